@@ -1,0 +1,16 @@
+package androidx.credentials;
+
+/**
+ * Every method here has an empty body, so a call changes no state.
+ */
+public final class e_2 {
+
+    public static void f() {
+    }
+
+    public static void g() {
+    }
+
+    public static void h() {
+    }
+}

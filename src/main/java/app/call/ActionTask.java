@@ -1,0 +1,48 @@
+package app.call;
+
+import androidx.appcompat.view.menu.h_2;
+import androidx.appcompat.widget.Toolbar;
+
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+/**
+ * kind fixes the type of target: 0 and 1 need a CallEngine, any other value a Toolbar. A mismatch
+ * throws ClassCastException.
+ */
+public final class ActionTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public ActionTask(final Object target, final int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                final CallEngine engine = (CallEngine) target;
+                // The cast assumes media is a WebRtcMediaController.
+                if (engine.media != null) {
+                    engine.logEvent("route ".concat(((WebRtcMediaController) engine.media).getCurrentAudioRoute()), null);
+                    engine.emitState();
+                }
+                break;
+            case 1:
+                final CallEngine engine2 = (CallEngine) target;
+                // false is passed straight to fetchIceServers.
+                engine2.fetchIceServers(false);
+                break;
+            default:
+                final Toolbar toolbar = (Toolbar) target;
+                // Does nothing when either reference is null.
+                final h_2 item = toolbar.M == null ? null : toolbar.M.b;
+                if (item != null) {
+                    item.collapseActionView();
+                }
+                break;
+        }
+    }
+}

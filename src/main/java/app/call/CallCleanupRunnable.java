@@ -1,0 +1,40 @@
+package app.call;
+
+import android.app.Activity;
+
+import dev.peldenex.gravity.MainActivity;
+import dev.peldenex.gravity.call.CallEngine;
+
+/**
+ * Removes all tiles, stops showing over the lock screen, and hands media release to the background
+ * queue. Each step is skipped when its target is null.
+ */
+public final class CallCleanupRunnable implements Runnable {
+    public final CallEngine callEngine;
+    public final TileHost onDone;
+    public final Activity activity;
+    // Media captured when this was scheduled, not read from the engine at run time.
+    public final CallEventListener mediaEngine;
+
+    public CallCleanupRunnable(CallEngine ce, TileManager tileManager, Activity activity, CallEventListener callEventListener) {
+        this.callEngine = ce;
+        this.onDone = tileManager;
+        this.activity = activity;
+        this.mediaEngine = callEventListener;
+    }
+
+    @Override
+    public final void run() {
+        TileHost tiles = this.onDone;
+        if (tiles != null) {
+            ((TileManager) tiles).removeAllTiles();
+        }
+        if (this.activity != null) {
+            MainActivity.setShowOverLockScreen(this.activity, false);
+        }
+        if (this.mediaEngine != null) {
+            // The release runs on backgroundQueue, not on the thread that runs this.
+            this.callEngine.backgroundQueue.post(new com.getcapacitor.u_2(this.callEngine, 2, this.mediaEngine));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+/**
+ * Kind 0 optionally starts the ongoing service and then refreshes the camera; any other kind
+ * applies the local audio flag.
+ */
+public final class CallStateTask implements Runnable {
+    public final int kind;
+    public final boolean enabled;
+    public final CallEngine session;
+
+    public CallStateTask(final int kind, final CallEngine session, final boolean enabled) {
+        this.kind = kind;
+        this.session = session;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                if (enabled) {
+                    session.startOngoingService();
+                }
+                session.updateCamera();
+                break;
+            default:
+                // The flag is stored even without media. The track, senders and state are touched
+                // only when media exists.
+                session.localAudioOn = enabled;
+                if (session.media != null) {
+                    if (((WebRtcMediaController) session.media).audioTrack != null) {
+                        ((WebRtcMediaController) session.media).audioTrack.setEnabled(enabled);
+                    }
+                    session.probeAllSenders();
+                    session.pushMediaState();
+                    session.emitState();
+                }
+                break;
+        }
+    }
+}

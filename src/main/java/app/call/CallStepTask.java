@@ -1,0 +1,73 @@
+package app.call;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+public final class CallStepTask implements Runnable {
+    public final int kind;
+    public final CallEngine call;
+
+    public CallStepTask(CallEngine call, int kind) {
+        this.kind = kind;
+        this.call = call;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 records the fgs refusal, kind 1 pushes callState to every peer, and any other
+        // kind asks the engine to stop an idle preview.
+        switch (kind) {
+            case 0: {
+                CallEngine engine = this.call;
+                engine.fgsStarted = false;
+                engine.logEvent("fgs refused", null);
+                return;
+            }
+            case 1: {
+                CallEngine engine = this.call;
+                CallEventListener listener = engine.media;
+                if (listener == null) {
+                    return;
+                }
+                int peerCount = 0;
+                try {
+                    // A zero or negative value means there is nothing to push. Any failure,
+                    // including a wrong controller type, aborts silently.
+                    peerCount = ((WebRtcMediaController) listener).callState;
+                    if (peerCount <= 0) return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+                // Iterates over a copy, so changes to the peers map during the callbacks cannot
+                // disturb the loop.
+                ArrayList peers = new ArrayList(engine.peers.values());
+                int peerIndex = 0;
+                int peerCountItem = peers.size();
+                while (peerIndex < peerCountItem) {
+                    Object peerObject = peers.get(peerIndex);
+                    ++peerIndex;
+                    CallEndpoint peer = (CallEndpoint) peerObject;
+                    int finalPeerCount = peerCount;
+                    // A failing peer is logged and skipped, so the remaining peers still get the
+                    // value.
+                    try {
+                        peer.onPeerCount(finalPeerCount);
+                    } catch (Throwable thrown) {
+                        Log.w("NativeCall", "setCaptureHeight " + peer.getLocalId() + ": " + thrown);
+                    }
+                }
+                return;
+            }
+            default: {
+                CallEngine engine = this.call;
+
+                engine.stopPreviewIfIdle();
+            }
+        }
+    }
+}

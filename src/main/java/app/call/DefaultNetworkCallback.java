@@ -1,0 +1,49 @@
+package app.call;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
+    public final NetworkMonitor2 monitor;
+
+    public DefaultNetworkCallback(NetworkMonitor2 monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+        // True only for cellular without wifi or ethernet. Null capabilities count as not
+        // mobile-only.
+        boolean mobileOnly = false;
+        if (capabilities != null) {
+            boolean hasCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+            boolean hasWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+            boolean hasEthernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+            mobileOnly = hasCellular && !hasWifi && !hasEthernet;
+        }
+        NetworkMonitor2 monitor2 = this.monitor;
+        // The result is stored in monitor.wifiOnly, and the listener work runs only when the value
+        // changes.
+        if (mobileOnly != monitor2.wifiOnly) {
+            monitor2.wifiOnly = mobileOnly;
+            androidx.credentials.playservices.n_2 listener = this.monitor.listener;
+            if (listener != null) {
+                try {
+                    // A failed cast or a failing stats run is caught and logged, so the callback
+                    // returns normally.
+                    WebRtcMediaController controller = (WebRtcMediaController) listener.a;
+                    LocalActionTask statsAction = controller.statsCollector;
+                    if (statsAction != null) {
+                        statsAction.run();
+                    }
+                } catch (Throwable t) {
+                    Log.w("NetworkMonitor", "listener: " + t);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.CallSession;
+import dev.peldenex.gravity.call.NetworkTypes;
+
+/** Decides whether a peer's network handoff needs an ICE restart, and logs the decision. */
+public final class HandoffReporter {
+    public final CallEngine call;
+    public final CallEndpoint peer;
+    public final String peerId;
+
+    public HandoffReporter(CallEngine call, CallEndpoint peer, String peerId) {
+        this.call = call;
+        this.peer = peer;
+        this.peerId = peerId;
+    }
+
+    public final void reportHandoff(String from, String to) {
+        CallEngine c = call;
+        // Ignores the report once the session is gone or the endpoint stored under from is a
+        // different one.
+        if (c.session == null || c.peers.get(from) != peer) return;
+        CallSession.PeerState ps = (CallSession.PeerState) c.session.peerStates.get(from);
+        if (ps == null) ps = CallSession.PeerState.NEW;
+        String want = peerId;
+        String wantNet = NetworkTypes.normalizeNetworkType(want);
+        int restart = 0;
+        // No restart while the peer is new, connecting or closed, or when the wanted network type
+        // does not normalize.
+        if (wantNet != null && ps != CallSession.PeerState.NEW
+                && ps != CallSession.PeerState.CONNECTING
+                && ps != CallSession.PeerState.CLOSED) {
+            String nt = NetworkTypes.normalizeNetworkType(to);
+            // With an unknown pair network only a failed or disconnected peer restarts; a vpn pair
+            // never restarts, and any other type restarts when it differs from the wanted one.
+            if (nt == null) {
+                if (ps == CallSession.PeerState.FAILED
+                        || ps == CallSession.PeerState.DISCONNECTED) {
+                    restart = 1;
+                }
+            } else if (!"vpn".equals(nt)) {
+                restart = !nt.equals(wantNet) ? 1 : 0;
+            }
+        }
+        c.logEvent("handoff peer=" + from + " want=" + (want == null ? "-" : want)
+                + " pair_net=" + (to == null ? "-" : to) + " state=" + ps.label
+                + " restart=" + restart, null);
+        if (restart != 0) peer.onReady();
+    }
+}

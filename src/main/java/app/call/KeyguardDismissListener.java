@@ -1,0 +1,28 @@
+package app.call;
+
+import android.app.KeyguardManager;
+
+import app.keyguard.KeyguardDismissAction;
+
+/** Runs the given action whenever the keyguard dismissal ends, whatever the outcome. */
+public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
+
+    public final KeyguardDismissAction onDismiss;
+
+    public KeyguardDismissListener(KeyguardDismissAction afterDismiss) {
+        onDismiss = afterDismiss;
+    }
+
+    @Override
+    public void onDismissSucceeded() { onDismiss.run(); }
+
+    /**
+     * A cancelled or failed dismissal runs the same action as success, so the action cannot tell
+     * the outcomes apart.
+     */
+    @Override
+    public void onDismissCancelled() { onDismiss.run(); }
+
+    @Override
+    public void onDismissError() { onDismiss.run(); }
+}

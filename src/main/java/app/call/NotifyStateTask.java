@@ -1,0 +1,52 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+import java.util.ArrayList;
+
+public final class NotifyStateTask implements Runnable {
+    public final int kind;
+    public final CallEngine session;
+
+    public NotifyStateTask(CallEngine session, int kind) {
+        this.session = session;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 stops screen share as "service". Any other kind pushes the network flag to every
+        // peer.
+        switch (this.kind) {
+            case 0:
+                this.session.stopScreenShare("service");
+                break;
+
+            default:
+                notifyServiceState();
+                break;
+        }
+    }
+
+    private void notifyServiceState() {
+        CallEngine engine = this.session;
+        if (engine.media == null) {
+            return;
+        }
+        CallEventListener media = engine.media;
+        boolean wifiOnly = false;
+        if (media != null) {
+            try {
+                // Any failure reading the flag, including a wrong media type, leaves it false.
+                wifiOnly = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
+            } catch (Throwable ignored) {
+            }
+        }
+        // Iterates over a copy, so changes to peers during the loop do not affect it.
+        for (CallEndpoint pc : new ArrayList<>(engine.peers.values())) {
+            pc.setScreenShare(wifiOnly);
+        }
+    }
+}

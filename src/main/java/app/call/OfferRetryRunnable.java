@@ -1,0 +1,35 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+
+/**
+ * Retries the offer to a peer, counting the attempt.
+ */
+public final class OfferRetryRunnable implements Runnable {
+    public final CallEngine engine;
+    public final CallEndpoint peer;
+    public final int attempt;
+
+    public OfferRetryRunnable(CallEngine engine, CallEndpoint peer, int attempt) {
+        this.engine = engine;
+        this.peer = peer;
+        this.attempt = attempt;
+    }
+
+    @Override
+    public final void run() {
+        CallEngine engine = this.engine;
+        CallEndpoint peer = this.peer;
+        int attempt = this.attempt;
+        // The retry is dropped when the peer was replaced under its id or is no longer connected.
+        if (engine.peers.get(peer.getLocalId()) != peer) return;
+        if (!peer.isConnected()) return;
+        String localId = peer.getLocalId();
+        // Scheduled with attempt 0, this logs and retries as n=1.
+        int attemptCount = attempt + 1;
+        engine.logEvent("offer_retry peer=" + localId + " n=" + attemptCount, null);
+        peer.hangUpAll();
+        engine.retryOffer(peer, attemptCount);
+    }
+}

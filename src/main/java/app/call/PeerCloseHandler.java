@@ -1,0 +1,66 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcPeer;
+
+import org.json.JSONObject;
+
+import tasks.LayoutRunnable;
+
+/** Signal handler for one peer; on close it also clears the engine's per-peer state. */
+public final class PeerCloseHandler implements SignalListener {
+    public PeerCloseHandler(CallEngine engine, WebRtcPeer peer, String peerId) {
+        this.engine = engine;
+        this.peer = peer;
+        this.peerId = peerId;
+    }
+    public final CallEngine engine;
+    public final WebRtcPeer peer;
+    public final String peerId;
+
+    @Override public final void close() {
+        CallEngine engine = this.engine;
+        // Removing from peers before the loop below means the count passed to setBitrate excludes
+        // this peer.
+        engine.peers.remove(peerId);
+        engine.peerTracks.remove(peerId);
+        engine.speakingLevels.remove(peerId);
+        engine.statsById.remove(peerId);
+        engine.seenPeers.remove(peerId);
+        engine.peerCounters.remove(peerId);
+        engine.peerStamps.remove(peerId);
+        engine.pendingPeers.remove(peerId);
+        engine.peerDetails.remove(peerId);
+        engine.peerNegotiations.remove(peerId);
+        engine.peerSeen.remove(peerId);
+        engine.peerRates.remove(peerId);
+        engine.iceStateCounts.remove(peerId);
+        // The peer is closed only after all of its engine state is removed.
+        peer.close();
+        // Each remaining endpoint receives the number of peers left.
+        for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
+        // The layout update is posted to mainQueue instead of running on the calling thread.
+        engine.mainQueue.post(new LayoutRunnable(engine, 2));
+    }
+
+    @Override public final void onReady() {
+        engine.logEvent("ice_restart peer=" + peerId, null);
+        // The ICE restart is logged before it is requested.
+        peer.restartIce();
+    }
+
+    @Override public final void onMessage(String type, JSONObject sig) {
+        CallEngine engine = this.engine;
+        String peerId = this.peerId;
+        WebRtcPeer peer = this.peer;
+        // An offer on an already negotiated peer is a renegotiation.
+        if ("offer".equals(type) && peer.negotiator.negotiated) {
+            engine.logEvent("renegotiate_in peer=" + peerId, null);
+        }
+        // Logs the codecs offered in each remote SDP.
+        if (sig.has("sdp")) engine.logEvent("sdp_remote " + type + " peer=" + peerId + " v=" + SdpCodecParser.extractCodecs(sig.optString("sdp", "")), null);
+        // The signal is always forwarded, whether or not either log line was written.
+        peer.handleSignal(type, sig);
+    }
+}

@@ -1,0 +1,23 @@
+package app.call;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+import dev.peldenex.gravity.call.IncomingCallActivity;
+
+public final class PulseAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    public final View view;
+
+    public PulseAnimationListener(View view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator a) {
+        int index = IncomingCallActivity.animatorIndex;
+        float p = ((Float) a.getAnimatedValue()).floatValue();
+        // scale pulses between 1.0 and 1.07 over one animation cycle
+        float s = 1f + 0.07f * (float) Math.sin(p * Math.PI);
+        view.setScaleX(s); view.setScaleY(s);
+    }
+}

@@ -1,0 +1,28 @@
+package app.call;
+
+public final class ReconnectPolicy {
+
+    public boolean connected;
+    public boolean hasPending;
+    public int count;
+    public boolean wasActive;
+    public long lastAttemptTime;
+    public boolean active;
+
+    /**
+     * Stores the current activity in wasActive, so each call compares against the previous one.
+     * refreshStatus is true on any change or when forced.
+     */
+    public final ReconnectDecision evaluate(long currentTime, boolean forceRefresh) {
+        boolean currentActive = active || hasPending;
+        boolean lastActive = wasActive;
+        // Attempt at most once every 30 seconds after going from active to inactive.
+        boolean shouldAttempt = lastActive && !currentActive && (lastAttemptTime < 0L || currentTime - lastAttemptTime >= 30_000L);
+        if (shouldAttempt) {
+            lastAttemptTime = currentTime;
+        }
+        wasActive = currentActive;
+        boolean refreshStatus = forceRefresh || currentActive != lastActive;
+        return new ReconnectDecision(currentActive, shouldAttempt, refreshStatus);
+    }
+}

@@ -1,0 +1,130 @@
+package app.call;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import dev.peldenex.gravity.call.CallEndpoint;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
+
+import java.util.Iterator;
+import java.util.UUID;
+
+import org.webrtc.MediaStreamTrack;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoTrack;
+
+import tasks.LayoutRunnable;
+
+/**
+ * Every path resolves the screen-share request: with a track id, with "media_unavailable", or with
+ * "no_session".
+ */
+public final class StartScreenShareTask implements Runnable {
+    public final boolean dualMode;
+    public final Intent intent;
+    public final CallEngine session;
+
+    public StartScreenShareTask(CallEngine session, boolean dualMode, Intent intent) {
+        this.session = session;
+        this.dualMode = dualMode;
+        this.intent = intent;
+    }
+
+    @Override
+    public final void run() {
+        CallEngine engine = this.session;
+        boolean dualMode = this.dualMode;
+        Intent intent = this.intent;
+        CallEventListener media = engine.media;
+        if (engine.session != null && media != null) {
+            WebRtcMediaController controller = (WebRtcMediaController) media;
+            MediaStreamTrack existing = controller.screenVideoTrack;
+            // Already sharing, so resolve with the existing track id and change nothing else.
+            if (existing != null) {
+                engine.resolveScreenShare(existing.id(), null);
+                return;
+            }
+            engine.screenStopping = dualMode;
+            engine.frameSeen = false;
+            ScreenCaptureListener listener = new ScreenCaptureListener(engine);
+            WebRtcMediaController controller2 = (WebRtcMediaController) media;
+            Context appContext = controller2.appContext;
+            PeerConnectionFactory factory = controller2.peerConnectionFactory;
+            VideoTrack track = controller2.screenVideoTrack;
+            if (track == null) {
+                try {
+                    controller2.screenCapturer =
+                            new ScreenCapturerAndroid(intent, listener);
+                    controller2.screenVideoSource = factory.createVideoSource(true);
+                    SurfaceTextureHelper helper =
+                            SurfaceTextureHelper.create("gv-screen",
+                                    controller2.eglBase.getEglBaseContext());
+                    controller2.screenSurfaceHelper = helper;
+                    controller2.screenCapturer.initialize(
+                            helper, appContext, controller2.screenVideoSource.getCapturerObserver());
+                    DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+                    // Scale so the longer side is at most 2560 px, keeping even dimensions.
+                    float scale = Math.min(1.0f, 2560f / Math.max(metrics.widthPixels, metrics.heightPixels));
+                    // For example 1440x3200 gives scale 0.8, which yields 1152x2560. & ~1 clears
+                    // the low bit, and the floor of 2 avoids a zero size.
+                    int w = Math.max(2, Math.round(metrics.widthPixels * scale) & ~1);
+                    int h = Math.max(2, Math.round(metrics.heightPixels * scale) & ~1);
+                    // Captures at 15 frames per second.
+                    controller2.screenCapturer.startCapture(w, h, 15);
+                    controller2.screenVideoTrack =
+                            factory.createVideoTrack("screen-" + UUID.randomUUID(),
+                                    controller2.screenVideoSource);
+                    controller2.screenVideoTrack.setEnabled(true);
+                    track = controller2.screenVideoTrack;
+                } catch (Exception e) {
+                    Log.w("WebRTCMedia", "startScreen: " + e);
+                    controller2.releaseScreenCapture();
+                    track = null;
+                }
+            }
+            // The failure path also releases callContext, just as the no-session path does.
+            if (track == null) {
+                engine.emitError("media_unavailable");
+                engine.resolveScreenShare(null, "media_unavailable");
+                engine.callContext.release();
+                return;
+            }
+            // The local screen track is keyed as "<localPid>/<trackId>" in the same map used for
+            // remote tracks.
+            engine.remoteVideoTracks.put(engine.localPid + "/" + track.id(), track);
+            try {
+                // A sink failure is ignored and the track is still published to peers.
+                track.addSink(engine.frameSink);
+            } catch (Exception e2) {
+                // ignore sink attach failure
+            }
+            Iterator<CallEndpoint> it = engine.peers.values().iterator();
+            while (it.hasNext()) {
+                CallEndpoint endpoint = (CallEndpoint) it.next();
+                endpoint.addRemoteTrack(track, engine.localPid, true);
+                engine.pushPeerState(endpoint, 0);
+            }
+            // Without dual mode the camera is turned off. screenPending remembers whether the
+            // camera had been wanted.
+            if (!dualMode) {
+                engine.screenPending = engine.cameraWanted;
+                engine.cameraWanted = false;
+                engine.updateCamera();
+            }
+            engine.pushMediaState();
+            engine.logEvent("screen_track id=" + track.id() + " dual=" + dualMode, null);
+            engine.resolveScreenShare(track.id(), null);
+            engine.emitState();
+            engine.mainQueue.post(new LayoutRunnable(engine, 2));
+            return;
+        }
+        // No session or no media controller: reject with "no_session" and release callContext.
+        session.resolveScreenShare(null, "no_session");
+        session.callContext.release();
+    }
+}

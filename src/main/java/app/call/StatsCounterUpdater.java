@@ -1,0 +1,53 @@
+package app.call;
+
+import dev.peldenex.gravity.call.CallEndpoint.EventSink;
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.CallEngine.CallStartCallback;
+import dev.peldenex.gravity.call.WebRtcPeer;
+import dev.peldenex.gravity.call.WebRtcPeer.VideoSizeSink;
+
+import java.util.Map;
+
+/**
+ * Stores a track's video frame size in the CallEngine's per-peer track table,
+ * keyed by [peerId, sid], and emits the engine state. Does nothing once the
+ * peer is closed.
+ */
+public final class StatsCounterUpdater implements Runnable {
+
+    public final VideoSizeSink target;
+    public final int width;
+    public final int height;
+
+    public StatsCounterUpdater(VideoSizeSink sink, int videoWidth, int videoHeight) {
+        target = sink;
+        width = videoWidth;
+        height = videoHeight;
+    }
+
+    @Override
+    public void run() {
+        VideoSizeSink localTarget = target;
+        int localWidth = width;
+        int localHeight = height;
+        // Sizes reported after the peer closes are ignored.
+        if (localTarget.owner.closed) return;
+        WebRtcPeer peer = localTarget.owner;
+        EventSink parent = peer.listener;
+        String peerId = localTarget.owner.peerId;
+        String sid = localTarget.trackId;
+        CallEngine engine = ((CallStartCallback) parent).engine;
+        Map<String, int[]> peerSizes = engine.peerTracks.get(peerId);
+        // Sizes are stored only for a peer and track already in the table; unknown entries are
+        // dropped, never created.
+        if (peerSizes == null) return;
+        int[] track = peerSizes.get(sid);
+        if (track == null) return;
+        // The shared array is updated in place, with index 0 for width and 1 for height, so
+        // readers of the table see the new size.
+        track[0] = localWidth;
+        track[1] = localHeight;
+        // State is emitted only after a size was actually written.
+        engine.emitState();
+    }
+}

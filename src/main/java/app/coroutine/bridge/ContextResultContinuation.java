@@ -1,0 +1,31 @@
+package app.coroutine.bridge;
+
+import continuations.BaseContextContinuation;
+import coroutines.Continuation;
+import coroutines.CoroutineContext;
+import results.ResultUtils;
+
+/**
+ * A continuation that runs in the given context. Its step throws if the
+ * result is a failure and otherwise returns the result unchanged.
+ */
+public final class ContextResultContinuation extends BaseContextContinuation {
+
+    //region - CONSTRUCTOR
+    public ContextResultContinuation(final Continuation _cont,
+                                     final CoroutineContext context) {
+        // The context goes to the base class, which answers context lookups for this continuation.
+        super(_cont, context);
+    }
+    //endregion
+
+    //region - IMPLEMENTATION
+    @Override
+    public final Object invokeSuspend(Object result) {
+        // A failure result throws here and never reaches the return; any other result passes
+        // through unchanged.
+        ResultUtils.throwOnFailure(result);
+        return result;
+    }
+    //endregion
+}

@@ -1,0 +1,63 @@
+package com.google.android.gms.internal.auth;
+
+import android.content.Context;
+
+import javax.annotation.Nullable;
+
+public final class e1_2 extends w1_2 {
+    public final Context a;
+    public final c2_2 b;
+
+    public e1_2(Context context, @Nullable c2_2 supplier) {
+        this.a = context;
+        this.b = supplier;
+    }
+
+    @Override
+    final public Context a() {
+        return this.a;
+    }
+
+    @Override
+    @Nullable
+    final public c2_2 b() {
+        return this.b;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        // Any w1_2 counts as equal when both accessor values match, not only an e1_2.
+        if (obj instanceof w1_2) {
+            w1_2 other = (w1_2) obj;
+            if (this.a.equals(other.a()) && this.b.equals(other.b())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hashCode = this.a.hashCode();
+        // Combines both hashes with the multiplier 1000003, as (h(a) ^ 1000003) * 1000003 ^ h(b).
+        // This must stay consistent with equals, which compares the same two fields.
+        return ((hashCode ^ 1000003) * 1000003) ^ this.b.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        String obj = this.a.toString();
+        String obj2 = this.b.toString();
+        StringBuilder sb = new StringBuilder();
+        sb.append("FlagsContext{context=");
+        sb.append(obj);
+        // The string labels field b as hermeticFileOverrides.
+        sb.append(", hermeticFileOverrides=");
+        sb.append(obj2);
+        sb.append("}");
+        return sb.toString();
+    }
+}

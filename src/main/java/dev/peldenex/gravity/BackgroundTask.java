@@ -1,0 +1,148 @@
+package dev.peldenex.gravity;
+
+import android.app.Activity;
+import android.util.Log;
+
+import app.call.CallEventListener;
+
+import components.ProvidedHolder;
+
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcPeer;
+
+import dialogs.DialogHolder;
+
+import inject.Provided;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+import threading.HandlerQueue;
+
+import ui.ActivityHolder;
+
+/** Runs one of several small tasks, selected by {@code taskType}. */
+public final class BackgroundTask implements Runnable {
+    public final int taskType;
+
+    public final Object payload1;
+
+    public final Object payload2;
+
+    public BackgroundTask(Object payload1, int taskType, Object payload2) {
+        this.taskType = taskType;
+        this.payload1 = payload1;
+        this.payload2 = payload2;
+    }
+
+    @Override
+    public final void run() {
+        switch (taskType) {
+            case 0: {
+                // Ring acknowledgement: POST {"token": jwt} to the given URL.
+                String backendUrl = (String) payload1;
+                String jwt = (String) payload2;
+                try {
+                    URL endpoint = new URL(backendUrl);
+                    HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
+                    try {
+                        conn.setRequestMethod("POST");
+                        // 10 s each for connecting and for reading the response.
+                        conn.setConnectTimeout(10000);
+                        conn.setReadTimeout(10000);
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Content-Type", "application/json");
+
+                        JSONObject body = new JSONObject();
+                        body.put("token", jwt);
+
+                        byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
+                        try (OutputStream os = conn.getOutputStream()) {
+                            os.write(payload);
+                        }
+                        // Reading the status completes the request. A non-200 reply is only
+                        // logged, never retried.
+                        int code = conn.getResponseCode();
+                        if (code != 200) {
+                            Log.w("CallNotifier", "ring ack HTTP " + code);
+                        }
+                    } finally {
+                        // This runs on success and on failure alike, so the connection is always
+                        // released.
+                        conn.disconnect();
+                    }
+                } catch (Exception e) {
+                    // Network and JSON failures end here, and the ack is not retried.
+                    cn.jpush.android.ab.g.c("ring ack failed: ", "CallNotifier", e);
+                }
+                return;
+            }
+            case 1: {
+                DialogHolder holder = (DialogHolder) payload1;
+                Activity actImpl = (ActivityHolder) payload2;
+                // State is reset only when a dialog was showing. If the activity is finishing or
+                // destroyed, the dialog is dropped without dismiss().
+                if (holder.dialog != null && holder.dialog.isShowing()) {
+                    if (!actImpl.isFinishing() && !actImpl.isDestroyed()) {
+                        holder.dialog.dismiss();
+                    }
+                    holder.dialog = null;
+                    holder.dismissed = false;
+                    holder.showing = false;
+                }
+                return;
+            }
+            case 2: {
+                ProvidedHolder holder = (ProvidedHolder) payload1;
+                Provided provided = (Provided) payload2;
+                // Checked outside the lock, so a second provide() throws before taking it.
+                if (holder.value != ProvidedHolder.UNSET) {
+                    throw new IllegalStateException("provide() can be called only once.");
+                }
+                synchronized (holder) {
+                    // The pending slot is cleared and the value set under the holder's lock.
+                    holder.pending = null;
+                    holder.value = provided;
+                }
+                return;
+            }
+            case 3: {
+                CallEngine self = (CallEngine) payload1;
+                CallEventListener listener = (CallEventListener) payload2;
+                // The listener is handed to the engine's background queue rather than run here.
+                self.backgroundQueue.post(
+                        new org.webrtc.c0_2(self, 2, listener));
+                return;
+            }
+            case 4: {
+                CallEngine self = (CallEngine) payload1;
+                NativeCallPlugin.CallHolder ch = (NativeCallPlugin.CallHolder) payload2;
+                com.getcapacitor.f_2 call = self.cancelPreview;
+                HandlerQueue handler = self.backgroundQueue;
+                NativeCallPlugin.CallHolder prev = self.pendingScreenCall;
+                // Only one screen-call request is pending at a time, and the earlier one is
+                // rejected with "cancelled".
+                if (prev != null) prev.call.reject("cancelled", "cancelled");
+                self.pendingScreenCall = ch;
+                // Cancelling before re-posting restarts the timer, so cancelPreview runs 15000 ms
+                // after the latest request only.
+                handler.cancel(call);
+                handler.postDelayed(call, 15000);
+                return;
+            }
+            default: {
+                WebRtcPeer.PeerObserver self = (WebRtcPeer.PeerObserver) payload1;
+                JSONObject c = (JSONObject) payload2;
+                // ICE candidates arriving after the peer is closed are dropped.
+                if (!self.owner.closed) {
+                    self.owner.listener.onIce(self.owner.peerId, "ice", c);
+                }
+                return;
+            }
+        }
+    }
+}

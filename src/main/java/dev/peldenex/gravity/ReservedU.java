@@ -1,0 +1,7 @@
+package dev.peldenex.gravity;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ReservedU {
+}
