@@ -2,10 +2,14 @@ package app.call;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import dev.peldenex.gravity.call.IncomingCallActivity;
 
 /** Pads the view by the system bar insets plus a fixed margin scaled by the display density. */
-public final class InsetsPadding implements g0.s_2 {
+public final class InsetsPadding implements OnApplyWindowInsetsListener {
     public final float scale;
 
     public InsetsPadding(float scale) {
@@ -13,16 +17,16 @@ public final class InsetsPadding implements g0.s_2 {
     }
 
     @Override
-    public final g0.m0_2 a(View view, g0.m0_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         int state = IncomingCallActivity.state;
-        y.b_2 systemBars = insets.a.f(7);
-        // Left and right padding are kept. For example, scale 2.0 and systemBars.b of 24 give a
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        // Left and right padding are kept. For example, scale 2.0 and systemBars.top of 24 give a
         // top padding of 44 * 2 + 24 = 112.
         view.setPadding(
             view.getPaddingLeft(),
-            Math.round(44.0F * scale) + systemBars.b,
+            Math.round(44.0F * scale) + systemBars.top,
             view.getPaddingRight(),
-            Math.round(scale * 28.0F) + systemBars.d
+            Math.round(scale * 28.0F) + systemBars.bottom
         );
         // The insets object is passed on unchanged.
         return insets;

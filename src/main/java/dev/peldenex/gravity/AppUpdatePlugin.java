@@ -16,7 +16,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import c.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 import cn.jiguang.a.b_2;
 import cn.jiguang.av.x_2;

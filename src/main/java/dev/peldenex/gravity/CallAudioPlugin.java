@@ -22,7 +22,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import result.ActivityResult;
+import androidx.activity.result.ActivityResult;
 
 import dev.peldenex.gravity.call.CallEngine;
 
@@ -96,11 +96,11 @@ public class CallAudioPlugin extends Plugin {
         }
         // An OK result and its data are both needed; the service gets them as the resultCode and
         // resultData extras.
-        if (result.resultCode == Activity.RESULT_OK && result.data != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Context ctx = getContext();
             Intent svc = new Intent(ctx, ScreenCastService.class);
-            svc.putExtra("resultCode", result.resultCode);
-            svc.putExtra("resultData", result.data);
+            svc.putExtra("resultCode", result.getResultCode());
+            svc.putExtra("resultData", result.getData());
             ServiceStarter.start(ctx, svc);
             call.resolve();
         } else {

@@ -19,7 +19,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import dev.peldenex.gravity.call.CallEngine;
 import m1.CallStopAction;
-import v.ServiceStarter;
+import compat.ServiceStarter;
 
 import app.call.CallStateTask;
 import app.call.CallStepTask;

@@ -16,7 +16,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import v.ServiceStarter;
+import compat.ServiceStarter;
 
 /**
  * Capacitor surface: JS starts/updates/stops PresenceLocationService.

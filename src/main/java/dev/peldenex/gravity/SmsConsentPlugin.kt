@@ -8,9 +8,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
-import c.a_2
-import c.c_2
-import c.j_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import cn.jiguang.av.z_2
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -22,7 +23,6 @@ import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
-import d.d_2
 
 /**
  * Captures an incoming SMS through the SMS User Consent API and offers phone-number hints
@@ -120,7 +120,7 @@ class SmsConsentPlugin : Plugin() {
         try {
             // If registration fails, hintLauncher stays null and hint requests report unavailable.
             hintLauncher = bridge.registerForActivityResult(
-                d_2(),
+                ActivityResultContracts.StartIntentSenderForResult(),
                 { result -> onPhoneHint(result) },
             )
         } catch (e: Throwable) {
@@ -144,24 +144,24 @@ class SmsConsentPlugin : Plugin() {
 
     /** Consent activity result: settles the SMS capture. */
     @ActivityCallback
-    private fun onConsent(call: PluginCall?, result: a_2) {
+    private fun onConsent(call: PluginCall?, result: ActivityResult) {
         if (call == null) return
         // A cancelled or failed consent still resolves with available true but no message.
-        val message = if (result.a == Activity.RESULT_OK) {
-            result.b?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
+        val message = if (result.resultCode == Activity.RESULT_OK) {
+            result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
         } else null
         settle(message)
     }
 
     /** Phone-number hint result, settled independently of [pending]. */
-    private fun onPhoneHint(result: a_2) {
+    private fun onPhoneHint(result: ActivityResult) {
         // Results with no waiting call are ignored; clearing hintCall first means one result
         // resolves it only once.
         val call = hintCall ?: return
         hintCall = null
-        val number = if (result.a == Activity.RESULT_OK && result.b != null) {
+        val number = if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             try {
-                Identity.getSignInClient(activity).getPhoneNumberFromIntent(result.b)
+                Identity.getSignInClient(activity).getPhoneNumberFromIntent(result.data)
             } catch (e: Throwable) {
                 Log.i(TAG, "phone hint parse failed: ${e.message}")
                 null
@@ -186,7 +186,7 @@ class SmsConsentPlugin : Plugin() {
             // launch throws.
             hintCall = call
             call.setKeepAlive(true)
-            launcher.a(j_2(intent.intentSender, null, 0, 0))
+            launcher.launch(IntentSenderRequest.Builder(intent.intentSender).build())
         } catch (e: Throwable) {
             hintCall = null
             call.resolve(JSObject().put("available", false))
@@ -199,7 +199,7 @@ class SmsConsentPlugin : Plugin() {
     }
 
     private var hintCall: PluginCall? = null
-    private var hintLauncher: c_2<j_2>? = null
+    private var hintLauncher: ActivityResultLauncher<IntentSenderRequest>? = null
 
     companion object {
         private const val TAG = "SmsConsent"

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.webrtc.SurfaceViewRenderer;
 
-import support.ServiceStarter;
+import compat.ServiceStarter;
 
 import viewsupport.PulseAnimatorListener;
 import viewsupport.ViewCompatHelper;
