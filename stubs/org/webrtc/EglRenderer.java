@@ -1,0 +1,78 @@
+// Stands in for the WebRTC engine (org.webrtc): a renderer that keeps its settings and draws nothing.
+package org.webrtc;
+
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+/** Frames arrive on the caller's thread; a frame listener gets one blank bitmap of the frame's size. */
+public class EglRenderer implements VideoSink {
+    public interface FrameListener {
+        void onFrame(Bitmap frame);
+    }
+
+    public final String name;
+    public EglBase.Context eglContext;
+    public SurfaceTexture surface;
+    public boolean mirror;
+    public float layoutAspectRatio;
+    private final Map<FrameListener, Float> frameListeners = new ConcurrentHashMap<>();
+
+    public EglRenderer(String name) {
+        this.name = name;
+    }
+
+    public void init(EglBase.Context sharedContext, int[] configAttributes, RendererCommon.GlDrawer drawer) {
+        eglContext = sharedContext;
+    }
+
+    public void createEglSurface(SurfaceTexture surfaceTexture) {
+        surface = surfaceTexture;
+    }
+
+    public void releaseEglSurface(Runnable completionCallback) {
+        surface = null;
+        completionCallback.run();
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public void setLayoutAspectRatio(float layoutAspectRatio) {
+        this.layoutAspectRatio = layoutAspectRatio;
+    }
+
+    public void addFrameListener(FrameListener listener, float scale) {
+        frameListeners.put(listener, scale);
+    }
+
+    public void removeFrameListener(FrameListener listener) {
+        frameListeners.remove(listener);
+    }
+
+    @Override
+    public void onFrame(VideoFrame frame) {
+        if (eglContext == null) return;
+        for (Map.Entry<FrameListener, Float> e : frameListeners.entrySet()) {
+            if (frameListeners.remove(e.getKey()) == null) continue;
+            int width = (int) (frame.getRotatedWidth() * e.getValue());
+            int height = (int) (frame.getRotatedHeight() * e.getValue());
+            e.getKey().onFrame(width > 0 && height > 0 ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : null);
+        }
+    }
+
+    public void release() {
+        d(this, new CountDownLatch(1));
+    }
+
+    /** The release step under the name R8 gave it in the app's build (GravityTask calls it). */
+    public static void d(EglRenderer renderer, CountDownLatch done) {
+        renderer.eglContext = null;
+        renderer.frameListeners.clear();
+        done.countDown();
+    }
+}

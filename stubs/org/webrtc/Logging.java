@@ -1,0 +1,6 @@
+// Stands in for the WebRTC engine (org.webrtc): log severities.
+package org.webrtc;
+
+public class Logging {
+    public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
+}

@@ -1,0 +1,4 @@
+// Stands in for the WebRTC engine (org.webrtc): an encoder; it encodes nothing.
+package org.webrtc;
+
+public interface VideoEncoder {}
