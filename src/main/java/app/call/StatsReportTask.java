@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.stats.StatsFormatter;
+import app.gravity.GravityUtils;
 import dev.peldenex.gravity.call.AudioWatchdog;
 import dev.peldenex.gravity.call.CallEndpoint;
 import dev.peldenex.gravity.call.CallEngine;
@@ -161,32 +161,32 @@ public final class StatsReportTask implements Runnable {
                 // A count going from 3 to 5 is no change, while 0 to 1 is. A missing field reads
                 // as -1, which differs from 0.
                 boolean anomalies = previous == null
-                        || StatsFormatter.isStringChanged(previous, statsJson, "outCodec")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "inCodec")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "outEncoder")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "inDecoder")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "outLimit")
+                        || GravityUtils.isStringChanged(previous, statsJson, "outCodec")
+                        || GravityUtils.isStringChanged(previous, statsJson, "inCodec")
+                        || GravityUtils.isStringChanged(previous, statsJson, "outEncoder")
+                        || GravityUtils.isStringChanged(previous, statsJson, "inDecoder")
+                        || GravityUtils.isStringChanged(previous, statsJson, "outLimit")
                         || previous.optDouble("outWidth", -1) != statsJson.optDouble("outWidth", -1)
                         || previous.optDouble("outHeight", -1) != statsJson.optDouble("outHeight", -1)
-                        || StatsFormatter.isStringChanged(previous, statsJson, "localType")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "remoteType")
-                        || StatsFormatter.isStringChanged(previous, statsJson, "relayProtocol")
+                        || GravityUtils.isStringChanged(previous, statsJson, "localType")
+                        || GravityUtils.isStringChanged(previous, statsJson, "remoteType")
+                        || GravityUtils.isStringChanged(previous, statsJson, "relayProtocol")
                         || !java.util.Objects.equals(
-                        StatsFormatter.getRelayAddress(previous),
-                        StatsFormatter.getRelayAddress(statsJson))
-                        || StatsFormatter.isNumberChanged(previous, statsJson, "availableOutKbps")
-                        || StatsFormatter.isNumberChanged(previous, statsJson, "outKbps")
-                        || StatsFormatter.bucketLarge(previous.optDouble("rttMs", -1))
-                        != StatsFormatter.bucketLarge(statsJson.optDouble("rttMs", -1))
-                        || StatsFormatter.isNumberChanged(previous, statsJson, "outRetransKbps")
+                        GravityUtils.getRelayAddress(previous),
+                        GravityUtils.getRelayAddress(statsJson))
+                        || GravityUtils.isNumberChanged(previous, statsJson, "availableOutKbps")
+                        || GravityUtils.isNumberChanged(previous, statsJson, "outKbps")
+                        || GravityUtils.bucketLarge(previous.optDouble("rttMs", -1))
+                        != GravityUtils.bucketLarge(statsJson.optDouble("rttMs", -1))
+                        || GravityUtils.isNumberChanged(previous, statsJson, "outRetransKbps")
                         || signOf(previous.optDouble("outPliCount", -1))
                         != signOf(statsJson.optDouble("outPliCount", -1))
                         || signOf(previous.optDouble("inFecPackets", -1))
                         != signOf(statsJson.optDouble("inFecPackets", -1))
-                        || StatsFormatter.bucketSmall(previous.optDouble("inLossPct", -1))
-                        != StatsFormatter.bucketSmall(statsJson.optDouble("inLossPct", -1))
-                        || StatsFormatter.bucketSmall(previous.optDouble("outLossPct", -1))
-                        != StatsFormatter.bucketSmall(statsJson.optDouble("outLossPct", -1));
+                        || GravityUtils.bucketSmall(previous.optDouble("inLossPct", -1))
+                        != GravityUtils.bucketSmall(statsJson.optDouble("inLossPct", -1))
+                        || GravityUtils.bucketSmall(previous.optDouble("outLossPct", -1))
+                        != GravityUtils.bucketSmall(statsJson.optDouble("outLossPct", -1));
                 // After the first samples, an unchanged snapshot within a minute is not logged again.
                 if (!warmedUp || !recent || anomalies) {
                     // The baseline and time advance only when a line is written, so the next

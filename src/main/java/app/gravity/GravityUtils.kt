@@ -1,6 +1,7 @@
 package app.gravity
 
 import android.view.View
+import androidx.savedstate.SavedStateRegistryOwner
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.b_2
 import com.google.android.gms.common.api.l_2
@@ -110,6 +111,7 @@ open class GravityUtils : o_2,
          * A missing key reads as null, so present against missing counts as changed and missing on
          * both sides does not.
          */
+        @JvmStatic
         fun isStringChanged(before: JSONObject, now: JSONObject, key: String): Boolean {
             val a = before.optString(key, null)
             val b = now.optString(key, null)
@@ -117,11 +119,11 @@ open class GravityUtils : o_2,
         }
 
         /**
-         * l_2 is chosen when c is set and plain b_2 otherwise; both are returned as b_2.
+         * l_2 is chosen when resolution is set and plain b_2 otherwise; both are returned as b_2.
          */
         fun Status.toApiException(): b_2 {
             return when {
-                (this.c != null) -> l_2(this)
+                (this.resolution != null) -> l_2(this)
                 else -> b_2(this)
             }
         }
@@ -136,15 +138,15 @@ open class GravityUtils : o_2,
             return when {
                 !clazz.isPrimitive -> clazz
                 else -> when (clazz.name) {
-                    "int" -> java.lang.Integer::class.java
-                    "boolean" -> java.lang.Boolean::class.java
-                    "float" -> java.lang.Float::class.java
-                    "long" -> java.lang.Long::class.java
-                    "double" -> java.lang.Double::class.java
-                    "void" -> java.lang.Void::class.java
-                    "short" -> java.lang.Short::class.java
-                    "char" -> java.lang.Character::class.java
-                    "byte" -> java.lang.Byte::class.java
+                    "int" -> Int::class.javaObjectType
+                    "boolean" -> Boolean::class.javaObjectType
+                    "float" -> Float::class.javaObjectType
+                    "long" -> Long::class.javaObjectType
+                    "double" -> Double::class.javaObjectType
+                    "void" -> Void::class.java
+                    "short" -> Short::class.javaObjectType
+                    "char" -> Char::class.javaObjectType
+                    "byte" -> Byte::class.javaObjectType
 
                     else -> clazz
                 }
@@ -193,6 +195,7 @@ open class GravityUtils : o_2,
          * Examples: -0.5 gives -1, 0.5 gives 0, 4.9 gives 1, 10 gives 3, 25 gives 4. NaN fails
          * every comparison and lands in 4.
          */
+        @JvmStatic
         fun bucketSmall(x: Double): Int = when {
             (x < 0.0) -> -1
             (x < 1.0) -> 0
@@ -206,6 +209,7 @@ open class GravityUtils : o_2,
          * is 1.5 and changed, 10 to 14 is 1.4 and not. Both values are at least 1 in that branch,
          * so the division never divides by zero.
          */
+        @JvmStatic
         fun isNumberChanged(before: JSONObject, now: JSONObject, key: String): Boolean {
             val a = before.optDouble(key, -1.0)
             val b = now.optDouble(key, -1.0)
@@ -224,6 +228,7 @@ open class GravityUtils : o_2,
          * relayProtocol takes precedence over remoteType. Either branch can still return null when
          * its address key is absent.
          */
+        @JvmStatic
         fun getRelayAddress(browseState: JSONObject): String? {
             return if (browseState.has("relayProtocol")) {
                 browseState.optString("localAddress", null)
@@ -237,6 +242,7 @@ open class GravityUtils : o_2,
         /**
          * Examples: 49 gives 0, 150 gives 2, 400 gives 3. NaN also gives 3.
          */
+        @JvmStatic
         fun bucketLarge(y: Double): Int = when {
             (y < 0.0) -> -1
             (y < 50.0) -> 0

@@ -72,9 +72,9 @@ class ParcelUtils : Clock,
             return timeout.sink(OutputStreamSink(getOutputStream(), timeout))
         }
         fun setResultOrException(status: Status, r: Any?, listener: TaskCompletion) {
-            // When status.b() is true, r is delivered even if it is null. Otherwise the task fails
-            // with the exception built from status.
-            if (status.b()) {
+            // When status.isSuccess is true, r is delivered even if it is null. Otherwise the task
+            // fails with the exception built from status.
+            if (status.isSuccess) {
                 listener.setResult(r)
             } else {
                 listener.setException(status.toApiException())
@@ -143,6 +143,7 @@ class ParcelUtils : Clock,
             }
         }
 
+        @JvmStatic
         fun Parcel.writeParcelable(fieldId: Int, p: Parcelable?, parcelableFlags: Int, writeNull: Boolean) {
             if (p == null) {
                 if (writeNull) writeSmallHeader(fieldId, 0)
@@ -153,6 +154,7 @@ class ParcelUtils : Clock,
             }
         }
 
+        @JvmStatic
         fun Parcel.writeString(fieldId: Int, content: String?, writeNull: Boolean) {
             if (content == null) {
                 if (writeNull) writeSmallHeader(fieldId, 0)
@@ -227,6 +229,7 @@ class ParcelUtils : Clock,
             }
         }
 
+        @JvmStatic
         fun Parcel.writeObjectHeader(fieldId: Int): Int {
             // The upper 16 bits all set mark that the real length follows in the next int. For
             // example, fieldId 3 becomes 0xFFFF0003.
@@ -237,6 +240,7 @@ class ParcelUtils : Clock,
             return dataPosition()
         }
 
+        @JvmStatic
         fun Parcel.finishObjectHeader(rewindable: Int) {
             val end = dataPosition()
             // The length slot is the 4-byte int directly before rewindable. The position is
@@ -246,6 +250,7 @@ class ParcelUtils : Clock,
             setDataPosition(end)
         }
 
+        @JvmStatic
         fun Parcel.writeSmallHeader(
             fieldId: Int,
             len: Int,

@@ -5,35 +5,35 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.zzd;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.logging.Logger;
 
-import exceptions.ApiExceptionUtils;
-import logging.TagLogger;
+import app.gravity.GravityUtils;
 import tasks.TaskResultSource;
 
 public final class c_2 extends com.google.android.gms.common.api.g {
     public static final com.google.android.gms.common.api.a_2 a = new com.google.android.gms.common.api.a_2("GoogleAuthService.API", new f6(), new com.google.android.gms.common.api.a_2.g());
-    public static final TagLogger b = zzd.zza("GoogleAuthServiceClient");
+    public static final Logger b = zzd.zza("GoogleAuthServiceClient");
 
     public c_2(Context context, com.google.android.gms.common.api.a_2 api, com.google.android.gms.common.api.a_2.d_2 options, com.google.android.gms.common.api.g.a_2 settings) {
         super(context, api, options, settings);
     }
 
     /**
-     * Completes the task from a Status. When status.b() holds, the parcelable becomes the result;
-     * otherwise the status is turned into an exception.
+     * Completes the task from a Status. When status.isSuccess() holds, the parcelable becomes the
+     * result; otherwise the status is turned into an exception.
      */
     public static void a(Status status, Parcelable parcelable, TaskResultSource completer) {
         boolean completed;
-        if (status.b()) {
+        if (status.isSuccess()) {
             completed = completer.trySetResult(parcelable);
         } else {
-            completed = completer.trySetException(ApiExceptionUtils.toApiException(status));
+            completed = completer.trySetException(GravityUtils.Companion.toApiException(status));
         }
         // The trySet calls return false if the task already finished, so a second completion only
         // logs a warning instead of throwing.
         if (!completed) {
             Object[] args = new Object[0];
-            b.warn("The task is already complete.", args);
+            b.w("The task is already complete.", args);
         }
     }
 }

@@ -26,11 +26,11 @@ public final class d0_2 extends ParcelableBase {
     public final void writeToParcel(Parcel parcel, int i) {
         // Field ids 1 to 3 must match the cases read back in e0_2. The version is written as a
         // 4-byte int behind a small header.
-        int header = ParcelUtils.beginObjectHeader(20293, parcel);
+        int header = ParcelUtils.writeObjectHeader(parcel, 20293);
         ParcelUtils.writeSmallHeader(parcel, 1, 4);
         parcel.writeInt(this.a);
         ParcelUtils.writeString(parcel, 2, this.b, false);
         ParcelUtils.writeParcelable(parcel, 3, this.c, i, false);
-        ParcelUtils.finishObjectHeader(header, parcel);
+        ParcelUtils.finishObjectHeader(parcel, header);
     }
 }

@@ -18,7 +18,7 @@ public final class d6_2 implements com.google.android.gms.common.api.internal.n_
     }
 
     @Override
-    public final void accept(Object client, Object completion) {
+    public final void accept(Object client, Object completion) throws android.os.RemoteException {
         x5_2 authClient = (x5_2) client;
         TaskResultSource taskSource = (TaskResultSource) completion;
         c6_2 service = (c6_2) authClient.getService();

@@ -17,9 +17,9 @@ public final class d_2 extends com.google.android.gms.common.api.internal.c_2 {
     }
 
     @Override
-    public final void doExecute(com.google.android.gms.common.api.a_2.b_2 anyClient) {
+    public final void doExecute(com.google.android.gms.common.api.a_2.b_2 anyClient) throws android.os.RemoteException {
         ((zze) ((n_2) anyClient).getService()).zzf(this.a);
-        setResult((com.google.android.gms.common.api.m_2) new k_2(Status.e));
+        setResult((com.google.android.gms.common.api.m_2) new k_2(Status.RESULT_SUCCESS));
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class e2_2 implements c2_2, com.google.android.gms.common.api.inter
     public static final e2_2 a = new e2_2();
 
     @Override
-    final public void accept(Object client, Object completion) {
+    final public void accept(Object client, Object completion) throws android.os.RemoteException {
         g0_2 serviceClient = (g0_2) client;
         TaskResultSource taskSource = (TaskResultSource) completion;
         n0_2 callback = new n0_2(taskSource);

@@ -14,7 +14,7 @@ public final class e6 implements com.google.android.gms.common.api.internal.n_2 
     }
 
     @Override
-    public final void accept(Object client, Object completion) {
+    public final void accept(Object client, Object completion) throws android.os.RemoteException {
         x5_2 authClient = (x5_2) client;
         TaskResultSource taskSource = (TaskResultSource) completion;
         j6 callback = new j6(taskSource);

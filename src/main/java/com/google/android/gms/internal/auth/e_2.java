@@ -13,8 +13,8 @@ public final class e_2 extends i_2 {
 
     @Override
     public final void zzb(Account account) {
-        // A null account gives status m_2.a instead of Status.e, still paired with the null
-        // account.
-        this.a.setResult(new j_2(account != null ? Status.e : m_2.a, account));
+        // A null account gives status m_2.a instead of Status.RESULT_SUCCESS, still paired with the
+        // null account.
+        this.a.setResult(new j_2(account != null ? Status.RESULT_SUCCESS : m_2.a, account));
     }
 }

@@ -22,7 +22,7 @@ public final class f1_2 implements com.google.android.gms.common.api.internal.n_
     }
 
     @Override
-    public final void accept(Object client, Object completion) {
+    public final void accept(Object client, Object completion) throws android.os.RemoteException {
         w0_2 request = (w0_2) this.a;
         x5_2 authClient = (x5_2) client;
         TaskResultSource taskSource = (TaskResultSource) completion;

@@ -1,0 +1,4 @@
+// Stand-in for Play services' ConnectionCallbacks under its R8 name: only the type is used.
+package com.google.android.gms.common.api.internal;
+
+public interface d_2 {}

@@ -1,0 +1,12 @@
+// Stand-in for firebase-encoders' EncodingException under the name app.json uses.
+package encoders;
+
+public final class EncodingException extends RuntimeException {
+    public EncodingException(String message) {
+        super(message);
+    }
+
+    public EncodingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

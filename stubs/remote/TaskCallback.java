@@ -1,0 +1,15 @@
+// Stand-in for a Play services task callback binder as app.gravity uses it: Play services
+// answers through it to complete the task. Play services cannot be bound here, so nothing calls it.
+package remote;
+
+import android.os.Binder;
+
+import tasks.TaskCompletion;
+
+public final class TaskCallback extends Binder {
+    public final TaskCompletion task;
+
+    public TaskCallback(TaskCompletion task) {
+        this.task = task;
+    }
+}
