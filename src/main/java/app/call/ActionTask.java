@@ -27,7 +27,7 @@ public final class ActionTask implements Runnable {
                 // The cast assumes media is a WebRtcMediaController.
                 if (engine.media != null) {
                     engine.logEvent("route ".concat(((WebRtcMediaController) engine.media).getCurrentAudioRoute()), null);
-                    engine.emitState();
+                    engine.publishState();
                 }
                 break;
             case 1:

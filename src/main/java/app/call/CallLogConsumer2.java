@@ -23,7 +23,7 @@ public final class CallLogConsumer2 implements Consumer {
         String line = (String) o;
         WebrtcLogPatterns.ParseState s = state;
         // Reference comparison: only the state object currently installed on the call is accepted.
-        if (call.bweLog != s) return;   // ignore lines for a state that is no longer current
+        if (call.bweCollector != s) return;   // ignore lines for a state that is no longer current
         synchronized (s) {
             // the key is the second space-separated word, or the whole line without a space
             int sp = line.indexOf(' ');
@@ -48,6 +48,6 @@ public final class CallLogConsumer2 implements Consumer {
             s.counts.put(pfx, pseen + 1);
         }
         // Logged outside the lock.
-        call.logDiag(line, null);
+        call.report(line, null);
     }
 }

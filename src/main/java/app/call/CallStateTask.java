@@ -23,21 +23,21 @@ public final class CallStateTask implements Runnable {
         switch (kind) {
             case 0:
                 if (enabled) {
-                    session.startOngoingService();
+                    session.startForegroundService();
                 }
                 session.updateCamera();
                 break;
             default:
                 // The flag is stored even without media. The track, senders and state are touched
                 // only when media exists.
-                session.localAudioOn = enabled;
+                session.micWanted = enabled;
                 if (session.media != null) {
                     if (((WebRtcMediaController) session.media).audioTrack != null) {
                         ((WebRtcMediaController) session.media).audioTrack.setEnabled(enabled);
                     }
-                    session.probeAllSenders();
-                    session.pushMediaState();
-                    session.emitState();
+                    session.logAllSenders();
+                    session.publishLocalMedia();
+                    session.publishState();
                 }
                 break;
         }

@@ -24,7 +24,7 @@ public final class CallStepTask implements Runnable {
         switch (kind) {
             case 0: {
                 CallEngine engine = this.call;
-                engine.fgsStarted = false;
+                engine.foregroundServiceStarted = false;
                 engine.logEvent("fgs refused", null);
                 return;
             }
@@ -66,7 +66,7 @@ public final class CallStepTask implements Runnable {
             default: {
                 CallEngine engine = this.call;
 
-                engine.stopPreviewIfIdle();
+                engine.stopPreview();
             }
         }
     }

@@ -28,14 +28,14 @@ public final class HandleMessageTask implements Runnable {
         if (this.generation == socket.generation) {
             if (!socket.closed) {
                 CallRef call = socket.call;
-                if (call.call.request != null) {
+                if (call.call.joinRequest != null) {
                     String type = this.message.optString("type", "");
                     // Hello and state messages, and any message whose call_id matches the current
                     // call, mark the call as recovering.
                     if ("call_ws_hello".equals(type) || "call_state".equals(type) || "call_state_pending".equals(type)) {
                         call.call.recovering = true;
                     } else {
-                        String id = call.call.request.callId;
+                        String id = call.call.joinRequest.callId;
                         if (id != null && id.equals(this.message.optString("call_id", ""))) {
                             call.call.recovering = true;
                         }
@@ -46,7 +46,7 @@ public final class HandleMessageTask implements Runnable {
                     // The local identity is taken from a hello only while no session exists and
                     // myUserId is still unset.
                     if (call.call.session == null) {
-                        if (call.call.myUserId == null) {
+                        if (call.call.myId == null) {
                             if ("call_ws_hello".equals(type)) {
                                 String pid = this.message.optString("participant", "");
                                 String userId = this.message.optString("user_id", "");
@@ -61,35 +61,35 @@ public final class HandleMessageTask implements Runnable {
                                     id2 = userId;
                                 }
                                 if (!id2.isEmpty()) {
-                                    call.call.myUserId = id2;
+                                    call.call.myId = id2;
                                     // If the hello carries no participant, the local pid is built
                                     // from the user id and the current device id.
-                                    call.call.localPid = pid.isEmpty() ? androidx.emoji2.text.o_2.f(id2, call.call.deviceId) : pid;
+                                    call.call.myPid = pid.isEmpty() ? androidx.emoji2.text.o_2.f(id2, call.call.deviceId) : pid;
                                     CallEngine engine = call.call;
-                                    String localPid = call.call.localPid;
+                                    String localPid = call.call.myPid;
                                     // The device id is the part of the participant id after the first dot.
                                     int dot = localPid == null ? -1 : localPid.indexOf(46);
                                     // For example "u1.abc" gives "abc". "u1." or a pid with no dot
                                     // gives null.
                                     engine.deviceId = dot >= 0 && dot + 1 < localPid.length() ? localPid.substring(dot + 1) : null;
-                                    CallTelemetry diagnostics = call.call.diagnostics;
-                                    String pid2 = call.call.localPid;
+                                    CallTelemetry diagnostics = call.call.diag;
+                                    String pid2 = call.call.myPid;
                                     synchronized (diagnostics) {
                                         diagnostics.pid = pid2;
                                     }
-                                    call.call.logEvent("myId from hello pid=" + call.call.localPid, null);
-                                    call.call.startCallSession();
+                                    call.call.logEvent("myId from hello pid=" + call.call.myPid, null);
+                                    call.call.startSession();
                                 }
                             }
                         }
                     }
                     // Messages go straight to the session only once it exists and drainPending is
                     // set. Otherwise they are appended to queuedSignals in arrival order.
-                    if (call.call.session != null && call.call.drainPending) {
+                    if (call.call.session != null && call.call.signalingReady) {
                         call.call.session.handleMessage(this.message);
                         return;
                     } else {
-                        call.call.queuedSignals.addLast(this.message);
+                        call.call.pendingSignals.addLast(this.message);
                         return;
                     }
                 }

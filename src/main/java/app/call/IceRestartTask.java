@@ -28,9 +28,9 @@ public final class IceRestartTask implements Runnable {
         HashSet<String> pending = c.pendingPeers;
         LinkedHashMap peers = c.peers;
         // A result from an older fetch attempt is discarded.
-        if (generation != c.iceAttempt) return;
-        c.iceFetched = false;
-        if (c.request == null) return;
+        if (generation != c.iceGeneration) return;
+        c.iceRequested = false;
+        if (c.joinRequest == null) return;
         if (result == null) {
             // A failed fetch is retried at most three times, 3 seconds apart; the counter resets
             // after a success.
@@ -69,6 +69,6 @@ public final class IceRestartTask implements Runnable {
             }
         }
         // Queued signals are flushed whenever restart is set, including after a failed fetch.
-        if (restart && !c.drainPending) c.flushQueuedSignals();
+        if (restart && !c.signalingReady) c.flushSignals();
     }
 }

@@ -63,14 +63,14 @@ public final class JoinCallRunnable implements Runnable {
 
         // Joining the same call again does nothing but re-emit state. A different active call is
         // ended with reason "local" before anything else is set up.
-        CallEngine.CallRequest callRequest = engine.request;
+        CallEngine.JoinRequest callRequest = engine.joinRequest;
         if (callRequest != null) {
             if (callRequest.callId.equals(callId)) {
-                engine.emitState();
+                engine.publishState();
                 return;
             }
-            // Logged before the teardown, while engine.request is sure to still name the old call.
-            engine.logEvent("join " + callId + " replaces " + engine.request.callId, null);
+            // Logged before the teardown, while engine.joinRequest is sure to still name the old call.
+            engine.logEvent("join " + callId + " replaces " + engine.joinRequest.callId, null);
             if (engine.session != null) {
                 engine.session.hangUp("local");
             } else {
@@ -86,17 +86,17 @@ public final class JoinCallRunnable implements Runnable {
             engine.emitEnded("failed", callId);
             return;
         }
-        engine.logCount = 0;
-        engine.ending = false;
-        engine.authToken = token;
+        engine.diagCount = 0;
+        engine.ended = false;
+        engine.token = token;
         // The id from the token wins. myId is used only when the token yields none, and an empty
         // myId is ignored.
-        String userId = CallEngine.subFromToken(token);
+        String userId = CallEngine.jwtSubject(token);
         if (userId == null && myId != null && !myId.isEmpty()) {
             userId = myId;
         }
         // Persist the device id.
-        Context appContext = engine.callContext.appContext;
+        Context appContext = engine.platform.appContext;
         String trimmedDeviceId = androidx.emoji2.text.o_2.c(deviceId);
         // Persisting the id is best effort. Preference errors are swallowed and do not stop the
         // join.
@@ -114,7 +114,7 @@ public final class JoinCallRunnable implements Runnable {
         String resolvedDeviceId = androidx.emoji2.text.o_2.c(deviceId);
         // With no usable id from the caller, the id stored by an earlier join is used.
         if (resolvedDeviceId == null) {
-            Context storedContext = engine.callContext.appContext;
+            Context storedContext = engine.platform.appContext;
             String storedDeviceId = null;
             if (storedContext != null) {
                 try {
@@ -132,7 +132,7 @@ public final class JoinCallRunnable implements Runnable {
             localPid = androidx.emoji2.text.o_2.f(userId, resolvedDeviceId);
         }
 
-        CallTelemetry telemetry = engine.diagnostics;
+        CallTelemetry telemetry = engine.diag;
         long now = System.currentTimeMillis();
         // The call fields are set together under the telemetry lock. An existing sessionId is kept
         // across joins, while the event count and start time restart.
@@ -155,8 +155,8 @@ public final class JoinCallRunnable implements Runnable {
         // controller is built below.
         if (engine.media != null && !previewAdoptable) {
             engine.logEvent("preview_myid_mismatch preview=" + engine.previewId + " join=" + localPid, null);
-            engine.stopPreview();
-            engine.releaseLocalMedia();
+            engine.clearPreview();
+            engine.releasePreview();
         } else if (previewAdoptable) {
             // With no user id yet, both ids come from the preview id. For "u1.dev7" the device id
             // is "dev7". For "u.a.b" it is "a.b". For "u1." or "u1" it is null.
@@ -175,14 +175,14 @@ public final class JoinCallRunnable implements Runnable {
             }
             engine.logEvent("preview_adopt capturing=" + (((WebRtcMediaController) engine.media).cameraStarted ? 1 : 0), null);
             // Only the preview is stopped. Its media stays in engine.media and is reused below.
-            engine.stopPreview();
+            engine.clearPreview();
         }
         // Set before media setup. The failure path clears these fields again.
-        engine.request = new CallEngine.CallRequest(conversationId, callId, mediaType, acceptCall);
-        engine.myUserId = userId;
+        engine.joinRequest = new CallEngine.JoinRequest(conversationId, callId, mediaType, acceptCall);
+        engine.myId = userId;
         engine.deviceId = resolvedDeviceId;
-        engine.localPid = localPid;
-        engine.companionMuted = false;
+        engine.myPid = localPid;
+        engine.siblingChecked = false;
 
         // Derive the HTTP base URL from the signaling URL.
         int queryIndex = url.indexOf('?');
@@ -201,8 +201,8 @@ public final class JoinCallRunnable implements Runnable {
         } else if (base.startsWith("ws://")) {
             base = "http://" + base.substring(5);
         }
-        engine.serverBase = base;
-        Context diagContext = engine.callContext.appContext;
+        engine.apiBase = base;
+        Context diagContext = engine.platform.appContext;
         // Stored for EngineConfigSync, which reads "base" from the same preferences.
         if (diagContext != null && base != null) {
             diagContext.getSharedPreferences("gravity_call_diag", 0).edit().putString("base", base).apply();
@@ -211,55 +211,55 @@ public final class JoinCallRunnable implements Runnable {
         engine.pendingCallId = callId;
         // Posted to the main queue because it touches the activity. The failure path posts the
         // reverse.
-        engine.mainQueue.post(new VolumeStreamRunnable(engine, true));
+        engine.main.post(new VolumeStreamRunnable(engine, true));
 
         // Only the exact value "video" turns the camera on. Any other media type is treated as
         // audio.
         boolean isVideo = "video".equals(mediaType);
-        engine.cameraWanted = isVideo;
-        engine.screenPending = false;
+        engine.camWanted = isVideo;
+        engine.camPausedByScreen = false;
         engine.screenStopping = false;
-        engine.frameSeen = false;
-        engine.peerTracks.clear();
+        engine.firstScreenFrame = false;
+        engine.remoteTracks.clear();
         engine.peerSeen.clear();
         engine.sequence = 0;
-        engine.peerAttempts.clear();
-        engine.peerFlags.clear();
-        engine.speakingPids = new ArrayList<>();
+        engine.statsPrevious.clear();
+        engine.statsLogged.clear();
+        engine.speaking = new ArrayList<>();
         engine.peerCounters.clear();
-        engine.remoteVideoTracks.clear();
+        engine.videoTracks.clear();
         engine.routeMode = DeviceFactsReader.INITIAL;
-        engine.drainPending = false;
-        engine.iceFetched = false;
+        engine.signalingReady = false;
+        engine.iceRequested = false;
         // Incremented, not reset, so each join gets a value different from every earlier join.
-        engine.iceAttempt++;
+        engine.iceGeneration++;
         engine.retryCount = 0;
         engine.seenPeers.clear();
         engine.peerStamps.clear();
         engine.pendingPeers.clear();
         engine.peerDetails.clear();
         engine.peerExtras.clear();
-        engine.peerRates.clear();
-        engine.iceStateCounts.clear();
+        engine.statsRates.clear();
+        engine.iceStateLogCounts.clear();
         engine.peerStatsSnapshots.clear();
         engine.peerStatsHistory.clear();
         engine.lastCameraLog = null;
         engine.screenWidth = 0;
         engine.screenHeight = 0;
         engine.endDetail = null;
-        engine.lastSampleTime = System.currentTimeMillis();
-        engine.pendingTag = null;
+        engine.lastStatsAt = System.currentTimeMillis();
+        engine.peerConfig = null;
         engine.recovering = false;
-        engine.queuedSignals.clear();
+        engine.pendingSignals.clear();
         engine.logEvent("join conv=" + conversationId + " call=" + callId + " media=" + mediaType + " accept=" + acceptCall + (userId == null ? " myId=pending" : ""), null);
 
         // Reset tile layer from previous call (skip if adopting the preview).
         if (!previewAdoptable) {
-            TileManager prevTileLayer = engine.tileLayer;
-            engine.tileLayer = null;
-            engine.tilesReady = false;
+            TileManager prevTileLayer = engine.tiles;
+            engine.tiles = null;
+            engine.tilesLaidOut = false;
             if (prevTileLayer != null) {
-                engine.mainQueue.post(new androidx.activity.n_2(prevTileLayer, 5));
+                engine.main.post(new androidx.activity.n_2(prevTileLayer, 5));
             }
         }
 
@@ -277,7 +277,7 @@ public final class JoinCallRunnable implements Runnable {
             if (previewAdoptable) {
                 media = engine.media;
             } else {
-                Context ctx = engine.callContext.appContext;
+                Context ctx = engine.platform.appContext;
                 // Thrown inside the try, so a missing context takes the failure path below.
                 if (ctx == null) throw new IllegalStateException("engine used before attach()");
                 media = new WebRtcMediaController(ctx);
@@ -286,7 +286,7 @@ public final class JoinCallRunnable implements Runnable {
             ((WebRtcMediaController) media).diagSink = diagSink;
             // Local tracks are created here only when localPid is known.
             if (localPid != null) ((WebRtcMediaController) media).ensureLocalTracks(localPid, isVideo);
-            boolean savedAudio = engine.localAudioOn;
+            boolean savedAudio = engine.micWanted;
             // Carries the saved microphone state over to this media's audio track.
             if (((WebRtcMediaController) media).audioTrack != null) ((WebRtcMediaController) media).audioTrack.setEnabled(savedAudio);
             ((WebRtcMediaController) media).speakerPreferred = isVideo;
@@ -306,28 +306,28 @@ public final class JoinCallRunnable implements Runnable {
             engine.emitError("media_unavailable");
             // Undoes the fields set above, clears the pending record and cancels ringing. Each
             // cleanup step swallows its own errors, so the ended state is always emitted.
-            CallEngine.CallRequest failed = engine.request;
-            engine.request = null;
+            CallEngine.JoinRequest failed = engine.joinRequest;
+            engine.joinRequest = null;
             engine.pendingCallId = null;
-            engine.myUserId = null;
-            engine.localPid = null;
+            engine.myId = null;
+            engine.myPid = null;
             engine.deviceId = null;
-            engine.companionMuted = false;
-            engine.mainQueue.post(new VolumeStreamRunnable(engine, false));
+            engine.siblingChecked = false;
+            engine.main.post(new VolumeStreamRunnable(engine, false));
             if (failed != null) {
-                Context failedContext = engine.callContext.appContext;
+                Context failedContext = engine.platform.appContext;
                 if (failedContext != null) {
                     PendingCallStore.clearPending(failedContext, failed.callId);
                 }
             }
             try {
-                engine.stopPreview();
-                engine.releaseLocalMedia();
+                engine.clearPreview();
+                engine.releasePreview();
             } catch (Throwable ignored) {
             }
             if (failed != null) {
                 try {
-                    Context ringContext = engine.callContext.appContext;
+                    Context ringContext = engine.platform.appContext;
                     if (ringContext != null) {
                         CallNotifier.cancelRing(ringContext, failed.callId);
                     }
@@ -343,9 +343,9 @@ public final class JoinCallRunnable implements Runnable {
             } catch (JSONException ignored) {
             }
             engine.lastState = fatalState;
-            engine.emitEvent("state", fatalState);
+            engine.emit("state", fatalState);
             engine.emitEnded("failed", failed != null ? failed.callId : null);
-            engine.diagnostics.reset();
+            engine.diag.reset();
             return;
         }
         // Assigned only after setup succeeded.
@@ -374,14 +374,14 @@ public final class JoinCallRunnable implements Runnable {
         }
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
-        engine.bweLog = new BweLogParser.ParseState();
-        WebRtcMediaController.sharedNetworkHelper = new CallLogConsumer2(engine, engine.bweLog);
+        engine.bweCollector = new BweLogParser.ParseState();
+        WebRtcMediaController.sharedNetworkHelper = new CallLogConsumer2(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = (WebRtcMediaController) engine.media;
         if (mediaRef.localVideoTrack != null) {
-            engine.remoteVideoTracks.put(engine.localPid + "/" + mediaRef.localVideoTrack.id(), mediaRef.localVideoTrack);
+            engine.videoTracks.put(engine.myPid + "/" + mediaRef.localVideoTrack.id(), mediaRef.localVideoTrack);
         }
-        engine.screenShare = new ToneState(engine.mainQueue);
+        engine.tonePlayer = new ToneState(engine.main);
 
         // Append the device id to the signaling URL.
         String devId = androidx.emoji2.text.o_2.c(engine.deviceId);
@@ -396,25 +396,25 @@ public final class JoinCallRunnable implements Runnable {
             url = url + sep + "device=" + encoded;
         }
         SignalingCallbacks signalingCallbacks = new SignalingCallbacks(engine);
-        Context socketContext = engine.callContext.appContext;
+        Context socketContext = engine.platform.appContext;
         // This check is outside the try above, so here the exception leaves run().
         if (socketContext == null) throw new IllegalStateException("engine used before attach()");
-        engine.signaling = new SignalSocket(new TransportInspector(socketContext.getApplicationContext()), url, token, engine.backgroundQueue, signalingCallbacks);
+        engine.signalSocket = new SignalSocket(new TransportInspector(socketContext.getApplicationContext()), url, token, engine.backgroundQueue, signalingCallbacks);
         // Without a user id the session is not started here.
-        if (engine.myUserId != null) {
-            engine.startCallSession();
+        if (engine.myId != null) {
+            engine.startSession();
         }
-        engine.signaling.updateAudioRoute();
+        engine.signalSocket.updateAudioRoute();
 
         engine.fetchIceServers(true);
 
         // Delays are in milliseconds. The callTick delay comes from cameraRetryMs.
-        engine.backgroundQueue.postDelayed(engine.forceRefresh, 3000L);
-        engine.backgroundQueue.postDelayed(engine.stopLoop, 30000L);
-        engine.backgroundQueue.postDelayed(engine.watchdogTick, 1000L);
-        engine.backgroundQueue.postDelayed(engine.speakingTick, 400L);
-        engine.backgroundQueue.postDelayed(engine.callTick, engine.cameraRetryMs);
+        engine.backgroundQueue.postDelayed(engine.statsTask, 3000L);
+        engine.backgroundQueue.postDelayed(engine.qualityTask, 30000L);
+        engine.backgroundQueue.postDelayed(engine.watchdog, 1000L);
+        engine.backgroundQueue.postDelayed(engine.speakingTask, 400L);
+        engine.backgroundQueue.postDelayed(engine.refreshTask, engine.statsIntervalMs);
         engine.updateCamera();
-        engine.emitState();
+        engine.publishState();
     }
 }

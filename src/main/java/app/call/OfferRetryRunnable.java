@@ -30,6 +30,6 @@ public final class OfferRetryRunnable implements Runnable {
         int attemptCount = attempt + 1;
         engine.logEvent("offer_retry peer=" + localId + " n=" + attemptCount, null);
         peer.hangUpAll();
-        engine.retryOffer(peer, attemptCount);
+        engine.scheduleOfferRetry(peer, attemptCount);
     }
 }

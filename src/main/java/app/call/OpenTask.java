@@ -57,7 +57,7 @@ public final class OpenTask implements Runnable {
                     int state = session.state;
                     if (state != 1 && state != 6) {
                         session.send(session.newCallMessage("call_state_req"));
-                        session.observer.outer.fetchIceServers(false);
+                        session.observer.engine.fetchIceServers(false);
                         session.collectFailedPeers();
                     }
                 }

@@ -24,9 +24,9 @@ public final class PeerCloseHandler implements SignalListener {
         // Removing from peers before the loop below means the count passed to setBitrate excludes
         // this peer.
         engine.peers.remove(peerId);
-        engine.peerTracks.remove(peerId);
-        engine.speakingLevels.remove(peerId);
-        engine.statsById.remove(peerId);
+        engine.remoteTracks.remove(peerId);
+        engine.audioLevels.remove(peerId);
+        engine.stats.remove(peerId);
         engine.seenPeers.remove(peerId);
         engine.peerCounters.remove(peerId);
         engine.peerStamps.remove(peerId);
@@ -34,14 +34,14 @@ public final class PeerCloseHandler implements SignalListener {
         engine.peerDetails.remove(peerId);
         engine.peerNegotiations.remove(peerId);
         engine.peerSeen.remove(peerId);
-        engine.peerRates.remove(peerId);
-        engine.iceStateCounts.remove(peerId);
+        engine.statsRates.remove(peerId);
+        engine.iceStateLogCounts.remove(peerId);
         // The peer is closed only after all of its engine state is removed.
         peer.close();
         // Each remaining endpoint receives the number of peers left.
         for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
         // The layout update is posted to mainQueue instead of running on the calling thread.
-        engine.mainQueue.post(new LayoutRunnable(engine, 2));
+        engine.main.post(new LayoutRunnable(engine, 2));
     }
 
     @Override public final void onReady() {

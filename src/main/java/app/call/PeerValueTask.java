@@ -18,6 +18,6 @@ public final class PeerValueTask implements Runnable {
         // The key is the poller's peer id. A later value for the same peer overwrites the earlier
         // one.
         String peerId = poller.peer.peerId;
-        ((CallEngine.SpeakingLevelListener) endpoint.a).engine.speakingLevels.put(peerId, value);
+        ((CallEngine.SpeakingLevelListener) endpoint.a).engine.audioLevels.put(peerId, value);
     }
 }

@@ -30,14 +30,14 @@ public final class PreviewStartTask implements Runnable {
         String diagId = diagnosticsId;
         String facing = requestedFacing;
         // While a request is set, no preview is started and the state is reported with true.
-        if (e.request != null) { cb.onResult(e.previewState(true)); return; }
+        if (e.joinRequest != null) { cb.onResult(e.previewState(true)); return; }
         // A preview already running for another id is stopped and its media released first.
         if (e.previewOn && e.previewId != null && !e.previewId.equals(diagId)) {
             e.logEvent("preview_restart myid", null);
-            e.stopPreview();
-            e.releaseLocalMedia();
+            e.clearPreview();
+            e.releasePreview();
         }
-        CallTelemetry telemetry = e.diagnostics;
+        CallTelemetry telemetry = e.diag;
         long now = System.currentTimeMillis();
         // Sequence and start time reset on every preview start. A preview session id is created
         // only when neither a call id nor a session id is set.
@@ -59,7 +59,7 @@ public final class PreviewStartTask implements Runnable {
             }
             WebRtcMediaController created;
             try {
-                Context context = e.attachment.context;
+                Context context = e.platform.appContext;
                 // A missing context throws inside the try, so it takes the same path as a
                 // constructor failure: mediaUnavailable and a false state.
                 if (context == null) {
@@ -68,7 +68,7 @@ public final class PreviewStartTask implements Runnable {
                 created = new WebRtcMediaController(context);
             } catch (Throwable error) {
                 Log.w("NativeCall", "preview media failed: " + error);
-                e.mediaUnavailable();
+                e.previewFailed();
                 cb.onResult(e.previewState(false));
                 return;
             }
@@ -80,9 +80,9 @@ public final class PreviewStartTask implements Runnable {
         }
         WebRtcMediaController media = ((WebRtcMediaController) e.media);
         VideoTrack track = media.ensureVideoTrack(diagId);
-        if (track == null) { e.mediaUnavailable(); cb.onResult(e.previewState(false)); return; }
+        if (track == null) { e.previewFailed(); cb.onResult(e.previewState(false)); return; }
         // Keyed as "diagnosticsId/trackId".
-        e.remoteVideoTracks.put(diagId + "/" + track.id(), track);
+        e.videoTracks.put(diagId + "/" + track.id(), track);
         if (facing != null && !facing.equals(media.getCameraFacing())) {
             // Switch to the first camera with the requested facing; if none matches, keep the current one.
             String cameraId = null;
@@ -108,10 +108,10 @@ public final class PreviewStartTask implements Runnable {
         }
         // Cancelling before posting keeps a single pending previewRetry, due 90 s after the latest
         // start.
-        e.backgroundQueue.cancel(e.previewRetry);
-        e.backgroundQueue.postDelayed(e.previewRetry, 90000L);
+        e.backgroundQueue.remove(e.previewTimeout);
+        e.backgroundQueue.postDelayed(e.previewTimeout, 90000L);
         e.logEvent("preview_start facing=" + media.getCameraFacing()
-            + " visible=" + (e.inForeground || e.ringing ? 1 : 0), null);
+            + " visible=" + (e.foreground || e.ringingVisible ? 1 : 0), null);
         e.updateCamera();
         cb.onResult(e.previewState(e.previewOn));
     }

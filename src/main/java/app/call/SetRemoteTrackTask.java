@@ -24,7 +24,7 @@ public final class SetRemoteTrackTask implements Runnable {
     public final void run() {
         CallEngine engine = this.session;
         boolean enabled = this.enabled;
-        engine.cameraWanted = enabled;
+        engine.camWanted = enabled;
         CallEventListener media = engine.media;
         if (engine.session != null && media != null) {
             if (enabled) {
@@ -32,20 +32,20 @@ public final class SetRemoteTrackTask implements Runnable {
                 // A camera track is created and added to every peer only when none exists yet.
                 // updateCamera and probeAllSenders run both for on and for off.
                 if (controller.localVideoTrack == null) {
-                    String localPid = engine.localPid;
+                    String localPid = engine.myPid;
                     VideoTrack track = controller.ensureVideoTrack(localPid);
                     if (track != null) {
                         Iterator<CallEndpoint> it = engine.peers.values().iterator();
                         while (it.hasNext()) {
                             CallEndpoint endpoint = (CallEndpoint) it.next();
-                            endpoint.addRemoteTrack(track, engine.localPid, false);
-                            engine.pushPeerState(endpoint, 0);
+                            endpoint.addRemoteTrack(track, engine.myPid, false);
+                            engine.scheduleOfferRetry(endpoint, 0);
                         }
                     }
                 }
             }
             engine.updateCamera();
-            engine.probeAllSenders();
+            engine.logAllSenders();
         }
     }
 }

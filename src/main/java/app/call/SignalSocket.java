@@ -197,7 +197,7 @@ public final class SignalSocket implements SignalChannel {
         Log.i(TAG, "closed code=" + code + (finalClose ? " (final)" : ""));
 
         CallEngine session = signal.call.call;
-        if (session.request != null) {
+        if (session.joinRequest != null) {
             CallSession callSession = session.session;
             if (callSession != null) {
                 // Marks the session as dropped, so OpenTask re-syncs call state after the next

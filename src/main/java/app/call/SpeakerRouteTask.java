@@ -26,6 +26,6 @@ public final class SpeakerRouteTask implements Runnable {
         // session.
         if (media.audioSessionActive) media.updateAudioRoute();
         engine.logEvent("route " + media.getCurrentAudioRoute() + " (speaker=" + speakerOn + ")", null);
-        engine.emitState();
+        engine.publishState();
     }
 }

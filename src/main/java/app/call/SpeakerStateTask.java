@@ -13,7 +13,7 @@ public final class SpeakerStateTask implements Runnable {
 
     @Override
     public final void run() {
-        TileHost tiles = call.getVideoTiles();
+        TileHost tiles = call.ensureTiles();
         // Without tiles this does nothing. The tiles are assumed to be a TileManager.
         if (tiles != null) {
             TileManager manager = (TileManager) tiles;

@@ -46,11 +46,11 @@ public final class StartScreenShareTask implements Runnable {
             MediaStreamTrack existing = controller.screenVideoTrack;
             // Already sharing, so resolve with the existing track id and change nothing else.
             if (existing != null) {
-                engine.resolveScreenShare(existing.id(), null);
+                engine.finishScreenRequest(existing.id(), null);
                 return;
             }
             engine.screenStopping = dualMode;
-            engine.frameSeen = false;
+            engine.firstScreenFrame = false;
             ScreenCaptureListener listener = new ScreenCaptureListener(engine);
             WebRtcMediaController controller2 = (WebRtcMediaController) media;
             Context appContext = controller2.appContext;
@@ -90,41 +90,41 @@ public final class StartScreenShareTask implements Runnable {
             // The failure path also releases callContext, just as the no-session path does.
             if (track == null) {
                 engine.emitError("media_unavailable");
-                engine.resolveScreenShare(null, "media_unavailable");
-                engine.callContext.release();
+                engine.finishScreenRequest(null, "media_unavailable");
+                engine.platform.stopScreenCast();
                 return;
             }
             // The local screen track is keyed as "<localPid>/<trackId>" in the same map used for
             // remote tracks.
-            engine.remoteVideoTracks.put(engine.localPid + "/" + track.id(), track);
+            engine.videoTracks.put(engine.myPid + "/" + track.id(), track);
             try {
                 // A sink failure is ignored and the track is still published to peers.
-                track.addSink(engine.frameSink);
+                track.addSink(engine.screenSizeSink);
             } catch (Exception e2) {
                 // ignore sink attach failure
             }
             Iterator<CallEndpoint> it = engine.peers.values().iterator();
             while (it.hasNext()) {
                 CallEndpoint endpoint = (CallEndpoint) it.next();
-                endpoint.addRemoteTrack(track, engine.localPid, true);
-                engine.pushPeerState(endpoint, 0);
+                endpoint.addRemoteTrack(track, engine.myPid, true);
+                engine.scheduleOfferRetry(endpoint, 0);
             }
             // Without dual mode the camera is turned off. screenPending remembers whether the
             // camera had been wanted.
             if (!dualMode) {
-                engine.screenPending = engine.cameraWanted;
-                engine.cameraWanted = false;
+                engine.camPausedByScreen = engine.camWanted;
+                engine.camWanted = false;
                 engine.updateCamera();
             }
-            engine.pushMediaState();
+            engine.publishLocalMedia();
             engine.logEvent("screen_track id=" + track.id() + " dual=" + dualMode, null);
-            engine.resolveScreenShare(track.id(), null);
-            engine.emitState();
-            engine.mainQueue.post(new LayoutRunnable(engine, 2));
+            engine.finishScreenRequest(track.id(), null);
+            engine.publishState();
+            engine.main.post(new LayoutRunnable(engine, 2));
             return;
         }
         // No session or no media controller: reject with "no_session" and release callContext.
-        session.resolveScreenShare(null, "no_session");
-        session.callContext.release();
+        session.finishScreenRequest(null, "no_session");
+        session.platform.stopScreenCast();
     }
 }

@@ -37,7 +37,7 @@ public final class StatsCounterUpdater implements Runnable {
         String peerId = localTarget.owner.peerId;
         String sid = localTarget.trackId;
         CallEngine engine = ((CallStartCallback) parent).engine;
-        Map<String, int[]> peerSizes = engine.peerTracks.get(peerId);
+        Map<String, int[]> peerSizes = engine.remoteTracks.get(peerId);
         // Sizes are stored only for a peer and track already in the table; unknown entries are
         // dropped, never created.
         if (peerSizes == null) return;
@@ -48,6 +48,6 @@ public final class StatsCounterUpdater implements Runnable {
         track[0] = localWidth;
         track[1] = localHeight;
         // State is emitted only after a size was actually written.
-        engine.emitState();
+        engine.publishState();
     }
 }

@@ -143,9 +143,9 @@ public final class StatsReportTask implements Runnable {
         // This runs only for a live session whose engine still maps this peer id to the same
         // endpoint object. Samples for a replaced or removed endpoint update nothing further.
         if (engine.session != null && engine.peers.get(peerId) == target) {
-            engine.statsById.put(peerId, statsJson);
+            engine.stats.put(peerId, statsJson);
             long logNow = System.currentTimeMillis();
-            Long lastMeteredAt = engine.peerFlags.get(peerId);
+            Long lastMeteredAt = engine.statsLogged.get(peerId);
             // This is the time since this peer was last logged. It is 0 when the peer was never
             // logged, but then previous is null and the snapshot counts as changed anyway.
             long lastLog = lastMeteredAt == null ? 0 : logNow - lastMeteredAt;
@@ -153,7 +153,7 @@ public final class StatsReportTask implements Runnable {
             // peers and caps them at 150.
             boolean significant = logPeer && engine.sequence < 150;
             if (significant) {
-                JSONObject previous = engine.peerAttempts.get(peerId);
+                JSONObject previous = engine.statsPrevious.get(peerId);
                 // The first 6 logged lines are written whether or not anything changed.
                 boolean warmedUp = engine.sequence >= 6;
                 boolean recent = lastLog < 60000L;
@@ -192,8 +192,8 @@ public final class StatsReportTask implements Runnable {
                     // The baseline and time advance only when a line is written, so the next
                     // comparison is against the last logged snapshot, not the last sample.
                     engine.sequence++;
-                    engine.peerAttempts.put(peerId, statsJson);
-                    engine.peerFlags.put(peerId, logNow);
+                    engine.statsPrevious.put(peerId, statsJson);
+                    engine.statsLogged.put(peerId, logNow);
                     CallEventListener output = engine.media;
                     // Locale.US keeps the decimal point fixed whatever the device locale. A
                     // missing field prints as "-".
@@ -312,12 +312,12 @@ public final class StatsReportTask implements Runnable {
                 engine.peerSeen.put(peerId, seenNames);
             }
             // The age is clamped at 0 in case the last sample time is ahead of this clock reading.
-            long eventAge = Math.max(0, logNow - engine.lastSampleTime);
+            long eventAge = Math.max(0, logNow - engine.lastStatsAt);
             engine.logOnceIfPositive(seenNames, "first_audio_out", statsJson, "audioOutKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_audio_in", statsJson, "audioInKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_video_out", statsJson, "outKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_video_in", statsJson, "inKbps", peerId, eventAge);
-            Map<String, String> lastRates = engine.peerRates;
+            Map<String, String> lastRates = engine.statsRates;
             String local = statsJson.optString("localType", null);
             String remote = statsJson.optString("remoteType", null);
             // The line text itself is the dedup key. It is logged only when it differs from the
@@ -361,7 +361,7 @@ public final class StatsReportTask implements Runnable {
                 if (Double.isNaN(rOk)) rOk = 0;
                 double rMd = statsJson.optDouble("audioInEnergy", 0);
                 if (Double.isNaN(rMd)) rMd = 0;
-                long elapsed = Math.max(0, logNow - engine.lastSampleTime);
+                long elapsed = Math.max(0, logNow - engine.lastStatsAt);
                 AudioWatchdog.WatchdogAction rLv = AudioWatchdog.WatchdogAction.NONE;
                 // Outgoing audio counts as dead only while the mic is enabled. Incoming audio
                 // counts as dead when bits arrive but carry zero energy.
@@ -417,7 +417,7 @@ public final class StatsReportTask implements Runnable {
                     sb.append(" active=").append(sessionOn ? 1 : 0);
                     sb.append(" action=").append(aName);
                     engine.logEvent(sb.toString(), null);
-                    engine.logEvent(engine.describeEndpoint("watchdog", p), null);
+                    engine.logEvent(engine.audioProbe("watchdog", p), null);
                     // The session is restarted and the track is toggled back to its prior enabled
                     // state. Failures are logged and never propagate.
                     if (pick.action == rebind) {
@@ -448,7 +448,7 @@ public final class StatsReportTask implements Runnable {
             }
             // State is emitted for every sample of a live endpoint, whether or not anything was
             // logged.
-            engine.emitState();
+            engine.publishState();
         }
     }
 }

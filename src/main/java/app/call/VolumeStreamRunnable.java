@@ -21,7 +21,7 @@ public final class VolumeStreamRunnable implements Runnable {
     public final void run() {
         CallEngine engine = this.engine;
         boolean inCall = this.enabled;
-        Activity activity = engine.foregroundActivity.get();
+        Activity activity = engine.activityRef.get();
         if (activity == null) {
             return;
         }

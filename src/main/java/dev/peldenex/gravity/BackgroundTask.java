@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 CallEngine self = (CallEngine) payload1;
                 NativeCallPlugin.CallHolder ch = (NativeCallPlugin.CallHolder) payload2;
-                com.getcapacitor.f_2 call = self.cancelPreview;
+                com.getcapacitor.f_2 call = self.screenShareTimeout;
                 HandlerQueue handler = self.backgroundQueue;
                 NativeCallPlugin.CallHolder prev = self.pendingScreenCall;
                 // Only one screen-call request is pending at a time, and the earlier one is
@@ -130,7 +130,7 @@ public final class BackgroundTask implements Runnable {
                 self.pendingScreenCall = ch;
                 // Cancelling before re-posting restarts the timer, so cancelPreview runs 15000 ms
                 // after the latest request only.
-                handler.cancel(call);
+                handler.remove(call);
                 handler.postDelayed(call, 15000);
                 return;
             }

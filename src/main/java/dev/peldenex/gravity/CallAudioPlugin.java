@@ -84,7 +84,7 @@ public class CallAudioPlugin extends Plugin {
     /** The audio mode may only be changed while the engine holds no call state. */
     private static boolean mayTouchMode() {
         CallEngine engine = CallEngine.getInstance();
-        return engine.pendingCallId == null && engine.pendingSession == null;
+        return engine.pendingCallId == null && engine.session == null;
     }
 
     @ActivityCallback
@@ -350,7 +350,7 @@ public class CallAudioPlugin extends Plugin {
             CallEngine engine = CallEngine.getInstance();
             // The speaker choice is applied later on the engine's queue; the call resolves before
             // that task runs.
-            engine.actions.post(new SpeakerRouteTask(engine, speaker));
+            engine.backgroundQueue.post(new SpeakerRouteTask(engine, speaker));
             call.resolve();
             return;
         }
@@ -405,7 +405,7 @@ public class CallAudioPlugin extends Plugin {
             // The engine tears the call down on its own action queue.
             CallEngine e = CallEngine.getInstance();
             String cause = call.getString("reason", "local");
-            e.actions.post(new CallStopAction(e, 1, cause));
+            e.backgroundQueue.post(new CallStopAction(e, 1, cause));
             // The lock-screen overlay is cleared in both branches, whether or not the engine held
             // the call.
             clearCallLock();

@@ -108,7 +108,7 @@ public final class GravityTask implements Runnable {
                 CallEngine engine = (CallEngine) subject;
                 VideoSink sink = (VideoSink) argument;
                 // The sink is dropped from previewSinks even when no local track exists.
-                engine.previewSinks.remove(sink);
+                engine.localSinks.remove(sink);
                 MediaController media = engine.media;
                 VideoTrack track;
                 if (media != null) {

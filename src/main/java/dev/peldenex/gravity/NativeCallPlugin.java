@@ -44,13 +44,13 @@ import org.json.JSONObject;
  * queues and relays engine events to JS listeners.
  */
 @CapacitorPlugin(name = "NativeCall")
-public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink {
+public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
 
     /** Latest payload per snapshot event, held while no listener is attached for it and
      *  delivered once on addListener. */
     private final Map<String, JSObject> latest = new HashMap<>();
 
-    // ---- CallEngine.CallEventSink -------------------
+    // ---- CallEngine.EventSink -------------------
     /** Snapshot event types: only the latest payload per type matters. */
     private static boolean isSnapshotEvent(String eventName) {
         return "state".equals(eventName) || "speaking".equals(eventName)
@@ -151,7 +151,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink
         // becomes "-".
         if (tiles == null) tiles = new JSONArray();
         CallEngine engine = engine();
-        engine.tileSpecs = tiles;
+        engine.tileLayout = tiles;
         StringBuilder zsb = new StringBuilder();
         for (int i = 0; i < tiles.length(); i++) {
             org.json.JSONObject ts = tiles.optJSONObject(i);
@@ -163,13 +163,13 @@ public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink
             }
         }
         String zv = zsb.length() == 0 ? "-" : zsb.toString();
-        // engine.emptyValue holds the last logged summary. Sending the same layout again logs
+        // engine.lastLinkSummary holds the last logged summary. Sending the same layout again logs
         // nothing.
-        if (!zv.equals(engine.emptyValue)) {
-            engine.emptyValue = zv;
+        if (!zv.equals(engine.lastLinkSummary)) {
+            engine.lastLinkSummary = zv;
             engine.logEvent("tile_zoom " + zv, null);
         }
-        engine.mainQueue.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(engine, 4));
+        engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(engine, 4));
         call.resolve(ok());
     }
 
@@ -188,15 +188,15 @@ public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink
     public void load() {
         CallEngine engine = engine();
         Context ctx = getContext();
-        engine.attach2(ctx);
+        engine.attach(ctx);
         AppCompatActivity act = getActivity();
         WebView wv = getBridge().getWebView();
         // Held weakly so the engine does not keep the activity or WebView from being collected.
         // Both activity fields point to the same activity.
-        engine.foregroundActivity = new WeakReference<>(act);
+        engine.activityRef = new WeakReference<>(act);
         engine.webViewRef = new WeakReference<>(wv);
-        engine.callActivityRef = new WeakReference<>(act);
-        engine.mainQueue.post(new ee.forgr.capacitor.social.login.a_2(engine, 3, act));
+        engine.webViewOwnerRef = new WeakReference<>(act);
+        engine.main.post(new ee.forgr.capacitor.social.login.a_2(engine, 3, act));
         JSONObject st = engine.lastState;
         // Drain the engine's buffered events under its lock.
         ArrayList<Object[]> buffered;
@@ -310,7 +310,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink
     @PluginMethod
     public void setWebTransparent(PluginCall call) {
         CallEngine engine = engine();
-        engine.mainQueue.post(new WebTransparencyTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
+        engine.main.post(new WebTransparencyTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
         call.resolve(ok());
     }
 
@@ -329,7 +329,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.CallEventSink
             String son = null;
             // The context can be null before the engine is attached. In that case no stored id is
             // read.
-            android.content.Context ctx = engine.callContext.context;
+            android.content.Context ctx = engine.platform.appContext;
             if (ctx != null) {
                 try {
                     son = androidx.emoji2.text.o_2.c(ctx.getApplicationContext()

@@ -101,7 +101,7 @@ import rtc.TonePlayer;
 import rtc.TrackBinding;
 
 /**
- * Process-wide call engine, created by get(). Most state is touched from the worker thread; the
+ * Process-wide call engine, created by getInstance(). Most state is touched from the worker thread; the
  * fields marked volatile are also read from the main thread and lifecycle callbacks.
  */
 public final class CallEngine {
@@ -130,7 +130,7 @@ public final class CallEngine {
     public volatile MediaSession media;
     public TonePlayer tonePlayer;
     public String myId;
-    public MediaSession lastMedia;
+    public MediaSession previousMedia;
     public String deviceId;
     public String myPid;
     public String previewId;
@@ -147,11 +147,11 @@ public final class CallEngine {
     public volatile boolean foreground = false;
     public boolean lifecycleRegistered = false;
     /**
-     * Counts reports sent by log(); log() stops reporting after 120 but still writes to logcat.
+     * Counts reports sent by logEvent(); logEvent() stops reporting after 120 but still writes to logcat.
      */
     public int diagCount = 0;
     public final DiagSession diag;
-    public IceMode iceMode;
+    public IceMode routeMode;
     public boolean signalingReady;
     public boolean iceRequested;
     /**
@@ -159,7 +159,7 @@ public final class CallEngine {
      * produced it.
      */
     public int iceGeneration;
-    public int signalRetries;
+    public int retryCount;
     public final ArrayDeque<JSONObject> pendingSignals;
     public final LinkedHashMap<String, PeerSession> peers;
     /**
@@ -175,15 +175,15 @@ public final class CallEngine {
      */
     public final HashMap<String, Double> audioLevels;
     public final HashMap<String, Object> stats;
-    public int statsTick;
+    public int sequence;
     public final HashMap lastBytes;
     public final HashMap lastFrames;
     public final HashSet<String> firstEvents;
     public final HashMap firstEventTimes;
     public long lastStatsAt;
-    public final HashMap statsPrevious;
+    public final HashMap<String, JSONObject> statsPrevious;
     public final HashMap statsRates;
-    public final HashMap statsLogged;
+    public final HashMap<String, Long> statsLogged;
     /**
      * Number of ice_state lines logged per peer, capped at 12 and cleared by endCall().
      */
@@ -241,29 +241,29 @@ public final class CallEngine {
     public final Runnable speakingTask;
     public final Runnable refreshTask;
     public final PeerSession.Listener peerListener;
-    public final HandlerExecutor worker;
+    public final HandlerExecutor backgroundQueue;
     public final HandlerExecutor main;
     public final cn.jiguang.ab.s_2 clock;
     public final CallPlatform platform;
 
-    public CallEngine(HandlerExecutor worker, HandlerExecutor main, cn.jiguang.ab.s_2 clock, CallPlatform platform) {
+    public CallEngine(HandlerExecutor backgroundQueue, HandlerExecutor main, cn.jiguang.ab.s_2 clock, CallPlatform platform) {
         DiagSession diagSession = new DiagSession();
         diagSession.seq = 0;
         // -1 means no diagnostics session started; report() then sends an elapsed time of 0.
         diagSession.startedAt = -1L;
         diag = diagSession;
-        iceMode = IceMode.DEFAULT;
+        routeMode = IceMode.DEFAULT;
         signalingReady = false;
         iceRequested = false;
         iceGeneration = 0;
-        signalRetries = 0;
+        retryCount = 0;
         pendingSignals = new ArrayDeque<>();
         peers = new LinkedHashMap<>();
         remoteTracks = new HashMap<>();
         videoTracks = new ConcurrentHashMap<>();
         audioLevels = new HashMap<>();
         stats = new HashMap<>();
-        statsTick = 0;
+        sequence = 0;
         lastBytes = new HashMap<>();
         lastFrames = new HashMap<>();
         firstEvents = new HashSet<>();
@@ -313,7 +313,7 @@ public final class CallEngine {
                 int rotatedHeight = frame.getRotatedHeight();
                 // The rotated size is used, so a portrait capture reports width smaller than
                 // height.
-                engine.worker.post(new u_2(this, rotatedWidth, rotatedHeight, 1));
+                engine.backgroundQueue.post(new u_2(this, rotatedWidth, rotatedHeight, 1));
             }
         };
         lastLinkSummary = "-";
@@ -353,7 +353,7 @@ public final class CallEngine {
                                 if (engine.endDetail == null) {
                                     engine.endDetail = "err_call_connect_failed";
                                 }
-                                engine.log("watchdog connect", null);
+                                engine.logEvent("watchdog connect", null);
                                 engine.emitError("call_connect_failed");
                                 session.end("failed");
                             } else {
@@ -395,7 +395,7 @@ public final class CallEngine {
                     }
                 }
                 // Reposted every second while a join request exists.
-                engine.worker.postDelayed(this, 1000L);
+                engine.backgroundQueue.postDelayed(this, 1000L);
             }
         };
         speakingTask = new Runnable() {
@@ -428,7 +428,7 @@ public final class CallEngine {
                     peer.collectStats(new ee.forgr.capacitor.social.login.c_2(this));
                 }
                 // Runs every 400 ms while a join request exists.
-                engine.worker.postDelayed(this, 400L);
+                engine.backgroundQueue.postDelayed(this, 400L);
             }
         };
         refreshTask = new Runnable() {
@@ -444,7 +444,7 @@ public final class CallEngine {
                 if (session != null && session.phase == 5) {
                     engine.refreshPeers(null, true);
                 }
-                engine.worker.postDelayed(this, engine.statsIntervalMs);
+                engine.backgroundQueue.postDelayed(this, engine.statsIntervalMs);
             }
         };
         peerListener = new PeerSession.Listener() {
@@ -454,7 +454,7 @@ public final class CallEngine {
                 // "start=1500k", and 999 logs "0k".
                 String line = cn.jiguang.ab.s_2.b("bwe peer=", peerId, " reseed=", reseed, " start=").append(start / 1000)
                         .append("k ceiling=").append(ceiling / 1000).append("k").toString();
-                CallEngine.this.log(line, null);
+                CallEngine.this.logEvent(line, null);
             }
 
             @Override
@@ -469,13 +469,13 @@ public final class CallEngine {
                     count = logged;
                 }
                 // At most 12 ice_state lines per peer, so a flapping connection cannot use up the
-                // log() report budget.
+                // logEvent() report budget.
                 if (count >= 12) {
                     return;
                 }
                 count++;
                 counts.put(peerId, count);
-                engine.log(new StringBuilder("ice_state peer=").append(peerId).append(" ice=")
+                engine.logEvent(new StringBuilder("ice_state peer=").append(peerId).append(" ice=")
                         .append(iceState == null ? "-" : iceState).append(" pc=")
                         .append(pcState == null ? "-" : pcState).toString(), null);
             }
@@ -487,7 +487,7 @@ public final class CallEngine {
                         .append(" metered=").append(metered ? 1 : 0).append(" cellular=").append(cellular ? 1 : 0)
                         .append(" via=").append(via == null || via.isEmpty() ? "-" : via)
                         .append(forced ? " forced=1" : "").toString();
-                CallEngine.this.log(line, null);
+                CallEngine.this.logEvent(line, null);
             }
 
             @Override
@@ -507,7 +507,7 @@ public final class CallEngine {
                             if (myOwner != null && myOwner.equals(peerOwner)) {
                                 try {
                                     track.setEnabled(false);
-                                    engine.log("sibling_audio_muted peer=" + peerId, null);
+                                    engine.logEvent("sibling_audio_muted peer=" + peerId, null);
                                     return;
                                 } catch (Throwable e) {
                                     Log.w("NativeCall", "sibling audio disable " + peerId + ": " + e);
@@ -548,7 +548,7 @@ public final class CallEngine {
                 String kind = screen ? "screen" : "cam";
                 StringBuilder builder = new StringBuilder("remote_track ");
                 cn.jiguang.ab.t_2.b(builder, added ? "add" : "remove", " kind=", kind, " peer=");
-                engine.log(builder.append(peerId).toString(), null);
+                engine.logEvent(builder.append(peerId).toString(), null);
                 if (added) {
                     // Size entries are kept only for peers already present in remoteTracks.
                     if (trackSizes != null) {
@@ -577,11 +577,11 @@ public final class CallEngine {
                 if (engine.session != null && engine.signalSocket != null) {
                     PeerSession peer = engine.peers.get(peerId);
                     if ("offer".equals(kind) && peer != null && peer.isEstablished()) {
-                        engine.log("renegotiate_out peer=" + peerId, null);
+                        engine.logEvent("renegotiate_out peer=" + peerId, null);
                     }
                     // Only payloads carrying "sdp" get a codec summary line.
                     if (data.has("sdp")) {
-                        engine.log(cn.jiguang.ab.s_2.b("sdp_local ", kind, " peer=", peerId, " v=")
+                        engine.logEvent(cn.jiguang.ab.s_2.b("sdp_local ", kind, " peer=", peerId, " v=")
                                 .append(SdpCodecParser.summarize(data.optString("sdp", ""))).toString(), null);
                     }
                     JSONObject message = new JSONObject();
@@ -605,7 +605,7 @@ public final class CallEngine {
                 }
             }
         };
-        this.worker = worker;
+        this.backgroundQueue = backgroundQueue;
         this.main = main;
         this.clock = clock;
         this.platform = platform;
@@ -631,7 +631,7 @@ public final class CallEngine {
     /**
      * Missing or empty values read as "-".
      */
-    public static String statOrDash(String key, JSONObject object) {
+    public static String optStringOrDash(String key, JSONObject object) {
         String value = object.optString(key, "");
         return value.isEmpty() ? "-" : value;
     }
@@ -739,7 +739,7 @@ public final class CallEngine {
      * Present values are rounded to the nearest whole number, so 12.5 gives "13"; missing keys
      * give "-".
      */
-    public static String roundedStat(String key, JSONObject object) {
+    public static String optRoundedOrDash(String key, JSONObject object) {
         if (object.has(key)) {
             return String.valueOf(Math.round(object.optDouble(key, 0.0)));
         }
@@ -750,7 +750,7 @@ public final class CallEngine {
      * Lazily creates the singleton with its own "gravity-call" HandlerThread as the worker and the
      * main looper for UI work.
      */
-    public static synchronized CallEngine get() {
+    public static synchronized CallEngine getInstance() {
         if (instance == null) {
             HandlerThread thread = new HandlerThread("gravity-call");
             thread.start();
@@ -999,7 +999,7 @@ public final class CallEngine {
         CallHolder holder = this.pendingScreenCall;
         this.pendingScreenCall = null;
         // The timeout is cancelled even when no request is pending.
-        worker.remove(screenShareTimeout);
+        backgroundQueue.remove(screenShareTimeout);
         if (holder == null) {
             return;
         }
@@ -1081,7 +1081,7 @@ public final class CallEngine {
             // Outside a call the preview media is released too; during a call only the preview
             // flags are cleared.
             if (joinRequest == null) {
-                log("preview_stop", null);
+                logEvent("preview_stop", null);
                 releasePreview();
                 emitPreview();
                 diag.reset();
@@ -1112,7 +1112,7 @@ public final class CallEngine {
                 scheduleOfferRetry(peer, 0);
             }
             rtcMedia.stopScreenCapture();
-            log("screen_stop reason=".concat(reason), null);
+            logEvent("screen_stop reason=".concat(reason), null);
         }
         finishScreenRequest(null, "cancelled");
         platform.stopScreenCapture();
@@ -1216,7 +1216,7 @@ public final class CallEngine {
             // the camera resets this.
             if (!line.equals(lastCameraLog) && (visible == 0 || lastCameraLog != null)) {
                 lastCameraLog = line;
-                log(line, null);
+                logEvent(line, null);
             }
         } else {
             lastCameraLog = null;
@@ -1308,7 +1308,7 @@ public final class CallEngine {
                                     break done;
                                 }
                                 cameraFpsLogged = true;
-                                log("camfps ".concat(fps), null);
+                                logEvent("camfps ".concat(fps), null);
                             }
                             break done;
                         }
@@ -1318,7 +1318,7 @@ public final class CallEngine {
                     }
                 }
                 // Every failure path ends here.
-                log("camera unavailable", null);
+                logEvent("camera unavailable", null);
                 // A failed preview is torn down and returns early; during a call an error is
                 // emitted and camWanted cleared.
                 if (joinRequest == null) {
@@ -1631,7 +1631,7 @@ public final class CallEngine {
             return;
         }
         OfferRetryRunnable retry = new OfferRetryRunnable(this, peer, attempt);
-        worker.postDelayed(retry, 4000L);
+        backgroundQueue.postDelayed(retry, 4000L);
     }
 
     /**
@@ -1686,7 +1686,7 @@ public final class CallEngine {
                         // the camera.
                         if (activity instanceof IncomingCallActivity) {
                             engine.ringingVisible = true;
-                            engine.worker.post(new CameraVisibilityTask(engine, 2));
+                            engine.backgroundQueue.post(new CameraVisibilityTask(engine, 2));
                             return;
                         }
                         if (!(activity instanceof MainActivity)) {
@@ -1699,7 +1699,7 @@ public final class CallEngine {
                         if (engine.pendingCallId != null) {
                             engine.main.post(new CallIndicatorTask(engine, true));
                         }
-                        engine.worker.post(new ForegroundChangeTask(0, engine, true));
+                        engine.backgroundQueue.post(new ForegroundChangeTask(0, engine, true));
                     }
 
                     @Override
@@ -1707,14 +1707,14 @@ public final class CallEngine {
                         CallEngine engine = CallEngine.this;
                         if (activity instanceof IncomingCallActivity) {
                             engine.ringingVisible = false;
-                            engine.worker.post(new CameraVisibilityTask(engine, 2));
+                            engine.backgroundQueue.post(new CameraVisibilityTask(engine, 2));
                             return;
                         }
                         if (!(activity instanceof MainActivity)) {
                             return;
                         }
                         engine.foreground = false;
-                        engine.worker.post(new ForegroundChangeTask(0, engine, false));
+                        engine.backgroundQueue.post(new ForegroundChangeTask(0, engine, false));
                     }
 
                     @Override
@@ -1799,7 +1799,7 @@ public final class CallEngine {
     }
 
     /** Logs a line and reports it, at most 120 reports per call. */
-    public final void log(String line, JSONObject extra) {
+    public final void logEvent(String line, JSONObject extra) {
         // Every line goes to logcat; only the first 120 are also reported.
         Log.i("NativeCall", line);
         synchronized (this) {
@@ -1836,7 +1836,7 @@ public final class CallEngine {
                 senders = Collections.EMPTY_LIST;
             }
             for (PeerSession.SenderInfo sender : (List<PeerSession.SenderInfo>) senders) {
-                log(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
+                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
                         .append(" enabled=").append(sender.enabled ? 1 : 0).append(" dir=").append(sender.direction)
                         .append(" active=").append(sender.active ? 1 : 0).toString(), null);
             }
@@ -2193,7 +2193,7 @@ public final class CallEngine {
     public final void clearPreview() {
         previewOn = false;
         previewId = null;
-        worker.remove(previewTimeout);
+        backgroundQueue.remove(previewTimeout);
     }
 
     public final void startForegroundService() {
@@ -2219,7 +2219,7 @@ public final class CallEngine {
                 return;
             } catch (Exception e) {
                 Log.w("NativeCall", "OngoingCallService: " + e);
-                log("fgs start failed: ".concat(e.getClass().getSimpleName()), null);
+                logEvent("fgs start failed: ".concat(e.getClass().getSimpleName()), null);
             }
         }
     }
@@ -2264,7 +2264,7 @@ public final class CallEngine {
         }
         StringBuilder builder = androidx.datastore.preferences.protobuf.f_2.f("ended reason=", reason, " detail=");
         String detail = endDetail;
-        log(builder.append(detail == null ? "-" : detail).toString(), null);
+        logEvent(builder.append(detail == null ? "-" : detail).toString(), null);
         BweLog.Collector collector = this.bweCollector;
         // The collector is detached before its lines are read, so nothing is added while they are
         // reported.
@@ -2320,11 +2320,11 @@ public final class CallEngine {
         endDetail = null;
         peerConfig = null;
         main.post(new CallIndicatorTask(this, false));
-        worker.remove(watchdog);
-        worker.remove(speakingTask);
-        worker.remove(refreshTask);
-        worker.remove(statsTask);
-        worker.remove(qualityTask);
+        backgroundQueue.remove(watchdog);
+        backgroundQueue.remove(speakingTask);
+        backgroundQueue.remove(refreshTask);
+        backgroundQueue.remove(statsTask);
+        backgroundQueue.remove(qualityTask);
         finishScreenRequest(null, "ended");
         pendingSignals.clear();
         // Peers are closed from a copy; a failing close() does not stop the others.
@@ -2377,7 +2377,7 @@ public final class CallEngine {
                     message = dropped.get(droppedIndex);
                     droppedIndex++;
                 } while (!"call_leave".equals(((JSONObject) message).optString("type")));
-                log("leave_fallback hangup_url", null);
+                logEvent("leave_fallback hangup_url", null);
                 // The fallback needs both an API base and a token, which is cleared only at the
                 // end of this method.
                 if (apiBase != null && this.token != null) {
@@ -2399,7 +2399,7 @@ public final class CallEngine {
         }
         tonePlayer = null;
         platform.stopScreenCapture();
-        // The media field is cleared at once; the media stays in lastMedia and is cleaned up on
+        // The media field is cleared at once; the media stays in previousMedia and is cleaned up on
         // the main thread.
         MediaSession media = this.media;
         this.media = null;
@@ -2430,7 +2430,7 @@ public final class CallEngine {
             }
         }
         Activity activity = this.activityRef.get();
-        lastMedia = media;
+        previousMedia = media;
         main.post(new CallCleanupRunnable(this, manager, activity, media));
         // The final state is emitted before "ended", carrying the ids captured above.
         JSONObject object = idleState();
@@ -2448,7 +2448,7 @@ public final class CallEngine {
     }
 
     /** Logs an event once per key, the first time the stat is positive. */
-    public final void logFirst(Set<String> seen, String event, JSONObject statsJson, String statKey, String peerId,
+    public final void logOnceIfPositive(Set<String> seen, String event, JSONObject statsJson, String statKey, String peerId,
             long elapsed) {
         if (!seen.contains(event)) {
             double value = statsJson.optDouble(statKey, Double.NaN);
@@ -2456,7 +2456,7 @@ public final class CallEngine {
             // so it can still fire later.
             if (!Double.isNaN(value) && !(value <= 0.0)) {
                 seen.add(event);
-                log(event + " peer=" + peerId + " t=" + elapsed, null);
+                logEvent(event + " peer=" + peerId + " t=" + elapsed, null);
             }
         }
     }
@@ -2504,7 +2504,7 @@ public final class CallEngine {
     }
 
     public final void previewFailed() {
-        log("preview_failed media_unavailable", null);
+        logEvent("preview_failed media_unavailable", null);
         clearPreview();
         releasePreview();
         JSONObject object = previewState(false);
@@ -2555,6 +2555,7 @@ public final class CallEngine {
 
     /** Reacts to phase changes of the call session. */
     public final class SessionListener {
+        public final CallEngine engine = CallEngine.this;
         public final void onStateChanged() {
             CallEngine engine = CallEngine.this;
             CallSession session = engine.session;
@@ -2579,7 +2580,7 @@ public final class CallEngine {
                                 // Another participant of the same account mutes one's own mic; the
                                 // loop stops at the first match.
                                 if (myOwner != null && myOwner.equals(participantOwner)) {
-                                    engine.log("companion_mute sibling already in the call", null);
+                                    engine.logEvent("companion_mute sibling already in the call", null);
                                     engine.micWanted = false;
                                     MediaSession media = engine.media;
                                     if (media != null) {

@@ -89,13 +89,13 @@ public final class CallSession {
   // PENDING retry timing: [2s, 4s, 8s] exponential backoff (retry counts 0→1→2)
   public static final long[] RETRY_DELAYS_MS = {2000, 4000, 8000};
 
-  public final CallEngine.Observer observer;
+  public final CallEngine.SessionListener observer;
   public final SmsConsentCallback host;
   public final SignalTransport transport;
   public final cn.jiguang.ab.s_2 clock;
 
   public CallSession(String userId, String deviceId, String conversationId, String callId, String media,
-      CallEngine.Observer observer, SmsConsentCallback host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
+      CallEngine.SessionListener observer, SmsConsentCallback host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
     this.userId = userId;
     this.deviceId = androidx.emoji2.text.o_2.c(deviceId);
     this.selfParticipant = androidx.emoji2.text.o_2.f(userId, this.deviceId);
@@ -203,7 +203,7 @@ public final class CallSession {
     create: {
       PeerSession session;
       try {
-        session = ce.callContext.createSession(ce.media, ce.routeMode.mode, ce.localPid, standalonePid, initiator, ce.bweListener);
+        session = ce.platform.createSession(ce.media, ce.routeMode.mode, ce.myPid, standalonePid, initiator, ce.peerListener);
       } catch (Throwable t) {
         android.util.Log.e("NativeCall", "peer " + standalonePid + " failed", t);
         ce.logEvent("peer create failed: " + t, null);
@@ -213,7 +213,7 @@ public final class CallSession {
         break create;
       }
       ce.peers.put(standalonePid, session);
-      ce.peerTracks.put(standalonePid, new LinkedHashMap());
+      ce.remoteTracks.put(standalonePid, new LinkedHashMap());
       if (ce.routeMode.mode.isEmpty()) ce.pendingPeers.add(standalonePid);
       ce.peerDetails.put(standalonePid, new CallQualityUtil.QualityMonitor());
       LinkedHashMap enginePeers = ce.peers;
@@ -234,11 +234,11 @@ public final class CallSession {
       }
       session.setRelayOnly(relay);
       session.setCodecFilter(ce.routeMode.codecs);
-      QualityOverride sq = ce.qualityPolicy;
+      QualityOverride sq = ce.quality;
       // The override is applied only when at least one of its fields is set.
       if (sq.maxBps != null || sq.constrained || sq.codec != null) session.applyQualityOverride(sq);
       ce.logEvent("peer " + standalonePid + " initiator=" + initiator + " polite=" + session.polite, null);
-      ce.attachPeer(session, 0);
+      ce.scheduleOfferRetry(session, 0);
       handler = new PeerCloseHandler(ce, session, standalonePid);
     }
     peers.put(standalonePid, handler);
@@ -311,7 +311,7 @@ public final class CallSession {
       if (!callId.equals(msg.optString("call_id"))) return;
     }
 
-    CallEngine.Observer ce = observer;
+    CallEngine.SessionListener ce = observer;
     String selfParticipant = this.selfParticipant;
     TreeMap<String, SignalListener> peers = this.peers;
     switch (t) {
@@ -413,7 +413,7 @@ public final class CallSession {
         peerMedia.put(mediaPeer, pm);
         CallEngine engine = ce.engine;
         engine.logEvent("peer_media peer=" + mediaPeer + " mic=" + mic + " cam=" + cam + " screen=" + screen + " track=" + track, null);
-        if (engine.session != null) engine.emitState();
+        if (engine.session != null) engine.publishState();
         ce.onStateChanged();
         break;
       case "call_signal":

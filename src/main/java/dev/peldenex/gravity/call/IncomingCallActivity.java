@@ -125,7 +125,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // Start a local camera preview for video calls when the camera permission is granted.
         if (ServiceStarter.checkPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && "video".equals(callData.optString("media", "audio"))) {
-            String localUserId = CallEngine.subFromToken(callData.optString("control", null));
+            String localUserId = CallEngine.jwtSubject(callData.optString("control", null));
             // Without a user id the preview is skipped, but the ringing UI stays up.
             if (localUserId == null) {
                 RingDiagnostics.report(this, callData, "preview_skipped no_myid");
@@ -133,9 +133,9 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             }
 
             CallEngine engine = CallEngine.getInstance();
-            engine.attach2(getApplicationContext());
-            engine.ringing = true;
-            engine.backgroundQueue.enqueue(new LocalActionTask(engine, 2));
+            engine.attach(getApplicationContext());
+            engine.ringingVisible = true;
+            engine.backgroundQueue.post(new LocalActionTask(engine, 2));
             previewView = (SurfaceViewRenderer) findViewById(R.id.ring_preview);
             // Device id from this app's preferences, else from the engine's context.
             String storedDeviceId = null;
@@ -149,7 +149,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             // The engine's context is consulted only when this app's preference gave nothing.
             if (devId == null) {
                 String fallbackDeviceId = null;
-                Context engineContext = engine.serviceHelper.appContext;
+                Context engineContext = engine.platform.appContext;
                 if (engineContext != null) {
                     try {
                         fallbackDeviceId = androidx.emoji2.text.o_2.c(engineContext.getApplicationContext()
@@ -159,7 +159,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
                 devId = androidx.emoji2.text.o_2.c(fallbackDeviceId);
             }
             String startCallId = androidx.emoji2.text.o_2.f(localUserId, devId);
-            engine.backgroundQueue.enqueue(new PreviewStartTask(
+            engine.backgroundQueue.post(new PreviewStartTask(
                     engine, mediaEvents, startCallId, "front"));
         }
     }
@@ -361,7 +361,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             // renderer is released here on the calling thread.
             if (previewView != null && previewActive) {
                 // Detach the preview sink on the engine queue, then release the renderer here.
-                engine.backgroundQueue.enqueue(new GravityTask(engine, 4, previewView));
+                engine.backgroundQueue.post(new GravityTask(engine, 4, previewView));
                 if (frameListener != null) {
                     try { previewView.removeFrameListener(frameListener); } catch (Exception ignored) {}
                     frameListener = null;
@@ -371,7 +371,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             }
             if (!ended) {
                 // Queued behind the preview teardown above.
-                engine.backgroundQueue.enqueue(new CallStepTask(engine, 2));
+                engine.backgroundQueue.post(new CallStepTask(engine, 2));
             }
         }
         super.onDestroy();
