@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import dev.peldenex.gravity.MainActivity;
 import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
 
 /**
  * Removes all tiles, stops showing over the lock screen, and hands media release to the background
@@ -14,9 +15,9 @@ public final class CallCleanupRunnable implements Runnable {
     public final TileHost onDone;
     public final Activity activity;
     // Media captured when this was scheduled, not read from the engine at run time.
-    public final CallEventListener mediaEngine;
+    public final WebRtcMediaController mediaEngine;
 
-    public CallCleanupRunnable(CallEngine ce, TileManager tileManager, Activity activity, CallEventListener callEventListener) {
+    public CallCleanupRunnable(CallEngine ce, TileManager tileManager, Activity activity, WebRtcMediaController callEventListener) {
         this.callEngine = ce;
         this.onDone = tileManager;
         this.activity = activity;

@@ -19,7 +19,7 @@ public final class CallEventForwarder implements CallEngine.JsonResultListener {
      */
     @Override
     public final void onResult(JSONObject result) {
-        int i = IncomingCallActivity.REQUEST_CODE;
+        int i = IncomingCallActivity.DEFAULT_STATE;
         this.ring.runOnUiThread(new org.webrtc.k_2(this.ring, this.enginez, result, 1));
     }
 }

@@ -35,17 +35,17 @@ public final class CallLogConsumer2 implements Consumer {
                 int words = sp + 1, sp2 = line.indexOf(' ', words);
                 pfx = sp2 < 0 ? line.substring(words) : line.substring(words, sp2);
             }
-            Integer seen = s.counts.get(pfx);
+            Integer seen = s.carried.get(pfx);
             int pseen = seen == null ? 0 : seen;
             if (s.count >= 60 || pseen >= 4) {
                 // keep only the 20 newest dropped lines
-                if (s.recent.size() >= 20) s.recent.pollFirst();    // evict oldest
-                s.recent.addLast(line);
+                if (s.ctx.size() >= 20) s.ctx.pollFirst();    // evict oldest
+                s.ctx.addLast(line);
                 return;
             }
             // Counts persist in the state, so limits apply across all lines sent to it.
             s.count++;
-            s.counts.put(pfx, pseen + 1);
+            s.carried.put(pfx, pseen + 1);
         }
         // Logged outside the lock.
         call.report(line, null);

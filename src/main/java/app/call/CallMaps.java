@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Three untyped lookup maps, created empty and never reassigned.
  */
 public final class CallMaps {
-    public final HashMap byId = new HashMap();
-    public final HashMap byName = new HashMap();
-    public final HashMap byTag = new HashMap();
+    public final HashMap bound = new HashMap();
+    public final HashMap missingSince = new HashMap();
+    public final HashMap lastLogged = new HashMap();
 }

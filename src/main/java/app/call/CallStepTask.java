@@ -30,7 +30,7 @@ public final class CallStepTask implements Runnable {
             }
             case 1: {
                 CallEngine engine = this.call;
-                CallEventListener listener = engine.media;
+                WebRtcMediaController listener = engine.media;
                 if (listener == null) {
                     return;
                 }

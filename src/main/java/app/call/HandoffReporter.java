@@ -45,7 +45,7 @@ public final class HandoffReporter {
             }
         }
         c.logEvent("handoff peer=" + from + " want=" + (want == null ? "-" : want)
-                + " pair_net=" + (to == null ? "-" : to) + " state=" + ps.label
+                + " pair_net=" + (to == null ? "-" : to) + " state=" + ps.value
                 + " restart=" + restart, null);
         if (restart != 0) peer.onReady();
     }

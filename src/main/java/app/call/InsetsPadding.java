@@ -14,7 +14,7 @@ public final class InsetsPadding implements g0.s_2 {
 
     @Override
     public final g0.m0_2 a(View view, g0.m0_2 insets) {
-        int state = IncomingCallActivity.state;
+        int state = IncomingCallActivity.DEFAULT_STATE;
         y.b_2 systemBars = insets.a.f(7);
         // Left and right padding are kept. For example, scale 2.0 and systemBars.b of 24 give a
         // top padding of 44 * 2 + 24 = 112.

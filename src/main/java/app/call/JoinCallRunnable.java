@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import dev.peldenex.gravity.BackgroundTask;
 import dev.peldenex.gravity.CallNotifier;
 import dev.peldenex.gravity.DeferredActionRunnable;
-import dev.peldenex.gravity.call.BweLogParser;
 import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.CallRef;
 import dev.peldenex.gravity.call.CallTelemetry;
 import dev.peldenex.gravity.call.FieldTrials;
-import dev.peldenex.gravity.call.SignalingCallbacks;
+import dev.peldenex.gravity.call.WebrtcLogPatterns;
 import dev.peldenex.gravity.call.WebRtcMediaController;
 
 import org.json.JSONException;
@@ -134,17 +134,17 @@ public final class JoinCallRunnable implements Runnable {
 
         CallTelemetry telemetry = engine.diag;
         long now = System.currentTimeMillis();
-        // The call fields are set together under the telemetry lock. An existing sessionId is kept
+        // The call fields are set together under the telemetry lock. An existing attemptId is kept
         // across joins, while the event count and start time restart.
         synchronized (telemetry) {
             telemetry.callId = callId;
-            telemetry.convId = conversationId;
-            telemetry.myId = localPid;
-            if (telemetry.sessionId == null) {
-                telemetry.sessionId = CallTelemetry.newSessionId();
+            telemetry.conversationId = conversationId;
+            telemetry.pid = localPid;
+            if (telemetry.attemptId == null) {
+                telemetry.attemptId = CallTelemetry.newAttemptId();
             }
-            telemetry.eventCount = 0;
-            telemetry.startedAt = now;
+            telemetry.seq = 0;
+            telemetry.lastTimeMs = now;
         }
 
         // A running preview can be adopted only if it was made for the same local id.
@@ -228,7 +228,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.speaking = new ArrayList<>();
         engine.peerCounters.clear();
         engine.videoTracks.clear();
-        engine.routeMode = DeviceFactsReader.INITIAL;
+        engine.routeMode = IceConfig.EMPTY;
         engine.signalingReady = false;
         engine.iceRequested = false;
         // Incremented, not reset, so each join gets a value different from every earlier join.
@@ -264,7 +264,7 @@ public final class JoinCallRunnable implements Runnable {
         }
 
         // Release a leftover media instance that is not the current one.
-        CallEventListener previousMedia = engine.previousMedia;
+        WebRtcMediaController previousMedia = engine.previousMedia;
         // The leftover is skipped when it is the current media, so adopted preview media is not
         // released here.
         if (previousMedia != null && previousMedia != engine.media) {
@@ -272,7 +272,7 @@ public final class JoinCallRunnable implements Runnable {
             CallEngine.releaseMedia(previousMedia);
         }
 
-        CallEventListener media = null;
+        WebRtcMediaController media = null;
         try {
             if (previewAdoptable) {
                 media = engine.media;
@@ -366,7 +366,7 @@ public final class JoinCallRunnable implements Runnable {
         // Once per process: log the active field-trial configuration.
         if (!CallEngine.startupDone) {
             // As above: the flag is set only once field trials are available.
-            FieldTrials.Config trialsSrc = WebRtcMediaController.lastFieldTrials;
+            FieldTrials.FieldTrialConfig trialsSrc = WebRtcMediaController.lastFieldTrials;
             if (trialsSrc != null) {
                 CallEngine.startupDone = true;
                 engine.logEvent("field_trials src=" + trialsSrc.type + " n=" + trialsSrc.entryCount, null);
@@ -374,7 +374,7 @@ public final class JoinCallRunnable implements Runnable {
         }
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
-        engine.bweCollector = new BweLogParser.ParseState();
+        engine.bweCollector = new WebrtcLogPatterns.ParseState();
         WebRtcMediaController.sharedNetworkHelper = new CallLogConsumer2(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = (WebRtcMediaController) engine.media;
@@ -395,7 +395,7 @@ public final class JoinCallRunnable implements Runnable {
             String sep = url.indexOf('?') >= 0 ? "&" : "?";
             url = url + sep + "device=" + encoded;
         }
-        SignalingCallbacks signalingCallbacks = new SignalingCallbacks(engine);
+        CallRef signalingCallbacks = new CallRef(engine);
         Context socketContext = engine.platform.appContext;
         // This check is outside the try above, so here the exception leaves run().
         if (socketContext == null) throw new IllegalStateException("engine used before attach()");

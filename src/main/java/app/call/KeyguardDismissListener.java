@@ -2,14 +2,14 @@ package app.call;
 
 import android.app.KeyguardManager;
 
-import app.keyguard.KeyguardDismissAction;
+import launch.LaunchAction;
 
 /** Runs the given action whenever the keyguard dismissal ends, whatever the outcome. */
 public final class KeyguardDismissListener extends KeyguardManager.KeyguardDismissCallback {
 
-    public final KeyguardDismissAction onDismiss;
+    public final LaunchAction onDismiss;
 
-    public KeyguardDismissListener(KeyguardDismissAction afterDismiss) {
+    public KeyguardDismissListener(LaunchAction afterDismiss) {
         onDismiss = afterDismiss;
     }
 

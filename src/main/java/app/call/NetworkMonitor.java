@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /**
- * Forwards network availability and loss, with the affected network, to the socket's executor, so
+ * Forwards network availability and loss, with the affected network, to the socket's scheduler, so
  * handling runs there rather than on the callback thread.
  */
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
@@ -16,11 +16,11 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network available) {
-        monitor.socket.executor.execute(new androidx.fragment.app.e_2(monitor, 2, available));
+        monitor.socket.scheduler.post(new androidx.fragment.app.e_2(monitor, 2, available));
     }
 
     @Override
     public void onLost(Network lost) {
-        monitor.socket.executor.execute(new androidx.fragment.app.d_2(monitor, 4, lost));
+        monitor.socket.scheduler.post(new androidx.fragment.app.d_2(monitor, 4, lost));
     }
 }

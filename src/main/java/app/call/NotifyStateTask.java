@@ -35,7 +35,7 @@ public final class NotifyStateTask implements Runnable {
         if (engine.media == null) {
             return;
         }
-        CallEventListener media = engine.media;
+        WebRtcMediaController media = engine.media;
         boolean wifiOnly = false;
         if (media != null) {
             try {
@@ -46,7 +46,7 @@ public final class NotifyStateTask implements Runnable {
         }
         // Iterates over a copy, so changes to peers during the loop do not affect it.
         for (CallEndpoint pc : new ArrayList<>(engine.peers.values())) {
-            pc.setScreenShare(wifiOnly);
+            pc.setRelayOnly(wifiOnly);
         }
     }
 }

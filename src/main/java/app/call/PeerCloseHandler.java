@@ -47,7 +47,7 @@ public final class PeerCloseHandler implements SignalListener {
     @Override public final void onReady() {
         engine.logEvent("ice_restart peer=" + peerId, null);
         // The ICE restart is logged before it is requested.
-        peer.restartIce();
+        peer.onReady();
     }
 
     @Override public final void onMessage(String type, JSONObject sig) {
@@ -61,6 +61,6 @@ public final class PeerCloseHandler implements SignalListener {
         // Logs the codecs offered in each remote SDP.
         if (sig.has("sdp")) engine.logEvent("sdp_remote " + type + " peer=" + peerId + " v=" + SdpCodecParser.extractCodecs(sig.optString("sdp", "")), null);
         // The signal is always forwarded, whether or not either log line was written.
-        peer.handleSignal(type, sig);
+        peer.onMessage(type, sig);
     }
 }

@@ -42,18 +42,18 @@ public final class PreviewStartTask implements Runnable {
         // Sequence and start time reset on every preview start. A preview session id is created
         // only when neither a call id nor a session id is set.
         synchronized (telemetry) {
-            if (telemetry.callId == null && telemetry.previewSessionId == null) {
-                telemetry.previewSessionId = CallTelemetry.newSessionId();
+            if (telemetry.callId == null && telemetry.attemptId == null) {
+                telemetry.attemptId = CallTelemetry.newAttemptId();
             }
-            telemetry.sequence = 0;
-            telemetry.startedAt = now;
+            telemetry.seq = 0;
+            telemetry.lastTimeMs = now;
         }
         e.previewOn = true;
         e.previewId = diagId;
         if (e.media == null) {
             // A leftover previousMedia is released before a new controller is created.
             if (e.previousMedia != null && e.previousMedia != e.media) {
-                CallMedia old = e.previousMedia;
+                WebRtcMediaController old = e.previousMedia;
                 e.previousMedia = null;
                 CallEngine.releaseMedia(old);
             }
@@ -75,7 +75,7 @@ public final class PreviewStartTask implements Runnable {
             // Assigned only after construction succeeded, so a failed attempt leaves media null
             // for the next run.
             e.media = created;
-            created.diagSink = new PreviewDiagSink(e);
+            created.diagSink = new CallLogConsumer(e);
             created.cameraSwitchListener = new BackgroundTask(e, 3, created);
         }
         WebRtcMediaController media = ((WebRtcMediaController) e.media);

@@ -14,7 +14,7 @@ public final class PulseAnimationListener implements ValueAnimator.AnimatorUpdat
 
     @Override
     public final void onAnimationUpdate(ValueAnimator a) {
-        int index = IncomingCallActivity.animatorIndex;
+        int index = IncomingCallActivity.DEFAULT_STATE;
         float p = ((Float) a.getAnimatedValue()).floatValue();
         // scale pulses between 1.0 and 1.07 over one animation cycle
         float s = 1f + 0.07f * (float) Math.sin(p * Math.PI);

@@ -14,7 +14,7 @@ public final class RotationAnimatorListener implements ValueAnimator.AnimatorUpd
     public final View view;
 
     @Override public final void onAnimationUpdate(ValueAnimator animation) {
-        int state = IncomingCallActivity.state;
+        int state = IncomingCallActivity.DEFAULT_STATE;
         float v = ((Float)animation.getAnimatedValue());
         // v = 0 gives rotation 0 and scale 1.28. v = 1 gives 9 degrees and scale 1.28 * 1.22 =
         // 1.5616.

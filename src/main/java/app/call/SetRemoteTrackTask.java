@@ -25,7 +25,7 @@ public final class SetRemoteTrackTask implements Runnable {
         CallEngine engine = this.session;
         boolean enabled = this.enabled;
         engine.camWanted = enabled;
-        CallEventListener media = engine.media;
+        WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {
             if (enabled) {
                 WebRtcMediaController controller = (WebRtcMediaController) media;

@@ -8,7 +8,7 @@ import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.CallRef;
 import dev.peldenex.gravity.call.CallSession;
 
-import dispatch.HandlerQueue;
+import threading.HandlerExecutor;
 
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public final class SignalSocket implements SignalChannel {
 
     public final String url;
     public final TransportInspector transportInspector;
-    public final HandlerQueue scheduler;
+    public final HandlerExecutor scheduler;
     public final CallRef call;
     public final OkHttpClient client;
     public final ArrayDeque<PendingMessage> pending = new ArrayDeque<>();
@@ -56,7 +56,7 @@ public final class SignalSocket implements SignalChannel {
             TransportInspector transportInspector,
             String url,
             String token,
-            HandlerQueue scheduler,
+            HandlerExecutor scheduler,
             CallRef call
     ) {
         // OkHttp pings every 25 s to detect dead connections, and a connect attempt gives up after

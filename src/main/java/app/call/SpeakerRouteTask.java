@@ -16,7 +16,7 @@ public final class SpeakerRouteTask implements Runnable {
     public final void run() {
         CallEngine engine = this.call;
         boolean speakerOn = this.speaker;
-        CallEventListener listener = engine.media;
+        WebRtcMediaController listener = engine.media;
         // Without media nothing is stored, logged or emitted.
         if (listener == null) return;
         WebRtcMediaController media = (WebRtcMediaController) listener;

@@ -40,7 +40,7 @@ public final class StartScreenShareTask implements Runnable {
         CallEngine engine = this.session;
         boolean dualMode = this.dualMode;
         Intent intent = this.intent;
-        CallEventListener media = engine.media;
+        WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {
             WebRtcMediaController controller = (WebRtcMediaController) media;
             MediaStreamTrack existing = controller.screenVideoTrack;
@@ -51,7 +51,7 @@ public final class StartScreenShareTask implements Runnable {
             }
             engine.screenStopping = dualMode;
             engine.firstScreenFrame = false;
-            ScreenCaptureListener listener = new ScreenCaptureListener(engine);
+            ProjectionStopListener listener = new ProjectionStopListener(engine);
             WebRtcMediaController controller2 = (WebRtcMediaController) media;
             Context appContext = controller2.appContext;
             PeerConnectionFactory factory = controller2.peerConnectionFactory;
@@ -87,7 +87,7 @@ public final class StartScreenShareTask implements Runnable {
                     track = null;
                 }
             }
-            // The failure path also releases callContext, just as the no-session path does.
+            // The failure path also stops the screen cast, just as the no-session path does.
             if (track == null) {
                 engine.emitError("media_unavailable");
                 engine.finishScreenRequest(null, "media_unavailable");
@@ -123,7 +123,7 @@ public final class StartScreenShareTask implements Runnable {
             engine.main.post(new LayoutRunnable(engine, 2));
             return;
         }
-        // No session or no media controller: reject with "no_session" and release callContext.
+        // No session or no media controller: reject with "no_session" and stop the screen cast.
         session.finishScreenRequest(null, "no_session");
         session.platform.stopScreenCast();
     }

@@ -2,9 +2,9 @@ package app.call;
 
 import dev.peldenex.gravity.call.CallEndpoint.EventSink;
 import dev.peldenex.gravity.call.CallEngine;
-import dev.peldenex.gravity.call.CallEngine.CallStartCallback;
+import dev.peldenex.gravity.call.CallEngine.PeerListener;
 import dev.peldenex.gravity.call.WebRtcPeer;
-import dev.peldenex.gravity.call.WebRtcPeer.VideoSizeSink;
+import dev.peldenex.gravity.call.WebRtcPeer.FrameSizeSink;
 
 import java.util.Map;
 
@@ -15,11 +15,11 @@ import java.util.Map;
  */
 public final class StatsCounterUpdater implements Runnable {
 
-    public final VideoSizeSink target;
+    public final FrameSizeSink target;
     public final int width;
     public final int height;
 
-    public StatsCounterUpdater(VideoSizeSink sink, int videoWidth, int videoHeight) {
+    public StatsCounterUpdater(FrameSizeSink sink, int videoWidth, int videoHeight) {
         target = sink;
         width = videoWidth;
         height = videoHeight;
@@ -27,7 +27,7 @@ public final class StatsCounterUpdater implements Runnable {
 
     @Override
     public void run() {
-        VideoSizeSink localTarget = target;
+        FrameSizeSink localTarget = target;
         int localWidth = width;
         int localHeight = height;
         // Sizes reported after the peer closes are ignored.
@@ -35,8 +35,8 @@ public final class StatsCounterUpdater implements Runnable {
         WebRtcPeer peer = localTarget.owner;
         EventSink parent = peer.listener;
         String peerId = localTarget.owner.peerId;
-        String sid = localTarget.trackId;
-        CallEngine engine = ((CallStartCallback) parent).engine;
+        String sid = localTarget.key;
+        CallEngine engine = ((PeerListener) parent).engine;
         Map<String, int[]> peerSizes = engine.remoteTracks.get(peerId);
         // Sizes are stored only for a peer and track already in the table; unknown entries are
         // dropped, never created.

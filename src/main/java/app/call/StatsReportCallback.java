@@ -10,12 +10,12 @@ import org.webrtc.RTCStatsReport;
 
 /** Collects one getStats() report into a {@link WebRtcPeer.StatsSample} and hands it to the engine's queue. */
 public final class StatsReportCallback implements RTCStatsCollectorCallback {
-    public StatsReportCallback(WebRtcPeer peer, StatsListener listener) {
+    public StatsReportCallback(WebRtcPeer peer, PeerBinding listener) {
         this.peer = peer;
         this.listener = listener;
     }
     public final WebRtcPeer peer;
-    public final StatsListener listener;
+    public final PeerBinding listener;
 
     @Override
     public final void onStatsDelivered(RTCStatsReport report) {

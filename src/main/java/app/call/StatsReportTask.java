@@ -13,7 +13,6 @@ import dev.peldenex.gravity.call.AudioWatchdog;
 import dev.peldenex.gravity.call.CallEndpoint;
 import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.CallQualityUtil;
-import dev.peldenex.gravity.call.StatsReportCallback;
 import dev.peldenex.gravity.call.WebRtcMediaController;
 import dev.peldenex.gravity.call.WebRtcPeer;
 import dev.peldenex.gravity.call.WebRtcPeer.StatsSample;
@@ -91,39 +90,39 @@ public final class StatsReportTask implements Runnable {
             else if (remoteRelay) address = localReport.remoteAddress;
 
             boolean relay = localRelay || remoteRelay;
-            long now = localReport.timestampMs;
-            boolean tCapped = p.tierConfig.tierEnabled;
+            long now = localReport.timestamp;
+            boolean tCapped = p.tierConfig.constrained;
 
             ReconnectPolicy cs = p.linkState;
             // The first sample after connecting takes the metered flag at once. After that, a
             // change must be seen on two samples in a row. Example: with hasPending false, samples
-            // true, false, true, true set attempts to 1, 0 and 1, and the fourth reaches 2 and
+            // true, false, true, true set count to 1, 0 and 1, and the fourth reaches 2 and
             // flips hasPending to true.
             boolean isFirst = !cs.connected;
             cs.connected = true;
             if (isFirst) {
                 cs.hasPending = metered;
-                cs.attempts = 0;
+                cs.count = 0;
             } else if (metered == cs.hasPending) {
-                cs.attempts = 0;
+                cs.count = 0;
             } else {
-                cs.attempts++;
-                if (cs.attempts >= 2) {
+                cs.count++;
+                if (cs.count >= 2) {
                     cs.hasPending = metered;
-                    cs.attempts = 0;
+                    cs.count = 0;
                 }
             }
             // This is set before evaluate so that evaluate sees the current tier setting.
             cs.active = tCapped;
 
-            ReconnectResult r = cs.evaluate(now, isFirst);
+            ReconnectDecision r = cs.evaluate(now, isFirst);
 
             // The fields are written before notifying, so listeners read the new values. A changed
             // result always notifies; otherwise the peer decides whether anything differs.
             p.relayed = relay;
             p.metered = metered;
             p.viaAddress = address;
-            if (r.changed) {
+            if (r.linkChanged) {
                 p.notifyLinkChanged();
             } else {
                 p.notifyLinkIfChanged();
@@ -131,7 +130,7 @@ public final class StatsReportTask implements Runnable {
             // Constraint listeners hear only transitions, not every sample.
             if (r.constrained != p.constrained) {
                 p.constrained = r.constrained;
-                p.notifyConstraint(r.tier ? "tier" : null, null);
+                p.retuneBitrate(r.tierChanged ? "tier" : null, null);
             }
         }
 
@@ -194,7 +193,7 @@ public final class StatsReportTask implements Runnable {
                     engine.sequence++;
                     engine.statsPrevious.put(peerId, statsJson);
                     engine.statsLogged.put(peerId, logNow);
-                    CallEventListener output = engine.media;
+                    WebRtcMediaController output = engine.media;
                     // Locale.US keeps the decimal point fixed whatever the device locale. A
                     // missing field prints as "-".
                     String outLevel = statsJson.has("audioOutLevel")
@@ -272,9 +271,9 @@ public final class StatsReportTask implements Runnable {
                     Double abrVal = Double.isNaN(availKbps) ? null : Double.valueOf(availKbps);
                     // Any exception from evaluation is logged and leaves deg null, so no switch
                     // follows.
-                    deg = monitor.evaluate(
+                    deg = monitor.push(
                             elapsed, lType, rTypeRaw, loss, rtt,
-                            engine.routeMode.isRelayActive(), abrVal);
+                            engine.routeMode.hasTurnServer(), abrVal);
                 } catch (Throwable error) {
                     android.util.Log.w("NativeCall", "path switch " + peerSid + ": " + error);
                 }
@@ -351,7 +350,7 @@ public final class StatsReportTask implements Runnable {
                     dm = new AudioWatchdog();
                     engine.watchdogs.put(sid, dm);
                 }
-                CallEventListener mediaRef = engine.media;
+                WebRtcMediaController mediaRef = engine.media;
                 boolean micOn = mediaRef != null && ((WebRtcMediaController) mediaRef).isAudioEnabled();
                 boolean sessionOn = mediaRef != null && ((WebRtcMediaController) mediaRef).audioSessionActive;
                 // Missing or NaN audio values count as 0.

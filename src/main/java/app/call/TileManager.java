@@ -241,7 +241,7 @@ public final class TileManager implements TileHost {
         stats.bound.remove(key);
         String prefix = key + "|";
         stats.missingSince.keySet().removeIf(new androidx.credentials.provider.utils.g(prefix, 1));
-        stats.lastLogged.keySet().removeIf(new KeyPrefixFilter(prefix));
+        stats.lastLogged.keySet().removeIf(new PrefixPredicate(prefix));
         if (slot != null) {
             if (slot.binding.track != null) {
                 try {

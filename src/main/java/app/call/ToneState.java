@@ -2,18 +2,18 @@ package app.call;
 
 import android.media.ToneGenerator;
 
-import handler.HandlerQueue;
+import threading.HandlerExecutor;
 
 /**
  * Holds tone generators; kind 0 of CallActionRunnable releases callTone and nulls it.
  */
 public final class ToneState {
-    public final HandlerQueue host;
+    public final HandlerExecutor host;
     public boolean released = false;
     public ToneGenerator ringTone;
     public ToneGenerator callTone;
 
-    public ToneState(HandlerQueue host) {
+    public ToneState(HandlerExecutor host) {
         this.host = host;
     }
 }

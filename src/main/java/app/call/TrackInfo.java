@@ -3,10 +3,10 @@ package app.call;
 import org.webrtc.VideoTrack;
 
 /**
- * Mutable holder pairing call and conversation ids with a video track. Every field starts null.
+ * Mutable holder pairing peer and track ids with a video track. Every field starts null.
  */
 public final class TrackInfo {
-    public String callId;
-    public String convId;
-    public VideoTrack videoTrack;
+    public String peerId;
+    public String trackId;
+    public VideoTrack track;
 }

@@ -3,11 +3,10 @@ package dev.peldenex.gravity;
 import android.app.Activity;
 import android.util.Log;
 
-import app.call.CallEventListener;
-
 import components.ProvidedHolder;
 
 import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcMediaController;
 import dev.peldenex.gravity.call.WebRtcPeer;
 
 import dialogs.DialogHolder;
@@ -21,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import threading.HandlerQueue;
+import threading.HandlerExecutor;
 
 import ui.ActivityHolder;
 
@@ -112,7 +111,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 CallEngine self = (CallEngine) payload1;
-                CallEventListener listener = (CallEventListener) payload2;
+                WebRtcMediaController listener = (WebRtcMediaController) payload2;
                 // The listener is handed to the engine's background queue rather than run here.
                 self.backgroundQueue.post(
                         new org.webrtc.c0_2(self, 2, listener));
@@ -120,10 +119,10 @@ public final class BackgroundTask implements Runnable {
             }
             case 4: {
                 CallEngine self = (CallEngine) payload1;
-                NativeCallPlugin.CallHolder ch = (NativeCallPlugin.CallHolder) payload2;
+                CallHolder ch = (CallHolder) payload2;
                 com.getcapacitor.f_2 call = self.screenShareTimeout;
-                HandlerQueue handler = self.backgroundQueue;
-                NativeCallPlugin.CallHolder prev = self.pendingScreenCall;
+                HandlerExecutor handler = self.backgroundQueue;
+                CallHolder prev = self.pendingScreenCall;
                 // Only one screen-call request is pending at a time, and the earlier one is
                 // rejected with "cancelled".
                 if (prev != null) prev.call.reject("cancelled", "cancelled");

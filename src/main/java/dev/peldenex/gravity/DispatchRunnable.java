@@ -9,7 +9,7 @@ import app.call.RingDiagnostics;
 
 import concurrent.PriorityRunnable;
 
-import dev.peldenex.gravity.call.CallEvents;
+import dev.peldenex.gravity.call.CallEvent;
 import dev.peldenex.gravity.call.WebRtcPeer;
 
 import intents.IntentHandler;
@@ -43,7 +43,7 @@ public final class DispatchRunnable implements Runnable {
                 // The report reads the pending call, so it must run before clearPending removes
                 // it.
                 RingDiagnostics.report(context, PendingCallStore.loadPending(context), "timed_out");
-                CallNotifier.cancelRingWithReason(context, callId, CallEvents.CallOutcome.TIMED_OUT);
+                CallNotifier.cancelRingWithReason(context, callId, CallEvent.CallOutcome.TIMED_OUT);
                 PendingCallStore.clearPending(context, callId);
 
                 return;
@@ -77,7 +77,7 @@ public final class DispatchRunnable implements Runnable {
                         // Keyed by track id, so a track with the same id replaces the earlier
                         // track and sink.
                         self.owner.trackByKey.put(videoTrack.id(), videoTrack);
-                        WebRtcPeer.VideoSizeSink sink = self.owner.new VideoSizeSink(videoTrack.id());
+                        WebRtcPeer.FrameSizeSink sink = self.owner.new FrameSizeSink(videoTrack.id());
                         self.owner.sinkByKey.put(videoTrack.id(), sink);
 
                         try {
@@ -88,7 +88,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
 
-                    self.owner.listener.onTrackAdded(self.owner.peerId, track, true);
+                    self.owner.listener.onTrack(self.owner.peerId, track, true);
                 }
                 return;
             }

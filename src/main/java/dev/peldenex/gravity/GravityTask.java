@@ -5,7 +5,6 @@ import android.util.Log;
 
 import async.CompletionTask;
 
-import calls.MediaController;
 
 import com.getcapacitor.PluginCall;
 
@@ -109,7 +108,7 @@ public final class GravityTask implements Runnable {
                 VideoSink sink = (VideoSink) argument;
                 // The sink is dropped from previewSinks even when no local track exists.
                 engine.localSinks.remove(sink);
-                MediaController media = engine.media;
+                WebRtcMediaController media = engine.media;
                 VideoTrack track;
                 if (media != null) {
                     track = ((WebRtcMediaController) media).localVideoTrack;

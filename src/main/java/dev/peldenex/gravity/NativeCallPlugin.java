@@ -18,17 +18,17 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import dev.peldenex.gravity.call.CallEngine;
-import m1.CallStopAction;
+import tasks.CallStopAction;
 import v.ServiceStarter;
 
 import app.call.CallStateTask;
 import app.call.CallStepTask;
 import app.call.JoinCallRunnable;
 import app.call.PreviewStartTask;
-import app.call.ScreenOffTask;
+import app.call.LocalActionTask;
 import app.call.SetRemoteTrackTask;
 import app.call.SpeakerRouteTask;
-import app.call.WebTransparencyTask;
+import app.call.SpeakerStateTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -256,7 +256,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         // Turning sharing off needs no consent and no live call, and always resolves.
         if (!Boolean.TRUE.equals(call.getBoolean("on", false))) {
             CallEngine engine = engine();
-            engine.backgroundQueue.post(new ScreenOffTask(engine, 0));
+            engine.backgroundQueue.post(new LocalActionTask(engine, 0));
             call.resolve(ok());
             return;
         }
@@ -293,7 +293,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             CallEngine engine = engine();
             CallHolder holder = new CallHolder(call);
             // The call is not resolved here. It travels to the engine task inside the holder.
-            engine.backgroundQueue.post(new ScreenConsentTask(engine, 4, holder));
+            engine.backgroundQueue.post(new BackgroundTask(engine, 4, holder));
             Intent intent = new Intent(getContext(), ScreenCastService.class);
             // The result code and data are forwarded unchanged, because MediaProjectionManager
             // needs both to create the projection.
@@ -310,7 +310,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
     @PluginMethod
     public void setWebTransparent(PluginCall call) {
         CallEngine engine = engine();
-        engine.main.post(new WebTransparencyTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
+        engine.main.post(new SpeakerStateTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
         call.resolve(ok());
     }
 

@@ -20,7 +20,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import app.call.ScreenShareEndedTask;
+import app.call.NotifyStateTask;
 import app.call.StartScreenShareTask;
 import dev.peldenex.gravity.call.CallEngine;
 
@@ -90,7 +90,7 @@ public class ScreenCastService extends Service {
             // than sent through the plugin bridge.
             if (intent.getBooleanExtra("native", false)) {
                 CallEngine eng = CallEngine.getInstance();
-                eng.backgroundQueue.post(new ScreenShareEndedTask(eng, 0));
+                eng.backgroundQueue.post(new NotifyStateTask(eng, 0));
             }
             else notifyScreenEnded();
             stopSelf(); return START_NOT_STICKY;
@@ -160,7 +160,7 @@ public class ScreenCastService extends Service {
     @Override public final void onDestroy() {
         if (nativeMode) {
             CallEngine eng = CallEngine.getInstance();
-            eng.backgroundQueue.post(new ScreenShareEndedTask(eng, 0));
+            eng.backgroundQueue.post(new NotifyStateTask(eng, 0));
         }
         // The display is released before the reader is closed, so it stops drawing into the
         // reader's surface first.

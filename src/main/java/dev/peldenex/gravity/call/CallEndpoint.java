@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.VideoTrack;
 
@@ -108,5 +109,12 @@ public interface CallEndpoint extends SignalListener {
   void hangUpAll();
 
   interface EventSink {
+    void onBitrate(int start, int ceiling, String peerId, String reason);
+
+    void onSdp(String peerId, String kind, JSONObject data);
+
+    void onLink(String peerId, boolean relay, boolean metered, boolean cellular, String via, boolean forced);
+
+    void onTrack(String peerId, MediaStreamTrack track, boolean added);
   }
 }

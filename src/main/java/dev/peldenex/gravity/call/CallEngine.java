@@ -26,14 +26,12 @@ import compat.ServiceStarter;
 import dev.peldenex.gravity.CallNotifier;
 import dev.peldenex.gravity.MainActivity;
 import dev.peldenex.gravity.NativeCallPlugin;
-import dev.peldenex.gravity.NativeCallPlugin.CallHolder;
+import dev.peldenex.gravity.CallHolder;
 import dev.peldenex.gravity.OngoingCallService;
-import dev.peldenex.gravity.SignalCallbacks;
 import dev.peldenex.gravity.ToneReleaseTask;
 import dev.peldenex.gravity.ToneStopTask;
-import preview.PreviewReleaseTask;
 import screen.ScreenTrackReleaseTask;
-import tasks.TileRefreshTask;
+import tasks.LayoutRunnable;
 import tasks.ToneStartTask;
 import threading.HandlerExecutor;
 
@@ -73,32 +71,30 @@ import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 import org.webrtc.u_2;
 
-import rtc.CallAlerts;
 import app.call.CallCleanupRunnable;
-import rtc.CallIndicatorTask;
+import app.call.VolumeStreamRunnable;
 import app.call.CameraEventLogger;
-import rtc.CameraVisibilityTask;
+import app.call.LocalActionTask;
 import app.call.CodecUtils;
-import rtc.DiagPoster;
-import rtc.ForegroundChangeTask;
+import app.call.CallReportPoster;
+import app.call.CallStateTask;
 import app.call.HardwareCodecs;
-import rtc.IceMode;
+import app.call.IceConfig;
 import rtc.IceServersCallback;
-import rtc.MediaSession;
 import app.call.OfferRetryRunnable;
 import dev.peldenex.gravity.call.PeerMediaState;
-import rtc.PeerRefreshTask;
+import app.call.PeerBinding;
 import app.call.PlayToneTask;
 import app.call.QualityOverride;
-import rtc.RenegotiateTask;
+import app.call.HandoffReporter;
 import rtc.RoundedOutline;
 import app.call.SdpCodecParser;
 import app.call.SignalSocket;
-import rtc.TileEventListener;
+import app.call.CallLogConsumer;
 import app.call.TileHost;
 import app.call.TileManager;
-import rtc.TonePlayer;
-import rtc.TrackBinding;
+import app.call.ToneState;
+import app.call.TrackInfo;
 
 /**
  * Process-wide call engine, created by getInstance(). Most state is touched from the worker thread; the
@@ -123,14 +119,14 @@ public final class CallEngine {
      */
     public volatile JSONObject lastState;
     public CallHolder pendingScreenCall;
-    public BweLog.Collector bweCollector;
+    public WebrtcLogPatterns.ParseState bweCollector;
     public JoinRequest joinRequest;
     public CallSession session;
     public SignalSocket signalSocket;
-    public volatile MediaSession media;
-    public TonePlayer tonePlayer;
+    public volatile WebRtcMediaController media;
+    public ToneState tonePlayer;
     public String myId;
-    public MediaSession previousMedia;
+    public WebRtcMediaController previousMedia;
     public String deviceId;
     public String myPid;
     public String previewId;
@@ -150,8 +146,8 @@ public final class CallEngine {
      * Counts reports sent by logEvent(); logEvent() stops reporting after 120 but still writes to logcat.
      */
     public int diagCount = 0;
-    public final DiagSession diag;
-    public IceMode routeMode;
+    public final CallTelemetry diag;
+    public IceConfig routeMode;
     public boolean signalingReady;
     public boolean iceRequested;
     /**
@@ -161,7 +157,7 @@ public final class CallEngine {
     public int iceGeneration;
     public int retryCount;
     public final ArrayDeque<JSONObject> pendingSignals;
-    public final LinkedHashMap<String, PeerSession> peers;
+    public final LinkedHashMap<String, CallEndpoint> peers;
     /**
      * Peer id to (remote video track id to {width, height}); onRemoteTrack adds a track as {0, 0}.
      */
@@ -240,19 +236,19 @@ public final class CallEngine {
     public final Runnable watchdog;
     public final Runnable speakingTask;
     public final Runnable refreshTask;
-    public final PeerSession.Listener peerListener;
+    public final PeerListener peerListener;
     public final HandlerExecutor backgroundQueue;
     public final HandlerExecutor main;
     public final cn.jiguang.ab.s_2 clock;
-    public final CallPlatform platform;
+    public final CallServiceHelper platform;
 
-    public CallEngine(HandlerExecutor backgroundQueue, HandlerExecutor main, cn.jiguang.ab.s_2 clock, CallPlatform platform) {
-        DiagSession diagSession = new DiagSession();
+    public CallEngine(HandlerExecutor backgroundQueue, HandlerExecutor main, cn.jiguang.ab.s_2 clock, CallServiceHelper platform) {
+        CallTelemetry diagSession = new CallTelemetry();
         diagSession.seq = 0;
         // -1 means no diagnostics session started; report() then sends an elapsed time of 0.
-        diagSession.startedAt = -1L;
+        diagSession.lastTimeMs = -1L;
         diag = diagSession;
-        routeMode = IceMode.DEFAULT;
+        routeMode = IceConfig.EMPTY;
         signalingReady = false;
         iceRequested = false;
         iceGeneration = 0;
@@ -278,7 +274,7 @@ public final class CallEngine {
         peerRestarts = new HashMap<>();
         restartedPeers = new HashSet<>();
         peerRestartAt = new HashMap<>();
-        quality = QualityOverride.DEFAULT;
+        quality = QualityOverride.EMPTY;
         statsIntervalMs = 10000L;
         speaking = new ArrayList<>();
         micWanted = true;
@@ -330,24 +326,24 @@ public final class CallEngine {
                 }
                 CallSession session = engine.session;
                 if (session != null) {
-                    int phase = session.phase;
+                    int phase = session.state;
                     // Phase 1 is idle and 6 is ended in publishState(); no timers run in either.
                     if (phase != 1 && phase != 6) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        long nextStateReq = session.nextStateReqAt;
-                        // A negative nextStateReqAt disables state requests.
+                        long nextStateReq = session.pendingTimeoutAt;
+                        // A negative pendingTimeoutAt disables state requests.
                         if (nextStateReq >= 0L && currentTimeMillis >= nextStateReq) {
-                            session.send(session.message("call_state_req"));
-                            // The backoff index is capped at 2, so STATE_REQ_BACKOFF_MS needs at
+                            session.send(session.newCallMessage("call_state_req"));
+                            // The backoff index is capped at 2, so RETRY_DELAYS_MS needs at
                             // least three entries; attempt 5 still uses entry 2.
-                            int step = Math.min(++session.stateReqAttempts, 2);
-                            session.nextStateReqAt = CallSession.STATE_REQ_BACKOFF_MS[step] + currentTimeMillis;
+                            int step = Math.min(++session.retryCount, 2);
+                            session.pendingTimeoutAt = CallSession.RETRY_DELAYS_MS[step] + currentTimeMillis;
                         }
-                        if (session.isLive()) {
+                        if (session.isActive()) {
                             long connectStartedAt;
                             // Gives up when the session is live but not connected 30 s after
                             // connecting began; a negative start time disables this.
-                            if (!session.connected && (connectStartedAt = session.connectStartedAt) >= 0L
+                            if (!session.connected && (connectStartedAt = session.firstPeerAt) >= 0L
                                     && currentTimeMillis - connectStartedAt >= 30000L) {
                                 // Keeps an earlier, more specific end detail.
                                 if (engine.endDetail == null) {
@@ -355,15 +351,15 @@ public final class CallEngine {
                                 }
                                 engine.logEvent("watchdog connect", null);
                                 engine.emitError("call_connect_failed");
-                                session.end("failed");
+                                session.hangUp("failed");
                             } else {
-                                long peerCheckAt = session.peerCheckAt;
+                                long peerCheckAt = session.joinDeadline;
                                 if (peerCheckAt >= 0L && currentTimeMillis >= peerCheckAt) {
                                     // One-shot: the check is disarmed before it runs and must be
                                     // re-armed to run again.
-                                    session.peerCheckAt = -1L;
+                                    session.joinDeadline = -1L;
                                     // Iterates a copy of the known peer ids.
-                                    ArrayList list = new ArrayList<>(session.knownPeers.keySet());
+                                    ArrayList list = new ArrayList<>(session.peers.keySet());
                                     int size = list.size();
                                     int index = 0;
                                     while (index < size) {
@@ -371,21 +367,21 @@ public final class CallEngine {
                                         index++;
                                         String peerId = (String) item;
                                         // Only peers that are neither connected nor pending are
-                                        // renegotiated, and only those with a PeerSession.
+                                        // renegotiated, and only those with a CallEndpoint.
                                         if (!session.connectedPeers.contains(peerId)
                                                 && !session.pendingPeers.contains(peerId)) {
-                                            PeerSession peer = engine.peers.get(peerId);
+                                            CallEndpoint peer = engine.peers.get(peerId);
                                             if (peer == null) {
                                                 continue;
                                             }
                                             String config = engine.peerConfig;
-                                            peer.renegotiate(new RenegotiateTask(engine, peer, config));
+                                            peer.sendTo(new HandoffReporter(engine, peer, config));
                                         }
                                     }
                                 }
                                 long nextPingAt = session.nextPingAt;
                                 if (nextPingAt >= 0L && currentTimeMillis >= nextPingAt) {
-                                    session.send(session.message("call_ping"));
+                                    session.send(session.newCallMessage("call_ping"));
                                     // Pings repeat every 30 s once armed; a negative nextPingAt
                                     // disables them.
                                     session.nextPingAt = currentTimeMillis + 30000L;
@@ -398,11 +394,11 @@ public final class CallEngine {
                 engine.backgroundQueue.postDelayed(this, 1000L);
             }
         };
-        speakingTask = new Runnable() {
+        speakingTask = new SpeakingLevelListener() {
             @Override
             public final void run() {
                 CallEngine engine = CallEngine.this;
-                LinkedHashMap<String, PeerSession> peerMap = engine.peers;
+                LinkedHashMap<String, CallEndpoint> peerMap = engine.peers;
                 if (engine.joinRequest == null) {
                     return;
                 }
@@ -424,8 +420,8 @@ public final class CallEngine {
                     } catch (JSONException e) {}
                     engine.emit("speaking", object);
                 }
-                for (PeerSession peer : (Collection<PeerSession>) peerMap.values()) {
-                    peer.collectStats(new ee.forgr.capacitor.social.login.c_2(this));
+                for (CallEndpoint peer : (Collection<CallEndpoint>) peerMap.values()) {
+                    peer.setUser(new ee.forgr.capacitor.social.login.c_2(this));
                 }
                 // Runs every 400 ms while a join request exists.
                 engine.backgroundQueue.postDelayed(this, 400L);
@@ -441,15 +437,15 @@ public final class CallEngine {
                 CallSession session = engine.session;
                 // Peer refreshes run only in phase 5, but the task keeps rescheduling in every
                 // phase.
-                if (session != null && session.phase == 5) {
+                if (session != null && session.state == 5) {
                     engine.refreshPeers(null, true);
                 }
                 engine.backgroundQueue.postDelayed(this, engine.statsIntervalMs);
             }
         };
-        peerListener = new PeerSession.Listener() {
+        peerListener = new PeerListener() {
             @Override
-            public final void onBitrateReseed(int start, int ceiling, String peerId, String reseed) {
+            public final void onBitrate(int start, int ceiling, String peerId, String reseed) {
                 // Rates arrive in bits per second and are logged in whole kbps: start 1500000 logs
                 // "start=1500k", and 999 logs "0k".
                 String line = cn.jiguang.ab.s_2.b("bwe peer=", peerId, " reseed=", reseed, " start=").append(start / 1000)
@@ -481,7 +477,7 @@ public final class CallEngine {
             }
 
             @Override
-            public final void onLinkInfo(String peerId, boolean relay, boolean metered, boolean cellular, String via,
+            public final void onLink(String peerId, boolean relay, boolean metered, boolean cellular, String via,
                     boolean forced) {
                 String line = new StringBuilder("link peer=").append(peerId).append(" relay=").append(relay ? 1 : 0)
                         .append(" metered=").append(metered ? 1 : 0).append(" cellular=").append(cellular ? 1 : 0)
@@ -491,7 +487,7 @@ public final class CallEngine {
             }
 
             @Override
-            public final void onRemoteTrack(String peerId, MediaStreamTrack track, boolean added) {
+            public final void onTrack(String peerId, MediaStreamTrack track, boolean added) {
                 CallEngine engine = CallEngine.this;
                 HandlerExecutor mainThread = engine.main;
                 ConcurrentHashMap<String, VideoTrack> tracks = engine.videoTracks;
@@ -566,23 +562,23 @@ public final class CallEngine {
                     }
                 }
                 // Tiles are refreshed for both adds and removes, then state is published.
-                mainThread.post(new TileRefreshTask(engine, 2));
+                mainThread.post(new LayoutRunnable(engine, 2));
                 engine.publishState();
             }
 
             @Override
-            public final void onLocalSignal(String peerId, String kind, JSONObject data) {
+            public final void onSdp(String peerId, String kind, JSONObject data) {
                 CallEngine engine = CallEngine.this;
                 // Local signals are dropped while there is no session or no socket.
                 if (engine.session != null && engine.signalSocket != null) {
-                    PeerSession peer = engine.peers.get(peerId);
-                    if ("offer".equals(kind) && peer != null && peer.isEstablished()) {
+                    CallEndpoint peer = engine.peers.get(peerId);
+                    if ("offer".equals(kind) && peer != null && peer.isActive()) {
                         engine.logEvent("renegotiate_out peer=" + peerId, null);
                     }
                     // Only payloads carrying "sdp" get a codec summary line.
                     if (data.has("sdp")) {
                         engine.logEvent(cn.jiguang.ab.s_2.b("sdp_local ", kind, " peer=", peerId, " v=")
-                                .append(SdpCodecParser.summarize(data.optString("sdp", ""))).toString(), null);
+                                .append(SdpCodecParser.extractCodecs(data.optString("sdp", ""))).toString(), null);
                     }
                     JSONObject message = new JSONObject();
                     try {
@@ -600,7 +596,7 @@ public final class CallEngine {
                                 message.put("device", engine.deviceId);
                             } catch (JSONException e) {}
                         }
-                        engine.signalSocket.send(message);
+                        engine.signalSocket.sendLocked(message);
                     }
                 }
             }
@@ -614,13 +610,13 @@ public final class CallEngine {
     /**
      * Callbacks are cleared before release(); any failure is logged, not thrown.
      */
-    public static void releaseMedia(MediaSession media) {
+    public static void releaseMedia(WebRtcMediaController media) {
         try {
-            ((WebRtcMedia) media).onLog = null;
-            ((WebRtcMedia) media).onRoute = null;
-            ((WebRtcMedia) media).onFrameSize = null;
-            ((WebRtcMedia) media).onError = null;
-            ((WebRtcMedia) media).release();
+            ((WebRtcMediaController) media).diagSink = null;
+            ((WebRtcMediaController) media).pendingTask = null;
+            ((WebRtcMediaController) media).callbackHolder = null;
+            ((WebRtcMediaController) media).cameraSwitchListener = null;
+            ((WebRtcMediaController) media).release();
             return;
         } catch (Exception e) {
             cn.jpush.android.ab.g.c("media release: ", "NativeCall", e);
@@ -756,7 +752,7 @@ public final class CallEngine {
             thread.start();
             instance = new CallEngine(new HandlerExecutor(new Handler(thread.getLooper())),
                     new HandlerExecutor(new Handler(Looper.getMainLooper())), new cn.jiguang.ab.s_2(),
-                    new CallPlatform());
+                    new CallServiceHelper());
         }
         return instance;
     }
@@ -765,13 +761,13 @@ public final class CallEngine {
      * Adds hw, link, caps, quality and advertise to a state object.
      */
     public final void putLinkInfo(JSONObject object) throws JSONException {
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         HardwareCodecs codecs;
         if (media != null) {
             // Hardware codecs come from the media session, then HardwareCodecs.CACHED, and finally
             // an empty set.
             try {
-                codecs = ((WebRtcMedia) media).hwCodecs;
+                codecs = ((WebRtcMediaController) media).codecRegistry;
             } catch (Throwable e) {
                 codecs = null;
             }
@@ -779,7 +775,7 @@ public final class CallEngine {
             codecs = null;
         }
         if (codecs == null) {
-            codecs = HardwareCodecs.CACHED;
+            codecs = HardwareCodecs.instance;
         }
         if (codecs == null) {
             Set<String> empty = Collections.emptySet();
@@ -787,8 +783,8 @@ public final class CallEngine {
         }
         JSONObject hw = new JSONObject();
         try {
-            hw.put("enc", new JSONArray(CodecUtils.sorted(codecs.encoders)));
-            hw.put("dec", new JSONArray(CodecUtils.sorted(codecs.decoders)));
+            hw.put("enc", new JSONArray(CodecUtils.sortedNonNull(codecs.encoderCodecs)));
+            hw.put("dec", new JSONArray(CodecUtils.sortedNonNull(codecs.decoderCodecs)));
             hw.put("pin", true);
         } catch (JSONException e) {}
         object.put("hw", hw);
@@ -798,10 +794,10 @@ public final class CallEngine {
         JSONObject caps = new JSONObject();
         List advertise = null;
         String constrainedLink = "constrained";
-        for (Map.Entry<String, PeerSession> entry : peers.entrySet()) {
+        for (Map.Entry<String, CallEndpoint> entry : peers.entrySet()) {
             JSONObject peerCaps = null;
             try {
-                peerCaps = entry.getValue().linkInfo();
+                peerCaps = entry.getValue().getStats();
             } catch (Throwable e) {}
             if (peerCaps != null) {
                 caps.put(entry.getKey(), peerCaps);
@@ -819,17 +815,17 @@ public final class CallEngine {
             if (advertise == null) {
                 advertise = null;
                 try {
-                    advertise = entry.getValue().advertisedCodecs();
+                    advertise = entry.getValue().getParticipants();
                 } catch (Throwable e) {}
             }
         }
         int index = 0;
         JSONObject link = new JSONObject();
-        MediaSession current = this.media;
+        WebRtcMediaController current = this.media;
         boolean cellular;
         if (current != null) {
             try {
-                cellular = ((WebRtcMedia) current).linkState.cellular;
+                cellular = ((WebRtcMediaController) current).networkMonitor.wifiOnly;
             } catch (Throwable e) {
                 cellular = false;
             }
@@ -855,11 +851,11 @@ public final class CallEngine {
         // Without a peer list, one is built: the preferred codec first, then the sorted hardware
         // codecs, then H264 and VP8.
         if (advertise == null) {
-            Set<String> encoders = codecs.encoders;
-            Set<String> decoders = codecs.decoders;
+            Set<String> encoders = codecs.encoderCodecs;
+            Set<String> decoders = codecs.decoderCodecs;
             LinkedHashSet<String> all = new LinkedHashSet<>();
-            CodecUtils.addAll(all, encoders);
-            CodecUtils.addAll(all, decoders);
+            CodecUtils.addUpperCase(all, encoders);
+            CodecUtils.addUpperCase(all, decoders);
             String preferredCodec = this.quality.codec;
             ArrayList<String> list = new ArrayList<>();
             advertise = list;
@@ -870,10 +866,10 @@ public final class CallEngine {
             } else {
                 preferred = null;
             }
-            if (preferred != null && !CodecUtils.isBlocked(preferred)) {
+            if (preferred != null && !CodecUtils.isFecCodec(preferred)) {
                 list.add(preferred);
             }
-            ArrayList sortedCodecs = CodecUtils.sorted(all);
+            ArrayList sortedCodecs = CodecUtils.sortedNonNull(all);
             int size = sortedCodecs.size();
             while (index < size) {
                 Object item = sortedCodecs.get(index);
@@ -881,7 +877,7 @@ public final class CallEngine {
                 String codec = ((String) item).toUpperCase(Locale.ROOT);
                 // Uppercased names are deduplicated, so "vp8" from the encoders and "VP8" from the
                 // decoders appear once.
-                if (!CodecUtils.isBlocked(codec) && !list.contains(codec)) {
+                if (!CodecUtils.isFecCodec(codec) && !list.contains(codec)) {
                     list.add(codec);
                 }
             }
@@ -909,16 +905,16 @@ public final class CallEngine {
             }
             TileManager manager = (TileManager) host;
             for (Map.Entry entry : (Set<Map.Entry>) manager.tiles.entrySet()) {
-                TileManager.Tile tile = (TileManager.Tile) entry.getValue();
-                TrackBinding binding = tile.binding;
+                TileManager.TileSlot tile = (TileManager.TileSlot) entry.getValue();
+                TrackInfo binding = tile.binding;
                 VideoTrack previous = binding.track;
                 VideoTrack track = findTrack(this, binding.peerId, binding.trackId);
                 // The renderer is swapped only when the resolved track differs by reference.
                 if (track != binding.track) {
                     binding.track = track;
-                    TileManager.swapTrack(tile, previous, track);
+                    TileManager.swapSink(tile, previous, track);
                 }
-                manager.bind((String) entry.getKey(), binding);
+                manager.logBind((String) entry.getKey(), binding);
             }
         }
     }
@@ -945,11 +941,11 @@ public final class CallEngine {
     public final void releasePreview() {
         // Only applies outside a call; during a call the media belongs to the call.
         if (joinRequest == null) {
-            MediaSession media = this.media;
+            WebRtcMediaController media = this.media;
             if (media != null) {
                 // The field is cleared first, so later code no longer sees this media.
                 this.media = null;
-                VideoTrack cameraTrack = ((WebRtcMedia) media).cameraTrack;
+                VideoTrack cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
                 if (cameraTrack != null) {
                     ArrayList<VideoSink> sinks = localSinks;
                     int size = sinks.size();
@@ -969,7 +965,7 @@ public final class CallEngine {
                 tilesLaidOut = false;
                 tilesActivity = new WeakReference<>(null);
                 // Tile teardown and media release run on the main thread.
-                main.post(new PreviewReleaseTask(this, manager, media, 1));
+                main.post(new CallCleanupRunnable(this, manager, null, media));
                 return;
             }
         }
@@ -981,16 +977,16 @@ public final class CallEngine {
     public final void refreshPeers(String peerId, boolean force) {
         if (session != null) {
             // Iterates a copy of the peers.
-            ArrayList<PeerSession> list = new ArrayList<>(peers.values());
+            ArrayList<CallEndpoint> list = new ArrayList<>(peers.values());
             int size = list.size();
             int index = 0;
             while (index < size) {
-                PeerSession peer = list.get(index);
+                CallEndpoint peer = list.get(index);
                 index++;
-                if (peerId != null && !peerId.equals(peer.peerId())) {
+                if (peerId != null && !peerId.equals(peer.getLocalId())) {
                     continue;
                 }
-                peer.schedule(new PeerRefreshTask(this, peer, force));
+                peer.setListener(new PeerBinding(this, peer, force));
             }
         }
     }
@@ -1005,7 +1001,7 @@ public final class CallEngine {
         }
         PluginCall call = holder.call;
         if (screenTrackId != null) {
-            JSObject object = NativeCallPlugin.newResult();
+            JSObject object = NativeCallPlugin.okResult();
             object.put("screenTrackId", screenTrackId);
             call.resolve(object);
             return;
@@ -1021,15 +1017,15 @@ public final class CallEngine {
         if (this.session == null) {
             JoinRequest request = this.joinRequest;
             if (request != null && myId != null) {
-                MediaSession media = this.media;
+                WebRtcMediaController media = this.media;
                 if (media != null) {
                     // Local tracks are created before the session so the initial local media state
                     // below includes them.
                     try {
                         String pid = this.myPid;
                         boolean video = "video".equals(request.media);
-                        WebRtcMedia rtcMedia = (WebRtcMedia) media;
-                        rtcMedia.ensureLocal(pid, video);
+                        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
+                        rtcMedia.ensureLocalTracks(pid, video);
                         boolean wanted = this.micWanted;
                         MediaStreamTrack audioTrack = rtcMedia.audioTrack;
                         if (audioTrack != null) {
@@ -1041,29 +1037,29 @@ public final class CallEngine {
                     }
                 }
                 this.session = new CallSession(myId, deviceId, request.convId, request.callId, request.media,
-                        new SessionListener(), new SignalCallbacks(this), signalSocket, clock);
-                MediaSession current = this.media;
+                        new SessionListener(), new CallRef(this), signalSocket, clock);
+                WebRtcMediaController current = this.media;
                 // Without media the mic state falls back to micWanted, and the camera reads as
                 // off.
-                this.session.setLocalMedia(current != null ? ((WebRtcMedia) current).isMicOn() : this.micWanted,
-                        current != null && ((WebRtcMedia) current).cameraOn, false, null);
+                this.session.setLocalMedia(current != null ? ((WebRtcMediaController) current).isAudioEnabled() : this.micWanted,
+                        current != null && ((WebRtcMediaController) current).cameraStarted, false, null);
                 startForegroundService();
-                CallPlatform callPlatform = platform;
+                CallServiceHelper callPlatform = platform;
                 String callId = request.callId;
-                Context appContext = callPlatform.context;
+                Context appContext = callPlatform.appContext;
                 if (appContext != null) {
-                    CallNotifier.cancel(appContext, callId);
+                    CallNotifier.cancelRing(appContext, callId);
                 }
                 CallSession session = this.session;
                 boolean accept = request.accept;
                 // Only a fresh session moves from phase 1 to joining; call_accept is sent only for
                 // accepted calls.
-                if (session.phase == 1) {
-                    session.phase = 2;
+                if (session.state == 1) {
+                    session.state = 2;
                     if (accept) {
-                        session.send(session.message("call_accept"));
+                        session.send(session.newCallMessage("call_accept"));
                     }
-                    session.listener.onStateChanged();
+                    session.observer.onStateChanged();
                 }
                 // Signals queued before the session existed are replayed now.
                 if (signalingReady) {
@@ -1091,13 +1087,13 @@ public final class CallEngine {
     }
 
     public final void stopScreenShare(String reason) {
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         if (media == null) {
             finishScreenRequest(null, "no_session");
             return;
         }
-        WebRtcMedia rtcMedia = (WebRtcMedia) media;
-        VideoTrack screenTrack = rtcMedia.screenTrack;
+        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
+        VideoTrack screenTrack = rtcMedia.screenVideoTrack;
         // Without a screen track, the pending request is still rejected and the camera state
         // restored.
         if (screenTrack != null) {
@@ -1106,16 +1102,16 @@ public final class CallEngine {
                 screenTrack.removeSink(screenSizeSink);
             } catch (Exception e) {}
             main.post(new ScreenTrackReleaseTask(this, 2, screenTrack));
-            for (PeerSession peer : (Collection<PeerSession>) peers.values()) {
-                peer.removeTrack(screenTrack);
+            for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
+                peer.setLocalTrack(screenTrack);
                 // Each peer starts a new offer at attempt 0 once the track is removed.
                 scheduleOfferRetry(peer, 0);
             }
-            rtcMedia.stopScreenCapture();
+            rtcMedia.releaseScreenCapture();
             logEvent("screen_stop reason=".concat(reason), null);
         }
         finishScreenRequest(null, "cancelled");
-        platform.stopScreenCapture();
+        platform.stopScreenCast();
         // The camera comes back only if screen sharing paused it and the user did not change it
         // meanwhile.
         if (!camChangedDuringScreen && camPausedByScreen) {
@@ -1137,18 +1133,18 @@ public final class CallEngine {
         if (existing != null) {
             return existing;
         }
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         if (media != null) {
             Activity activity = activityRef.get();
             WebView view = webViewRef.get();
             TileManager manager;
-            if (activity != null && view != null && media instanceof WebRtcMedia) {
-                manager = new TileManager(activity, view, ((WebRtcMedia) media).eglBase.getEglBaseContext());
+            if (activity != null && view != null && media instanceof WebRtcMediaController) {
+                manager = new TileManager(activity, view, ((WebRtcMediaController) media).eglBase.getEglBaseContext());
             } else {
                 manager = null;
             }
             if (manager != null) {
-                manager.listener = new TileEventListener(this);
+                manager.diagSink = new CallLogConsumer(this);
                 tiles = manager;
                 // A new manager needs a full layoutTiles() before rebindTiles() can reuse it.
                 tilesLaidOut = false;
@@ -1163,12 +1159,12 @@ public final class CallEngine {
      * Does nothing without both a session and media.
      */
     public final void publishLocalMedia() {
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         CallSession session = this.session;
         if (session != null && media != null) {
-            WebRtcMedia rtcMedia = (WebRtcMedia) media;
-            MediaStreamTrack screenTrack = rtcMedia.screenTrack;
-            session.setLocalMedia(rtcMedia.isMicOn(), rtcMedia.cameraOn, screenTrack != null,
+            WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
+            MediaStreamTrack screenTrack = rtcMedia.screenVideoTrack;
+            session.setLocalMedia(rtcMedia.isAudioEnabled(), rtcMedia.cameraStarted, screenTrack != null,
                     screenTrack != null ? screenTrack.id() : null);
         }
     }
@@ -1178,7 +1174,7 @@ public final class CallEngine {
      * and publishes.
      */
     public final void updateCamera() {
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         if (media == null) {
             return;
         }
@@ -1202,9 +1198,9 @@ public final class CallEngine {
         } else {
             wanted = previewOn;
         }
-        WebRtcMedia rtcMedia = (WebRtcMedia) media;
+        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
         int capture;
-        if (rtcMedia.cameraTrack != null && visible != 0 && wanted) {
+        if (rtcMedia.localVideoTrack != null && visible != 0 && wanted) {
             capture = 1;
         } else {
             capture = 0;
@@ -1221,18 +1217,18 @@ public final class CallEngine {
         } else {
             lastCameraLog = null;
         }
-        boolean wasOn = rtcMedia.cameraOn;
+        boolean wasOn = rtcMedia.cameraStarted;
         done: {
             if (capture != 0 && !wasOn) {
                 failed: {
-                    if (rtcMedia.cameraTrack != null && rtcMedia.videoSource != null) {
+                    if (rtcMedia.localVideoTrack != null && rtcMedia.videoSource != null) {
                         if (rtcMedia.cameraId == null) {
                             String lens;
                             found: {
                                 try {
                                     // Lens choice: the first front-facing device, else the first
                                     // device, else none.
-                                    Camera2Enumerator enumerator = rtcMedia.cameraEnumerator();
+                                    Camera2Enumerator enumerator = rtcMedia.getCameraEnumerator();
                                     if (enumerator != null) {
                                         String[] deviceNames = enumerator.getDeviceNames();
                                         int length = deviceNames.length;
@@ -1258,40 +1254,40 @@ public final class CallEngine {
                         }
                         if (rtcMedia.cameraId != null) {
                             // Capture starts only if it is not already running.
-                            if (!rtcMedia.cameraOn) {
+                            if (!rtcMedia.cameraStarted) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 rtcMedia.cameraStartAt = currentTimeMillis;
                                 rtcMedia.firstFrameLogged = false;
                                 try {
                                     // The capturer and its texture helper are created once and
                                     // reused by later starts.
-                                    if (rtcMedia.capturer == null) {
-                                        Camera2Enumerator enumerator = rtcMedia.cameraEnumerator();
+                                    if (rtcMedia.cameraCapturer == null) {
+                                        Camera2Enumerator enumerator = rtcMedia.getCameraEnumerator();
                                         if (enumerator == null) {
-                                            rtcMedia.reportCameraFailure("no_camera2", currentTimeMillis);
+                                            rtcMedia.logCameraStart("no_camera2", currentTimeMillis);
                                             break failed;
                                         }
-                                        if ((rtcMedia.capturer = enumerator.createCapturer(rtcMedia.cameraId,
+                                        if ((rtcMedia.cameraCapturer = enumerator.createCapturer(rtcMedia.cameraId,
                                                 new CameraEventLogger())) == null) {
-                                            rtcMedia.reportCameraFailure("no_capturer", currentTimeMillis);
+                                            rtcMedia.logCameraStart("no_capturer", currentTimeMillis);
                                             break failed;
                                         }
-                                        rtcMedia.textureHelper = SurfaceTextureHelper.create("gv-cam",
+                                        rtcMedia.surfaceTextureHelper = SurfaceTextureHelper.create("gv-cam",
                                                 rtcMedia.eglBase.getEglBaseContext());
                                         CapturerObserver capturerObserver = rtcMedia.videoSource.getCapturerObserver();
-                                        rtcMedia.capturer.initialize(rtcMedia.textureHelper, rtcMedia.appContext,
+                                        rtcMedia.cameraCapturer.initialize(rtcMedia.surfaceTextureHelper, rtcMedia.appContext,
                                                 new TrackingObserver(rtcMedia, capturerObserver));
                                     }
                                     // Requested format: 1920x1080 at 30 fps.
-                                    rtcMedia.capturer.startCapture(1920, 1080, 30);
-                                    rtcMedia.cameraOn = true;
-                                    rtcMedia.cameraTrack.setEnabled(true);
-                                    rtcMedia.log("camera_start ok=1 err=- fmt=1920x1080@30 lens=" + rtcMedia.facing()
+                                    rtcMedia.cameraCapturer.startCapture(1920, 1080, 30);
+                                    rtcMedia.cameraStarted = true;
+                                    rtcMedia.localVideoTrack.setEnabled(true);
+                                    rtcMedia.emitDiag("camera_start ok=1 err=- fmt=1920x1080@30 lens=" + rtcMedia.getCameraFacing()
                                             + " t=" + (System.currentTimeMillis() - currentTimeMillis));
                                 } catch (Exception e) {
                                     Log.w("WebRTCMedia", "startCamera " + rtcMedia.cameraId + ": " + e);
-                                    rtcMedia.cameraOn = false;
-                                    rtcMedia.reportCameraFailure(e.getClass().getSimpleName(), currentTimeMillis);
+                                    rtcMedia.cameraStarted = false;
+                                    rtcMedia.logCameraStart(e.getClass().getSimpleName(), currentTimeMillis);
                                     break failed;
                                 }
                             }
@@ -1300,7 +1296,7 @@ public final class CallEngine {
                             if (!cameraFpsLogged) {
                                 String fps;
                                 try {
-                                    fps = ((WebRtcMedia) media).cameraFpsSummary();
+                                    fps = ((WebRtcMediaController) media).describeCameraFormats();
                                     if (fps == null) {
                                         break done;
                                     }
@@ -1312,9 +1308,9 @@ public final class CallEngine {
                             }
                             break done;
                         }
-                        rtcMedia.reportCameraFailure("no_lens", 0L);
+                        rtcMedia.logCameraStart("no_lens", 0L);
                     } else {
-                        rtcMedia.reportCameraFailure("no_track", 0L);
+                        rtcMedia.logCameraStart("no_track", 0L);
                     }
                 }
                 // Every failure path ends here.
@@ -1338,8 +1334,8 @@ public final class CallEngine {
         } else {
             pid = previewId;
         }
-        if (rtcMedia.cameraTrack != null && pid != null) {
-            videoTracks.put(pid + "/" + rtcMedia.cameraTrack.id(), rtcMedia.cameraTrack);
+        if (rtcMedia.localVideoTrack != null && pid != null) {
+            videoTracks.put(pid + "/" + rtcMedia.localVideoTrack.id(), rtcMedia.localVideoTrack);
         }
         if (joinRequest == null) {
             if (previewOn) {
@@ -1348,7 +1344,7 @@ public final class CallEngine {
         } else {
             publishLocalMedia();
         }
-        main.post(new TileRefreshTask(this, 2));
+        main.post(new LayoutRunnable(this, 2));
     }
 
     /**
@@ -1372,26 +1368,26 @@ public final class CallEngine {
                         if (!"above".equals(object.optString("layer"))) {
                             layer = "behind";
                         }
-                        TileManager.Tile tile = (TileManager.Tile) manager.tiles.get(key);
-                        TileManager.Tile created = null;
+                        TileManager.TileSlot tile = (TileManager.TileSlot) manager.tiles.get(key);
+                        TileManager.TileSlot created = null;
                         // A tile that changes layer is recreated, because each layer uses a
                         // different renderer type.
-                        if (tile != null && !tile.layer.equals(layer)) {
+                        if (tile != null && !tile.layerName.equals(layer)) {
                             manager.removeTile(key);
                             tile = null;
                         }
                         if (tile == null) {
                             EglBase.Context eglContext = manager.eglContext;
                             Activity activity = manager.activity;
-                            ViewGroup group = manager.layerContainer(layer);
+                            ViewGroup group = manager.ensureLayer(layer);
                             create: {
                                 if (group != null) {
-                                    created = new TileManager.Tile();
-                                    created.layer = layer;
-                                    (created.frame = new FrameLayout(activity)).setClickable(false);
-                                    created.frame.setFocusable(false);
-                                    created.frame.setBackgroundColor(-16777216);
-                                    created.frame.setClipToOutline(true);
+                                    created = new TileManager.TileSlot();
+                                    created.layerName = layer;
+                                    (created.container = new FrameLayout(activity)).setClickable(false);
+                                    created.container.setFocusable(false);
+                                    created.container.setBackgroundColor(-16777216);
+                                    created.container.setClipToOutline(true);
                                     try {
                                         // "behind" tiles use a SurfaceViewRenderer; "above" tiles
                                         // use a TextureRenderer with its own EglRenderer.
@@ -1400,12 +1396,12 @@ public final class CallEngine {
                                             renderer.init(eglContext, null);
                                             renderer.setEnableHardwareScaler(false);
                                             renderer.setZOrderMediaOverlay(false);
-                                            created.view = renderer;
-                                            created.transform = new TileManager.TransformSink(renderer);
+                                            created.renderView = renderer;
+                                            created.pendingCropper = new TileManager.FrameCropper(renderer);
                                         } else {
-                                            TileManager.TextureRenderer textureRenderer =
-                                                    new TileManager.TextureRenderer(activity);
-                                            EglRenderer eglRenderer = textureRenderer.eglRenderer;
+                                            TileManager.TileView textureRenderer =
+                                                    new TileManager.TileView(activity);
+                                            EglRenderer eglRenderer = textureRenderer.renderer;
                                             eglRenderer.init(eglContext, EglBase.CONFIG_PLAIN, new GlRectDrawer());
                                             textureRenderer.setSurfaceTextureListener(textureRenderer);
                                             SurfaceTexture surfaceTexture = textureRenderer.getSurfaceTexture();
@@ -1414,18 +1410,18 @@ public final class CallEngine {
                                             if (surfaceTexture != null) {
                                                 eglRenderer.createEglSurface(surfaceTexture);
                                             }
-                                            created.view = textureRenderer;
-                                            created.transform = new TileManager.TransformSink(textureRenderer);
+                                            created.renderView = textureRenderer;
+                                            created.pendingCropper = new TileManager.FrameCropper(textureRenderer);
                                         }
-                                        created.sink = created.transform;
+                                        created.sink = created.pendingCropper;
                                     } catch (Exception e) {
                                         cn.jpush.android.ab.g.c("renderer init: ", "VideoTiles", e);
                                         created = null;
                                         break create;
                                     }
-                                    created.frame.addView(created.view);
+                                    created.container.addView(created.renderView);
                                     // Added at 1x1; the real size and position are set just below.
-                                    group.addView(created.frame, new FrameLayout.LayoutParams(1, 1));
+                                    group.addView(created.container, new FrameLayout.LayoutParams(1, 1));
                                     manager.tiles.put(key, created);
                                 }
                             }
@@ -1434,7 +1430,7 @@ public final class CallEngine {
                             }
                             tile = created;
                         }
-                        View container = manager.layerContainer(tile.layer);
+                        View container = manager.ensureLayer(tile.layerName);
                         int[] webViewLocation = new int[2];
                         int[] containerLocation = new int[2];
                         manager.webView.getLocationInWindow(webViewLocation);
@@ -1457,7 +1453,7 @@ public final class CallEngine {
                         int top = box[1];
                         int width = box[2];
                         int height = box[3];
-                        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tile.frame.getLayoutParams();
+                        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tile.container.getLayoutParams();
                         int changed = 1;
                         // Layout params are rewritten only when size or position changed, which
                         // avoids extra layout passes.
@@ -1467,13 +1463,13 @@ public final class CallEngine {
                             layoutParams.height = height;
                             layoutParams.leftMargin = left;
                             layoutParams.topMargin = top;
-                            tile.frame.setLayoutParams(layoutParams);
+                            tile.container.setLayoutParams(layoutParams);
                         }
                         float radius = (float) object.optDouble("radius", 0.0) * density;
-                        if (radius != tile.radius) {
-                            tile.radius = radius;
-                            tile.frame.setOutlineProvider(new RoundedOutline(radius));
-                            tile.frame.invalidateOutline();
+                        if (radius != tile.aspect) {
+                            tile.aspect = radius;
+                            tile.container.setOutlineProvider(new RoundedOutline(radius));
+                            tile.container.invalidateOutline();
                         }
                         float zoom = (float) object.optDouble("zoom", 1.0);
                         float[] zoomParams;
@@ -1492,7 +1488,7 @@ public final class CallEngine {
                         }
                         boolean cover = "cover".equals(fit);
                         boolean mirror = object.optBoolean("mirror", false);
-                        TileManager.TransformSink transform = tile.transform;
+                        TileManager.FrameCropper transform = tile.pendingCropper;
                         if (transform != null) {
                             float widthF = width;
                             float heightF = height;
@@ -1500,32 +1496,32 @@ public final class CallEngine {
                             float zoomX = zoomParams[1];
                             float zoomY = zoomParams[2];
                             // changed becomes 0 only when every transform value is unchanged.
-                            if (widthF == transform.width && heightF == transform.height && cover == transform.cover
-                                    && zoomF == transform.zoom && zoomX == transform.offsetX
-                                    && zoomY == transform.offsetY && mirror == transform.mirror) {
+                            if (widthF == transform.viewWidth && heightF == transform.viewHeight && cover == transform.fill
+                                    && zoomF == transform.zoom && zoomX == transform.panX
+                                    && zoomY == transform.panY && mirror == transform.mirrored) {
                                 changed = 0;
                             }
-                            transform.width = widthF;
-                            transform.height = heightF;
-                            transform.cover = cover;
+                            transform.viewWidth = widthF;
+                            transform.viewHeight = heightF;
+                            transform.fill = cover;
                             transform.zoom = zoomF;
-                            transform.offsetX = zoomX;
-                            transform.offsetY = zoomY;
-                            transform.mirror = mirror;
+                            transform.panX = zoomX;
+                            transform.panY = zoomY;
+                            transform.mirrored = mirror;
                             if (changed != 0) {
                                 // Re-render the last frame so the new transform shows at once.
                                 VideoFrame lastFrame;
                                 // The frame is retained under the lock so it stays valid while
                                 // rendering outside it; release() in finally balances the retain.
                                 synchronized (transform) {
-                                    lastFrame = transform.lastFrame;
+                                    lastFrame = transform.pendingFrame;
                                     if (lastFrame != null) {
                                         lastFrame.retain();
                                     }
                                 }
                                 if (lastFrame != null) {
                                     try {
-                                        transform.render(lastFrame);
+                                        transform.cropFrame(lastFrame);
                                     } finally {
                                         lastFrame.release();
                                     }
@@ -1543,8 +1539,8 @@ public final class CallEngine {
                                 scaling = "cover";
                             }
                         }
-                        if (!scaling.equals(tile.fit)) {
-                            tile.fit = scaling;
+                        if (!scaling.equals(tile.tag)) {
+                            tile.tag = scaling;
                             RendererCommon.ScalingType type;
                             if ("cover".equals(scaling)) {
                                 type = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
@@ -1554,23 +1550,23 @@ public final class CallEngine {
                             // The renderer view is made to fill its frame whenever the scaling
                             // type changes.
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-                            tile.view.setLayoutParams(params);
-                            View view = tile.view;
+                            tile.renderView.setLayoutParams(params);
+                            View view = tile.renderView;
                             if (view instanceof SurfaceViewRenderer) {
                                 ((SurfaceViewRenderer) view).setScalingType(type);
                             } else {
-                                TileManager.TextureRenderer textureRenderer = (TileManager.TextureRenderer) view;
-                                textureRenderer.layoutMeasure.setScalingType(type);
+                                TileManager.TileView textureRenderer = (TileManager.TileView) view;
+                                textureRenderer.layout.setScalingType(type);
                                 textureRenderer.requestLayout();
                             }
                         }
-                        if (mirror != tile.mirror) {
-                            tile.mirror = mirror;
-                            View view = tile.view;
+                        if (mirror != tile.active) {
+                            tile.active = mirror;
+                            View view = tile.renderView;
                             if (view instanceof SurfaceViewRenderer) {
                                 ((SurfaceViewRenderer) view).setMirror(mirror);
                             } else {
-                                ((TileManager.TextureRenderer) view).eglRenderer.setMirror(mirror);
+                                ((TileManager.TileView) view).renderer.setMirror(mirror);
                             }
                         }
                         // Missing peer or track ids leave the tile without a track until they
@@ -1579,19 +1575,19 @@ public final class CallEngine {
                         String trackId = object.optString("track", "");
                         VideoTrack previous = tile.binding.track;
                         VideoTrack track = findTrack(this, peerId, trackId);
-                        TrackBinding binding = tile.binding;
+                        TrackInfo binding = tile.binding;
                         binding.peerId = peerId;
                         binding.trackId = trackId;
                         if (track != binding.track) {
                             binding.track = track;
-                            TileManager.swapTrack(tile, previous, track);
+                            TileManager.swapSink(tile, previous, track);
                         }
                         Log.i("VideoTiles",
                                 cn.jiguang.ab.s_2.b("tile ", key, " layer=", layer, " box=").append(object.optInt("x"))
                                 .append(",").append(object.optInt("y")).append(" ").append(object.optInt("w"))
-                                .append("x").append(object.optInt("h")).append(" view=").append(tile.view.getWidth())
-                                .append("x").append(tile.view.getHeight()).toString());
-                        manager.bind(key, tile.binding);
+                                .append("x").append(object.optInt("h")).append(" view=").append(tile.renderView.getWidth())
+                                .append("x").append(tile.renderView.getHeight()).toString());
+                        manager.logBind(key, tile.binding);
                     }
                 }
             }
@@ -1626,7 +1622,7 @@ public final class CallEngine {
     /**
      * At most three retries, attempts 0 through 2, each 4 s after being scheduled.
      */
-    public final void scheduleOfferRetry(PeerSession peer, int attempt) {
+    public final void scheduleOfferRetry(CallEndpoint peer, int attempt) {
         if (attempt >= 3) {
             return;
         }
@@ -1642,10 +1638,10 @@ public final class CallEngine {
         if (context == null) {
             context = ctx.getApplicationContext();
         }
-        CallPlatform callPlatform = platform;
+        CallServiceHelper callPlatform = platform;
         Context appContext = context;
-        if (callPlatform.context == null && appContext != null) {
-            callPlatform.context = appContext.getApplicationContext();
+        if (callPlatform.appContext == null && appContext != null) {
+            callPlatform.appContext = appContext.getApplicationContext();
         }
         if (!lifecycleRegistered) {
             Context application = context;
@@ -1686,7 +1682,7 @@ public final class CallEngine {
                         // the camera.
                         if (activity instanceof IncomingCallActivity) {
                             engine.ringingVisible = true;
-                            engine.backgroundQueue.post(new CameraVisibilityTask(engine, 2));
+                            engine.backgroundQueue.post(new LocalActionTask(engine, 2));
                             return;
                         }
                         if (!(activity instanceof MainActivity)) {
@@ -1697,9 +1693,9 @@ public final class CallEngine {
                         // A pending call is shown again when MainActivity returns to the
                         // foreground.
                         if (engine.pendingCallId != null) {
-                            engine.main.post(new CallIndicatorTask(engine, true));
+                            engine.main.post(new VolumeStreamRunnable(engine, true));
                         }
-                        engine.backgroundQueue.post(new ForegroundChangeTask(0, engine, true));
+                        engine.backgroundQueue.post(new CallStateTask(0, engine, true));
                     }
 
                     @Override
@@ -1707,14 +1703,14 @@ public final class CallEngine {
                         CallEngine engine = CallEngine.this;
                         if (activity instanceof IncomingCallActivity) {
                             engine.ringingVisible = false;
-                            engine.backgroundQueue.post(new CameraVisibilityTask(engine, 2));
+                            engine.backgroundQueue.post(new LocalActionTask(engine, 2));
                             return;
                         }
                         if (!(activity instanceof MainActivity)) {
                             return;
                         }
                         engine.foreground = false;
-                        engine.backgroundQueue.post(new ForegroundChangeTask(0, engine, false));
+                        engine.backgroundQueue.post(new CallStateTask(0, engine, false));
                     }
 
                     @Override
@@ -1733,8 +1729,8 @@ public final class CallEngine {
         }
     }
 
-    public final String audioProbe(String source, PeerSession peer) {
-        MediaSession media = this.media;
+    public final String audioProbe(String source, CallEndpoint peer) {
+        WebRtcMediaController media = this.media;
         // App state: "active" in the foreground, "inactive" while only the incoming-call screen
         // shows, else "bg".
         String appState = foreground ? "active" : ringingVisible ? "inactive" : "bg";
@@ -1746,26 +1742,26 @@ public final class CallEngine {
         int focus = -1;
         if (media != null) {
             try {
-                WebRtcMedia rtcMedia = (WebRtcMedia) media;
+                WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
                 int currentMode = -1;
                 try {
                     currentMode = rtcMedia.audioManager.getMode();
                 } catch (Exception e) {}
                 mode = currentMode;
                 try {
-                    if (rtcMedia.audioActive && rtcMedia.focusRequest != null) {
+                    if (rtcMedia.audioSessionActive && rtcMedia.audioFocusRequest != null) {
                         focus = 1;
                     } else {
                         focus = 0;
                     }
-                    route = rtcMedia.route();
-                    mic = rtcMedia.isMicOn() ? 1 : 0;
+                    route = rtcMedia.getCurrentAudioRoute();
+                    mic = rtcMedia.isAudioEnabled() ? 1 : 0;
                 } catch (Throwable e) {}
             } catch (Throwable e) {}
         }
         if (peer != null) {
             try {
-                senders = peer.senders();
+                senders = peer.getPeerInfo();
             } catch (Throwable e) {
                 // A failure to read senders logs "-" like an empty list.
                 senders = Collections.EMPTY_LIST;
@@ -1782,14 +1778,14 @@ public final class CallEngine {
         builder.append(mic);
         builder.append(" senders=");
         if (senders != null && !senders.isEmpty()) {
-            for (PeerSession.SenderInfo sender : (List<PeerSession.SenderInfo>) senders) {
+            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
                 int next = count + 1;
                 if (count > 0) {
                     builder.append(',');
                 }
-                builder.append(sender.kind);
+                builder.append(sender.id);
                 builder.append(':');
-                builder.append(sender.direction);
+                builder.append(sender.label);
                 count = next;
             }
         } else {
@@ -1827,18 +1823,18 @@ public final class CallEngine {
     }
 
     public final void logSenders(String peerId) {
-        PeerSession peer = peers.get(peerId);
+        CallEndpoint peer = peers.get(peerId);
         if (peer != null) {
             List senders;
             try {
-                senders = peer.senders();
+                senders = peer.getPeerInfo();
             } catch (Throwable e) {
                 senders = Collections.EMPTY_LIST;
             }
-            for (PeerSession.SenderInfo sender : (List<PeerSession.SenderInfo>) senders) {
-                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
-                        .append(" enabled=").append(sender.enabled ? 1 : 0).append(" dir=").append(sender.direction)
-                        .append(" active=").append(sender.active ? 1 : 0).toString(), null);
+            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
+                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.id)
+                        .append(" enabled=").append(sender.audioOn ? 1 : 0).append(" dir=").append(sender.label)
+                        .append(" active=").append(sender.videoOn ? 1 : 0).toString(), null);
             }
         }
     }
@@ -1851,7 +1847,7 @@ public final class CallEngine {
         Log.i("NativeCall", line);
         String base = this.apiBase;
         if (base == null) {
-            Context appContext = platform.context;
+            Context appContext = platform.appContext;
             if (appContext == null) {
                 base = null;
             } else {
@@ -1860,27 +1856,27 @@ public final class CallEngine {
             }
         }
         if (base != null) {
-            CallPlatform callPlatform = platform;
+            CallServiceHelper callPlatform = platform;
             String authToken = this.token;
-            DiagSession diagSession = diag;
+            CallTelemetry diagSession = diag;
             long currentTimeMillis = System.currentTimeMillis();
-            DiagSession.Event event;
+            CallTelemetry.LogEvent event;
             // The sequence number and elapsed time are taken under the same lock so events stay
             // ordered.
             synchronized (diagSession) {
                 diagSession.seq++;
-                long startedAt = diagSession.startedAt;
+                long startedAt = diagSession.lastTimeMs;
                 // Elapsed time is 0 before a session starts and never negative if the clock moves
                 // back.
                 long elapsed = startedAt >= 0L ? Math.max(0L, currentTimeMillis - startedAt) : 0L;
-                String eventName = DiagSession.eventName(line);
-                event = new DiagSession.Event(diagSession.clientId, diagSession.sessionId, diagSession.userId,
-                        diagSession.callId, diagSession.seq, elapsed, eventName,
+                String eventName = CallTelemetry.firstToken(line);
+                event = new CallTelemetry.LogEvent(diagSession.callId, diagSession.conversationId, diagSession.pid,
+                        diagSession.attemptId, diagSession.seq, elapsed, eventName,
                         "call_connect_failed".equals(eventName) ? "error"
-                        : eventName != null && DiagSession.WARN_PATTERN.matcher(eventName).find() ? "warn" : "info",
+                        : eventName != null && CallTelemetry.FAILURE_EVENT_PATTERN.matcher(eventName).find() ? "warn" : "info",
                         extra);
             }
-            Context appContext = callPlatform.context;
+            Context appContext = callPlatform.appContext;
             if (appContext != null) {
                 String url = base.concat("/api/v1/telemetry/client-error");
                 String version = "";
@@ -1889,7 +1885,7 @@ public final class CallEngine {
                             .getPackageInfo(appContext.getPackageName(), 0);
                     version = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
                 } catch (Exception e) {}
-                new Thread(new DiagPoster(url, line, version, authToken, event), "gravity-diag").start();
+                new Thread(new CallReportPoster(url, line, version, authToken, event), "gravity-diag").start();
                 return;
             }
         }
@@ -1977,7 +1973,7 @@ public final class CallEngine {
         }
         JSONObject object = new JSONObject();
         String phase;
-        switch (session.phase) {
+        switch (session.state) {
             case 1:
                 phase = "idle";
                 break;
@@ -2016,7 +2012,7 @@ public final class CallEngine {
         try {
             object.put("media", mediaValue);
         } catch (JSONException e) {}
-        Object sessionPid = session.myPid;
+        Object sessionPid = session.selfParticipant;
         Object pidValue = sessionPid == null ? JSONObject.NULL : sessionPid;
         try {
             object.put("myPid", pidValue);
@@ -2028,7 +2024,7 @@ public final class CallEngine {
         JSONObject peerStates = new JSONObject();
         for (Map.Entry entry : (Set<Map.Entry>) session.peerStates.entrySet()) {
             String key = (String) entry.getKey();
-            String state = ((CallSession.PeerState) entry.getValue()).state;
+            String state = ((CallSession.PeerState) entry.getValue()).value;
             try {
                 peerStates.put(key, state);
             } catch (JSONException e) {}
@@ -2064,7 +2060,7 @@ public final class CallEngine {
         } catch (JSONException e) {}
         // A JSONException anywhere below leaves the object partly filled, but it is still stored
         // and emitted.
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         try {
             JSONObject tracks = new JSONObject();
             for (Map.Entry<String, Map<String, int[]>> entry : remoteTracks.entrySet()) {
@@ -2102,7 +2098,7 @@ public final class CallEngine {
             MediaStreamTrack cameraTrack = null;
             MediaStreamTrack localCamera;
             if (media != null) {
-                localCamera = ((WebRtcMedia) media).cameraTrack;
+                localCamera = ((WebRtcMediaController) media).localVideoTrack;
             } else {
                 localCamera = null;
             }
@@ -2115,7 +2111,7 @@ public final class CallEngine {
                 int height;
                 if (media != null) {
                     try {
-                        height = Math.max(0, ((WebRtcMedia) media).captureHeight);
+                        height = Math.max(0, ((WebRtcMediaController) media).callState);
                     } catch (Throwable e) {
                         height = 0;
                     }
@@ -2127,7 +2123,7 @@ public final class CallEngine {
             }
             MediaStreamTrack localScreen;
             if (media != null) {
-                localScreen = ((WebRtcMedia) media).screenTrack;
+                localScreen = ((WebRtcMediaController) media).screenVideoTrack;
             } else {
                 localScreen = null;
             }
@@ -2154,32 +2150,32 @@ public final class CallEngine {
             JSONObject local = new JSONObject();
             MediaStreamTrack screenTrack;
             if (media != null) {
-                screenTrack = ((WebRtcMedia) media).screenTrack;
+                screenTrack = ((WebRtcMediaController) media).screenVideoTrack;
             } else {
                 screenTrack = null;
             }
-            local.put("micOn", media != null && ((WebRtcMedia) media).isMicOn());
-            local.put("camOn", media != null && ((WebRtcMedia) media).cameraOn);
+            local.put("micOn", media != null && ((WebRtcMediaController) media).isAudioEnabled());
+            local.put("camOn", media != null && ((WebRtcMediaController) media).cameraStarted);
             local.put("camWanted", camWanted);
             local.put("screenOn", screenTrack != null);
             local.put("screenTrackId", screenTrack != null ? screenTrack.id() : JSONObject.NULL);
             Object cameraId;
             if (media != null) {
-                cameraId = ((WebRtcMedia) media).cameraId;
+                cameraId = ((WebRtcMediaController) media).cameraId;
             } else {
                 cameraId = null;
             }
             local.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
             if (media != null) {
-                cameraTrack = ((WebRtcMedia) media).cameraTrack;
+                cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
             }
             local.put("camTrackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
-            local.put("facing", media != null ? ((WebRtcMedia) media).facing() : "unknown");
-            local.put("audioActive", media != null && ((WebRtcMedia) media).audioActive);
+            local.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
+            local.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
             object.put("local", local);
-            object.put("audioActive", media != null && ((WebRtcMedia) media).audioActive);
-            object.put("speakerOn", media != null && ((WebRtcMedia) media).speakerOn);
-            object.put("route", media != null ? ((WebRtcMedia) media).route() : "earpiece");
+            object.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
+            object.put("speakerOn", media != null && ((WebRtcMediaController) media).speakerPreferred);
+            object.put("route", media != null ? ((WebRtcMediaController) media).getCurrentAudioRoute() : "earpiece");
             Object id = this.myId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             Object pid = this.myPid;
@@ -2201,16 +2197,16 @@ public final class CallEngine {
         // false so a later call can try again.
         if (joinRequest != null && !foregroundServiceStarted && foreground) {
             try {
-                CallPlatform callPlatform = platform;
+                CallServiceHelper callPlatform = platform;
                 String convId = joinRequest.convId;
-                Context appContext = callPlatform.context;
+                Context appContext = callPlatform.appContext;
                 if (appContext == null) {
                     // The platform needs attach() first; this is caught below and logged.
                     throw new IllegalStateException("engine used before attach()");
                 }
                 Intent intent = new Intent(appContext, OngoingCallService.class);
                 intent.putExtra("url", "/chat?c=" + convId);
-                Context serviceContext = callPlatform.context;
+                Context serviceContext = callPlatform.appContext;
                 if (serviceContext == null) {
                     throw new IllegalStateException("engine used before attach()");
                 }
@@ -2265,23 +2261,23 @@ public final class CallEngine {
         StringBuilder builder = androidx.datastore.preferences.protobuf.f_2.f("ended reason=", reason, " detail=");
         String detail = endDetail;
         logEvent(builder.append(detail == null ? "-" : detail).toString(), null);
-        BweLog.Collector collector = this.bweCollector;
+        WebrtcLogPatterns.ParseState collector = this.bweCollector;
         // The collector is detached before its lines are read, so nothing is added while they are
         // reported.
-        WebRtcMedia.bweCollector = null;
+        WebRtcMediaController.sharedNetworkHelper = null;
         this.bweCollector = null;
         if (collector != null) {
             ArrayList lines;
             synchronized (collector) {
                 // Lines are copied and cleared under the lock and reported outside it.
-                lines = new ArrayList<>(collector.lines);
-                collector.lines.clear();
+                lines = new ArrayList<>(collector.ctx);
+                collector.ctx.clear();
             }
             if (!lines.isEmpty()) {
                 StringBuilder tail = new StringBuilder("bwelog_tail n=").append(lines.size()).append(" posted=");
                 int posted;
                 synchronized (collector) {
-                    posted = collector.posted;
+                    posted = collector.count;
                 }
                 report(tail.append(posted).toString(), null);
                 int size = lines.size();
@@ -2294,16 +2290,16 @@ public final class CallEngine {
             }
         }
         CallSession live = this.session;
-        if (live != null && live.phase != 6) {
-            // The field is nulled before end(), so listener callbacks do not act on this session.
+        if (live != null && live.state != 6) {
+            // The field is nulled before hangUp(), so listener callbacks do not act on this session.
             this.session = null;
-            live.end(reason);
+            live.hangUp(reason);
         }
         this.session = null;
         this.joinRequest = null;
         pendingCallId = null;
         micWanted = true;
-        quality = QualityOverride.DEFAULT;
+        quality = QualityOverride.EMPTY;
         statsIntervalMs = 10000L;
         firstEvents.clear();
         firstEventTimes.clear();
@@ -2319,7 +2315,7 @@ public final class CallEngine {
         screenHeight = 0;
         endDetail = null;
         peerConfig = null;
-        main.post(new CallIndicatorTask(this, false));
+        main.post(new VolumeStreamRunnable(this, false));
         backgroundQueue.remove(watchdog);
         backgroundQueue.remove(speakingTask);
         backgroundQueue.remove(refreshTask);
@@ -2328,11 +2324,11 @@ public final class CallEngine {
         finishScreenRequest(null, "ended");
         pendingSignals.clear();
         // Peers are closed from a copy; a failing close() does not stop the others.
-        ArrayList<PeerSession> peerList = new ArrayList<>(peers.values());
+        ArrayList<CallEndpoint> peerList = new ArrayList<>(peers.values());
         int size = peerList.size();
         int index = 0;
         while (index < size) {
-            PeerSession peer = peerList.get(index);
+            CallEndpoint peer = peerList.get(index);
             index++;
             try {
                 peer.close();
@@ -2345,7 +2341,7 @@ public final class CallEngine {
         SignalSocket socket = signalSocket;
         leave: {
             if (socket != null) {
-                ArrayDeque<SignalSocket.Pending> queue = socket.queue;
+                ArrayDeque<SignalSocket.PendingMessage> queue = socket.pending;
                 ArrayList dropped = new ArrayList<>();
                 // Closing bumps the generation and drains the queue; a socket already closed drops
                 // nothing, so there is no fallback.
@@ -2353,18 +2349,18 @@ public final class CallEngine {
                     socket.closed = true;
                     socket.generation++;
                     socket.connected = false;
-                    for (SignalSocket.Pending pending : queue) {
-                        dropped.add(pending.message);
+                    for (SignalSocket.PendingMessage pending : queue) {
+                        dropped.add(pending.json);
                     }
                     queue.clear();
-                    WebSocket webSocket = socket.webSocket;
+                    WebSocket webSocket = socket.socket;
                     if (webSocket != null) {
                         try {
                             webSocket.close(1000, "leave");
                         } catch (Exception e) {}
-                        socket.webSocket = null;
+                        socket.socket = null;
                     }
-                    socket.notifyClosed();
+                    socket.unregisterNetwork();
                 }
                 // If the leave message never went out, hang up over HTTP instead.
                 int droppedCount = dropped.size();
@@ -2383,25 +2379,25 @@ public final class CallEngine {
                 if (apiBase != null && this.token != null) {
                     String url = cn.jpush.android.ab.e_2.c(new StringBuilder(), apiBase, "/api/v1/calls/hangup");
                     String authToken = this.token;
-                    CallPlatform.postAuthorized(url, authToken, "hangup");
+                    CallServiceHelper.startDeliveryThread(url, authToken, "hangup");
                 }
             }
         }
         signalSocket = null;
-        TonePlayer tones = tonePlayer;
+        ToneState tones = tonePlayer;
         if (tones != null) {
             // Stop, then one final tone, then release, all on the tone player's executor in that
             // order.
-            tones.executor.post(new ToneStopTask(tones, 2));
-            tones.executor.post(new PlayToneTask(tones, 28, 400));
-            TonePlayer current = tonePlayer;
-            current.executor.post(new ToneReleaseTask(current, 3));
+            tones.host.post(new ToneStopTask(tones, 2));
+            tones.host.post(new PlayToneTask(tones, 28, 400));
+            ToneState current = tonePlayer;
+            current.host.post(new ToneReleaseTask(current, 3));
         }
         tonePlayer = null;
-        platform.stopScreenCapture();
+        platform.stopScreenCast();
         // The media field is cleared at once; the media stays in previousMedia and is cleaned up on
         // the main thread.
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         this.media = null;
         TileManager manager = tiles;
         tiles = null;
@@ -2417,16 +2413,16 @@ public final class CallEngine {
         deviceId = null;
         siblingChecked = false;
         foregroundServiceStarted = false;
-        Context appContext = platform.context;
+        Context appContext = platform.appContext;
         if (appContext != null) {
             try {
                 appContext.stopService(new Intent(appContext, OngoingCallService.class));
             } catch (Exception e) {}
         }
         if (callId != null) {
-            Context alertContext = platform.context;
+            Context alertContext = platform.appContext;
             if (alertContext != null) {
-                CallAlerts.dismiss(alertContext, callId);
+                CallNotifier.cancelRing(alertContext, callId);
             }
         }
         Activity activity = this.activityRef.get();
@@ -2525,11 +2521,11 @@ public final class CallEngine {
      * running.
      */
     public final JSONObject previewState(boolean ok) {
-        MediaSession media = this.media;
+        WebRtcMediaController media = this.media;
         Object cameraId = null;
         MediaStreamTrack cameraTrack;
         if (media != null) {
-            cameraTrack = ((WebRtcMedia) media).cameraTrack;
+            cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
         } else {
             cameraTrack = null;
         }
@@ -2537,16 +2533,16 @@ public final class CallEngine {
         try {
             object.put("ok", ok);
             object.put("on", previewOn);
-            object.put("capturing", previewOn && media != null && ((WebRtcMedia) media).cameraOn);
+            object.put("capturing", previewOn && media != null && ((WebRtcMediaController) media).cameraStarted);
             Object id = this.previewId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             object.put("trackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
             object.put("kind", "cam");
             object.put("w", 0);
             object.put("h", 0);
-            object.put("facing", media != null ? ((WebRtcMedia) media).facing() : "unknown");
+            object.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
             if (media != null) {
-                cameraId = ((WebRtcMedia) media).cameraId;
+                cameraId = ((WebRtcMediaController) media).cameraId;
             }
             object.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
         } catch (JSONException e) {}
@@ -2560,7 +2556,7 @@ public final class CallEngine {
             CallEngine engine = CallEngine.this;
             CallSession session = engine.session;
             if (session != null) {
-                int phase = session.phase;
+                int phase = session.state;
                 if (phase != 1) {
                     // The sibling check runs once per call, the first time the phase is waiting,
                     // connecting or active.
@@ -2573,7 +2569,7 @@ public final class CallEngine {
                             Object item = participants.get(index);
                             index++;
                             String participant = (String) item;
-                            String pid = session.myPid;
+                            String pid = session.selfParticipant;
                             if (pid != null && participant != null && !pid.equals(participant)) {
                                 String myOwner = androidx.emoji2.text.o_2.i(pid);
                                 String participantOwner = androidx.emoji2.text.o_2.i(participant);
@@ -2582,9 +2578,9 @@ public final class CallEngine {
                                 if (myOwner != null && myOwner.equals(participantOwner)) {
                                     engine.logEvent("companion_mute sibling already in the call", null);
                                     engine.micWanted = false;
-                                    MediaSession media = engine.media;
+                                    WebRtcMediaController media = engine.media;
                                     if (media != null) {
-                                        MediaStreamTrack audioTrack = ((WebRtcMedia) media).audioTrack;
+                                        MediaStreamTrack audioTrack = ((WebRtcMediaController) media).audioTrack;
                                         if (audioTrack != null) {
                                             audioTrack.setEnabled(false);
                                         }
@@ -2595,15 +2591,15 @@ public final class CallEngine {
                             }
                         }
                     }
-                    TonePlayer tones = engine.tonePlayer;
+                    ToneState tones = engine.tonePlayer;
                     if (tones != null) {
                         CallSession current = engine.session;
                         if (current != null) {
                             // A tone plays in phase 3 and stops in every other phase.
-                            if (current.phase == 3) {
-                                tones.executor.post(new ToneStartTask(tones, 4));
+                            if (current.state == 3) {
+                                tones.host.post(new ToneStartTask(tones, 4));
                             } else {
-                                tones.executor.post(new ToneStopTask(tones, 2));
+                                tones.host.post(new ToneStopTask(tones, 2));
                             }
                         }
                     }
@@ -2611,6 +2607,16 @@ public final class CallEngine {
                 }
             }
         }
+    }
+
+    /** The per-peer listener handed to each peer; casts reach the engine through engine. */
+    public abstract class PeerListener implements CallEndpoint.EventSink {
+        public final CallEngine engine = CallEngine.this;
+    }
+
+    /** speakingTask, handed to each peer's audio-level poll; casts reach the engine through engine. */
+    public abstract class SpeakingLevelListener implements Runnable {
+        public final CallEngine engine = CallEngine.this;
     }
 
     public interface EventSink {

@@ -3,8 +3,6 @@ package dev.peldenex.gravity.call;
 import android.content.Context;
 import android.content.Intent;
 
-import calls.MediaController;
-
 import delivery.DeliveryTask;
 
 import dev.peldenex.gravity.ScreenCastService;
@@ -30,12 +28,12 @@ public final class CallServiceHelper {
     }
 
     public final WebRtcPeer createSession(
-            MediaController transport,
+            WebRtcMediaController transport,
             List iceServers,
             String callId,
             String sessionId,
             boolean willCreateOffer,
-            CallEngine.CallStartCallback onIceEvent
+            CallEngine.PeerListener onIceEvent
     ) {
         // Order is audio, camera, screen. Null tracks are skipped, so the list may be empty.
         ArrayList<MediaStreamTrack> sources = new ArrayList<>();
@@ -54,7 +52,7 @@ public final class CallServiceHelper {
                 media.peerConnectionFactory,
                 media.codecRegistry,
                 media.callState,
-                media.networkMonitor.enabled,
+                media.networkMonitor.wifiOnly,
                 iceServers,
                 callId,
                 sessionId,

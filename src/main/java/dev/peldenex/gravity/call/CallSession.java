@@ -1,14 +1,12 @@
 package dev.peldenex.gravity.call;
 
-import app.call.MediaController;
 import app.call.NoOpSignalListener;
 import app.call.PeerCloseHandler;
 import dev.peldenex.gravity.call.PeerMediaState;
 import app.call.QualityOverride;
 import app.call.SignalListener;
 import app.call.SignalSocket;
-import app.call.SignalTransport;
-import dev.peldenex.gravity.SmsConsentCallback;
+import app.call.SignalChannel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -90,12 +88,12 @@ public final class CallSession {
   public static final long[] RETRY_DELAYS_MS = {2000, 4000, 8000};
 
   public final CallEngine.SessionListener observer;
-  public final SmsConsentCallback host;
-  public final SignalTransport transport;
+  public final CallRef host;
+  public final SignalChannel transport;
   public final cn.jiguang.ab.s_2 clock;
 
   public CallSession(String userId, String deviceId, String conversationId, String callId, String media,
-      CallEngine.SessionListener observer, SmsConsentCallback host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
+      CallEngine.SessionListener observer, CallRef host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
     this.userId = userId;
     this.deviceId = androidx.emoji2.text.o_2.c(deviceId);
     this.selfParticipant = androidx.emoji2.text.o_2.f(userId, this.deviceId);
@@ -198,12 +196,12 @@ public final class CallSession {
    */
   public final SignalListener createPeer(String standalonePid, boolean initiator) {
     selfParticipant.compareTo(standalonePid);
-    CallEngine ce = (CallEngine) host.owner;
+    CallEngine ce = (CallEngine) host.call;
     SignalListener handler;
     create: {
-      PeerSession session;
+      WebRtcPeer session;
       try {
-        session = ce.platform.createSession(ce.media, ce.routeMode.mode, ce.myPid, standalonePid, initiator, ce.peerListener);
+        session = ce.platform.createSession(ce.media, ce.routeMode.iceServers, ce.myPid, standalonePid, initiator, ce.peerListener);
       } catch (Throwable t) {
         android.util.Log.e("NativeCall", "peer " + standalonePid + " failed", t);
         ce.logEvent("peer create failed: " + t, null);
@@ -214,18 +212,18 @@ public final class CallSession {
       }
       ce.peers.put(standalonePid, session);
       ce.remoteTracks.put(standalonePid, new LinkedHashMap());
-      if (ce.routeMode.mode.isEmpty()) ce.pendingPeers.add(standalonePid);
+      if (ce.routeMode.iceServers.isEmpty()) ce.pendingPeers.add(standalonePid);
       ce.peerDetails.put(standalonePid, new CallQualityUtil.QualityMonitor());
       LinkedHashMap enginePeers = ce.peers;
       // Each new peer resets every engine endpoint to the new count; adding a third peer calls
       // setBitrate(3) on all three.
       for (CallEndpoint p : (Collection<CallEndpoint>) enginePeers.values()) p.setBitrate(enginePeers.size());
-      MediaController media = ce.media;
+      WebRtcMediaController media = ce.media;
       boolean relay;
       if (media != null) {
         try {
           // Any failure here, including a different controller type, leaves relay off.
-          relay = ((WebRtcMediaController) media).networkMonitor.enabled;
+          relay = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
         } catch (Throwable ignored) {
           relay = false;
         }
@@ -233,7 +231,7 @@ public final class CallSession {
         relay = false;
       }
       session.setRelayOnly(relay);
-      session.setCodecFilter(ce.routeMode.codecs);
+      session.setCodecFilter(ce.routeMode.meteredHosts);
       QualityOverride sq = ce.quality;
       // The override is applied only when at least one of its fields is set.
       if (sq.maxBps != null || sq.constrained || sq.codec != null) session.applyQualityOverride(sq);
@@ -488,7 +486,7 @@ public final class CallSession {
   }
 
   public final void send(org.json.JSONObject json) {
-    ((SignalSocket) transport).send(json);
+    ((SignalSocket) transport).sendLocked(json);
   }
 
   /**

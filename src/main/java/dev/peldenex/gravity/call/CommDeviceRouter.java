@@ -106,7 +106,7 @@ public final class CommDeviceRouter {
             try {
                 AudioDeviceInfo target = helper.deviceById.get(picked.id);
                 if (target != null
-                        && helper.owner.audioManager.setCommunicationDevice(target)) {
+                        && helper.controller.audioManager.setCommunicationDevice(target)) {
                     applied = true;
                 }
             } catch (Exception ignored) {
@@ -114,7 +114,7 @@ public final class CommDeviceRouter {
             // Confirmation compares types only, so any current device of the chosen type counts as
             // applied.
             try {
-                AudioDeviceInfo o = helper.owner.audioManager.getCommunicationDevice();
+                AudioDeviceInfo o = helper.controller.audioManager.getCommunicationDevice();
                 DeviceEntry de = o == null ? null : DeviceRouteHelper.describeDevice(o);
                 if (de != null) {
                     actual = de.type;
@@ -128,7 +128,7 @@ public final class CommDeviceRouter {
         // A negative mode, including this default when getMode throws, is logged as "-".
         int mode = -1;
         try {
-            mode = helper.owner.audioManager.getMode();
+            mode = helper.controller.audioManager.getMode();
         } catch (Exception ignored) {
         }
         // n is the incoming attempt count, not the incremented one.

@@ -49,7 +49,7 @@ import app.call.AudioDeviceListener;
 import app.call.CallLogConsumer2;
 import app.call.CallMessageConsumer;
 import app.call.CodecUtils;
-import rtc.ControllerTask;
+import app.call.CallActionRunnable;
 import app.call.DefaultNetworkCallback;
 import app.call.HardwareCodecs;
 import app.call.HardwareFirstEncoderFactory;
@@ -160,7 +160,7 @@ public final class WebRtcMediaController implements MediaEngine {
         if (registry == null) {
             synchronized (HardwareCodecs.class) {
                 if (HardwareCodecs.instance == null) {
-                    HardwareCodecs.instance = HardwareCodecs.create(eglContext);
+                    HardwareCodecs.instance = HardwareCodecs.probe(eglContext);
                 }
                 registry = HardwareCodecs.instance;
             }
@@ -191,7 +191,7 @@ public final class WebRtcMediaController implements MediaEngine {
                 }
                 if (connectivityManager != null) {
                     // Stays false when there is no active network or no capabilities. If the query
-                    // throws, networkMonitor.cellularOnly keeps its previous value.
+                    // throws, networkMonitor.wifiOnly keeps its previous value.
                     boolean cellularOnly = false;
                     try {
                         Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -205,7 +205,7 @@ public final class WebRtcMediaController implements MediaEngine {
                                 cellularOnly = true;
                             }
                         }
-                        networkMonitor.cellularOnly = cellularOnly;
+                        networkMonitor.wifiOnly = cellularOnly;
                     } catch (Throwable t) {
                         Log.w("NetworkMonitor", "active network: " + t);
                     }
@@ -285,7 +285,7 @@ public final class WebRtcMediaController implements MediaEngine {
                         Looper loop = Looper.myLooper();
                         mainHandler = new Handler(loop != null ? loop : Looper.getMainLooper());
                     }
-                    mainHandler.postDelayed(new ControllerTask(this, 1), 300L);
+                    mainHandler.postDelayed(new CallActionRunnable(this, 1), 300L);
                 } else {
                     routeRetryCount = 0;
                 }

@@ -38,15 +38,16 @@ import org.webrtc.VideoTrack;
 
 import app.call.BitrateLimits;
 import app.call.CodecUtils;
-import app.call.FrameSizeUpdate;
+import app.call.StatsCounterUpdater;
 import app.call.HandoffReporter;
 import app.call.HandoffStatsCallback;
 import app.call.HardwareCodecs;
 import app.call.OfferNegotiator;
 import app.call.PeerBinding;
-import app.call.QualityTier;
+import app.call.QualityOverride;
 import app.call.ReconnectDecision;
 import app.call.ReconnectPolicy;
+import app.call.StatsReportCallback;
 
 /**
  * The engine's {@link CallEndpoint}: one peer of the call. Owns its own
@@ -85,7 +86,7 @@ public final class WebRtcPeer implements CallEndpoint {
      * it and onReconnect clears it.
      */
     public boolean forceRelay = false;
-    public QualityTier tierConfig = QualityTier.EMPTY;
+    public QualityOverride tierConfig = QualityOverride.EMPTY;
     /**
      * Remote tracks and their frame-size sinks, keyed by track id. They are changed only inside
      * listener.post tasks and in close.
@@ -137,11 +138,11 @@ public final class WebRtcPeer implements CallEndpoint {
         // `constrained` use the unconstrained values.
         ReconnectPolicy policy = new ReconnectPolicy();
         policy.connected = false;
-        policy.degraded = false;
-        policy.strikeCount = 0;
-        policy.tierConstrained = false;
+        policy.hasPending = false;
+        policy.count = 0;
+        policy.active = false;
         policy.wasActive = false;
-        policy.changedAt = -1L;
+        policy.lastAttemptTime = -1L;
         this.linkState = policy;
         // -1 marks each counter as unknown and timestamp 0 marks "no previous poll". The first
         // buildStatsJson call therefore emits no rates or deltas.
@@ -174,11 +175,11 @@ public final class WebRtcPeer implements CallEndpoint {
         // Without hardware info both sets are empty. Otherwise preferredCodecs holds the encoders
         // as given, and codecFilter holds the upper-cased union of encoders and decoders.
         Set<String> filter = Collections.<String>emptySet();
-        this.preferredCodecs = hardwareCodecs == null ? filter : hardwareCodecs.encoders;
+        this.preferredCodecs = hardwareCodecs == null ? filter : hardwareCodecs.encoderCodecs;
         if (hardwareCodecs != null) {
             LinkedHashSet<String> union = new LinkedHashSet<String>();
-            CodecUtils.addUpperCase(union, hardwareCodecs.encoders);
-            CodecUtils.addUpperCase(union, hardwareCodecs.decoders);
+            CodecUtils.addUpperCase(union, hardwareCodecs.encoderCodecs);
+            CodecUtils.addUpperCase(union, hardwareCodecs.decoderCodecs);
             filter = union;
         }
         this.codecFilter = filter;
@@ -1116,7 +1117,7 @@ public final class WebRtcPeer implements CallEndpoint {
         StringBuilder b = new StringBuilder();
         for (PeerInfo i : list) {
             if (b.length() > 0) b.append(',');
-            b.append(i.type).append(':').append(i.active);
+            b.append(i.id).append(':').append(i.videoOn);
         }
         return b.toString();
     }
@@ -1151,7 +1152,7 @@ public final class WebRtcPeer implements CallEndpoint {
         forceRelay = true;
         try { connection.setConfiguration(createConfiguration(iceServers, true)); }
         catch (Exception e) { Log.w(TAG, "forceRelay setConfiguration: " + e); }
-        restartIce();
+        onReady();
     }
 
     @Override
@@ -1202,7 +1203,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setScreenShare(boolean meshMediaNego) {
+    public final void setRelayOnly(boolean meshMediaNego) {
         if (closed) return;
         // Listeners hear only about an actual change.
         if (meshMediaNego != hasVideo) {
@@ -1213,7 +1214,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Restart ICE and renegotiate. */
     @Override
-    public final void restartIce() {
+    public final void onReady() {
         if (closed) return;
         try {
             // Renegotiation follows so the next offer carries the restarted ICE credentials.
@@ -1240,14 +1241,14 @@ public final class WebRtcPeer implements CallEndpoint {
         forceRelay = false;
         try { connection.setConfiguration(createConfiguration(iceServers, false)); }
         catch (Exception e) { Log.w(TAG, "releaseRelay setConfiguration: " + e); }
-        restartIce();
+        onReady();
     }
 
     /** Apply a new quality tier. */
     @Override
-    public final void setConfig(QualityTier tier) {
+    public final void applyQualityOverride(QualityOverride tier) {
         if (closed || tier == null) return;
-        QualityTier previous = tierConfig;
+        QualityOverride previous = tierConfig;
         tierConfig = tier;
         // A codec change reorders the transceivers now, and renegotiates at the end so the new
         // order reaches the other side.
@@ -1255,7 +1256,7 @@ public final class WebRtcPeer implements CallEndpoint {
         if (!codecSame) applyCodecPreferences();
 
         ReconnectPolicy policy = linkState;
-        policy.tierConstrained = tier.constrained;
+        policy.active = tier.constrained;
         ReconnectDecision decision = policy.evaluate(System.currentTimeMillis(), false);
 
         // A link change from the policy forces a report. Otherwise a report is sent only when the
@@ -1350,7 +1351,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setSubscriptions(Set<String> remoteCodecs) {
+    public final void setCodecFilter(Set<String> remoteCodecs) {
         // null becomes an empty set. The given set is kept as is, not copied.
         this.extraCodecs = remoteCodecs == null ? Collections.<String>emptySet() : remoteCodecs;
     }
@@ -1382,7 +1383,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void onSignal(String type, JSONObject payload) {
+    public final void onMessage(String type, JSONObject payload) {
         if (closed) return;
         try {
             // Errors are logged so a bad message does not propagate to the signaling caller.
@@ -1452,7 +1453,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public final void setUser(final ee.forgr.capacitor.social.login.c_2 callback) {
         if (closed) return;
         // Stats failures are ignored.
-        try { connection.getStats(new AudioLevelStatsCallback(this, callback)); } catch (Exception ignored) {}
+        try { connection.getStats(new PeerStatsPoller(this, callback)); } catch (Exception ignored) {}
     }
 
     public final void addRemoteCandidate(JSONObject desc) {
@@ -1499,28 +1500,30 @@ public final class WebRtcPeer implements CallEndpoint {
      * or state names are built before posting.
      */
     public final class PeerObserver implements PeerConnection.Observer {
+        public final WebRtcPeer owner = WebRtcPeer.this;
+
         @Override
         public final void onConnectionChange(PeerConnection.PeerConnectionState state) {
-            CallPeer.ConnectionState connectionState;
+            CallSession.PeerState connectionState;
             switch (state) {
                 case CONNECTING:
-                    connectionState = CallPeer.ConnectionState.CONNECTING;
+                    connectionState = CallSession.PeerState.CONNECTING;
                     break;
                 case CONNECTED:
-                    connectionState = CallPeer.ConnectionState.CONNECTED;
+                    connectionState = CallSession.PeerState.CONNECTED;
                     break;
                 case DISCONNECTED:
-                    connectionState = CallPeer.ConnectionState.DISCONNECTED;
+                    connectionState = CallSession.PeerState.DISCONNECTED;
                     break;
                 case FAILED:
-                    connectionState = CallPeer.ConnectionState.FAILED;
+                    connectionState = CallSession.PeerState.FAILED;
                     break;
                 case CLOSED:
-                    connectionState = CallPeer.ConnectionState.CLOSED;
+                    connectionState = CallSession.PeerState.CLOSED;
                     break;
                 default:
                     // Any state not listed, including NEW, maps to NEW.
-                    connectionState = CallPeer.ConnectionState.NEW;
+                    connectionState = CallSession.PeerState.NEW;
                     break;
             }
             // Lower-cased enum name, such as "connected".
@@ -1711,6 +1714,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     // Reports the remote video's size whenever it changes.
     public final class FrameSizeSink implements VideoSink {
+        public final WebRtcPeer owner = WebRtcPeer.this;
         /**
          * Touched only on the thread delivering frames. Rotated sizes are used, so a rotated frame
          * reports its displayed orientation. A post happens only when the size changes.
@@ -1730,7 +1734,7 @@ public final class WebRtcPeer implements CallEndpoint {
             if (rotatedWidth == width && rotatedHeight == height) return;
             width = rotatedWidth;
             height = rotatedHeight;
-            listener.post(new FrameSizeUpdate(this, rotatedWidth, rotatedHeight));
+            listener.post(new StatsCounterUpdater(this, rotatedWidth, rotatedHeight));
         }
     }
 }
