@@ -24,13 +24,13 @@ public final class CallStepTask implements Runnable {
         switch (kind) {
             case 0: {
                 CallEngine engine = this.call;
-                engine.fgsStarted = false;
+                engine.foregroundServiceStarted = false;
                 engine.logEvent("fgs refused", null);
                 return;
             }
             case 1: {
                 CallEngine engine = this.call;
-                CallEventListener listener = engine.media;
+                WebRtcMediaController listener = engine.media;
                 if (listener == null) {
                     return;
                 }
@@ -66,7 +66,7 @@ public final class CallStepTask implements Runnable {
             default: {
                 CallEngine engine = this.call;
 
-                engine.stopPreviewIfIdle();
+                engine.stopPreview();
             }
         }
     }

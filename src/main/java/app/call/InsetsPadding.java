@@ -18,7 +18,7 @@ public final class InsetsPadding implements OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int state = IncomingCallActivity.state;
+        int state = IncomingCallActivity.DEFAULT_STATE;
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Left and right padding are kept. For example, scale 2.0 and systemBars.top of 24 give a
         // top padding of 44 * 2 + 24 = 112.

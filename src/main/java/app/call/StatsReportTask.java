@@ -13,7 +13,6 @@ import dev.peldenex.gravity.call.AudioWatchdog;
 import dev.peldenex.gravity.call.CallEndpoint;
 import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.CallQualityUtil;
-import dev.peldenex.gravity.call.StatsReportCallback;
 import dev.peldenex.gravity.call.WebRtcMediaController;
 import dev.peldenex.gravity.call.WebRtcPeer;
 import dev.peldenex.gravity.call.WebRtcPeer.StatsSample;
@@ -91,39 +90,39 @@ public final class StatsReportTask implements Runnable {
             else if (remoteRelay) address = localReport.remoteAddress;
 
             boolean relay = localRelay || remoteRelay;
-            long now = localReport.timestampMs;
-            boolean tCapped = p.tierConfig.tierEnabled;
+            long now = localReport.timestamp;
+            boolean tCapped = p.tierConfig.constrained;
 
             ReconnectPolicy cs = p.linkState;
             // The first sample after connecting takes the metered flag at once. After that, a
             // change must be seen on two samples in a row. Example: with hasPending false, samples
-            // true, false, true, true set attempts to 1, 0 and 1, and the fourth reaches 2 and
+            // true, false, true, true set count to 1, 0 and 1, and the fourth reaches 2 and
             // flips hasPending to true.
             boolean isFirst = !cs.connected;
             cs.connected = true;
             if (isFirst) {
                 cs.hasPending = metered;
-                cs.attempts = 0;
+                cs.count = 0;
             } else if (metered == cs.hasPending) {
-                cs.attempts = 0;
+                cs.count = 0;
             } else {
-                cs.attempts++;
-                if (cs.attempts >= 2) {
+                cs.count++;
+                if (cs.count >= 2) {
                     cs.hasPending = metered;
-                    cs.attempts = 0;
+                    cs.count = 0;
                 }
             }
             // This is set before evaluate so that evaluate sees the current tier setting.
             cs.active = tCapped;
 
-            ReconnectResult r = cs.evaluate(now, isFirst);
+            ReconnectDecision r = cs.evaluate(now, isFirst);
 
             // The fields are written before notifying, so listeners read the new values. A changed
             // result always notifies; otherwise the peer decides whether anything differs.
             p.relayed = relay;
             p.metered = metered;
             p.viaAddress = address;
-            if (r.changed) {
+            if (r.linkChanged) {
                 p.notifyLinkChanged();
             } else {
                 p.notifyLinkIfChanged();
@@ -131,7 +130,7 @@ public final class StatsReportTask implements Runnable {
             // Constraint listeners hear only transitions, not every sample.
             if (r.constrained != p.constrained) {
                 p.constrained = r.constrained;
-                p.notifyConstraint(r.tier ? "tier" : null, null);
+                p.retuneBitrate(r.tierChanged ? "tier" : null, null);
             }
         }
 
@@ -143,9 +142,9 @@ public final class StatsReportTask implements Runnable {
         // This runs only for a live session whose engine still maps this peer id to the same
         // endpoint object. Samples for a replaced or removed endpoint update nothing further.
         if (engine.session != null && engine.peers.get(peerId) == target) {
-            engine.statsById.put(peerId, statsJson);
+            engine.stats.put(peerId, statsJson);
             long logNow = System.currentTimeMillis();
-            Long lastMeteredAt = engine.peerFlags.get(peerId);
+            Long lastMeteredAt = engine.statsLogged.get(peerId);
             // This is the time since this peer was last logged. It is 0 when the peer was never
             // logged, but then previous is null and the snapshot counts as changed anyway.
             long lastLog = lastMeteredAt == null ? 0 : logNow - lastMeteredAt;
@@ -153,7 +152,7 @@ public final class StatsReportTask implements Runnable {
             // peers and caps them at 150.
             boolean significant = logPeer && engine.sequence < 150;
             if (significant) {
-                JSONObject previous = engine.peerAttempts.get(peerId);
+                JSONObject previous = engine.statsPrevious.get(peerId);
                 // The first 6 logged lines are written whether or not anything changed.
                 boolean warmedUp = engine.sequence >= 6;
                 boolean recent = lastLog < 60000L;
@@ -192,9 +191,9 @@ public final class StatsReportTask implements Runnable {
                     // The baseline and time advance only when a line is written, so the next
                     // comparison is against the last logged snapshot, not the last sample.
                     engine.sequence++;
-                    engine.peerAttempts.put(peerId, statsJson);
-                    engine.peerFlags.put(peerId, logNow);
-                    CallEventListener output = engine.media;
+                    engine.statsPrevious.put(peerId, statsJson);
+                    engine.statsLogged.put(peerId, logNow);
+                    WebRtcMediaController output = engine.media;
                     // Locale.US keeps the decimal point fixed whatever the device locale. A
                     // missing field prints as "-".
                     String outLevel = statsJson.has("audioOutLevel")
@@ -272,9 +271,9 @@ public final class StatsReportTask implements Runnable {
                     Double abrVal = Double.isNaN(availKbps) ? null : Double.valueOf(availKbps);
                     // Any exception from evaluation is logged and leaves deg null, so no switch
                     // follows.
-                    deg = monitor.evaluate(
+                    deg = monitor.push(
                             elapsed, lType, rTypeRaw, loss, rtt,
-                            engine.routeMode.isRelayActive(), abrVal);
+                            engine.routeMode.hasTurnServer(), abrVal);
                 } catch (Throwable error) {
                     android.util.Log.w("NativeCall", "path switch " + peerSid + ": " + error);
                 }
@@ -312,12 +311,12 @@ public final class StatsReportTask implements Runnable {
                 engine.peerSeen.put(peerId, seenNames);
             }
             // The age is clamped at 0 in case the last sample time is ahead of this clock reading.
-            long eventAge = Math.max(0, logNow - engine.lastSampleTime);
+            long eventAge = Math.max(0, logNow - engine.lastStatsAt);
             engine.logOnceIfPositive(seenNames, "first_audio_out", statsJson, "audioOutKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_audio_in", statsJson, "audioInKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_video_out", statsJson, "outKbps", peerId, eventAge);
             engine.logOnceIfPositive(seenNames, "first_video_in", statsJson, "inKbps", peerId, eventAge);
-            Map<String, String> lastRates = engine.peerRates;
+            Map<String, String> lastRates = engine.statsRates;
             String local = statsJson.optString("localType", null);
             String remote = statsJson.optString("remoteType", null);
             // The line text itself is the dedup key. It is logged only when it differs from the
@@ -351,7 +350,7 @@ public final class StatsReportTask implements Runnable {
                     dm = new AudioWatchdog();
                     engine.watchdogs.put(sid, dm);
                 }
-                CallEventListener mediaRef = engine.media;
+                WebRtcMediaController mediaRef = engine.media;
                 boolean micOn = mediaRef != null && ((WebRtcMediaController) mediaRef).isAudioEnabled();
                 boolean sessionOn = mediaRef != null && ((WebRtcMediaController) mediaRef).audioSessionActive;
                 // Missing or NaN audio values count as 0.
@@ -361,7 +360,7 @@ public final class StatsReportTask implements Runnable {
                 if (Double.isNaN(rOk)) rOk = 0;
                 double rMd = statsJson.optDouble("audioInEnergy", 0);
                 if (Double.isNaN(rMd)) rMd = 0;
-                long elapsed = Math.max(0, logNow - engine.lastSampleTime);
+                long elapsed = Math.max(0, logNow - engine.lastStatsAt);
                 AudioWatchdog.WatchdogAction rLv = AudioWatchdog.WatchdogAction.NONE;
                 // Outgoing audio counts as dead only while the mic is enabled. Incoming audio
                 // counts as dead when bits arrive but carry zero energy.
@@ -417,7 +416,7 @@ public final class StatsReportTask implements Runnable {
                     sb.append(" active=").append(sessionOn ? 1 : 0);
                     sb.append(" action=").append(aName);
                     engine.logEvent(sb.toString(), null);
-                    engine.logEvent(engine.describeEndpoint("watchdog", p), null);
+                    engine.logEvent(engine.audioProbe("watchdog", p), null);
                     // The session is restarted and the track is toggled back to its prior enabled
                     // state. Failures are logged and never propagate.
                     if (pick.action == rebind) {
@@ -448,7 +447,7 @@ public final class StatsReportTask implements Runnable {
             }
             // State is emitted for every sample of a live endpoint, whether or not anything was
             // logged.
-            engine.emitState();
+            engine.publishState();
         }
     }
 }

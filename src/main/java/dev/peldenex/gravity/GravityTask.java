@@ -5,7 +5,6 @@ import android.util.Log;
 
 import async.CompletionTask;
 
-import calls.MediaController;
 
 import com.getcapacitor.PluginCall;
 
@@ -108,8 +107,8 @@ public final class GravityTask implements Runnable {
                 CallEngine engine = (CallEngine) subject;
                 VideoSink sink = (VideoSink) argument;
                 // The sink is dropped from previewSinks even when no local track exists.
-                engine.previewSinks.remove(sink);
-                MediaController media = engine.media;
+                engine.localSinks.remove(sink);
+                WebRtcMediaController media = engine.media;
                 VideoTrack track;
                 if (media != null) {
                     track = ((WebRtcMediaController) media).localVideoTrack;

@@ -1,14 +1,12 @@
 package dev.peldenex.gravity.call;
 
-import app.call.MediaController;
 import app.call.NoOpSignalListener;
 import app.call.PeerCloseHandler;
 import dev.peldenex.gravity.call.PeerMediaState;
 import app.call.QualityOverride;
 import app.call.SignalListener;
 import app.call.SignalSocket;
-import app.call.SignalTransport;
-import dev.peldenex.gravity.SmsConsentCallback;
+import app.call.SignalChannel;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,13 +87,13 @@ public final class CallSession {
   // PENDING retry timing: [2s, 4s, 8s] exponential backoff (retry counts 0→1→2)
   public static final long[] RETRY_DELAYS_MS = {2000, 4000, 8000};
 
-  public final CallEngine.Observer observer;
-  public final SmsConsentCallback host;
-  public final SignalTransport transport;
+  public final CallEngine.SessionListener observer;
+  public final CallRef host;
+  public final SignalChannel transport;
   public final cn.jiguang.ab.s_2 clock;
 
   public CallSession(String userId, String deviceId, String conversationId, String callId, String media,
-      CallEngine.Observer observer, SmsConsentCallback host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
+      CallEngine.SessionListener observer, CallRef host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
     this.userId = userId;
     this.deviceId = androidx.emoji2.text.o_2.c(deviceId);
     this.selfParticipant = androidx.emoji2.text.o_2.f(userId, this.deviceId);
@@ -198,12 +196,12 @@ public final class CallSession {
    */
   public final SignalListener createPeer(String standalonePid, boolean initiator) {
     selfParticipant.compareTo(standalonePid);
-    CallEngine ce = (CallEngine) host.owner;
+    CallEngine ce = (CallEngine) host.call;
     SignalListener handler;
     create: {
-      PeerSession session;
+      WebRtcPeer session;
       try {
-        session = ce.callContext.createSession(ce.media, ce.routeMode.mode, ce.localPid, standalonePid, initiator, ce.bweListener);
+        session = ce.platform.createSession(ce.media, ce.routeMode.iceServers, ce.myPid, standalonePid, initiator, ce.peerListener);
       } catch (Throwable t) {
         android.util.Log.e("NativeCall", "peer " + standalonePid + " failed", t);
         ce.logEvent("peer create failed: " + t, null);
@@ -213,19 +211,19 @@ public final class CallSession {
         break create;
       }
       ce.peers.put(standalonePid, session);
-      ce.peerTracks.put(standalonePid, new LinkedHashMap());
-      if (ce.routeMode.mode.isEmpty()) ce.pendingPeers.add(standalonePid);
+      ce.remoteTracks.put(standalonePid, new LinkedHashMap());
+      if (ce.routeMode.iceServers.isEmpty()) ce.pendingPeers.add(standalonePid);
       ce.peerDetails.put(standalonePid, new CallQualityUtil.QualityMonitor());
       LinkedHashMap enginePeers = ce.peers;
       // Each new peer resets every engine endpoint to the new count; adding a third peer calls
       // setBitrate(3) on all three.
       for (CallEndpoint p : (Collection<CallEndpoint>) enginePeers.values()) p.setBitrate(enginePeers.size());
-      MediaController media = ce.media;
+      WebRtcMediaController media = ce.media;
       boolean relay;
       if (media != null) {
         try {
           // Any failure here, including a different controller type, leaves relay off.
-          relay = ((WebRtcMediaController) media).networkMonitor.enabled;
+          relay = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
         } catch (Throwable ignored) {
           relay = false;
         }
@@ -233,12 +231,12 @@ public final class CallSession {
         relay = false;
       }
       session.setRelayOnly(relay);
-      session.setCodecFilter(ce.routeMode.codecs);
-      QualityOverride sq = ce.qualityPolicy;
+      session.setCodecFilter(ce.routeMode.meteredHosts);
+      QualityOverride sq = ce.quality;
       // The override is applied only when at least one of its fields is set.
       if (sq.maxBps != null || sq.constrained || sq.codec != null) session.applyQualityOverride(sq);
       ce.logEvent("peer " + standalonePid + " initiator=" + initiator + " polite=" + session.polite, null);
-      ce.attachPeer(session, 0);
+      ce.scheduleOfferRetry(session, 0);
       handler = new PeerCloseHandler(ce, session, standalonePid);
     }
     peers.put(standalonePid, handler);
@@ -311,7 +309,7 @@ public final class CallSession {
       if (!callId.equals(msg.optString("call_id"))) return;
     }
 
-    CallEngine.Observer ce = observer;
+    CallEngine.SessionListener ce = observer;
     String selfParticipant = this.selfParticipant;
     TreeMap<String, SignalListener> peers = this.peers;
     switch (t) {
@@ -413,7 +411,7 @@ public final class CallSession {
         peerMedia.put(mediaPeer, pm);
         CallEngine engine = ce.engine;
         engine.logEvent("peer_media peer=" + mediaPeer + " mic=" + mic + " cam=" + cam + " screen=" + screen + " track=" + track, null);
-        if (engine.session != null) engine.emitState();
+        if (engine.session != null) engine.publishState();
         ce.onStateChanged();
         break;
       case "call_signal":
@@ -488,7 +486,7 @@ public final class CallSession {
   }
 
   public final void send(org.json.JSONObject json) {
-    ((SignalSocket) transport).send(json);
+    ((SignalSocket) transport).sendLocked(json);
   }
 
   /**
