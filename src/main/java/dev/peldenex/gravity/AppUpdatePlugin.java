@@ -115,6 +115,21 @@ public class AppUpdatePlugin extends Plugin {
             return;
         }
 
+        // A download is already running: keep it for the same version, otherwise cancel it.
+        // Checked before the file on disk, which DownloadManager writes while it downloads.
+        synchronized (this) {
+            if (downloadId != -1) {
+                if (pendingVersionCode == code) {
+                    call.resolve();
+                    return;
+                }
+                DownloadManager dm = (DownloadManager)
+                        getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                dm.remove(downloadId);
+                downloadId = -1;
+            }
+        }
+
         File target = updateFile(code);
         if (target.exists()) {
             // Already on disk — re-verify off the main thread before flipping to ready;
@@ -130,20 +145,6 @@ public class AppUpdatePlugin extends Plugin {
             call.resolve();
             return;
         }
-        // A download is already running: keep it for the same version, otherwise cancel it.
-        synchronized (this) {
-            if (downloadId != -1) {
-                if (pendingVersionCode == code) {
-                    call.resolve();
-                    return;
-                }
-                DownloadManager dm = (DownloadManager)
-                        getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                dm.remove(downloadId);
-                downloadId = -1;
-            }
-        }
-
         // Fresh download: delete any older update APKs (matched by our name prefix) first.
         File dir = getContext().getExternalFilesDir(null);
         if (dir != null) {
@@ -243,8 +244,8 @@ public class AppUpdatePlugin extends Plugin {
         }
 
         try {
-            Uri apkUri = FileProvider.c(getContext(),
-                    getContext().getPackageName() + ".fileprovider").b(file);
+            Uri apkUri = FileProvider.getUriForFile(getContext(),
+                    getContext().getPackageName() + ".fileprovider", file);
 
             Intent intent = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(apkUri, "application/vnd.android.package-archive")

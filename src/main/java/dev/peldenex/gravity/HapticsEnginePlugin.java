@@ -39,6 +39,10 @@ public class HapticsEnginePlugin extends Plugin {
         }
     }
 
+    static int compareByTime(HapticEvent a, HapticEvent b) {
+        return Long.compare(a.timeMs, b.timeMs);
+    }
+
     // Primitive name -> Android PRIMITIVE_* id
     private static int primitiveId(String name) {
         // Names must match exactly, case included.
@@ -91,7 +95,7 @@ public class HapticsEnginePlugin extends Plugin {
             return;
         }
         // stable sort by time
-        events.sort((a, b) -> Long.compare(a.timeMs, b.timeMs));
+        events.sort(new EntryComparator());
 
         try {
             if (playComposition(v, events)) {

@@ -41,11 +41,11 @@ public final class LocationUploadTask implements Runnable {
             if (heading != null) {
                 obj.put("heading", (double) heading.floatValue());
             }
-            int code = service.post(service.postUrl, service.accessToken, obj);
+            int code = service.postJson(service.postUrl, service.accessToken, obj);
             // There is at most one retry, and only if the token refresh succeeded. The retry's
             // status code is not checked.
-            if (code == 401 && service.refreshAccessToken()) {
-                service.post(service.postUrl, service.accessToken, obj);
+            if (code == 401 && service.refreshTokens()) {
+                service.postJson(service.postUrl, service.accessToken, obj);
             }
         } catch (Exception e) {
             // Nothing is retried here. The next fix is uploaded as a new task.

@@ -142,9 +142,10 @@ public class PresenceLocationPlugin extends Plugin {
         i.putExtra("refreshUrl", call.getString("refreshUrl"));
         i.putExtra("accessToken", call.getString("accessToken"));
         i.putExtra("refreshToken", call.getString("refreshToken"));
-        // JS numbers arrive as doubles and are truncated. Example: 1500.9 becomes 1500. Defaults
-        // are 0 for expiresAtMs and 3000 ms for minIntervalMs.
-        i.putExtra("expiresAtMs", call.getDouble("expiresAtMs", 0.0).longValue());
+        // Fractions are truncated. Example: 1500.9 becomes 1500. Defaults are 0 for expiresAtMs
+        // and 3000 ms for minIntervalMs. An epoch-ms number parses to a Long, which getDouble
+        // would ignore, so expiresAtMs is read as the JSON's long.
+        i.putExtra("expiresAtMs", call.getData().optLong("expiresAtMs", 0L));
         i.putExtra("minIntervalMs", call.getDouble("minIntervalMs", 3000.0).longValue());
         i.putExtra("title", call.getString("title"));
         i.putExtra("text", call.getString("text"));

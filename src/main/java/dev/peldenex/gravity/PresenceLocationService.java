@@ -218,7 +218,7 @@ public class PresenceLocationService extends Service implements LocationListener
         // Emit to the WebView, then upload off the main thread.
         PresenceLocationPlugin.emitLocation(lat, lon, acc, bearing);
 
-        executor.execute(new PresenceLocationUploadTask(this, lat, lon, acc, bearing));
+        executor.execute(new LocationUploadTask(this, lat, lon, acc, bearing));
     }
 
     @Override public void onStatusChanged(String provider, int status, Bundle extras) { }

@@ -57,7 +57,7 @@ class SmsConsentPlugin : Plugin() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
                     val status = intent.extras!!.get(SmsRetriever.EXTRA_STATUS) as Status?
-                    if (status == null || status.a != 0) {
+                    if (status == null || status.statusCode != 0) {
                         settle(null)
                         return
                     }
@@ -134,8 +134,8 @@ class SmsConsentPlugin : Plugin() {
             val request = GetPhoneNumberHintIntentRequest.builder().build()
             Identity.getSignInClient(activity)
                 .getPhoneNumberHintIntent(request)
-                .d { intent -> startHintPicker(call, intent) }
-                .p { e -> resolveUnavailableHint(call, e) }
+                .addOnSuccessListener { intent -> startHintPicker(call, intent) }
+                .addOnFailureListener { e -> resolveUnavailableHint(call, e) }
         } catch (e: Throwable) {
             // Hint request could not be started: report it as unavailable.
             call.resolve(JSObject().put("available", false))
