@@ -1,6 +1,5 @@
 package app.call;
 
-import androidx.appcompat.view.menu.h_2;
 import androidx.appcompat.widget.Toolbar;
 
 import dev.peldenex.gravity.call.CallEngine;
@@ -36,12 +35,8 @@ public final class ActionTask implements Runnable {
                 engine2.fetchIceServers(false);
                 break;
             default:
-                final Toolbar toolbar = (Toolbar) target;
-                // Does nothing when either reference is null.
-                final h_2 item = toolbar.M == null ? null : toolbar.M.b;
-                if (item != null) {
-                    item.collapseActionView();
-                }
+                // Collapses the toolbar's expanded action view; does nothing when none is expanded.
+                ((Toolbar) target).collapseActionView();
                 break;
         }
     }

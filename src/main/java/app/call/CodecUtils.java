@@ -96,7 +96,7 @@ public final class CodecUtils {
      * Returns indices into codecs, not names. Profiles align by index, and a shorter profile list
      * leaves the later codecs with no profile.
      */
-    public static ArrayList rankCodecs(ArrayList codecs, ArrayList profiles, Set favoredCodecs, String preferredCodec) {
+    public static ArrayList<Integer> rankCodecs(ArrayList codecs, ArrayList profiles, Set favoredCodecs, String preferredCodec) {
         HashSet normalizedFavored = new HashSet();
         for (Object codec : favoredCodecs == null ? Collections.emptySet() : favoredCodecs) {
             String codecName = (String) codec;
@@ -136,7 +136,7 @@ public final class CodecUtils {
         }
 
         // Collect indices by ascending rank, skipping left-out codecs.
-        ArrayList result = new ArrayList();
+        ArrayList<Integer> result = new ArrayList<>();
         // The scan from -100 to 7 covers every possible rank. Equal ranks keep the input order,
         // and duplicate names each keep their index.
         int rank = -100;

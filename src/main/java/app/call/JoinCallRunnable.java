@@ -218,7 +218,7 @@ public final class JoinCallRunnable implements Runnable {
         boolean isVideo = "video".equals(mediaType);
         engine.camWanted = isVideo;
         engine.camPausedByScreen = false;
-        engine.screenStopping = false;
+        engine.camChangedDuringScreen = false;
         engine.firstScreenFrame = false;
         engine.remoteTracks.clear();
         engine.peerSeen.clear();
@@ -355,7 +355,7 @@ public final class JoinCallRunnable implements Runnable {
         if (!CallEngine.engineReady) {
             String codecs = null;
             try {
-                codecs = ((WebRtcMediaController) media).describeCameraFormats();
+                codecs = ((WebRtcMediaController) media).getCodecInfo();
             } catch (Throwable ignored) {
             }
             if (codecs != null) {

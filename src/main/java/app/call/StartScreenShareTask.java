@@ -49,7 +49,7 @@ public final class StartScreenShareTask implements Runnable {
                 engine.finishScreenRequest(existing.id(), null);
                 return;
             }
-            engine.screenStopping = dualMode;
+            engine.camChangedDuringScreen = dualMode;
             engine.firstScreenFrame = false;
             ProjectionStopListener listener = new ProjectionStopListener(engine);
             WebRtcMediaController controller2 = (WebRtcMediaController) media;

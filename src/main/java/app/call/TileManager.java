@@ -240,7 +240,7 @@ public final class TileManager implements TileHost {
         // drop this key's bind-diagnostic state
         stats.bound.remove(key);
         String prefix = key + "|";
-        stats.missingSince.keySet().removeIf(new androidx.credentials.provider.utils.g(prefix, 1));
+        stats.missingSince.keySet().removeIf(new PrefixPredicate(prefix));
         stats.lastLogged.keySet().removeIf(new PrefixPredicate(prefix));
         if (slot != null) {
             if (slot.binding.track != null) {

@@ -138,7 +138,7 @@ public final class BackgroundTask implements Runnable {
                 JSONObject c = (JSONObject) payload2;
                 // ICE candidates arriving after the peer is closed are dropped.
                 if (!self.owner.closed) {
-                    self.owner.listener.onIce(self.owner.peerId, "ice", c);
+                    self.owner.listener.onIceCandidate(self.owner.peerId, c);
                 }
                 return;
             }

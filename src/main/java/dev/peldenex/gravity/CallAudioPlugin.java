@@ -455,5 +455,10 @@ public class CallAudioPlugin extends Plugin {
             f.put("height", height);
             notifyListeners("screenFrame", f);
         }
+
+        /** The capture stopped: "screenEnded", with no data. */
+        public final void notifyEnded() {
+            notifyListeners("screenEnded", new JSObject());
+        }
     }
 }

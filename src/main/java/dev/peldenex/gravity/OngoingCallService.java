@@ -35,7 +35,7 @@ public class OngoingCallService extends Service {
         // A null intent or a missing url extra makes a tap on the notification open /chat.
         String url = (intent != null && intent.getStringExtra("url") != null)
                 ? intent.getStringExtra("url") : "/chat";
-        NotificationChannels.createChannels(this);
+        NotificationChannels.ensureChannels(this);
         Context c = NotificationChannels.localizedContext(this);
         Intent tap = new Intent(this, MainActivity.class);
         tap.setAction(Intent.ACTION_VIEW);
@@ -45,7 +45,7 @@ public class OngoingCallService extends Service {
         // url. FLAG_IMMUTABLE is required on newer Android.
         PendingIntent pi = PendingIntent.getActivity(this, 51730, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification n = new NotificationCompat.Builder(this, NotificationChannels.channelId("in_call"))
+        Notification n = new NotificationCompat.Builder(this, NotificationChannels.resolveVendorChannelId("in_call"))
                 .setSmallIcon(R.drawable.ic_stat_gravity).setColor(getColor(R.color.notification_accent))
                 .setContentTitle(c.getString(R.string.notif_in_call_title))
                 .setContentText(c.getString(R.string.notif_in_call_text))

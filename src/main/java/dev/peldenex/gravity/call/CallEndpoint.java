@@ -116,5 +116,16 @@ public interface CallEndpoint extends SignalListener {
     void onLink(String peerId, boolean relay, boolean metered, boolean cellular, String via, boolean forced);
 
     void onTrack(String peerId, MediaStreamTrack track, boolean added);
+
+    void onIceState(String peerId, String iceState);
+
+    void onIceCandidate(String peerId, JSONObject data);
+
+    void onConnectionState(String peerId, CallSession.PeerState state, String name);
+
+    void log(String line, JSONObject extra);
+
+    /** Runs the task on the engine's worker, where every other callback must run. */
+    void post(Runnable task);
   }
 }

@@ -80,7 +80,7 @@ import app.call.CallReportPoster;
 import app.call.CallStateTask;
 import app.call.HardwareCodecs;
 import app.call.IceConfig;
-import rtc.IceServersCallback;
+import app.call.IceRestartTask;
 import app.call.OfferRetryRunnable;
 import dev.peldenex.gravity.call.PeerMediaState;
 import app.call.PeerBinding;
@@ -189,6 +189,23 @@ public final class CallEngine {
     public final HashMap peerRestarts;
     public final HashSet<String> restartedPeers;
     public final HashMap peerRestartAt;
+    /**
+     * Per-peer call state kept by the session and stats code: peers created before ICE servers
+     * were known, peers that connected at least once, each peer's first connect time, quality
+     * monitor, first_* events and audio watchdog.
+     */
+    public final HashSet<String> pendingPeers = new HashSet<>();
+    public final HashSet<String> seenPeers = new HashSet<>();
+    public final HashMap<String, Long> peerCounters = new HashMap<>();
+    public final HashMap<String, CallQualityUtil.QualityMonitor> peerDetails = new HashMap<>();
+    public final HashMap<String, Set<String>> peerSeen = new HashMap<>();
+    public final HashMap<String, AudioWatchdog> watchdogs = new HashMap<>();
+    public final HashMap peerStamps = new HashMap();
+    public final HashMap peerExtras = new HashMap();
+    public final HashMap peerNegotiations = new HashMap();
+    public final HashMap peerStatsSnapshots = new HashMap();
+    public final HashMap peerStatsHistory = new HashMap();
+    public boolean recovering;
     public QualityOverride quality;
     /**
      * Period of refreshTask; endCall() restores the 10 s default.
@@ -295,7 +312,7 @@ public final class CallEngine {
         previewTimeout = new androidx.activity.d_2(this, 7);
         screenShareTimeout = new com.getcapacitor.f_2(this, 4);
         // Reports the size of the first screen-share frame.
-        screenSizeSink = new VideoSink() {
+        screenSizeSink = new ScreenSizeSink() {
             @Override
             public final void onFrame(VideoFrame frame) {
                 CallEngine engine = CallEngine.this;
@@ -454,8 +471,13 @@ public final class CallEngine {
             }
 
             @Override
-            public final void onIceState(String peerId, String iceState, String pcState) {
+            public final void onIceState(String peerId, String iceState) {
                 CallEngine engine = CallEngine.this;
+                // The pc state shown is the peer's last connection state in the session.
+                CallSession session = engine.session;
+                CallSession.PeerState peerState = session == null ? null
+                        : (CallSession.PeerState) session.peerStates.get(peerId);
+                String pcState = peerState == null ? null : peerState.value;
                 HashMap<String, Integer> counts = engine.iceStateLogCounts;
                 Integer logged = counts.get(peerId);
                 int count;
@@ -564,6 +586,58 @@ public final class CallEngine {
                 // Tiles are refreshed for both adds and removes, then state is published.
                 mainThread.post(new LayoutRunnable(engine, 2));
                 engine.publishState();
+            }
+
+            @Override
+            public final void onIceCandidate(String peerId, JSONObject data) {
+                onSdp(peerId, "ice", data);
+            }
+
+            /**
+             * The first connected peer makes the call active (phase 5), which stops the connect
+             * watchdog, starts the stats loop and arms the call_ping keep-alive. Events of peers
+             * no longer in the engine are dropped, and so is "closed": a peer closes on its way out.
+             */
+            @Override
+            public final void onConnectionState(String peerId, CallSession.PeerState state, String name) {
+                CallEngine engine = CallEngine.this;
+                CallSession session = engine.session;
+                CallEndpoint peer = engine.peers.get(peerId);
+                if (session == null || peer == null || state == CallSession.PeerState.CLOSED) {
+                    return;
+                }
+                session.peerStates.put(peerId, state);
+                engine.logEvent("pc_state peer=" + peerId + " state=" + name, null);
+                if (state == CallSession.PeerState.CONNECTED) {
+                    long now = System.currentTimeMillis();
+                    session.connectedPeers.add(peerId);
+                    engine.seenPeers.add(peerId);
+                    if (!engine.peerCounters.containsKey(peerId)) {
+                        engine.peerCounters.put(peerId, now);
+                    }
+                    if (!session.connected) {
+                        session.connected = true;
+                        session.connectedAt = now;
+                        session.nextPingAt = now + 30000L;
+                    }
+                    if (session.state != 1 && session.state != 6) {
+                        session.state = 5;
+                    }
+                    peer.onCallStarted();
+                } else {
+                    session.connectedPeers.remove(peerId);
+                }
+                session.observer.onStateChanged();
+            }
+
+            @Override
+            public final void log(String line, JSONObject extra) {
+                CallEngine.this.logEvent(line, extra);
+            }
+
+            @Override
+            public final void post(Runnable task) {
+                CallEngine.this.backgroundQueue.post(task);
             }
 
             @Override
@@ -1612,9 +1686,9 @@ public final class CallEngine {
             for (String key : stale) {
                 manager.removeTile(key);
             }
-            // Restacking and committing happen once per layout, after all tiles are updated.
-            manager.restack();
-            manager.commit();
+            // Once per layout, after every tile: empty layers go and the page background follows.
+            manager.removeEmptyLayers();
+            manager.updateBackground();
             tilesLaidOut = true;
         }
     }
@@ -2226,7 +2300,7 @@ public final class CallEngine {
             iceRequested = true;
             int generation = iceGeneration;
             String url = apiBase + "/api/v1/calls/ice-servers?token=" + this.token;
-            IceServersCallback callback = new IceServersCallback(generation, this, force);
+            IceRestartTask callback = new IceRestartTask(this, generation, null, force);
             new Thread(new androidx.activity.o_2(url, 8, callback), "gravity-ice").start();
         }
     }
@@ -2310,6 +2384,7 @@ public final class CallEngine {
         statsRates.clear();
         statsLogged.clear();
         iceStateLogCounts.clear();
+        watchdogs.clear();
         lastCameraLog = null;
         screenWidth = 0;
         screenHeight = 0;
@@ -2614,6 +2689,11 @@ public final class CallEngine {
         public final CallEngine engine = CallEngine.this;
     }
 
+    /** screenSizeSink; the size task reaches the engine through engine. */
+    public abstract class ScreenSizeSink implements VideoSink {
+        public final CallEngine engine = CallEngine.this;
+    }
+
     /** speakingTask, handed to each peer's audio-level poll; casts reach the engine through engine. */
     public abstract class SpeakingLevelListener implements Runnable {
         public final CallEngine engine = CallEngine.this;
@@ -2623,8 +2703,8 @@ public final class CallEngine {
         void emit(String name, JSONObject data);
     }
 
-    public interface MessageSink {
-        void deliver(JSONObject message);
+    public interface JsonResultListener {
+        void onResult(JSONObject message);
     }
 
     /**

@@ -107,6 +107,11 @@ public final class CallSession {
   }
 
   public long connectedAt = -1;
+  // connected: some peer reached "connected" (it stays set); connectedPeers: those connected now.
+  // nextPingAt: next call_ping, armed at the first connect; -1 disables it.
+  public boolean connected = false;
+  public final HashSet connectedPeers = new HashSet();
+  public long nextPingAt = -1;
   public final HashSet pendingPeers = new HashSet();
   public final HashSet failedPeers = new HashSet();
 

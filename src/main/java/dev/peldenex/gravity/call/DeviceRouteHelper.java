@@ -12,7 +12,7 @@ import java.util.HashMap;
 public final class DeviceRouteHelper {
 
     public final WebRtcMediaController controller;
-    public final HashMap deviceById = new HashMap();
+    public final HashMap<String, AudioDeviceInfo> deviceById = new HashMap<>();
 
     public DeviceRouteHelper(final WebRtcMediaController instance) {
         this.controller = instance;

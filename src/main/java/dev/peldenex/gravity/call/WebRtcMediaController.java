@@ -23,6 +23,7 @@ import dev.peldenex.gravity.DeferredActionRunnable;
 
 import routing.RouteFlagsResolver;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -97,6 +98,9 @@ public final class WebRtcMediaController implements MediaEngine {
     public boolean cameraStarted = false;
 
     public volatile int callState = 0;
+    // Set at each camera start, for the first-frame log.
+    public long cameraStartAt;
+    public volatile boolean firstFrameLogged;
 
     public int routeRetryCount = 0;
     public Handler mainHandler;
@@ -451,11 +455,9 @@ public final class WebRtcMediaController implements MediaEngine {
 
     public final String getCodecInfo() {
         HardwareCodecs registry = this.codecRegistry;
-        Set enc = registry.encoderCodecs;
-        Set dec = registry.decoderCodecs;
         // Sorting makes the output independent of set iteration order.
-        enc = CodecUtils.sortedNonNull(enc);
-        dec = CodecUtils.sortedNonNull(dec);
+        ArrayList enc = CodecUtils.sortedNonNull(registry.encoderCodecs);
+        ArrayList dec = CodecUtils.sortedNonNull(registry.decoderCodecs);
         return "enc=" + HardwareCodecs.joinNames(enc) + " dec=" + HardwareCodecs.joinNames(dec);
     }
 

@@ -1,0 +1,17 @@
+package app.call;
+
+/**
+ * One ReconnectPolicy.evaluate result: whether the link counts as constrained now, whether a tier
+ * change is due, and whether listeners must hear about the link again.
+ */
+public final class ReconnectDecision {
+    public final boolean constrained;
+    public final boolean tierChanged;
+    public final boolean linkChanged;
+
+    public ReconnectDecision(boolean constrained, boolean tierChanged, boolean linkChanged) {
+        this.constrained = constrained;
+        this.tierChanged = tierChanged;
+        this.linkChanged = linkChanged;
+    }
+}

@@ -1,0 +1,7 @@
+package app.call;
+
+/**
+ * What CallEngine.ensureTiles() hands out; TileManager is the one implementation.
+ */
+public interface TileHost {
+}

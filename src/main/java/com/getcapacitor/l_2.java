@@ -1,0 +1,23 @@
+package com.getcapacitor;
+
+import android.graphics.Bitmap;
+
+import app.call.RingDiagnostics;
+
+import dev.peldenex.gravity.call.IncomingCallActivity;
+
+import org.webrtc.EglRenderer;
+
+/** The ring screen's camera preview drew its first frame; reported once to the ring diagnostics. */
+public final class l_2 implements EglRenderer.FrameListener {
+    public final IncomingCallActivity a;
+
+    public l_2(IncomingCallActivity a) {
+        this.a = a;
+    }
+
+    @Override
+    public final void onFrame(Bitmap frame) {
+        RingDiagnostics.report(a, a.callData, "preview_first_frame");
+    }
+}
