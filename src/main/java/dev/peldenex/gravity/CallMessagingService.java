@@ -5,12 +5,9 @@ import android.util.Log;
 
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
+import com.google.firebase.messaging.RemoteMessage;
 
 import dev.peldenex.gravity.call.CallEngine;
-
-import push.IncomingMessage;
-
-import messagedata.MessageData;
 
 import app.call.PendingCallStore;
 
@@ -26,8 +23,8 @@ import org.json.JSONObject;
 public class CallMessagingService extends MessagingService {
 
     @Override
-    public final void onMessageReceived(IncomingMessage message) {
-        MessageData rmd = (MessageData) message.getData();
+    public final void onMessageReceived(RemoteMessage message) {
+        Map<String, String> rmd = message.getData();
         if ("call_incoming".equals(rmd.get("kind"))) {
             long issued = 0;
             try {

@@ -45,7 +45,7 @@ public final class GravityTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                JPushBridgePlugin.handleCall((Context) subject, (PluginCall) argument);
+                JPushBridgePlugin.waitForRegistrationId((Context) subject, (PluginCall) argument);
                 break;
             case 1: {
                 // Fire-and-forget POST {"ack": id}.

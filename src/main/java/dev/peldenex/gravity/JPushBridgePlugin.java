@@ -41,7 +41,7 @@ public class JPushBridgePlugin extends Plugin {
     }
 
     /** Block until the RID is available (or the timeout elapses), then resolve it. */
-    private static void waitForRegistrationId(Context ctx, PluginCall call) {
+    static void waitForRegistrationId(Context ctx, PluginCall call) {
         // Polls every 500 ms, so at most about 30 attempts in 15 s. It runs on its own thread
         // because it sleeps.
         long deadline = SystemClock.elapsedRealtime() + REGISTER_TIMEOUT_MS;

@@ -38,7 +38,7 @@ public class JPushCallReceiver extends JPushMessageReceiver {
                     && callId.equals(
                         CallEngine.getInstance().pendingCallId);
                 if (!selfEcho) {
-                    IncomingCallNotification.cancel(context, callId);
+                    CallNotifier.cancelRing(context, callId);
                     PendingCallStore.clearPending(context, callId);
                 }
                 return;

@@ -188,7 +188,7 @@ public class PushBridgePlugin extends Plugin {
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(
-                ctx, NotificationChannels.channelIdForKind(null, kind))
+                ctx, NotificationChannels.channelForKind(null, kind))
             .setSmallIcon(R.drawable.ic_stat_gravity)
             .setColor(ctx.getColor(R.color.notification_accent))
             .setContentTitle(call.getString("title", "Gravity"))

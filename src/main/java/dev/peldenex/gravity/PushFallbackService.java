@@ -21,8 +21,10 @@ import androidx.core.app.ServiceCompat;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -223,11 +225,18 @@ public class PushFallbackService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // Answering the server's close lets OkHttp report it to onClosed.
+                ws.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 if (generation != connectionGeneration) return;
                 if (code == 4401) {
-                    // Token rejected: retry from a worker thread with back-off.
+                    // Token rejected: refresh it on a worker thread, then retry with back-off.
                     new Thread(() -> {
+                        refreshTokens();
                         int delay = retryDelaySec;
                         retryDelaySec = Math.min(retryDelaySec * 2, 300);
                         scheduleReconnect(PushFallbackService.this, delay);
@@ -239,6 +248,35 @@ public class PushFallbackService extends Service {
                 }
             }
         });
+    }
+
+    /**
+     * POSTs {"refresh_token"} to refreshUrl and keeps the access token (and the rotated refresh
+     * token, if sent) of a 200 reply, in the fields and in prefs push_fallback.
+     */
+    public final void refreshTokens() {
+        if (refreshUrl == null) return;
+        try {
+            RequestBody body = RequestBody.create(
+                    new JSONObject().put("refresh_token", refreshToken).toString(),
+                    MediaType.get("application/json"));
+            Request request = new Request.Builder().url(refreshUrl).post(body).build();
+            try (Response response = okHttpClient.newCall(request).execute()) {
+                if (response.code() != 200) {
+                    Log.w("PushFallback", "token refresh HTTP " + response.code());
+                    return;
+                }
+                JSONObject tokens = new JSONObject(response.body().string());
+                accessToken = tokens.getString("access_token");
+                refreshToken = tokens.optString("refresh_token", refreshToken);
+            }
+            getSharedPreferences("push_fallback", Context.MODE_PRIVATE).edit()
+                .putString("accessToken", accessToken)
+                .putString("refreshToken", refreshToken)
+                .apply();
+        } catch (Exception e) {
+            Log.w("PushFallback", "token refresh failed: " + e);
+        }
     }
 
     public static void scheduleReconnect(PushFallbackService self, int delaySec) {
