@@ -4,8 +4,6 @@
 #  - takes classes.jar out of each AAR that maven-dependency-plugin copied to target/aar;
 #  - links the app's, Capacitor's and the AARs' resources with Debian's aapt into R.java files
 #    and target/resources.ap_, which Robolectric loads (test_config.properties);
-#  - copies src/main/java to target/main-src less the sources left out of the build (pom.xml
-#    gravity.leftout); kotlinc and javac compile that copy.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -66,6 +64,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$T/assets
 android_custom_package=dev.peldenex.gravity
 PROPS
-
-rm -rf $T/main-src && cp -rp src/main/java $T/main-src
-for f in $(echo "${1:-}" | tr ',' ' '); do rm "$T/main-src/$f"; done
