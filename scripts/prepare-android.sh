@@ -21,7 +21,7 @@ for aar in $T/aar/*.aar; do
         # The test-only AAR (androidx.test monitor) goes on the test class path alone.
         case "$name" in monitor-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
         for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' >/dev/null
         done
         if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
             cp -r "$x/res" "$T/aar-res/$name"

@@ -46,6 +46,12 @@ public class MainActivity extends BridgeActivity {
     public boolean pendingFocusLog = false;
 
     /**
+     * True while super.onCreate runs: Capacitor's BridgeActivity.load() passes the launch intent
+     * to onNewIntent there, and onCreate handles that intent itself afterwards.
+     */
+    private boolean creating = false;
+
+    /**
      * Shows the activity over the keyguard and wakes the screen, or undoes both. API 27+ has
      * Activity methods for this; older releases use the matching window flags, which are added and
      * cleared together so the two settings never diverge.
@@ -175,7 +181,9 @@ public class MainActivity extends BridgeActivity {
         dev.peldenex.gravity.call.OverlayPermission.handleIntent(this, getIntent());
         // Everything above runs before the bridge exists. setWebViewClient and getWebView below
         // need the bridge this call creates.
+        creating = true;
         super.onCreate(savedInstanceState);
+        creating = false;
         getBridge().setWebViewClient(new GravityWebViewClient(this, getBridge()));
         // 给 WebView 的父视图挂 insets 监听,并请求重新分发 insets。
         View webView = getBridge().getWebView();
@@ -204,6 +212,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (creating) return;
         // Labeled block: every failed check breaks out of it, and the normal intent handling after
         // it still runs.
         debugJs:
