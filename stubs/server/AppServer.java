@@ -75,7 +75,7 @@ public final class AppServer extends Dispatcher {
         web.shutdown();
     }
 
-    /** Requests and signalling frames, oldest first: {method, path, authorization?, body}. */
+    /** Requests, signalling frames and close codes (method CLOSE), oldest first: {method, path, authorization?, body}. */
     public synchronized List<JSONObject> received() {
         return new ArrayList<>(received);
     }
@@ -292,6 +292,7 @@ public final class AppServer extends Dispatcher {
 
         @Override
         public void onClosing(WebSocket ws, int code, String reason) {
+            record("CLOSE", path, null, String.valueOf(code));
             ws.close(1000, null);
         }
 

@@ -1,0 +1,244 @@
+package dev.peldenex.gravity;
+
+import static org.junit.Assert.*;
+
+import android.media.ToneGenerator;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** Call sessions driven as the page drives them; the app's call code runs on Robolectric's clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class}, instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
+public class CallEngineTest {
+    static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
+    private AppHost host;
+    private String state, ended, error;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.server.iceServers = "[{\"urls\":[\"stun:127.0.0.1:3478\"]}]";
+        ShadowToneGenerator.reset();
+        host.start(MainActivity.class, null);
+        state = host.listen("NativeCall", "state");
+        ended = host.listen("NativeCall", "ended");
+        error = host.listen("NativeCall", "error");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    JSONObject join(String claims, boolean accept) throws Exception {
+        return host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("media", "audio")
+                .put("control", FarPeer.jwt(claims)).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http:", "ws:"))
+                .put("accept", accept).put("device", "devA"));
+    }
+
+    /** The first state event with this phase. */
+    JSONObject awaitPhase(String phase) throws Exception {
+        return awaitState(0, s -> phase.equals(s.optString("phase")));
+    }
+
+    interface Check { boolean test(JSONObject s) throws Exception; }
+
+    /** The first state event, from the given index on, that passes the check. */
+    JSONObject awaitState(int from, Check wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            List<JSONObject> all = host.events(state);
+            for (JSONObject s : all.subList(from, all.size())) if (wanted.test(s)) return s;
+        }
+        throw new AssertionError("no such state");
+    }
+
+    /** Advances the app's clock second by second, running what falls due on the main thread and the call worker. */
+    void tick(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            settle();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            settle();
+        }
+    }
+
+    void settle() throws Exception {
+        host.idle();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        dev.peldenex.gravity.call.CallEngine.getInstance().backgroundQueue.post(done::countDown);
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    List<String> sent(String type) {
+        List<String> out = new ArrayList<>();
+        for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
+        return out;
+    }
+
+    List<Integer> tones() {
+        List<Integer> out = new ArrayList<>();
+        for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) out.add(t.type());
+        return out;
+    }
+
+    void sendToApp(String type, Object... kv) throws Exception {
+        JSONObject m = new JSONObject().put("type", type).put("conversation_id", "c1").put("call_id", "k1");
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        host.server.calls.get("k1").members.get("u1.devA").ws.send(m.toString());
+    }
+
+    @Test
+    public void joinOffersToThePeerInTheCallConnectsKeepsAliveAndLeaves() throws Exception {
+        FarPeer far = new FarPeer(host, "u2", "devB");
+        far.send("call_accept");
+        far.take("call_state", null);
+        join(U1, true);
+        assertEquals("joining", host.awaitEvents(state, 1).get(0).getString("phase"));
+        String token = FarPeer.jwt(U1);
+        host.awaitReceived("/api/v1/calls/ws?device=devA&token=" + token);
+        host.awaitReceived("/api/v1/calls/ice-servers?token=" + token);
+        JSONObject offer = far.take("call_signal", "offer");
+        assertEquals("u1.devA", offer.getString("from"));
+        assertEquals(1, sent("call_accept").size());
+        far.describe(offer, true);
+        far.exchangeIce("u1.devA");
+        assertEquals("connected", awaitPhase("active").getJSONObject("peerStates").getString("u2.devB"));
+
+        tick(29);
+        assertTrue(sent("call_ping").isEmpty());
+        tick(1);
+        host.awaitReceived("call_ping");
+        host.call("NativeCall", "leave", new JSONObject());
+        far.take("call_ended", null);
+        assertTrue(sent("call_leave").get(0).contains("\"reason\":\"hangup\""));
+        host.awaitReceived("/api/v1/calls/ws 1000");
+        JSONObject end = host.awaitEvents(ended, 1).get(0);
+        assertEquals("local", end.getString("reason"));
+        assertEquals("k1", end.getString("callId"));
+        Thread.sleep(300);
+        assertEquals(1, host.events(ended).size());
+        assertEquals("ended", awaitPhase("ended").getString("phase"));
+    }
+
+    @Test
+    public void waitsWithRingbackAnswersALateJoinersOfferAndEndsWhenTheCallEnds() throws Exception {
+        join(U1, true);
+        awaitPhase("waiting");
+        assertTrue(tones().contains(ToneGenerator.TONE_SUP_RINGTONE));
+        FarPeer far = new FarPeer(host, "u2", "devB");
+        far.connection().addTrack(far.factory.createVideoTrack("cam-u2", far.factory.createVideoSource(false)), java.util.Collections.singletonList("u2.devB"));
+        far.send("call_accept");
+        far.take("call_state", null);
+        far.offer("u1.devA");
+        far.describe(far.take("call_signal", "answer"), false);
+        far.exchangeIce("u1.devA");
+        JSONObject active = awaitPhase("active");
+        assertEquals("cam-u2", active.getJSONObject("tracks").getJSONArray("u2.devB").getJSONObject(0).getString("id"));
+
+        far.send("call_leave");
+        assertEquals("remote", host.awaitEvents(ended, 1).get(0).getString("reason"));
+        host.idle();
+        assertTrue(tones().contains(ToneGenerator.TONE_PROP_BEEP2));
+    }
+
+    @Test
+    public void signallingFollowsPendingStatePeersMediaReconnectsAndEndsOnClose() throws Exception {
+        FarPeer far = new FarPeer(host, "u2", "devB");
+        far.send("call_accept");
+        far.take("call_state", null);
+        join(U1_IN_CALL, false);
+        far.take("call_signal", "offer");
+        assertTrue(sent("call_accept").isEmpty());
+
+        sendToApp("call_state_pending");
+        Thread.sleep(500);
+        tick(1);
+        assertTrue(sent("call_state_req").isEmpty());
+        tick(1);
+        host.awaitReceived("call_state_req");
+
+        FarPeer third = new FarPeer(host, "u3", "devC");
+        third.send("call_accept");
+        third.send("call_media", "mic", false, "cam", true);
+        JSONObject s = awaitState(0, o -> o.getJSONObject("peerMedia").has("u3.devC"));
+        assertTrue(s.getJSONObject("peerMedia").getJSONObject("u3.devC").getBoolean("cam"));
+        assertEquals("new", s.getJSONObject("peerStates").getString("u3.devC"));
+        int seen = host.events(state).size();
+        third.send("call_leave");
+        awaitState(seen, o -> !o.getJSONArray("participants").toString().contains("u3"));
+
+        int reqs = sent("call_state_req").size();
+        host.server.calls.get("k1").members.get("u1.devA").ws.close(1011, "restart");
+        Thread.sleep(300);
+        tick(1);
+        for (long end = System.currentTimeMillis() + 10000; sent("call_state_req").size() == reqs; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        assertEquals(2, host.received("/api/v1/calls/ws?device=devA").size());
+
+        host.server.calls.get("k1").members.get("u1.devA").ws.close(1000, "over");
+        assertEquals("remote", host.awaitEvents(ended, 1).get(0).getString("reason"));
+        assertTrue(host.events(error).isEmpty());
+    }
+
+    @Test
+    public void refusedJoinsFailAndUnconnectedCallsEndAfterThirtySeconds() throws Exception {
+        JSONObject bad = host.call("NativeCall", "join", new JSONObject().put("convId", "c1"));
+        assertFalse(bad.getBoolean("success"));
+        assertEquals("bad_args", bad.getJSONObject("error").getString("code"));
+
+        host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("control", "not-a-token")
+                .put("wsUrl", host.server.url("/api/v1/calls/ws")));
+        assertEquals("socket_refused", host.awaitEvents(error, 1).get(0).getString("code"));
+        assertEquals("failed", host.awaitEvents(ended, 1).get(0).getString("reason"));
+
+        FarPeer far = new FarPeer(host, "u2", "devB");
+        far.send("call_accept");
+        far.take("call_state", null);
+        join(U1, true);
+        far.take("call_signal", "offer");
+        tick(4);
+        far.take("call_signal", "offer");
+        tick(25);
+        assertEquals(1, host.events(ended).size());
+        tick(2);
+        assertEquals("call_connect_failed", host.awaitEvents(error, 2).get(1).getString("code"));
+        assertEquals("failed", host.awaitEvents(ended, 2).get(1).getString("reason"));
+        far.take("call_ended", null);
+
+        int seen = host.events(state).size();
+        join(U1_IN_CALL, false);
+        awaitState(seen, o -> o.optString("phase").equals("waiting"));
+        host.server.calls.get("k1").members.get("u1.devA").ws.close(4403, "forbidden");
+        assertEquals("socket_refused", host.awaitEvents(error, 3).get(2).getString("code"));
+        assertEquals("failed", host.awaitEvents(ended, 3).get(2).getString("reason"));
+    }
+
+    @Test
+    public void aSiblingDeviceInTheCallMutesOwnMicAndALeaveQueuedOfflineHangsUpOverHttp() throws Exception {
+        FarPeer sibling = new FarPeer(host, "u1", "devS");
+        sibling.send("call_accept");
+        sibling.take("call_state", null);
+        join(U1, true);
+        while (sibling.take("call_media", null).getBoolean("mic")) { }
+        assertFalse(awaitPhase("connecting").getJSONObject("local").getBoolean("micOn"));
+
+        host.server.calls.get("k1").members.get("u1.devA").ws.close(1011, "restart");
+        Thread.sleep(300);
+        host.call("CallAudio", "stopOngoingCall", new JSONObject());
+        assertEquals("local", host.awaitEvents(ended, 1).get(0).getString("reason"));
+        host.awaitReceived("/api/v1/calls/hangup");
+        JSONObject hangup = host.server.received().stream().filter(r -> r.optString("path").equals("/api/v1/calls/hangup")).findFirst().get();
+        assertEquals("Bearer " + FarPeer.jwt(U1), hangup.getString("authorization"));
+        sibling.take("call_ended", null);
+    }
+}
