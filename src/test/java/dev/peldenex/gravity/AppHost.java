@@ -88,6 +88,10 @@ public final class AppHost {
     static void freshProcess() throws Exception {
         String[][] fields = {
             {"dev.peldenex.gravity.call.CallEngine", "instance"},
+            {"dev.peldenex.gravity.call.CallEngine", "startupDone"},
+            {"dev.peldenex.gravity.call.CallEngine", "engineReady"},
+            {"dev.peldenex.gravity.call.CallEngine", "cameraFpsLogged"},
+            {"app.call.HardwareCodecs", "instance"},
             {"dev.peldenex.gravity.NotificationChannels", "appliedConfigKey"},
             {"dev.peldenex.gravity.NotificationChannels", "vendorChannelIds"},
             {"dev.peldenex.gravity.PushBridgePlugin", "pendingLaunchUrl"},
