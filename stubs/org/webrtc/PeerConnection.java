@@ -143,8 +143,12 @@ public class PeerConnection {
         SIGNALING.execute(callback);
     }
 
-    // Bitrate limits only shape media, which this stand-in does not send.
+    // Bitrate limits only shape media, which this stand-in does not send; the bandwidth estimator
+    // logs them to the injected logger, as the engine's does.
     public boolean setBitrate(Integer min, Integer current, Integer max) {
+        Loggable logger = PeerConnectionFactory.options.injectableLogger;
+        if (logger != null) logger.onLogMessage("(send_side_bandwidth_estimation.cc:1): SetBitrates min=" + min
+            + " start=" + current + " max=" + max, Logging.Severity.LS_INFO, "send_side_bandwidth_estimation.cc");
         return true;
     }
 

@@ -4,88 +4,15 @@ import static org.junit.Assert.*;
 
 import android.media.ToneGenerator;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Call sessions driven as the page drives them; the app's call code runs on Robolectric's clock. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class}, instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
-public class CallEngineTest {
-    static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
-    private AppHost host;
-    private String state, ended, error;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-        host.server.iceServers = "[{\"urls\":[\"stun:127.0.0.1:3478\"]}]";
-        ShadowToneGenerator.reset();
-        host.start(MainActivity.class, null);
-        state = host.listen("NativeCall", "state");
-        ended = host.listen("NativeCall", "ended");
-        error = host.listen("NativeCall", "error");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
-
-    JSONObject join(String claims, boolean accept) throws Exception {
-        return host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("media", "audio")
-                .put("control", FarPeer.jwt(claims)).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http:", "ws:"))
-                .put("accept", accept).put("device", "devA"));
-    }
-
-    /** The first state event with this phase. */
-    JSONObject awaitPhase(String phase) throws Exception {
-        return awaitState(0, s -> phase.equals(s.optString("phase")));
-    }
-
-    interface Check { boolean test(JSONObject s) throws Exception; }
-
-    /** The first state event, from the given index on, that passes the check. */
-    JSONObject awaitState(int from, Check wanted) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            List<JSONObject> all = host.events(state);
-            for (JSONObject s : all.subList(from, all.size())) if (wanted.test(s)) return s;
-        }
-        throw new AssertionError("no such state");
-    }
-
-    /** Advances the app's clock second by second, running what falls due on the main thread and the call worker. */
-    void tick(int seconds) throws Exception {
-        for (int i = 0; i < seconds; i++) {
-            settle();
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            settle();
-        }
-    }
-
-    void settle() throws Exception {
-        host.idle();
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        dev.peldenex.gravity.call.CallEngine.getInstance().backgroundQueue.post(done::countDown);
-        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-    }
-
-    List<String> sent(String type) {
-        List<String> out = new ArrayList<>();
-        for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
-        return out;
-    }
-
+/** Call sessions: join, signalling, negotiation, keep-alive, leave and end. */
+public class CallEngineTest extends CallTestBase {
     List<Integer> tones() {
         List<Integer> out = new ArrayList<>();
         for (ShadowToneGenerator.Tone t : ShadowToneGenerator.getPlayedTones()) out.add(t.type());
@@ -136,15 +63,16 @@ public class CallEngineTest {
         join(U1, true);
         awaitPhase("waiting");
         assertTrue(tones().contains(ToneGenerator.TONE_SUP_RINGTONE));
+        tick(30);
+        host.awaitReceived("ringback_stop t=30s");
         FarPeer far = new FarPeer(host, "u2", "devB");
-        far.connection().addTrack(far.factory.createVideoTrack("cam-u2", far.factory.createVideoSource(false)), java.util.Collections.singletonList("u2.devB"));
         far.send("call_accept");
         far.take("call_state", null);
         far.offer("u1.devA");
         far.describe(far.take("call_signal", "answer"), false);
         far.exchangeIce("u1.devA");
         JSONObject active = awaitPhase("active");
-        assertEquals("cam-u2", active.getJSONObject("tracks").getJSONArray("u2.devB").getJSONObject(0).getString("id"));
+        assertEquals("cam-u2.devB", active.getJSONObject("tracks").getJSONArray("u2.devB").getJSONObject(0).getString("id"));
 
         far.send("call_leave");
         assertEquals("remote", host.awaitEvents(ended, 1).get(0).getString("reason"));

@@ -66,6 +66,7 @@ final class FarPeer extends WebSocketListener implements PeerConnection.Observer
         factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(Collections.emptyList()), this);
         pc.addTrack(factory.createAudioTrack("audio-" + pid, factory.createAudioSource(new MediaConstraints())), Collections.singletonList(pid));
+        pc.addTrack(factory.createVideoTrack("cam-" + pid, factory.createVideoSource(false)), Collections.singletonList(pid));
         return pc;
     }
 

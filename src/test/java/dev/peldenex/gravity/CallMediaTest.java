@@ -1,0 +1,304 @@
+package dev.peldenex.gravity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import app.call.TileManager;
+
+import java.util.List;
+
+import dev.peldenex.gravity.call.CallEngine;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.VideoFrame;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Call media: tracks, camera, preview, screen share, audio route, video tiles, stats and quality. */
+public class CallMediaTest extends CallTestBase {
+
+    /** A back camera "0" and a front camera "1". */
+    void addCameras() {
+        CameraManager cameras = host.context.getSystemService(CameraManager.class);
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf(cameras).addCamera(String.valueOf(i), c);
+        }
+    }
+
+    String telemetry(String text) throws Exception {
+        return host.awaitReceived("/api/v1/telemetry/client-error", text);
+    }
+
+    @Test
+    public void mediaEngineTakesServerTrialsRanksHardwareCodecsFirstAndLogsBandwidthEstimation() throws Exception {
+        host.context.getSharedPreferences("gravity_call_diag", Context.MODE_PRIVATE).edit().putString("field_trials", "WebRTC-Test/Enabled/").commit();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.hw.hevc.encoder").setIsEncoder(true).setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 1920, 1080)).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[0]).build()).build());
+        addCameras();
+        connect("video");
+        telemetry("field_trials src=server n=1");
+        telemetry("hwcodecs enc=H265");
+        telemetry("bwe send_side_bandwidth_estimation SetBitrates");
+
+        host.call("NativeCall", "setQuality", new JSONObject().put("maxBps", 300000).put("link", "constrained").put("codec", "vp8"));
+        telemetry("sdp_local offer peer=u2.devB v=VP8,H265");
+        JSONObject quality = lastState().getJSONObject("quality");
+        assertEquals(300000, quality.getInt("maxBps"));
+        assertEquals("constrained", quality.getString("link"));
+        assertEquals("VP8", quality.getString("codec"));
+    }
+
+    JSONObject lastState() throws Exception {
+        settle();
+        settle();
+        return host.events(state).get(host.events(state).size() - 1);
+    }
+
+    JSONObject local() throws Exception {
+        return lastState().getJSONObject("local");
+    }
+
+    @Test
+    public void micAndCameraFollowThePageAndTheAppsVisibilityAndAreReleasedAtTheEnd() throws Exception {
+        addCameras();
+        FarPeer far = connect("audio");
+        host.call("NativeCall", "setMic", new JSONObject().put("on", false));
+        assertFalse(far.take("call_media", null).getBoolean("mic"));
+        assertFalse(local().getBoolean("micOn"));
+
+        host.call("NativeCall", "setCam", new JSONObject().put("on", true));
+        far.describe(far.take("call_signal", "offer"), true);
+        assertTrue(far.take("call_media", null).getBoolean("cam"));
+        JSONObject local = local();
+        assertTrue(local.getBoolean("camOn"));
+        assertEquals("1", local.getString("cameraId"));
+        assertEquals("front", local.getString("facing"));
+
+        host.call("NativeCall", "switchCamera", new JSONObject().put("id", "0"));
+        assertEquals("back", local().getString("facing"));
+
+        host.controller.pause().stop();
+        assertFalse(far.take("call_media", null).getBoolean("cam"));
+        host.controller.start().resume();
+        assertTrue(far.take("call_media", null).getBoolean("cam"));
+
+        android.media.AudioManager audio = host.context.getSystemService(android.media.AudioManager.class);
+        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        host.call("NativeCall", "leave", new JSONObject());
+        host.awaitEvents(ended, 1);
+        settle();
+        assertEquals(android.media.AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void previewStartsWithTheRequestedCameraStopsAndIsHandedOverToTheCall() throws Exception {
+        addCameras();
+        String preview = host.listen("NativeCall", "preview");
+        JSONObject options = new JSONObject().put("myId", "u1").put("device", "devA").put("facing", "back");
+        JSONObject started = host.call("NativeCall", "startPreview", options).getJSONObject("data");
+        assertTrue(started.getBoolean("capturing"));
+        assertEquals("back", started.getString("facing"));
+        assertEquals("cam-u1.devA", started.getString("trackId"));
+        assertTrue(host.awaitEvents(preview, 1).get(0).getBoolean("on"));
+
+        host.call("NativeCall", "stopPreview", new JSONObject());
+        settle();
+        List<JSONObject> events = host.events(preview);
+        assertFalse(events.get(events.size() - 1).getBoolean("on"));
+
+        host.call("NativeCall", "startPreview", options);
+        FarPeer far = connect("video");
+        telemetry("preview_adopt capturing=1");
+        assertEquals("cam-u1.devA", local().getString("camTrackId"));
+        assertTrue(local().getBoolean("camOn"));
+    }
+
+    @Test
+    public void audioRouteFollowsSpeakerChoicesAndPluggedDevices() throws Exception {
+        AudioManager audio = host.context.getSystemService(AudioManager.class);
+        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
+        AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf(audio).setAvailableCommunicationDevices(java.util.Arrays.asList(earpiece,
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        connect("audio");
+        assertEquals("earpiece", lastState().getString("route"));
+
+        host.call("NativeCall", "setSpeaker", new JSONObject().put("on", true));
+        assertEquals("speaker", lastState().getString("route"));
+        assertTrue(lastState().getBoolean("speakerOn"));
+        host.call("CallAudio", "setAudioRoute", new JSONObject().put("speaker", false));
+        assertEquals("earpiece", lastState().getString("route"));
+        host.call("CallAudio", "resetAudioRoute", new JSONObject());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        shadowOf(audio).addAvailableCommunicationDevice(wired, true);
+        assertEquals("wired", lastState().getString("route"));
+        shadowOf(audio).removeAvailableCommunicationDevice(wired, true);
+        assertEquals("earpiece", lastState().getString("route"));
+    }
+
+    /** Asks for a screen share as the page does, grants consent and runs the capture service; returns the track id. */
+    String share(FarPeer far) throws Exception {
+        String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true));
+        ShadowActivity activity = shadowOf(host.activity());
+        ShadowActivity.IntentForResult consent = null;
+        for (long end = System.currentTimeMillis() + 10000; consent == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            host.idle();
+            consent = activity.getNextStartedActivityForResult();
+        }
+        activity.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        host.deliverServices();
+        String track = host.await(share, 10000).getJSONObject("data").getString("screenTrackId");
+        far.describe(far.take("call_signal", "offer"), true);
+        JSONObject media = far.take("call_media", null);
+        assertTrue(media.getBoolean("screen"));
+        assertEquals(track, media.getString("screen_track"));
+        assertEquals(track, local().getString("screenTrackId"));
+        return track;
+    }
+
+    @Test
+    public void screenShareIsPublishedAfterConsentAndStopsFromThePageOrWithTheProjection() throws Exception {
+        FarPeer far = connect("audio");
+        share(far);
+        host.call("NativeCall", "setScreen", new JSONObject().put("on", false));
+        far.describe(far.take("call_signal", "offer"), true);
+        assertFalse(far.take("call_media", null).getBoolean("screen"));
+        assertFalse(local().getBoolean("screenOn"));
+        host.deliverServices();
+        settle();
+        host.deliverServices();
+
+        share(far);
+        ((ScreenCapturerAndroid) CallEngine.getInstance().media.screenCapturer).mediaProjectionCallback.onStop();
+        assertFalse(far.take("call_media", null).getBoolean("screen"));
+        telemetry("screen_stop reason=projection");
+    }
+
+    @Test
+    public void tilesArePlacedAroundTheWebViewBoundToTracksAndZoomedAndThePageTurnsTransparent() throws Exception {
+        addCameras();
+        connect("video");
+        WebView web = host.activity().getBridge().getWebView();
+        host.call("NativeCall", "setWebTransparent", new JSONObject().put("on", true));
+        assertEquals(0, shadowOf(web).getBackgroundColor());
+        host.call("NativeCall", "setWebTransparent", new JSONObject().put("on", false));
+        assertEquals(0xFF0B0F19, shadowOf(web).getBackgroundColor());
+
+        JSONArray tiles = new JSONArray()
+                .put(new JSONObject().put("key", "far").put("peer", "u2.devB").put("track", "cam-u2.devB").put("x", 10).put("y", 20).put("w", 100).put("h", 80))
+                .put(new JSONObject().put("key", "me").put("peer", "u1.devA").put("track", "cam-u1.devA").put("w", 100).put("h", 100)
+                        .put("layer", "above").put("fit", "contain").put("zoom", 2));
+        host.call("NativeCall", "layoutVideo", new JSONObject().put("tiles", tiles));
+        host.idle();
+        TileManager manager = (TileManager) CallEngine.getInstance().tiles;
+        float density = web.getResources().getDisplayMetrics().density;
+        assertSame(manager.behindLayer, ((ViewGroup) web.getParent()).getChildAt(0));
+        TileManager.TileSlot far = (TileManager.TileSlot) manager.tiles.get("far");
+        assertSame(manager.behindLayer, far.container.getParent());
+        assertEquals(Math.round(10 * density), ((FrameLayout.LayoutParams) far.container.getLayoutParams()).leftMargin);
+        assertEquals(Math.round(80 * density), far.container.getLayoutParams().height);
+        assertEquals("cam-u2.devB", far.binding.track.id());
+        assertEquals(0, shadowOf(web).getBackgroundColor());
+
+        CallEngine.getInstance().media.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(new Frame(640, 480), 0, 1));
+        assertEquals(320, ((TileManager.TileView) ((TileManager.TileSlot) manager.tiles.get("me")).renderView).frameWidth);
+    }
+
+    /** A frame buffer of a given size (the stand-in moves no pixels). */
+    static final class Frame implements VideoFrame.I420Buffer {
+        final int width, height;
+        Frame(int width, int height) { this.width = width; this.height = height; }
+        public int getWidth() { return width; }
+        public int getHeight() { return height; }
+        public VideoFrame.Buffer cropAndScale(int x, int y, int w, int h, int sw, int sh) { return new Frame(sw, sh); }
+        public VideoFrame.I420Buffer toI420() { return this; }
+    }
+
+    @Test
+    public void activeCallsPollStatsAndLevelsAndTheWatchdogRestartsThenReportsDeadAudio() throws Exception {
+        connect("audio");
+        tick(10);
+        awaitState(0, o -> o.getJSONObject("stats").has("u2.devB"));
+        telemetry("stats peer=u2.devB");
+        telemetry("pair_change peer=u2.devB pair=host");
+        assertEquals(0.0, CallEngine.getInstance().audioLevels.get("u2.devB"), 0);
+        tick(10);
+        telemetry("audio_watchdog n=1 dead=out");
+        tick(10);
+        assertTrue(host.events(error).isEmpty());
+        tick(10);
+        assertEquals("audio_dead", host.awaitEvents(error, 1).get(0).getString("code"));
+    }
+
+    @Test
+    public void aNewDefaultNetworkClearsTheCellularFlagAndHandsTheCallOver() throws Exception {
+        connect("audio");
+        assertTrue(lastState().getJSONObject("link").getBoolean("cellular"));
+        int seen = host.events(state).size();
+        ConnectivityManager cm = host.context.getSystemService(ConnectivityManager.class);
+        Network cellular = cm.getActiveNetwork(), wifi = ShadowNetwork.newInstance(7);
+        NetworkCapabilities wifiCaps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifiCaps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, wifiCaps);
+        for (Network n : new Network[] {cellular, wifi}) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onAvailable(n);
+                callback.onCapabilitiesChanged(n, cm.getNetworkCapabilities(n));
+            }
+        }
+        telemetry("net_change to=wifi");
+        telemetry("handoff peer=u2.devB want=wifi");
+        awaitState(seen, o -> !o.getJSONObject("link").getBoolean("cellular"));
+        for (long end = System.currentTimeMillis() + 10000; host.received("/api/v1/calls/ws?device=devA").size() < 2; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        host.awaitReceived("call_state_req");
+    }
+
+    @Test
+    public void eachCallReportsAtMost120DiagnosticLines() throws Exception {
+        join(U1, true);
+        awaitPhase("waiting");
+        String last = null;
+        for (int i = 1; i <= 130; i++) {
+            last = host.send("NativeCall", "layoutVideo", new JSONObject().put("tiles", new JSONArray().put(new JSONObject().put("key", "t").put("zoom", 1 + i / 100.0))));
+        }
+        host.await(last, 10000);
+        for (long end = System.currentTimeMillis() + 10000; host.received("/api/v1/telemetry/client-error").size() < 120; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        Thread.sleep(300);
+        assertEquals(120, host.received("/api/v1/telemetry/client-error").size());
+        telemetry("tile_zoom t@1.01");
+        assertTrue(host.received("tile_zoom t@2.30").isEmpty());
+
+        host.call("NativeCall", "leave", new JSONObject());
+        host.awaitEvents(ended, 1);
+        join(U1, true);
+        for (long end = System.currentTimeMillis() + 10000; host.received("join conv=c1").size() < 2; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,101 @@
+package dev.peldenex.gravity;
+
+import static org.junit.Assert.*;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** Drives calls as the page does, with a far peer on the server stand-in; the app's call code runs on Robolectric's clock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class}, instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
+public abstract class CallTestBase {
+    static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
+    AppHost host;
+    String state, ended, error;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.server.iceServers = "[{\"urls\":[\"stun:127.0.0.1:3478\"]}]";
+        ShadowToneGenerator.reset();
+        host.start(MainActivity.class, null);
+        state = host.listen("NativeCall", "state");
+        ended = host.listen("NativeCall", "ended");
+        error = host.listen("NativeCall", "error");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    JSONObject join(String claims, boolean accept) throws Exception {
+        return join(claims, accept, "audio");
+    }
+
+    JSONObject join(String claims, boolean accept, String media) throws Exception {
+        return host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("media", media)
+                .put("control", FarPeer.jwt(claims)).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http:", "ws:"))
+                .put("accept", accept).put("device", "devA"));
+    }
+
+    /** The first state event with this phase. */
+    JSONObject awaitPhase(String phase) throws Exception {
+        return awaitState(0, s -> phase.equals(s.optString("phase")));
+    }
+
+    interface Check { boolean test(JSONObject s) throws Exception; }
+
+    /** The first state event, from the given index on, that passes the check. */
+    JSONObject awaitState(int from, Check wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            List<JSONObject> all = host.events(state);
+            for (JSONObject s : all.subList(from, all.size())) if (wanted.test(s)) return s;
+        }
+        throw new AssertionError("no such state");
+    }
+
+    /** Advances the app's clock second by second, running what falls due on the main thread and the call worker. */
+    void tick(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            settle();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            settle();
+        }
+    }
+
+    void settle() throws Exception {
+        host.idle();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        dev.peldenex.gravity.call.CallEngine.getInstance().backgroundQueue.post(done::countDown);
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    List<String> sent(String type) {
+        List<String> out = new ArrayList<>();
+        for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
+        return out;
+    }
+
+    /** Joins a call the far peer u2.devB is in, answers the app's offer and waits for the active phase. */
+    FarPeer connect(String media) throws Exception {
+        FarPeer far = new FarPeer(host, "u2", "devB");
+        far.send("call_accept");
+        far.take("call_state", null);
+        join(U1, true, media);
+        far.describe(far.take("call_signal", "offer"), true);
+        far.exchangeIce("u1.devA");
+        awaitPhase("active");
+        return far;
+    }
+}
