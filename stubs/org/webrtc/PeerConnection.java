@@ -404,7 +404,7 @@ public class PeerConnection {
 
     /** False before a remote description or for a line that is not "candidate:... typ ...". */
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (remoteDescription == null || candidate.sdp.split(" ").length < 8) return false;
+        if (remoteDescription == null || !candidate.sdp.matches("candidate:\\S+ \\d+ \\S+ \\d+ \\S+ \\d+ typ .*")) return false;
         remoteCandidates.add(candidate);
         connect();
         return true;

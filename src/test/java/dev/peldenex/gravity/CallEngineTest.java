@@ -42,12 +42,15 @@ public class CallEngineTest extends CallTestBase {
         far.exchangeIce("u1.devA");
         assertEquals("connected", awaitPhase("active").getJSONObject("peerStates").getString("u2.devB"));
 
+        FarPeer third = new FarPeer(host, "u3", "devC");
+        third.send("call_accept");
         tick(29);
         assertTrue(sent("call_ping").isEmpty());
         tick(1);
         host.awaitReceived("call_ping");
+        host.awaitReceived("handoff peer=u3.devC want=- pair_net=- state=new restart=0");
         host.call("NativeCall", "leave", new JSONObject());
-        far.take("call_ended", null);
+        far.take("call_peer_left", null);
         assertTrue(sent("call_leave").get(0).contains("\"reason\":\"hangup\""));
         host.awaitReceived("/api/v1/calls/ws 1000");
         JSONObject end = host.awaitEvents(ended, 1).get(0);

@@ -9,27 +9,29 @@ import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import app.call.PeerBinding;
+import app.call.StatsReportCallback;
+import app.call.StatsReportTask;
 import app.call.TileManager;
 
-import java.util.List;
-
 import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcPeer;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.webrtc.ScreenCapturerAndroid;
-import org.webrtc.VideoFrame;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.VideoFrame;
 
 /** Call media: tracks, camera, preview, screen share, audio route, video tiles, stats and quality. */
 public class CallMediaTest extends CallTestBase {
@@ -128,10 +132,19 @@ public class CallMediaTest extends CallTestBase {
         assertEquals("cam-u1.devA", started.getString("trackId"));
         assertTrue(host.awaitEvents(preview, 1).get(0).getBoolean("on"));
 
+        org.webrtc.CameraVideoCapturer camera = CallEngine.getInstance().media.cameraCapturer;
         host.call("NativeCall", "stopPreview", new JSONObject());
         settle();
+        settle();
+        assertFalse(camera.capturing);
+        assertNull(CallEngine.getInstance().media);
         List<JSONObject> events = host.events(preview);
         assertFalse(events.get(events.size() - 1).getBoolean("on"));
+
+        host.call("NativeCall", "startPreview", options);
+        tick(90);
+        telemetry("preview_timeout");
+        assertNull(CallEngine.getInstance().media);
 
         host.call("NativeCall", "startPreview", options);
         FarPeer far = connect("video");
@@ -164,8 +177,8 @@ public class CallMediaTest extends CallTestBase {
         assertEquals("earpiece", lastState().getString("route"));
     }
 
-    /** Asks for a screen share as the page does, grants consent and runs the capture service; returns the track id. */
-    String share(FarPeer far) throws Exception {
+    /** Asks for a screen share as the page does and grants consent; returns the call's callback id. */
+    String askToShare() throws Exception {
         String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true));
         ShadowActivity activity = shadowOf(host.activity());
         ShadowActivity.IntentForResult consent = null;
@@ -174,6 +187,12 @@ public class CallMediaTest extends CallTestBase {
             consent = activity.getNextStartedActivityForResult();
         }
         activity.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        return share;
+    }
+
+    /** Shares the screen once the capture service runs; returns the track id. */
+    String share(FarPeer far) throws Exception {
+        String share = askToShare();
         host.deliverServices();
         String track = host.await(share, 10000).getJSONObject("data").getString("screenTrackId");
         far.describe(far.take("call_signal", "offer"), true);
@@ -200,6 +219,11 @@ public class CallMediaTest extends CallTestBase {
         ((ScreenCapturerAndroid) CallEngine.getInstance().media.screenCapturer).mediaProjectionCallback.onStop();
         assertFalse(far.take("call_media", null).getBoolean("screen"));
         telemetry("screen_stop reason=projection");
+
+        host.deliverServices();
+        String late = askToShare();
+        tick(15);
+        assertEquals("timeout", host.await(late, 10000).getJSONObject("error").getString("code"));
     }
 
     @Test
@@ -243,8 +267,9 @@ public class CallMediaTest extends CallTestBase {
     }
 
     @Test
-    public void activeCallsPollStatsAndLevelsAndTheWatchdogRestartsThenReportsDeadAudio() throws Exception {
-        connect("audio");
+    public void activeCallsPollStatsAndLevelsTheWatchdogRestartsThenReportsDeadAudioAndLossSwitchesToRelay() throws Exception {
+        host.server.iceServers = "[{\"urls\":[\"turn:127.0.0.1:3478\"],\"username\":\"u\",\"credential\":\"p\"}]";
+        FarPeer far = connect("audio");
         tick(10);
         awaitState(0, o -> o.getJSONObject("stats").has("u2.devB"));
         telemetry("stats peer=u2.devB");
@@ -256,6 +281,21 @@ public class CallMediaTest extends CallTestBase {
         assertTrue(host.events(error).isEmpty());
         tick(10);
         assertEquals("audio_dead", host.awaitEvents(error, 1).get(0).getString("code"));
+
+        // The loopback loses nothing: samples as the engine reads them from a lossy path.
+        CallEngine engine = CallEngine.getInstance();
+        WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
+        for (int i = 1; i <= 3; i++) {
+            WebRtcPeer.StatsSample lossy = new WebRtcPeer.StatsSample();
+            lossy.outPacketsLost = 10.0 * i;
+            lossy.outPacketsSent = 90.0 * i;
+            lossy.localCandidateType = lossy.remoteCandidateType = "host";
+            PeerBinding binding = new PeerBinding(engine, peer, true);
+            engine.backgroundQueue.post(new StatsReportTask(new StatsReportCallback(peer, binding), lossy, binding));
+        }
+        telemetry("path_switch peer=u2.devB reason=lossy");
+        far.describe(far.take("call_signal", "offer"), true);
+        assertTrue(far.take("call_signal", "ice").toString().contains("typ relay"));
     }
 
     @Test
