@@ -160,8 +160,10 @@ public class CallEngineTest extends CallTestBase {
         sibling.send("call_accept");
         sibling.take("call_state", null);
         join(U1, true);
+        sibling.describe(sibling.take("call_signal", "offer"), true);
         while (sibling.take("call_media", null).getBoolean("mic")) { }
         assertFalse(awaitPhase("connecting").getJSONObject("local").getBoolean("micOn"));
+        host.awaitReceived("sibling_audio_muted peer=u1.devS");
 
         host.server.calls.get("k1").members.get("u1.devA").ws.close(1011, "restart");
         Thread.sleep(300);

@@ -20,11 +20,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.call.PeerBinding;
+import app.call.PeerValueTask;
 import app.call.StatsReportCallback;
 import app.call.StatsReportTask;
 import app.call.TileManager;
 
 import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.PeerStatsPoller;
 import dev.peldenex.gravity.call.WebRtcPeer;
 
 import java.util.List;
@@ -77,6 +79,9 @@ public class CallMediaTest extends CallTestBase {
         assertEquals(300000, quality.getInt("maxBps"));
         assertEquals("constrained", quality.getString("link"));
         assertEquals("VP8", quality.getString("codec"));
+        for (org.webrtc.RtpSender sender : ((WebRtcPeer) CallEngine.getInstance().peers.get("u2.devB")).connection.getSenders()) {
+            if (sender.track() instanceof org.webrtc.VideoTrack) assertEquals(300000, (int) sender.getParameters().encodings.get(0).maxBitrateBps);
+        }
     }
 
     JSONObject lastState() throws Exception {
@@ -113,12 +118,14 @@ public class CallMediaTest extends CallTestBase {
         host.controller.start().resume();
         assertTrue(far.take("call_media", null).getBoolean("cam"));
 
-        android.media.AudioManager audio = host.context.getSystemService(android.media.AudioManager.class);
-        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        AudioManager audio = host.context.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
         host.call("NativeCall", "leave", new JSONObject());
         host.awaitEvents(ended, 1);
         settle();
-        assertEquals(android.media.AudioManager.MODE_NORMAL, audio.getMode());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -203,24 +210,31 @@ public class CallMediaTest extends CallTestBase {
         return track;
     }
 
-    @Test
-    public void screenShareIsPublishedAfterConsentAndStopsFromThePageOrWithTheProjection() throws Exception {
-        FarPeer far = connect("audio");
-        share(far);
-        host.call("NativeCall", "setScreen", new JSONObject().put("on", false));
+    /** The share ended for this reason: the far side hears it and the capture service is gone. */
+    void unshared(FarPeer far, String reason) throws Exception {
         far.describe(far.take("call_signal", "offer"), true);
         assertFalse(far.take("call_media", null).getBoolean("screen"));
         assertFalse(local().getBoolean("screenOn"));
+        telemetry("screen_stop reason=" + reason);
         host.deliverServices();
         settle();
         host.deliverServices();
+    }
 
+    @Test
+    public void screenShareIsPublishedAfterConsentAndStopsFromThePageTheProjectionOrTheService() throws Exception {
+        FarPeer far = connect("audio");
+        share(far);
+        host.call("NativeCall", "setScreen", new JSONObject().put("on", false));
+        unshared(far, "local");
         share(far);
         ((ScreenCapturerAndroid) CallEngine.getInstance().media.screenCapturer).mediaProjectionCallback.onStop();
-        assertFalse(far.take("call_media", null).getBoolean("screen"));
-        telemetry("screen_stop reason=projection");
-
+        unshared(far, "projection");
+        share(far);
+        host.context.stopService(new Intent(host.context, ScreenCastService.class));
         host.deliverServices();
+        unshared(far, "service");
+
         String late = askToShare();
         tick(15);
         assertEquals("timeout", host.await(late, 10000).getJSONObject("error").getString("code"));
@@ -275,6 +289,15 @@ public class CallMediaTest extends CallTestBase {
         telemetry("stats peer=u2.devB");
         telemetry("pair_change peer=u2.devB pair=host");
         assertEquals(0.0, CallEngine.getInstance().audioLevels.get("u2.devB"), 0);
+        // The stand-in carries no sound: a level as the engine reads it from a speaking peer.
+        String speaking = host.listen("NativeCall", "speaking");
+        CallEngine engine = CallEngine.getInstance();
+        ee.forgr.capacitor.social.login.c_2 levels = new ee.forgr.capacitor.social.login.c_2(engine.speakingTask);
+        engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller((WebRtcPeer) engine.peers.get("u2.devB"), levels), levels, 0.5));
+        tick(1);
+        assertEquals("[\"u2.devB\"]", host.awaitEvents(speaking, 1).get(0).getJSONArray("pids").toString());
+        tick(1);
+        assertEquals(0, host.awaitEvents(speaking, 2).get(1).getJSONArray("pids").length());
         tick(10);
         telemetry("audio_watchdog n=1 dead=out");
         tick(10);
@@ -283,7 +306,6 @@ public class CallMediaTest extends CallTestBase {
         assertEquals("audio_dead", host.awaitEvents(error, 1).get(0).getString("code"));
 
         // The loopback loses nothing: samples as the engine reads them from a lossy path.
-        CallEngine engine = CallEngine.getInstance();
         WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
         for (int i = 1; i <= 3; i++) {
             WebRtcPeer.StatsSample lossy = new WebRtcPeer.StatsSample();
