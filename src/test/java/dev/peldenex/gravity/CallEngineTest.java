@@ -22,7 +22,7 @@ public class CallEngineTest extends CallTestBase {
     void sendToApp(String type, Object... kv) throws Exception {
         JSONObject m = new JSONObject().put("type", type).put("conversation_id", "c1").put("call_id", "k1");
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        host.server.calls.get("k1").members.get("u1.devA").ws.send(m.toString());
+        appSocket().send(m.toString());
     }
 
     @Test
@@ -41,6 +41,9 @@ public class CallEngineTest extends CallTestBase {
         far.describe(offer, true);
         far.exchangeIce("u1.devA");
         assertEquals("connected", awaitPhase("active").getJSONObject("peerStates").getString("u2.devB"));
+        android.content.Intent ongoing = org.robolectric.Shadows.shadowOf(host.activity().getApplication()).getNextStartedService();
+        assertEquals(OngoingCallService.class.getName(), ongoing.getComponent().getClassName());
+        assertEquals("/chat?c=c1", ongoing.getStringExtra("url"));
 
         FarPeer third = new FarPeer(host, "u3", "devC");
         third.send("call_accept");
@@ -93,7 +96,7 @@ public class CallEngineTest extends CallTestBase {
         assertTrue(sent("call_accept").isEmpty());
 
         sendToApp("call_state_pending");
-        Thread.sleep(500);
+        host.awaitReceived("state_pending");
         tick(1);
         assertTrue(sent("call_state_req").isEmpty());
         tick(1);
@@ -110,13 +113,12 @@ public class CallEngineTest extends CallTestBase {
         awaitState(seen, o -> !o.getJSONArray("participants").toString().contains("u3"));
 
         int reqs = sent("call_state_req").size();
-        host.server.calls.get("k1").members.get("u1.devA").ws.close(1011, "restart");
-        Thread.sleep(300);
+        closeAppSocket(1011);
         tick(1);
-        for (long end = System.currentTimeMillis() + 10000; sent("call_state_req").size() == reqs; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        awaitCount(reqs + 1, "\"type\":\"call_state_req\"", "\"device\":\"devA\"");
         assertEquals(2, host.received("/api/v1/calls/ws?device=devA").size());
 
-        host.server.calls.get("k1").members.get("u1.devA").ws.close(1000, "over");
+        appSocket().close(1000, "over");
         assertEquals("remote", host.awaitEvents(ended, 1).get(0).getString("reason"));
         assertTrue(host.events(error).isEmpty());
     }
@@ -149,7 +151,7 @@ public class CallEngineTest extends CallTestBase {
         int seen = host.events(state).size();
         join(U1_IN_CALL, false);
         awaitState(seen, o -> o.optString("phase").equals("waiting"));
-        host.server.calls.get("k1").members.get("u1.devA").ws.close(4403, "forbidden");
+        appSocket().close(4403, "forbidden");
         assertEquals("socket_refused", host.awaitEvents(error, 3).get(2).getString("code"));
         assertEquals("failed", host.awaitEvents(ended, 3).get(2).getString("reason"));
     }
@@ -165,8 +167,7 @@ public class CallEngineTest extends CallTestBase {
         assertFalse(awaitPhase("connecting").getJSONObject("local").getBoolean("micOn"));
         host.awaitReceived("sibling_audio_muted peer=u1.devS");
 
-        host.server.calls.get("k1").members.get("u1.devA").ws.close(1011, "restart");
-        Thread.sleep(300);
+        closeAppSocket(1011);
         host.call("CallAudio", "stopOngoingCall", new JSONObject());
         assertEquals("local", host.awaitEvents(ended, 1).get(0).getString("reason"));
         host.awaitReceived("/api/v1/calls/hangup");

@@ -103,7 +103,6 @@ public class CallMediaTest extends CallTestBase {
         assertFalse(local().getBoolean("micOn"));
 
         host.call("NativeCall", "setCam", new JSONObject().put("on", true));
-        far.describe(far.take("call_signal", "offer"), true);
         assertTrue(far.take("call_media", null).getBoolean("cam"));
         JSONObject local = local();
         assertTrue(local.getBoolean("camOn"));
@@ -202,7 +201,6 @@ public class CallMediaTest extends CallTestBase {
         String share = askToShare();
         host.deliverServices();
         String track = host.await(share, 10000).getJSONObject("data").getString("screenTrackId");
-        far.describe(far.take("call_signal", "offer"), true);
         JSONObject media = far.take("call_media", null);
         assertTrue(media.getBoolean("screen"));
         assertEquals(track, media.getString("screen_track"));
@@ -212,7 +210,6 @@ public class CallMediaTest extends CallTestBase {
 
     /** The share ended for this reason: the far side hears it and the capture service is gone. */
     void unshared(FarPeer far, String reason) throws Exception {
-        far.describe(far.take("call_signal", "offer"), true);
         assertFalse(far.take("call_media", null).getBoolean("screen"));
         assertFalse(local().getBoolean("screenOn"));
         telemetry("screen_stop reason=" + reason);
@@ -280,6 +277,14 @@ public class CallMediaTest extends CallTestBase {
         public VideoFrame.I420Buffer toI420() { return this; }
     }
 
+    /** Lets the peer's stats deliveries in flight reach the call worker (the stand-in delivers them in order). */
+    void flushStats(WebRtcPeer peer) throws Exception {
+        java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
+        peer.connection.getStats(report -> delivered.countDown());
+        assertTrue(delivered.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        settle();
+    }
+
     @Test
     public void activeCallsPollStatsAndLevelsTheWatchdogRestartsThenReportsDeadAudioAndLossSwitchesToRelay() throws Exception {
         host.server.iceServers = "[{\"urls\":[\"turn:127.0.0.1:3478\"],\"username\":\"u\",\"credential\":\"p\"}]";
@@ -293,9 +298,12 @@ public class CallMediaTest extends CallTestBase {
         String speaking = host.listen("NativeCall", "speaking");
         CallEngine engine = CallEngine.getInstance();
         ee.forgr.capacitor.social.login.c_2 levels = new ee.forgr.capacitor.social.login.c_2(engine.speakingTask);
-        engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller((WebRtcPeer) engine.peers.get("u2.devB"), levels), levels, 0.5));
+        WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
+        flushStats(peer);
+        engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller(peer, levels), levels, 0.5));
         tick(1);
         assertEquals("[\"u2.devB\"]", host.awaitEvents(speaking, 1).get(0).getJSONArray("pids").toString());
+        flushStats(peer);
         tick(1);
         assertEquals(0, host.awaitEvents(speaking, 2).get(1).getJSONArray("pids").length());
         tick(10);
@@ -306,7 +314,6 @@ public class CallMediaTest extends CallTestBase {
         assertEquals("audio_dead", host.awaitEvents(error, 1).get(0).getString("code"));
 
         // The loopback loses nothing: samples as the engine reads them from a lossy path.
-        WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
         for (int i = 1; i <= 3; i++) {
             WebRtcPeer.StatsSample lossy = new WebRtcPeer.StatsSample();
             lossy.outPacketsLost = 10.0 * i;
@@ -316,7 +323,6 @@ public class CallMediaTest extends CallTestBase {
             engine.backgroundQueue.post(new StatsReportTask(new StatsReportCallback(peer, binding), lossy, binding));
         }
         telemetry("path_switch peer=u2.devB reason=lossy");
-        far.describe(far.take("call_signal", "offer"), true);
         assertTrue(far.take("call_signal", "ice").toString().contains("typ relay"));
     }
 
@@ -339,7 +345,7 @@ public class CallMediaTest extends CallTestBase {
         telemetry("net_change to=wifi");
         telemetry("handoff peer=u2.devB want=wifi");
         awaitState(seen, o -> !o.getJSONObject("link").getBoolean("cellular"));
-        for (long end = System.currentTimeMillis() + 10000; host.received("/api/v1/calls/ws?device=devA").size() < 2; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        awaitCount(2, "/api/v1/calls/ws?device=devA");
         host.awaitReceived("call_state_req");
     }
 
@@ -352,7 +358,7 @@ public class CallMediaTest extends CallTestBase {
             last = host.send("NativeCall", "layoutVideo", new JSONObject().put("tiles", new JSONArray().put(new JSONObject().put("key", "t").put("zoom", 1 + i / 100.0))));
         }
         host.await(last, 10000);
-        for (long end = System.currentTimeMillis() + 10000; host.received("/api/v1/telemetry/client-error").size() < 120; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        awaitCount(120, "/api/v1/telemetry/client-error");
         Thread.sleep(300);
         assertEquals(120, host.received("/api/v1/telemetry/client-error").size());
         telemetry("tile_zoom t@1.01");
@@ -361,6 +367,6 @@ public class CallMediaTest extends CallTestBase {
         host.call("NativeCall", "leave", new JSONObject());
         host.awaitEvents(ended, 1);
         join(U1, true);
-        for (long end = System.currentTimeMillis() + 10000; host.received("join conv=c1").size() < 2; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        awaitCount(2, "join conv=c1");
     }
 }

@@ -81,13 +81,31 @@ public abstract class CallTestBase {
         assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
+    /** The server's side of the app's signalling socket. */
+    okhttp3.WebSocket appSocket() {
+        return host.server.calls.get("k1").members.get("u1.devA").ws;
+    }
+
+    /** Closes the app's signalling socket from the server and waits until the app saw it. */
+    void closeAppSocket(int code) throws Exception {
+        appSocket().close(code, "test");
+        for (long end = System.currentTimeMillis() + 10000; dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Waits until the server stand-in received at least n requests or frames with all these texts. */
+    void awaitCount(int n, String... texts) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; host.received(texts).size() < n; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+    }
+
     List<String> sent(String type) {
         List<String> out = new ArrayList<>();
         for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
         return out;
     }
 
-    /** Joins a call the far peer u2.devB is in, answers the app's offer and waits for the active phase. */
+    /** Joins a call the far peer u2.devB is in, answers the app's offers and waits for the active phase. */
     FarPeer connect(String media) throws Exception {
         FarPeer far = new FarPeer(host, "u2", "devB");
         far.send("call_accept");
@@ -96,6 +114,7 @@ public abstract class CallTestBase {
         far.describe(far.take("call_signal", "offer"), true);
         far.exchangeIce("u1.devA");
         awaitPhase("active");
+        far.answering = true;
         return far;
     }
 }

@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -41,8 +42,17 @@ final class FarPeer extends WebSocketListener implements PeerConnection.Observer
         take("call_ws_hello", null);
     }
 
+    /** Once set, the app's offers are answered as they come, as a far client does. */
+    volatile boolean answering;
+
     @Override public void onMessage(WebSocket w, String text) {
-        try { inbox.add(new JSONObject(text)); } catch (Exception e) { throw new RuntimeException(e); }
+        try {
+            JSONObject m = new JSONObject(text);
+            if (answering && "offer".equals(m.optString("kind"))) describe(m, true);
+            else inbox.add(m);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void send(String type, Object... kv) throws Exception {
@@ -70,33 +80,30 @@ final class FarPeer extends WebSocketListener implements PeerConnection.Observer
         return pc;
     }
 
-    /** Sets the app's description and, for an offer, answers it. */
-    void describe(JSONObject signal, boolean answer) throws Exception {
-        connection();
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(answer ? 3 : 1);
-        SdpObserver obs = new SdpObserver() {
+    /** Counts down once a description is created (and then set) or set. */
+    SdpObserver observer(CountDownLatch done) {
+        return new SdpObserver() {
             public void onCreateSuccess(SessionDescription d) { pc.setLocalDescription(this, d); done.countDown(); }
             public void onSetSuccess() { done.countDown(); }
             public void onCreateFailure(String e) { throw new AssertionError(e); }
             public void onSetFailure(String e) { throw new AssertionError(e); }
         };
+    }
+
+    /** Sets the app's description and, for an offer, answers it. */
+    void describe(JSONObject signal, boolean answer) throws Exception {
+        CountDownLatch done = new CountDownLatch(answer ? 3 : 1);
         JSONObject d = signal.getJSONObject("data");
-        pc.setRemoteDescription(obs, new SessionDescription(SessionDescription.Type.valueOf(d.getString("type").toUpperCase()), d.getString("sdp")));
-        if (answer) pc.createAnswer(obs, new MediaConstraints());
+        connection().setRemoteDescription(observer(done), new SessionDescription(SessionDescription.Type.valueOf(d.getString("type").toUpperCase()), d.getString("sdp")));
+        if (answer) pc.createAnswer(observer(done), new MediaConstraints());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         if (answer) signal("answer", new JSONObject().put("type", "answer").put("sdp", pc.getLocalDescription().description), signal.getString("from"));
     }
 
     /** Offers to the app's participant. */
     void offer(String to) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(2);
-        SdpObserver obs = new SdpObserver() {
-            public void onCreateSuccess(SessionDescription d) { pc.setLocalDescription(this, d); done.countDown(); }
-            public void onSetSuccess() { done.countDown(); }
-            public void onCreateFailure(String e) { throw new AssertionError(e); }
-            public void onSetFailure(String e) { throw new AssertionError(e); }
-        };
-        connection().createOffer(obs, new MediaConstraints());
+        CountDownLatch done = new CountDownLatch(2);
+        connection().createOffer(observer(done), new MediaConstraints());
         assertTrue(done.await(5, TimeUnit.SECONDS));
         signal("offer", new JSONObject().put("type", "offer").put("sdp", pc.getLocalDescription().description), to);
     }
