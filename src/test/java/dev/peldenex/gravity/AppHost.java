@@ -191,6 +191,14 @@ public final class AppHost {
         throw new AssertionError("server received nothing with " + String.join(", ", texts));
     }
 
+    /** Waits until the condition holds (at most 10 s), running what is due on the main looper meanwhile. */
+    public void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            idle();
+        }
+    }
+
     /** Scripts the app evaluated in its WebView that contain the text. */
     public List<String> scripts(String text) {
         idle();
