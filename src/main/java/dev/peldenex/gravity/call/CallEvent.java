@@ -30,6 +30,9 @@ public final class CallEvent {
                 currentCallId = outcome == CallOutcome.RINGING ? callId : null;
             }
         }
+        // A ring is no outcome: the ring screen closes on any event for its call, and the same
+        // call can be pushed more than once (Firebase, JPush, the fallback socket).
+        if (outcome == CallOutcome.RINGING) return;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (CallEventListener listener : listeners) listener.onCallStateChanged(callId, outcome);
         });
