@@ -45,4 +45,16 @@ public class NotificationChannelsTest {
         assertNotNull(nm.getNotificationChannel("digest"));
         assertEquals("来电", nm.getNotificationChannel("call_incoming_v2").getName());
     }
+
+    @Test
+    public void vendorOverridesRenameTheInstalledChannelAndItsKinds() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppHost.freshProcess();
+        NotificationChannels.vendorChannelIds = new java.util.HashMap<>(java.util.Map.of("chat_message", "chat_message_mi"));
+        NotificationChannels.ensureChannels(ctx);
+        assertNotNull(ctx.getSystemService(NotificationManager.class).getNotificationChannel("chat_message_mi"));
+        assertEquals("chat_message_mi", NotificationChannels.channelForKind(null, "ticket_reply"));
+        assertEquals("chat_message_mi", NotificationChannels.channelForKind("chat_message", "digest"));
+        NotificationChannels.vendorChannelIds = null;
+    }
 }

@@ -1,0 +1,100 @@
+package dev.peldenex.gravity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.call.PendingCallStore;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.service.JPushMessageReceiver;
+
+import dev.peldenex.gravity.call.CallEvent;
+import dev.peldenex.gravity.call.CallEngine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
+public class JPushTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    private String register() throws Exception {
+        return host.call("JPushBridge", "register", new JSONObject().put("debug", true)).getJSONObject("data").getString("rid");
+    }
+
+    private void withAppKey() {
+        shadowOf(host.context.getPackageManager()).getInternalMutablePackageInfo(host.context.getPackageName())
+                .applicationInfo.metaData.putString("JPUSH_APPKEY", "k1");
+    }
+
+    @Test
+    public void registerResolvesTheRegistrationIdOnlyWithAnAppKey() throws Exception {
+        host.start(MainActivity.class, null);
+        assertEquals("", register());
+        withAppKey();
+        String rid = register();
+        assertEquals(32, rid.length());
+        assertEquals(rid, register());
+    }
+
+    @Test
+    public void stopHaltsDeliveryUntilTheNextRegister() throws Exception {
+        withAppKey();
+        host.start(MainActivity.class, null);
+        register();
+        host.call("JPushBridge", "stop", new JSONObject());
+        assertTrue(JPushInterface.isPushStopped(host.context));
+        register();
+        assertFalse(JPushInterface.isPushStopped(host.context));
+    }
+
+    private void deliver(String type, JSONObject extra) {
+        host.context.sendBroadcast(new Intent(JPushMessageReceiver.ACTION).addCategory(host.context.getPackageName())
+                .putExtra(JPushMessageReceiver.EXTRA_TYPE, type).putExtra(JPushMessageReceiver.EXTRA_TITLE, "Ann")
+                .putExtra(JPushMessageReceiver.EXTRA_CONTENT, "calling").putExtra(JPushMessageReceiver.EXTRA_EXTRA, extra.toString()));
+        host.idle();
+    }
+
+    @Test
+    public void arrivedCallNotificationIsSavedWithItsTitleAndBody() throws Exception {
+        deliver("notification", new JSONObject().put("kind", "call_incoming").put("call_id", "j1").put("body", "ring"));
+        JSONObject pending = PendingCallStore.loadPending(host.context);
+        assertEquals("j1", pending.getString("call_id"));
+        assertEquals("Ann", pending.getString("title"));
+        assertEquals("ring", pending.getString("body"));
+        assertTrue(pending.has("received_at"));
+        assertNull(CallEvent.currentOutcome);
+    }
+
+    @Test
+    public void callCancelMessageClearsTheCallButNotTheAnswerEcho() throws Exception {
+        PendingCallStore.savePending(host.context, new JSONObject().put("call_id", "j1"));
+        CallEngine.getInstance().pendingCallId = "j1";
+        deliver("message", new JSONObject().put("kind", "call_cancel").put("call_id", "j1").put("origin", "answer"));
+        assertEquals("j1", PendingCallStore.loadPending(host.context).getString("call_id"));
+        deliver("message", new JSONObject().put("kind", "call_cancel").put("call_id", "j1"));
+        assertNull(PendingCallStore.loadPending(host.context));
+        assertEquals(CallEvent.CallOutcome.CANCELLED, CallEvent.currentOutcome);
+    }
+}
