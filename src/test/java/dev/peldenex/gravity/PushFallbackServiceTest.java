@@ -62,6 +62,21 @@ public class PushFallbackServiceTest {
         host.until(() -> svc.connectionGeneration == generation + 1 && host.server.pushSockets.size() == 1);
     }
 
+    @Test
+    public void failedConnectsRetryWithADoublingDelay() throws Exception {
+        Intent start = new Intent().putExtra("wsUrl", host.base() + "/api/v1/push/ws").putExtra("refreshToken", "r");
+        host.server.stop();
+        PushFallbackService svc = Robolectric.buildService(PushFallbackService.class, start).create().startCommand(0, 1).get();
+        host.until(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        assertEquals(4, svc.retryDelaySec);
+        int generation = svc.connectionGeneration;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        assertEquals(generation, svc.connectionGeneration);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(generation + 1, svc.connectionGeneration);
+        host.until(() -> svc.retryDelaySec == 8);
+    }
+
     /** Lets the service's clock run, a second at a time, until its push socket is open again. */
     private void awaitReconnect() throws Exception {
         for (int i = 0; i < 200 && host.server.pushSockets.isEmpty(); i++) {
