@@ -3,7 +3,6 @@ package dev.peldenex.gravity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -21,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class CallMessagingServiceTest {
     private AppHost host;
     private CallMessagingService svc;
@@ -57,8 +58,10 @@ public class CallMessagingServiceTest {
         assertEquals("{\"ack\":\"a1\"}", host.awaitReceived("/api/v1/push/ack"));
         assertNull(PushNotificationsPlugin.lastMessage);
 
-        RemoteMessage untitled = message("kind", "chat_message", "body", "hi");
-        assertSame(untitled, PushNotificationsPlugin.lastMessage);
+        host.start(MainActivity.class, null);
+        String received = host.listen("PushNotifications", "pushNotificationReceived");
+        message("kind", "chat_message", "body", "hi");
+        assertEquals("hi", host.awaitEvents(received, 1).get(0).getJSONObject("data").getString("body"));
         assertEquals(1, shadowOf(nm).size());
     }
 
