@@ -92,6 +92,7 @@ public final class AppHost {
             {"dev.peldenex.gravity.NotificationChannels", "vendorChannelIds"},
             {"dev.peldenex.gravity.PushBridgePlugin", "pendingLaunchUrl"},
             {"dev.peldenex.gravity.SharePlugin", "pendingShare"},
+            {"dev.peldenex.gravity.SharePlugin", "instance"},
             {"dev.peldenex.gravity.JPushBridgePlugin", "initialized"},
             {"dev.peldenex.gravity.CallNotifier", "ringTimeout"},
             {"dev.peldenex.gravity.call.CallEvent", "currentCallId"},
@@ -105,6 +106,10 @@ public final class AppHost {
         }
         dev.peldenex.gravity.call.CallEvent.listeners.clear();
         app.call.RingDiagnostics.attemptsByCall.clear();
+        // FileProvider caches each authority's roots, which lie in each test's own data directory.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The server stand-in's address, without a trailing slash, as the app's prefs and URLs take it. */
@@ -209,6 +214,36 @@ public final class AppHost {
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
         return id;
     }
+
+    /**
+     * Plays the system's permission dialog: waits for the app's next permission request, grants or
+     * denies all it asks for, and returns the reply of the call that asked.
+     */
+    public JSONObject answerPermissions(String callbackId, boolean grant) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity());
+        // The request is made on the plugins' thread: wait until the activity has finished making it.
+        java.lang.reflect.Field asking = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        asking.setAccessible(true);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = null;
+        for (long end = System.currentTimeMillis() + 10000; (request == null || request == answered || !asking.getBoolean(activity()))
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            request = shadow.getLastRequestedPermission();
+        }
+        if (request == null || request == answered || !asking.getBoolean(activity())) throw new AssertionError("no permission request");
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        JSONObject reply = await(callbackId, 10000);
+        if (reply == null) throw new AssertionError("no reply after the permission answer");
+        return reply;
+    }
+
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
     /** Delivers a new intent to the running activity, as the system does for singleTask. */
     public void newIntent(Intent intent) {
