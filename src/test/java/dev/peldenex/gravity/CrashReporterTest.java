@@ -2,12 +2,14 @@ package dev.peldenex.gravity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.webkit.RenderProcessGoneDetail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,12 +22,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class CrashReporterTest {
+
+    @Test
+    public void goneRendererIsReportedAndTheActivityRecreatedWithTheAppAlive() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity first = host.start(MainActivity.class, null);
+        RenderProcessGoneDetail detail = new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 2; }
+        };
+
+        assertTrue(first.getBridge().getWebViewClient().onRenderProcessGone(first.getBridge().getWebView(), detail));
+        host.idle();
+
+        JSONObject report = new JSONObject(host.awaitReceived("/api/v1/telemetry/client-error", "renderer_gone"));
+        assertEquals("renderer_gone didCrash=true priority=2", report.getString("message"));
+        assertEquals("renderer_gone", report.getString("kind"));
+        assertNotSame(first, host.activity());
+        assertTrue(host.call("LaunchInfo", "getLaunch", new JSONObject()).getJSONObject("data").getBoolean("restored"));
+        host.stop();
+    }
 
     @Test
     public void uncaughtCrashIsWrittenHandedOnAndPostedOnceAtNextStart() throws Exception {

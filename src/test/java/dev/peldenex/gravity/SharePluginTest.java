@@ -2,53 +2,61 @@ package dev.peldenex.gravity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.getcapacitor.JSObject;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class SharePluginTest {
 
     @Test
-    public void sharedStreamsAreCopiedToTheShareCacheAndParkedWithoutABridge() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    public void shareCapturedBeforeTheBridgeIsHandedOutOnceReadInChunksAndCleared() throws Exception {
+        AppHost host = new AppHost();
         Uri a = Uri.parse("content://gallery/one/photo.jpg");
         Uri b = Uri.parse("content://files/two/photo.jpg");
-        shadowOf(ctx.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("AAA".getBytes()));
-        shadowOf(ctx.getContentResolver()).registerInputStream(b, new ByteArrayInputStream("BB".getBytes()));
-        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE)
+        shadowOf(host.context.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("AAA".getBytes()));
+        shadowOf(host.context.getContentResolver()).registerInputStream(b, new ByteArrayInputStream("BB".getBytes()));
+        SharePlugin.captureShare(host.context, new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b)))
-                .putExtra(Intent.EXTRA_TEXT, "look");
-
-        SharePlugin.captureShare(ctx, send);
+                .putExtra(Intent.EXTRA_TEXT, "look"));
         for (int i = 0; i < 100 && SharePlugin.pendingShare == null; i++) Thread.sleep(50);
+        host.start(MainActivity.class, null);
 
-        JSObject share = SharePlugin.pendingShare;
+        JSONObject share = host.call("Share", "getPendingShare", new JSONObject()).getJSONObject("data").getJSONObject("share");
+        assertTrue(host.call("Share", "getPendingShare", new JSONObject()).getJSONObject("data").isNull("share"));
         assertEquals("look", share.getString("text"));
         JSONArray files = share.getJSONArray("files");
         assertEquals(2, files.length());
-        File first = new File(files.getJSONObject(0).getString("path"));
-        File second = new File(files.getJSONObject(1).getString("path"));
-        assertEquals(new File(ctx.getCacheDir(), "shares"), first.getParentFile());
-        assertNotEquals(first, second);
-        assertEquals("AAA", new String(Files.readAllBytes(first.toPath())));
-        assertEquals(2, files.getJSONObject(1).getLong("size"));
+        String first = files.getJSONObject(0).getString("path");
+        assertNotEquals(first, files.getJSONObject(1).getString("path"));
         assertEquals("photo.jpg", files.getJSONObject(1).getString("name"));
+        assertEquals(2, files.getJSONObject(1).getLong("size"));
+
+        JSONObject chunk = host.call("Share", "readChunk", new JSONObject().put("path", first).put("offset", 1).put("len", 50));
+        assertEquals("QUE=", chunk.getJSONObject("data").getString("data"));
+        File shares = new File(host.context.getCacheDir(), "shares");
+        String outside = new File(shares, "../shares2/x").getPath();
+        assertEquals("outside share cache", host.call("Share", "readChunk", new JSONObject().put("path", outside).put("offset", 0).put("len", 1))
+                .getJSONObject("error").getString("message"));
+
+        host.call("Share", "clearShare", new JSONObject());
+        for (int i = 0; i < 100 && shares.list().length > 0; i++) Thread.sleep(50);
+        assertEquals(0, shares.list().length);
+        host.stop();
     }
 }

@@ -1,0 +1,28 @@
+package dev.peldenex.gravity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
+public class PhoneAuthTest {
+
+    @Test
+    public void oneTapLoginIsUnavailableInThisBuild() throws Exception {
+        AppHost host = new AppHost();
+        host.start(MainActivity.class, null);
+        assertFalse(host.call("PhoneAuth", "isAvailable", new JSONObject()).getJSONObject("data").getBoolean("available"));
+        assertTrue(host.call("PhoneAuth", "prefetch", new JSONObject()).getBoolean("success"));
+        assertEquals("one-tap SDK is not bundled in this build",
+                host.call("PhoneAuth", "getLoginToken", new JSONObject()).getJSONObject("error").getString("message"));
+        assertTrue(host.call("PhoneAuth", "quit", new JSONObject()).getBoolean("success"));
+        host.stop();
+    }
+}
