@@ -51,7 +51,7 @@ public class PresenceLocationTest {
         return new JSONObject().put("postUrl", host.server.url("/api/v1/presence/location"))
                 .put("refreshUrl", host.server.url("/api/v1/auth/refresh"))
                 .put("accessToken", accessToken).put("refreshToken", host.server.refreshToken)
-                .put("expiresAtMs", System.currentTimeMillis() + 60_000).put("minIntervalMs", 100);
+                .put("expiresAtMs", System.currentTimeMillis() + 60_000).put("minIntervalMs", 1000);
     }
 
     @Test
@@ -68,8 +68,8 @@ public class PresenceLocationTest {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 1)); main.idle();
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 3)); main.idle(); // inside minIntervalMs
-        Thread.sleep(150); // the service's clock
-        main.idleFor(Duration.ofMillis(150)); // the location provider's clock
+        Thread.sleep(1100); // the service's clock
+        main.idleFor(Duration.ofMillis(1100)); // the location provider's clock
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 5)); main.idle(); // network: 3x
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 7)); main.idle();
         for (int i = 0; i < 200 && host.server.received().size() < 5; i++) Thread.sleep(50);
