@@ -218,10 +218,11 @@ public final class AppHost {
 
     /**
      * Plays the system's part for services: starts (onCreate, onStartCommand) each service the app
-     * asked to start since the last call, and destroys each it asked to stop.
+     * asked to start since the last call, and destroys each it asked to stop or that stopped itself.
      */
     public void deliverServices() {
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        destroySelfStopped();
         for (Intent i; (i = app.getNextStartedService()) != null; ) {
             try {
                 Class<? extends android.app.Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
@@ -238,7 +239,20 @@ public final class AppHost {
                 if (cls.getName().equals(i.getComponent().getClassName())) { services.get(cls).destroy(); k.remove(); }
             }
         }
+        destroySelfStopped();
         idle();
+    }
+
+    private void destroySelfStopped() {
+        for (java.util.Iterator<org.robolectric.android.controller.ServiceController<? extends android.app.Service>> k = services.values().iterator(); k.hasNext(); ) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = k.next();
+            if (shadowOf(c.get()).isStoppedBySelf()) { c.destroy(); k.remove(); }
+        }
+    }
+
+    /** The running service of this class that {@link #deliverServices} started (null if none). */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        return services.containsKey(cls) ? cls.cast(services.get(cls).get()) : null;
     }
 
     private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
