@@ -30,6 +30,8 @@ public final class CallEvent {
                 currentCallId = outcome == CallOutcome.RINGING ? callId : null;
             }
         }
+        // Listeners hear of outcomes only: a ring that starts (again) closes no ring screen.
+        if (outcome == CallOutcome.RINGING) return;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (CallEventListener listener : listeners) listener.onCallStateChanged(callId, outcome);
         });
