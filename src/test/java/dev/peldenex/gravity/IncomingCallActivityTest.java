@@ -188,6 +188,20 @@ public class IncomingCallActivityTest {
     }
 
     @Test
+    public void answerWithoutAControlTokenOpensTheAppWithoutANativeJoin() throws Exception {
+        JSONObject data = ring("k1", "audio");
+        data.remove("control");
+        PendingCallStore.savePending(host.context, data);
+        IncomingCallActivity a = show().get();
+
+        a.findViewById(R.id.ring_accept).performClick();
+        Intent main = shadowOf(a).getNextStartedActivity();
+        assertEquals("/chat?c=c1&answer=1", main.getStringExtra("pushUrl"));
+        assertNull(main.getStringExtra("nativeJoin"));
+        host.awaitReceived("answered_from=activity join=0");
+    }
+
+    @Test
     public void declineTellsTheServerThroughTheDeclineReceiverAndBlocksAnswer() throws Exception {
         PendingCallStore.savePending(host.context, ring("k1", "audio").put("decline", "dtok")
                 .put("decline_url", host.base() + "/api/v1/calls/decline"));
