@@ -96,6 +96,7 @@ public final class AppHost {
             {"dev.peldenex.gravity.NotificationChannels", "vendorChannelIds"},
             {"dev.peldenex.gravity.PushBridgePlugin", "pendingLaunchUrl"},
             {"dev.peldenex.gravity.SharePlugin", "pendingShare"},
+            {"dev.peldenex.gravity.SharePlugin", "instance"},
             {"dev.peldenex.gravity.JPushBridgePlugin", "initialized"},
             {"dev.peldenex.gravity.CallNotifier", "ringTimeout"},
             {"dev.peldenex.gravity.call.CallEvent", "currentCallId"},
@@ -109,6 +110,10 @@ public final class AppHost {
         }
         dev.peldenex.gravity.call.CallEvent.listeners.clear();
         app.call.RingDiagnostics.attemptsByCall.clear();
+        // FileProvider caches each authority's roots, which lie in each test's own data directory.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The server stand-in's address, without a trailing slash, as the app's prefs and URLs take it. */
@@ -195,6 +200,14 @@ public final class AppHost {
         throw new AssertionError("server received nothing with " + String.join(", ", texts));
     }
 
+    /** Waits until the condition holds (at most 10 s), running what is due on the main looper meanwhile. */
+    public void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            idle();
+        }
+    }
+
     /** Scripts the app evaluated in its WebView that contain the text. */
     public List<String> scripts(String text) {
         idle();
@@ -214,6 +227,36 @@ public final class AppHost {
         return id;
     }
 
+    /**
+     * Plays the system's permission dialog: waits for the app's next permission request, grants or
+     * denies all it asks for, and returns the reply of the call that asked.
+     */
+    public JSONObject answerPermissions(String callbackId, boolean grant) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity());
+        // The request is made on the plugins' thread: wait until the activity has finished making it.
+        java.lang.reflect.Field asking = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        asking.setAccessible(true);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = null;
+        for (long end = System.currentTimeMillis() + 10000; (request == null || request == answered || !asking.getBoolean(activity()))
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            request = shadow.getLastRequestedPermission();
+        }
+        if (request == null || request == answered || !asking.getBoolean(activity())) throw new AssertionError("no permission request");
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        JSONObject reply = await(callbackId, 10000);
+        if (reply == null) throw new AssertionError("no reply after the permission answer");
+        return reply;
+    }
+
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
     /** Delivers a new intent to the running activity, as the system does for singleTask. */
     public void newIntent(Intent intent) {
         controller.newIntent(intent);
@@ -222,10 +265,11 @@ public final class AppHost {
 
     /**
      * Plays the system's part for services: starts (onCreate, onStartCommand) each service the app
-     * asked to start since the last call, and destroys each it asked to stop.
+     * asked to start since the last call, and destroys each it asked to stop or that stopped itself.
      */
     public void deliverServices() {
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        destroySelfStopped();
         for (Intent i; (i = app.getNextStartedService()) != null; ) {
             try {
                 Class<? extends android.app.Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
@@ -242,7 +286,20 @@ public final class AppHost {
                 if (cls.getName().equals(i.getComponent().getClassName())) { services.get(cls).destroy(); k.remove(); }
             }
         }
+        destroySelfStopped();
         idle();
+    }
+
+    private void destroySelfStopped() {
+        for (java.util.Iterator<org.robolectric.android.controller.ServiceController<? extends android.app.Service>> k = services.values().iterator(); k.hasNext(); ) {
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = k.next();
+            if (shadowOf(c.get()).isStoppedBySelf()) { c.destroy(); k.remove(); }
+        }
+    }
+
+    /** The running service of this class that {@link #deliverServices} started (null if none). */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        return services.containsKey(cls) ? cls.cast(services.get(cls).get()) : null;
     }
 
     private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
