@@ -5,7 +5,6 @@ import android.util.Log;
 
 import async.CompletionTask;
 
-
 import com.getcapacitor.PluginCall;
 
 import dev.peldenex.gravity.call.CallEngine;
