@@ -480,13 +480,13 @@ public final class TileManager implements TileHost {
      * Per-tile state. binding holds the track that currently feeds sink.
      */
     public static final class TileSlot {
-        public String tag;
-        public boolean active;
+        public String fit;
+        public boolean mirror;
         public String layerName;
         public View renderView;
         public FrameCropper sink;
         public FrameLayout container;
-        public float aspect;
+        public float radius;
         public FrameCropper pendingCropper;
         public final TrackInfo binding = new TrackInfo();
     }

@@ -1540,8 +1540,8 @@ public final class CallEngine {
                             tile.container.setLayoutParams(layoutParams);
                         }
                         float radius = (float) object.optDouble("radius", 0.0) * density;
-                        if (radius != tile.aspect) {
-                            tile.aspect = radius;
+                        if (radius != tile.radius) {
+                            tile.radius = radius;
                             tile.container.setOutlineProvider(new RoundedOutline(radius));
                             tile.container.invalidateOutline();
                         }
@@ -1613,8 +1613,8 @@ public final class CallEngine {
                                 scaling = "cover";
                             }
                         }
-                        if (!scaling.equals(tile.tag)) {
-                            tile.tag = scaling;
+                        if (!scaling.equals(tile.fit)) {
+                            tile.fit = scaling;
                             RendererCommon.ScalingType type;
                             if ("cover".equals(scaling)) {
                                 type = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
@@ -1634,8 +1634,8 @@ public final class CallEngine {
                                 textureRenderer.requestLayout();
                             }
                         }
-                        if (mirror != tile.active) {
-                            tile.active = mirror;
+                        if (mirror != tile.mirror) {
+                            tile.mirror = mirror;
                             View view = tile.renderView;
                             if (view instanceof SurfaceViewRenderer) {
                                 ((SurfaceViewRenderer) view).setMirror(mirror);
