@@ -34,8 +34,7 @@ import server.AppServer;
  * Plays the Android host and the web page for tests and the host run: starts the app's activity
  * from the manifest with the server stand-in behind the app's URLs, calls plugins as the page does
  * through Capacitor's "androidBridge", and reads back what the app sends to the page.
- * Test classes using it need {@code @Config(shadows = {AppHost.RecordingWebView.class,
- * AppHost.NoServiceWorkers.class})}.
+ * Its two shadows are set for every test in robolectric.properties.
  */
 public final class AppHost {
 

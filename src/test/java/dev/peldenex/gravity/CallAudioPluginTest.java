@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class CallAudioPluginTest {
     private AppHost host;
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Drives calls as the page does, with a far peer on the server stand-in; the app's call code runs on Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class}, instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
+@Config(instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
 public abstract class CallTestBase {
     static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
     AppHost host;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The host run: starts the app as Android does and plays the host's part from a script
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config;
  * to the page and each notification it posts. Not part of the test suite (surefire runs *Test).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class HostRun {
 
     private final Map<String, String> listeners = new LinkedHashMap<>();

@@ -31,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
 public class IncomingCallActivityTest {
     private AppHost host;
     private NotificationManager nm;

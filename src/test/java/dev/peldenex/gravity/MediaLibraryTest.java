@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class, MediaStoreHost.ThumbnailResolver.class})
+@Config(shadows = MediaStoreHost.ThumbnailResolver.class)
 public class MediaLibraryTest {
     private AppHost host;
     private MediaStoreHost media;
