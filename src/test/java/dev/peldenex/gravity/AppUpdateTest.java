@@ -20,31 +20,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest {
+public class AppUpdateTest extends HostTestBase {
     private static final byte[] APK = "PK apk bytes".getBytes();
-    private AppHost host;
     private String states;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
         states = host.listen("AppUpdate", "updateState");
         shadowOf(host.context.getPackageManager()).setCanRequestPackageInstalls(false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private JSONObject call(String method, JSONObject options) throws Exception {

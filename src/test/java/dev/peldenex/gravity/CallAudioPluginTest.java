@@ -38,11 +38,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,19 +47,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallAudioPluginTest {
-    private AppHost host;
+public class CallAudioPluginTest extends HostTestBase {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private JSONObject call(String method, JSONObject options) throws Exception {

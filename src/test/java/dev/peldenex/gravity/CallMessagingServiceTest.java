@@ -14,30 +14,19 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import dev.peldenex.gravity.call.CallEngine;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallMessagingServiceTest {
-    private AppHost host;
+public class CallMessagingServiceTest extends HostTestBase {
     private CallMessagingService svc;
     private NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         PushNotificationsPlugin.lastMessage = null;
         svc = Robolectric.buildService(CallMessagingService.class).create().get();
         nm = svc.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private RemoteMessage message(String... keyValues) {

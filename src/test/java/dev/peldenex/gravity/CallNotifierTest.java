@@ -22,27 +22,16 @@ import dev.peldenex.gravity.call.IncomingCallActivity;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallNotifierTest {
-    private AppHost host;
+public class CallNotifierTest extends HostTestBase {
     private NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         nm = host.context.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     /** A call push as Firebase delivers it; returns the ring notification. */

@@ -14,32 +14,21 @@ import android.os.PowerManager;
 import dev.peldenex.gravity.call.CallEngine;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallServicesTest {
-    private AppHost host;
+public class CallServicesTest extends HostTestBase {
     private MainActivity activity;
     private ShadowApplication app;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         activity = host.start(MainActivity.class, null);
         app = shadowOf(activity.getApplication());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     @Test

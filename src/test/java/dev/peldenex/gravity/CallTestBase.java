@@ -7,36 +7,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Drives calls as the page does, with a far peer on the server stand-in; the app's call code runs on Robolectric's clock. */
-@RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
-public abstract class CallTestBase {
+public abstract class CallTestBase extends HostTestBase {
     static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
-    AppHost host;
     String state, ended, error;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.server.iceServers = "[{\"urls\":[\"stun:127.0.0.1:3478\"]}]";
         ShadowToneGenerator.reset();
         host.start(MainActivity.class, null);
         state = host.listen("NativeCall", "state");
         ended = host.listen("NativeCall", "ended");
         error = host.listen("NativeCall", "error");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     JSONObject join(String claims, boolean accept) throws Exception {

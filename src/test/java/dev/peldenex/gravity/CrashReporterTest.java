@@ -19,19 +19,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
-import server.AppServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class CrashReporterTest {
+public class CrashReporterTest extends HostTestBase {
 
     @Test
     public void goneRendererIsReportedAndTheActivityRecreatedWithTheAppAlive() throws Exception {
-        AppHost host = new AppHost();
         MainActivity first = host.start(MainActivity.class, null);
         RenderProcessGoneDetail detail = new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
@@ -46,15 +39,11 @@ public class CrashReporterTest {
         assertEquals("renderer_gone", report.getString("kind"));
         assertNotSame(first, host.activity());
         assertTrue(host.call("LaunchInfo", "getLaunch", new JSONObject()).getJSONObject("data").getBoolean("restored"));
-        host.stop();
     }
 
     @Test
     public void uncaughtCrashIsWrittenHandedOnAndPostedOnceAtNextStart() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppServer server = new AppServer().start(0);
-        ctx.getSharedPreferences("gravity_call_diag", Context.MODE_PRIVATE).edit()
-                .putString("base", server.url("/").replaceAll("/$", "")).commit();
+        Context ctx = host.context;
         Throwable[] handedOn = new Throwable[1];
         Thread t = new Thread("worker-7");
         new CrashReporter.CrashFileHandler(ctx, (th, e) -> handedOn[0] = e)
@@ -74,7 +63,7 @@ public class CrashReporterTest {
         new StartupRunnable(ctx, 0).run();
         new StartupRunnable(ctx, 0).run();
 
-        List<JSONObject> got = server.received();
+        List<JSONObject> got = host.server.received();
         assertEquals(2, got.size());
         assertEquals("/api/v1/telemetry/client-error", got.get(0).getString("path"));
         // The system lists the newest exit first.
@@ -89,7 +78,6 @@ public class CrashReporterTest {
         assertFalse(anrMsg.contains("noise"));
         assertEquals(14, anrMsg.split("at a.B.c").length - 1);
         assertFalse(trace.exists());
-        server.stop();
     }
 
     private static ApplicationExitInfo exit(int reason, long ts, String trace) {

@@ -10,15 +10,11 @@ import android.os.Build;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceFactsTest {
+public class DeviceFactsTest extends HostTestBase {
 
     @Test
     public void rememberedIdsAreTrimmedAndReportedWithTheFacts() throws Exception {
-        AppHost host = new AppHost();
         host.start(MainActivity.class, null);
         SharedPreferences prefs = host.context.getSharedPreferences("gravity_device_facts", Context.MODE_PRIVATE);
 
@@ -36,6 +32,5 @@ public class DeviceFactsTest {
         host.call("DeviceFacts", "remember", new JSONObject().put("device_id", "").put("user_id", ""));
         assertEquals("d".repeat(64), prefs.getString("device_id", null));
         assertFalse(prefs.contains("user_id"));
-        host.stop();
     }
 }

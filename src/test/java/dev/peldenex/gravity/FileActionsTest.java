@@ -15,25 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileActionsTest {
-    private AppHost host;
+public class FileActionsTest extends HostTestBase {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private JSONObject call(String method, JSONObject options) throws Exception {

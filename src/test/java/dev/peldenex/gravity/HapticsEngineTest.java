@@ -14,31 +14,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowVibrator.PrimitiveEffect;
 
-@RunWith(RobolectricTestRunner.class)
-public class HapticsEngineTest {
-    private AppHost host;
+public class HapticsEngineTest extends HostTestBase {
     private ShadowVibrator vibrator;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
         Vibrator v = host.context.getSystemService(VibratorManager.class).getDefaultVibrator();
         vibrator = shadowOf(v);
         vibrator.setHasVibrator(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     /** Events out of time order: a thud at 50 ms, then a click at 0 ms with a scale above 1. */

@@ -24,30 +24,19 @@ import dev.peldenex.gravity.call.CallEvent;
 import dev.peldenex.gravity.call.IncomingCallActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-@RunWith(RobolectricTestRunner.class)
-public class IncomingCallActivityTest {
-    private AppHost host;
+public class IncomingCallActivityTest extends HostTestBase {
     private NotificationManager nm;
     private Intent screen;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         nm = host.context.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     static String jwt(String sub) {

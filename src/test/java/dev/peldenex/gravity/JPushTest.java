@@ -17,25 +17,9 @@ import dev.peldenex.gravity.call.CallEvent;
 import dev.peldenex.gravity.call.CallEngine;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class JPushTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+public class JPushTest extends HostTestBase {
 
     private String register() throws Exception {
         return host.call("JPushBridge", "register", new JSONObject().put("debug", true)).getJSONObject("data").getString("rid");

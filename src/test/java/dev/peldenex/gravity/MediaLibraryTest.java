@@ -14,29 +14,18 @@ import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaStoreHost.ThumbnailResolver.class)
-public class MediaLibraryTest {
-    private AppHost host;
+public class MediaLibraryTest extends HostTestBase {
     private MediaStoreHost media;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         media = MediaStoreHost.install();
         host.start(MainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private String state(String method) throws Exception {

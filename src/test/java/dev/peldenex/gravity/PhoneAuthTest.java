@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PhoneAuthTest {
+public class PhoneAuthTest extends HostTestBase {
 
     @Test
     public void oneTapLoginIsUnavailableInThisBuild() throws Exception {
-        AppHost host = new AppHost();
         host.start(MainActivity.class, null);
         assertFalse(host.call("PhoneAuth", "isAvailable", new JSONObject()).getJSONObject("data").getBoolean("available"));
         assertTrue(host.call("PhoneAuth", "prefetch", new JSONObject()).getBoolean("success"));
         assertEquals("one-tap SDK is not bundled in this build",
                 host.call("PhoneAuth", "getLoginToken", new JSONObject()).getJSONObject("error").getString("message"));
         assertTrue(host.call("PhoneAuth", "quit", new JSONObject()).getBoolean("success"));
-        host.stop();
     }
 }

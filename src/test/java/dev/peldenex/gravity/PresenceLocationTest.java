@@ -20,30 +20,14 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class PresenceLocationTest {
+public class PresenceLocationTest extends HostTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
 
     private JSONObject options(String accessToken) throws Exception {
         return new JSONObject().put("postUrl", host.server.url("/api/v1/presence/location"))

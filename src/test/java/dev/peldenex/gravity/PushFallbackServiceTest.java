@@ -17,27 +17,16 @@ import dev.peldenex.gravity.call.CallEngine;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushFallbackServiceTest {
-    private AppHost host;
+public class PushFallbackServiceTest extends HostTestBase {
     private NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         nm = host.context.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     @Test

@@ -10,29 +10,18 @@ import android.app.NotificationManager;
 import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushNotifierTest {
-    private AppHost host;
+public class PushNotifierTest extends HostTestBase {
     private PushFallbackService svc;
     private NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         svc = Robolectric.buildService(PushFallbackService.class).create().get();
         nm = svc.getSystemService(NotificationManager.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     @Test

@@ -16,15 +16,11 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SharePluginTest {
+public class SharePluginTest extends HostTestBase {
 
     @Test
     public void shareCapturedBeforeTheBridgeIsHandedOutOnceReadInChunksAndCleared() throws Exception {
-        AppHost host = new AppHost();
         Uri a = Uri.parse("content://gallery/one/photo.jpg");
         Uri b = Uri.parse("content://files/two/photo.jpg");
         shadowOf(host.context.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("AAA".getBytes()));
@@ -55,6 +51,5 @@ public class SharePluginTest {
         host.call("Share", "clearShare", new JSONObject());
         for (int i = 0; i < 100 && shares.list().length > 0; i++) Thread.sleep(50);
         assertEquals(0, shares.list().length);
-        host.stop();
     }
 }

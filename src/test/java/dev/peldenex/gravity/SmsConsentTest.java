@@ -13,26 +13,15 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class SmsConsentTest {
-    private AppHost host;
+public class SmsConsentTest extends HostTestBase {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     /** Plays Play services, which holds the permission the app's receiver asks of its sender. */
