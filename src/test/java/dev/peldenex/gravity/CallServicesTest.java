@@ -73,7 +73,7 @@ public class CallServicesTest extends HostTestBase {
         ServiceController<OngoingCallService> ongoing = Robolectric.buildService(OngoingCallService.class, new Intent()).create();
         shadowOf(ongoing.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
         ongoing.startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 10000; engine.foregroundServiceStarted && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> !engine.foregroundServiceStarted);
         assertFalse(engine.foregroundServiceStarted);
         assertTrue(shadowOf(ongoing.get()).isStoppedBySelf());
 

@@ -78,14 +78,12 @@ public abstract class CallTestBase extends HostTestBase {
     /** Closes the app's signalling socket from the server and waits until the app saw it. */
     void closeAppSocket(int code) throws Exception {
         appSocket().close(code, "test");
-        for (long end = System.currentTimeMillis() + 10000; dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected; Thread.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        host.until(() -> !dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected);
     }
 
     /** Waits until the server stand-in received at least n requests or frames with all these texts. */
     void awaitCount(int n, String... texts) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; host.received(texts).size() < n; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        host.until(() -> host.received(texts).size() >= n);
     }
 
     List<String> sent(String type) {

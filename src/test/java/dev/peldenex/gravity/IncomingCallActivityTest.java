@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,15 +38,10 @@ public class IncomingCallActivityTest extends HostTestBase {
         nm = host.context.getSystemService(NotificationManager.class);
     }
 
-    static String jwt(String sub) {
-        int f = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        return "e30." + Base64.encodeToString(("{\"sub\":\"" + sub + "\"}").getBytes(), f) + ".sig";
-    }
-
     /** A call push as the push services save it, then the ring CallNotifier shows for it. */
     private JSONObject ring(String callId, String media) throws Exception {
         JSONObject data = new JSONObject().put("call_id", callId).put("conversation_id", "c1").put("media", media)
-                .put("actor_name", "ada lovelace").put("url", "/chat?c=c1").put("control", jwt("u1"))
+                .put("actor_name", "ada lovelace").put("url", "/chat?c=c1").put("control", FarPeer.jwt(CallTestBase.U1))
                 .put("ring_url", host.base() + "/api/v1/push/ring-ack");
         PendingCallStore.savePending(host.context, data);
         CallNotifier.showIncomingRing(host.context, "Ada", "calling", "/chat?c=c1", "ada lovelace", callId,
@@ -126,7 +120,7 @@ public class IncomingCallActivityTest extends HostTestBase {
         IncomingCallActivity a = show().get();
 
         View photoView = a.findViewById(R.id.ring_photo);
-        for (long end = System.currentTimeMillis() + 10000; photoView.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> photoView.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, photoView.getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ring_initials).getVisibility());
         assertEquals(1, new java.io.File(host.context.getCacheDir(), "avatars").list().length);
@@ -142,12 +136,12 @@ public class IncomingCallActivityTest extends HostTestBase {
         ring("k1", "video");
         ActivityController<IncomingCallActivity> c = show();
         CallEngine engine = CallEngine.getInstance();
-        for (long end = System.currentTimeMillis() + 10000; !engine.localSinks.contains(c.get().previewView) && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> engine.localSinks.contains(c.get().previewView));
 
         assertTrue(engine.localSinks.contains(c.get().previewView));
         assertEquals("front", engine.media.getCameraFacing());
         c.pause().stop().destroy();
-        for (long end = System.currentTimeMillis() + 10000; engine.previewOn && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> !engine.previewOn);
         assertFalse(engine.previewOn);
         assertTrue(engine.localSinks.isEmpty());
     }

@@ -63,9 +63,7 @@ public class NativeCallPluginTest extends HostTestBase {
     /** Waits for the plugin's consent prompt and answers it as the system's dialog does. */
     static void answerConsent(AppHost host, int resultCode, Intent data) throws Exception {
         ShadowActivity a = shadowOf(host.activity());
-        for (long end = System.currentTimeMillis() + 10000; a.peekNextStartedActivityForResult() == null; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no consent prompt");
-        }
+        host.until(() -> a.peekNextStartedActivityForResult() != null);
         a.receiveResult(a.getNextStartedActivityForResult().intent, resultCode, data);
         host.idle();
     }
@@ -94,9 +92,9 @@ public class NativeCallPluginTest extends HostTestBase {
     static CallEngine joinCall(AppHost host) throws Exception {
         CallEngine engine = CallEngine.getInstance();
         host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("accept", true)
-                .put("control", IncomingCallActivityTest.jwt("u1")).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http", "ws")));
+                .put("control", FarPeer.jwt(CallTestBase.U1)).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http", "ws")));
         host.awaitReceived("call_accept", "k1");
-        for (long end = System.currentTimeMillis() + 10000; (engine.session == null || engine.media == null) && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> engine.session != null && engine.media != null);
         return engine;
     }
 

@@ -54,7 +54,7 @@ public class PresenceLocationTest extends HostTestBase {
         main.idleFor(Duration.ofMillis(1100)); // the location provider's clock
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 5)); main.idle(); // network: 3x
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 7)); main.idle();
-        for (int i = 0; i < 200 && host.server.received().size() < 5; i++) Thread.sleep(50);
+        host.until(() -> host.server.received().size() >= 5);
 
         List<JSONObject> got = host.server.received();
         got.removeIf(r -> !r.optString("path").matches("/api/v1/(presence|auth).*"));

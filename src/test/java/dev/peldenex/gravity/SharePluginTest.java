@@ -28,7 +28,7 @@ public class SharePluginTest extends HostTestBase {
         SharePlugin.captureShare(host.context, new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b)))
                 .putExtra(Intent.EXTRA_TEXT, "look"));
-        for (int i = 0; i < 100 && SharePlugin.pendingShare == null; i++) Thread.sleep(50);
+        host.until(() -> SharePlugin.pendingShare != null);
         host.start(MainActivity.class, null);
 
         JSONObject share = host.call("Share", "getPendingShare", new JSONObject()).getJSONObject("data").getJSONObject("share");
@@ -49,7 +49,7 @@ public class SharePluginTest extends HostTestBase {
                 .getJSONObject("error").getString("message"));
 
         host.call("Share", "clearShare", new JSONObject());
-        for (int i = 0; i < 100 && shares.list().length > 0; i++) Thread.sleep(50);
+        host.until(() -> shares.list().length == 0);
         assertEquals(0, shares.list().length);
     }
 }
