@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 
@@ -79,16 +77,10 @@ public class CallAudioPluginTest extends HostTestBase {
         assertFalse(probe.getBoolean("camera") || probe.getBoolean("granted"));
         assertTrue(call("ensurePermissions", new JSONObject()).getBoolean("granted"));
 
-        String ensure = host.send("CallAudio", "ensurePermissions", video);
-        ShadowActivity a = shadowOf(host.activity());
-        for (long end = System.currentTimeMillis() + 10000; a.getLastRequestedPermission() == null && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
-        ShadowActivity.PermissionsRequest asked = a.getLastRequestedPermission();
-        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        host.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        assertTrue(host.await(ensure, 10000).getJSONObject("data").getBoolean("granted"));
+        JSONObject ensured = host.answerPermissions(host.send("CallAudio", "ensurePermissions", video), true);
+        String[] asked = shadowOf(host.activity()).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        assertTrue(ensured.getJSONObject("data").getBoolean("granted"));
     }
 
     private void addCamera(String id, int facing, float focal, float sensorW, float sensorH, boolean compatible) {

@@ -19,12 +19,6 @@ public class CallEngineTest extends CallTestBase {
         return out;
     }
 
-    void sendToApp(String type, Object... kv) throws Exception {
-        JSONObject m = new JSONObject().put("type", type).put("conversation_id", "c1").put("call_id", "k1");
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        appSocket().send(m.toString());
-    }
-
     @Test
     public void joinOffersToThePeerInTheCallConnectsKeepsAliveAndLeaves() throws Exception {
         FarPeer far = new FarPeer(host, "u2", "devB");
@@ -95,7 +89,7 @@ public class CallEngineTest extends CallTestBase {
         far.take("call_signal", "offer");
         assertTrue(sent("call_accept").isEmpty());
 
-        sendToApp("call_state_pending");
+        appSocket().send(new JSONObject().put("type", "call_state_pending").put("conversation_id", "c1").put("call_id", "k1").toString());
         host.awaitReceived("state_pending");
         tick(1);
         assertTrue(sent("call_state_req").isEmpty());

@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetwork;
@@ -186,13 +185,7 @@ public class CallMediaTest extends CallTestBase {
     /** Asks for a screen share as the page does and grants consent; returns the call's callback id. */
     String askToShare() throws Exception {
         String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true));
-        ShadowActivity activity = shadowOf(host.activity());
-        ShadowActivity.IntentForResult consent = null;
-        for (long end = System.currentTimeMillis() + 10000; consent == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            host.idle();
-            consent = activity.getNextStartedActivityForResult();
-        }
-        activity.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        NativeCallPluginTest.answerConsent(host, Activity.RESULT_OK, new Intent());
         return share;
     }
 

@@ -3,7 +3,6 @@ package dev.peldenex.gravity;
 import static org.junit.Assert.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -87,9 +86,7 @@ public abstract class CallTestBase extends HostTestBase {
     }
 
     List<String> sent(String type) {
-        List<String> out = new ArrayList<>();
-        for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
-        return out;
+        return host.received("\"type\":\"" + type + "\"", "\"device\":\"devA\"");
     }
 
     /** Joins a call the far peer u2.devB is in, answers the app's offers and waits for the active phase. */
