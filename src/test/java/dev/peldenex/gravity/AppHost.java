@@ -256,6 +256,14 @@ public final class AppHost {
 
     private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
+    /** Waits for a plugin's consent prompt and answers it as the system's dialog does. */
+    public void answerConsent(int resultCode, Intent data) throws Exception {
+        org.robolectric.shadows.ShadowActivity a = shadowOf(activity());
+        until(() -> a.peekNextStartedActivityForResult() != null);
+        a.receiveResult(a.getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
+
     /** Delivers a new intent to the running activity, as the system does for singleTask. */
     public void newIntent(Intent intent) {
         controller.newIntent(intent);

@@ -165,7 +165,7 @@ public class CallAudioPluginTest extends HostTestBase {
 
         for (int run = 0; run < 2; run++) {
             String start = host.send("CallAudio", "startScreenCapture", new JSONObject());
-            NativeCallPluginTest.answerConsent(host, Activity.RESULT_OK, new Intent().putExtras(grant));
+            host.answerConsent(Activity.RESULT_OK, new Intent().putExtras(grant));
             assertTrue(host.await(start, 10000).getBoolean("success"));
             host.deliverServices();
             Surface display = host.service(ScreenCastService.class).imageReader.getSurface();
@@ -188,7 +188,7 @@ public class CallAudioPluginTest extends HostTestBase {
         assertEquals(1, host.events(ended).size());
 
         String refused = host.send("CallAudio", "startScreenCapture", new JSONObject());
-        NativeCallPluginTest.answerConsent(host, Activity.RESULT_CANCELED, null);
+        host.answerConsent(Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", host.await(refused, 10000).getJSONObject("error").getString("message"));
         assertNull(ScreenCastService.pluginBridge);
     }

@@ -185,7 +185,7 @@ public class CallMediaTest extends CallTestBase {
     /** Asks for a screen share as the page does and grants consent; returns the call's callback id. */
     String askToShare() throws Exception {
         String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true));
-        NativeCallPluginTest.answerConsent(host, Activity.RESULT_OK, new Intent());
+        host.answerConsent(Activity.RESULT_OK, new Intent());
         return share;
     }
 

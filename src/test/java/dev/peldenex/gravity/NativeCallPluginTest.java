@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class NativeCallPluginTest extends HostTestBase {
@@ -60,14 +59,6 @@ public class NativeCallPluginTest extends HostTestBase {
         assertFalse(host.awaitEvents(preview, 1).get(0).getBoolean("on"));
     }
 
-    /** Waits for the plugin's consent prompt and answers it as the system's dialog does. */
-    static void answerConsent(AppHost host, int resultCode, Intent data) throws Exception {
-        ShadowActivity a = shadowOf(host.activity());
-        host.until(() -> a.peekNextStartedActivityForResult() != null);
-        a.receiveResult(a.getNextStartedActivityForResult().intent, resultCode, data);
-        host.idle();
-    }
-
     @Test
     public void screenShareNeedsALiveCallAndConsentAndTimesOutWithoutTheCastService() throws Exception {
         host.start(MainActivity.class, null);
@@ -77,11 +68,11 @@ public class NativeCallPluginTest extends HostTestBase {
 
         CallEngine.getInstance().pendingCallId = "k1";
         String refused = host.send("NativeCall", "setScreen", on);
-        answerConsent(host, Activity.RESULT_CANCELED, null);
+        host.answerConsent(Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", host.await(refused, 10000).getJSONObject("error").getString("code"));
 
         String granted = host.send("NativeCall", "setScreen", on);
-        answerConsent(host, Activity.RESULT_OK, new Intent("consent"));
+        host.answerConsent(Activity.RESULT_OK, new Intent("consent"));
         assertEquals(null, host.await(granted, 300));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
         assertEquals("timeout", host.await(granted, 10000).getJSONObject("error").getString("code"));
@@ -104,7 +95,7 @@ public class NativeCallPluginTest extends HostTestBase {
         CallEngine engine = joinCall(host);
 
         String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true).put("dual", true));
-        answerConsent(host, Activity.RESULT_OK, new Intent("consent"));
+        host.answerConsent(Activity.RESULT_OK, new Intent("consent"));
         List<Intent> started = shadowOf(host.activity().getApplication()).getAllStartedServices();
         Intent cast = started.get(started.size() - 1);
         assertEquals(ScreenCastService.class.getName(), cast.getComponent().getClassName());
