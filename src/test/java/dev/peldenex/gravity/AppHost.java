@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -158,9 +157,8 @@ public final class AppHost {
 
     /** Waits until a message for this callback id arrives (null after timeoutMs). */
     public JSONObject await(String callbackId, long timeoutMs) throws Exception {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
-        long wallEnd = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < wallEnd) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
             idle();
             for (JSONObject m : messages()) if (callbackId.equals(m.optString("callbackId"))) return m;
             Thread.sleep(10);
