@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -34,8 +33,7 @@ import server.AppServer;
  * Plays the Android host and the web page for tests and the host run: starts the app's activity
  * from the manifest with the server stand-in behind the app's URLs, calls plugins as the page does
  * through Capacitor's "androidBridge", and reads back what the app sends to the page.
- * Test classes using it need {@code @Config(shadows = {AppHost.RecordingWebView.class,
- * AppHost.NoServiceWorkers.class})}.
+ * Its two shadows are set for every test in robolectric.properties.
  */
 public final class AppHost {
 
@@ -159,9 +157,8 @@ public final class AppHost {
 
     /** Waits until a message for this callback id arrives (null after timeoutMs). */
     public JSONObject await(String callbackId, long timeoutMs) throws Exception {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
-        long wallEnd = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < wallEnd) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
             idle();
             for (JSONObject m : messages()) if (callbackId.equals(m.optString("callbackId"))) return m;
             Thread.sleep(10);
@@ -256,6 +253,14 @@ public final class AppHost {
     }
 
     private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+    /** Waits for a plugin's consent prompt and answers it as the system's dialog does. */
+    public void answerConsent(int resultCode, Intent data) throws Exception {
+        org.robolectric.shadows.ShadowActivity a = shadowOf(activity());
+        until(() -> a.peekNextStartedActivityForResult() != null);
+        a.receiveResult(a.getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
+    }
 
     /** Delivers a new intent to the running activity, as the system does for singleTask. */
     public void newIntent(Intent intent) {

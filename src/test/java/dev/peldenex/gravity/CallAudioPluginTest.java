@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -38,32 +37,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
-public class CallAudioPluginTest {
-    private AppHost host;
+public class CallAudioPluginTest extends HostTestBase {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.start(MainActivity.class, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private JSONObject call(String method, JSONObject options) throws Exception {
@@ -91,16 +77,10 @@ public class CallAudioPluginTest {
         assertFalse(probe.getBoolean("camera") || probe.getBoolean("granted"));
         assertTrue(call("ensurePermissions", new JSONObject()).getBoolean("granted"));
 
-        String ensure = host.send("CallAudio", "ensurePermissions", video);
-        ShadowActivity a = shadowOf(host.activity());
-        for (long end = System.currentTimeMillis() + 10000; a.getLastRequestedPermission() == null && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
-        ShadowActivity.PermissionsRequest asked = a.getLastRequestedPermission();
-        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        host.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        assertTrue(host.await(ensure, 10000).getJSONObject("data").getBoolean("granted"));
+        JSONObject ensured = host.answerPermissions(host.send("CallAudio", "ensurePermissions", video), true);
+        String[] asked = shadowOf(host.activity()).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        assertTrue(ensured.getJSONObject("data").getBoolean("granted"));
     }
 
     private void addCamera(String id, int facing, float focal, float sensorW, float sensorH, boolean compatible) {
@@ -185,7 +165,7 @@ public class CallAudioPluginTest {
 
         for (int run = 0; run < 2; run++) {
             String start = host.send("CallAudio", "startScreenCapture", new JSONObject());
-            NativeCallPluginTest.answerConsent(host, Activity.RESULT_OK, new Intent().putExtras(grant));
+            host.answerConsent(Activity.RESULT_OK, new Intent().putExtras(grant));
             assertTrue(host.await(start, 10000).getBoolean("success"));
             host.deliverServices();
             Surface display = host.service(ScreenCastService.class).imageReader.getSurface();
@@ -208,7 +188,7 @@ public class CallAudioPluginTest {
         assertEquals(1, host.events(ended).size());
 
         String refused = host.send("CallAudio", "startScreenCapture", new JSONObject());
-        NativeCallPluginTest.answerConsent(host, Activity.RESULT_CANCELED, null);
+        host.answerConsent(Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", host.await(refused, 10000).getJSONObject("error").getString("message"));
         assertNull(ScreenCastService.pluginBridge);
     }

@@ -3,40 +3,28 @@ package dev.peldenex.gravity;
 import static org.junit.Assert.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Drives calls as the page does, with a far peer on the server stand-in; the app's call code runs on Robolectric's clock. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class}, instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
-public abstract class CallTestBase {
+@Config(instrumentedPackages = {"dev.peldenex.gravity.call", "app.call"})
+public abstract class CallTestBase extends HostTestBase {
     static final String U1 = "{\"sub\":\"u1\"}", U1_IN_CALL = "{\"sub\":\"u1\",\"call_id\":\"k1\",\"conversation_id\":\"c1\"}";
-    AppHost host;
     String state, ended, error;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
         host.server.iceServers = "[{\"urls\":[\"stun:127.0.0.1:3478\"]}]";
         ShadowToneGenerator.reset();
         host.start(MainActivity.class, null);
         state = host.listen("NativeCall", "state");
         ended = host.listen("NativeCall", "ended");
         error = host.listen("NativeCall", "error");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     JSONObject join(String claims, boolean accept) throws Exception {
@@ -89,20 +77,16 @@ public abstract class CallTestBase {
     /** Closes the app's signalling socket from the server and waits until the app saw it. */
     void closeAppSocket(int code) throws Exception {
         appSocket().close(code, "test");
-        for (long end = System.currentTimeMillis() + 10000; dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected; Thread.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        host.until(() -> !dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected);
     }
 
     /** Waits until the server stand-in received at least n requests or frames with all these texts. */
     void awaitCount(int n, String... texts) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; host.received(texts).size() < n; Thread.sleep(10)) assertTrue(System.currentTimeMillis() < end);
+        host.until(() -> host.received(texts).size() >= n);
     }
 
     List<String> sent(String type) {
-        List<String> out = new ArrayList<>();
-        for (JSONObject r : host.server.received()) if (r.optString("body").contains("\"type\":\"" + type + "\"") && r.optString("body").contains("\"device\":\"devA\"")) out.add(r.optString("body"));
-        return out;
+        return host.received("\"type\":\"" + type + "\"", "\"device\":\"devA\"");
     }
 
     /** Joins a call the far peer u2.devB is in, answers the app's offers and waits for the active phase. */

@@ -18,29 +18,10 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
-public class NativeCallPluginTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+public class NativeCallPluginTest extends HostTestBase {
 
     @Test
     public void loadAttachesTheEngineAndReplaysItsStateAndBufferedEvents() throws Exception {
@@ -78,16 +59,6 @@ public class NativeCallPluginTest {
         assertFalse(host.awaitEvents(preview, 1).get(0).getBoolean("on"));
     }
 
-    /** Waits for the plugin's consent prompt and answers it as the system's dialog does. */
-    static void answerConsent(AppHost host, int resultCode, Intent data) throws Exception {
-        ShadowActivity a = shadowOf(host.activity());
-        for (long end = System.currentTimeMillis() + 10000; a.peekNextStartedActivityForResult() == null; Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no consent prompt");
-        }
-        a.receiveResult(a.getNextStartedActivityForResult().intent, resultCode, data);
-        host.idle();
-    }
-
     @Test
     public void screenShareNeedsALiveCallAndConsentAndTimesOutWithoutTheCastService() throws Exception {
         host.start(MainActivity.class, null);
@@ -97,11 +68,11 @@ public class NativeCallPluginTest {
 
         CallEngine.getInstance().pendingCallId = "k1";
         String refused = host.send("NativeCall", "setScreen", on);
-        answerConsent(host, Activity.RESULT_CANCELED, null);
+        host.answerConsent(Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", host.await(refused, 10000).getJSONObject("error").getString("code"));
 
         String granted = host.send("NativeCall", "setScreen", on);
-        answerConsent(host, Activity.RESULT_OK, new Intent("consent"));
+        host.answerConsent(Activity.RESULT_OK, new Intent("consent"));
         assertEquals(null, host.await(granted, 300));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
         assertEquals("timeout", host.await(granted, 10000).getJSONObject("error").getString("code"));
@@ -112,9 +83,9 @@ public class NativeCallPluginTest {
     static CallEngine joinCall(AppHost host) throws Exception {
         CallEngine engine = CallEngine.getInstance();
         host.call("NativeCall", "join", new JSONObject().put("convId", "c1").put("callId", "k1").put("accept", true)
-                .put("control", IncomingCallActivityTest.jwt("u1")).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http", "ws")));
+                .put("control", FarPeer.jwt(CallTestBase.U1)).put("wsUrl", host.server.url("/api/v1/calls/ws").replace("http", "ws")));
         host.awaitReceived("call_accept", "k1");
-        for (long end = System.currentTimeMillis() + 10000; (engine.session == null || engine.media == null) && System.currentTimeMillis() < end; Thread.sleep(10)) host.idle();
+        host.until(() -> engine.session != null && engine.media != null);
         return engine;
     }
 
@@ -124,7 +95,7 @@ public class NativeCallPluginTest {
         CallEngine engine = joinCall(host);
 
         String share = host.send("NativeCall", "setScreen", new JSONObject().put("on", true).put("dual", true));
-        answerConsent(host, Activity.RESULT_OK, new Intent("consent"));
+        host.answerConsent(Activity.RESULT_OK, new Intent("consent"));
         List<Intent> started = shadowOf(host.activity().getApplication()).getAllStartedServices();
         Intent cast = started.get(started.size() - 1);
         assertEquals(ScreenCastService.class.getName(), cast.getComponent().getClassName());

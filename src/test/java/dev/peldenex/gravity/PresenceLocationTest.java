@@ -20,32 +20,14 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
-public class PresenceLocationTest {
+public class PresenceLocationTest extends HostTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
 
     private JSONObject options(String accessToken) throws Exception {
         return new JSONObject().put("postUrl", host.server.url("/api/v1/presence/location"))
@@ -72,7 +54,7 @@ public class PresenceLocationTest {
         main.idleFor(Duration.ofMillis(1100)); // the location provider's clock
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 5)); main.idle(); // network: 3x
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 7)); main.idle();
-        for (int i = 0; i < 200 && host.server.received().size() < 5; i++) Thread.sleep(50);
+        host.until(() -> host.server.received().size() >= 5);
 
         List<JSONObject> got = host.server.received();
         got.removeIf(r -> !r.optString("path").matches("/api/v1/(presence|auth).*"));

@@ -16,17 +16,11 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.NoServiceWorkers.class})
-public class SharePluginTest {
+public class SharePluginTest extends HostTestBase {
 
     @Test
     public void shareCapturedBeforeTheBridgeIsHandedOutOnceReadInChunksAndCleared() throws Exception {
-        AppHost host = new AppHost();
         Uri a = Uri.parse("content://gallery/one/photo.jpg");
         Uri b = Uri.parse("content://files/two/photo.jpg");
         shadowOf(host.context.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("AAA".getBytes()));
@@ -34,7 +28,7 @@ public class SharePluginTest {
         SharePlugin.captureShare(host.context, new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b)))
                 .putExtra(Intent.EXTRA_TEXT, "look"));
-        for (int i = 0; i < 100 && SharePlugin.pendingShare == null; i++) Thread.sleep(50);
+        host.until(() -> SharePlugin.pendingShare != null);
         host.start(MainActivity.class, null);
 
         JSONObject share = host.call("Share", "getPendingShare", new JSONObject()).getJSONObject("data").getJSONObject("share");
@@ -55,8 +49,7 @@ public class SharePluginTest {
                 .getJSONObject("error").getString("message"));
 
         host.call("Share", "clearShare", new JSONObject());
-        for (int i = 0; i < 100 && shares.list().length > 0; i++) Thread.sleep(50);
+        host.until(() -> shares.list().length == 0);
         assertEquals(0, shares.list().length);
-        host.stop();
     }
 }
