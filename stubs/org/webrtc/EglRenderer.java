@@ -1,4 +1,4 @@
-// Stands in for the WebRTC engine (org.webrtc): a renderer that keeps its settings and draws nothing.
+// Stands in for the WebRTC engine (org.webrtc): a renderer that draws nothing.
 package org.webrtc;
 
 import android.graphics.Bitmap;
@@ -14,37 +14,24 @@ public class EglRenderer implements VideoSink {
         void onFrame(Bitmap frame);
     }
 
-    public final String name;
     public EglBase.Context eglContext;
-    public SurfaceTexture surface;
-    public boolean mirror;
-    public float layoutAspectRatio;
     private final Map<FrameListener, Float> frameListeners = new ConcurrentHashMap<>();
 
-    public EglRenderer(String name) {
-        this.name = name;
-    }
+    public EglRenderer(String name) {}
 
     public void init(EglBase.Context sharedContext, int[] configAttributes, RendererCommon.GlDrawer drawer) {
         eglContext = sharedContext;
     }
 
-    public void createEglSurface(SurfaceTexture surfaceTexture) {
-        surface = surfaceTexture;
-    }
+    public void createEglSurface(SurfaceTexture surfaceTexture) {}
 
     public void releaseEglSurface(Runnable completionCallback) {
-        surface = null;
         completionCallback.run();
     }
 
-    public void setMirror(boolean mirror) {
-        this.mirror = mirror;
-    }
+    public void setMirror(boolean mirror) {}
 
-    public void setLayoutAspectRatio(float layoutAspectRatio) {
-        this.layoutAspectRatio = layoutAspectRatio;
-    }
+    public void setLayoutAspectRatio(float layoutAspectRatio) {}
 
     public void addFrameListener(FrameListener listener, float scale) {
         frameListeners.put(listener, scale);

@@ -2,5 +2,5 @@
 package org.webrtc;
 
 public class Logging {
-    public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
+    public enum Severity { LS_INFO }
 }

@@ -36,13 +36,9 @@ public class PeerConnection {
 
     public static class IceServer {
         public final List<String> urls;
-        public final String username;
-        public final String password;
 
-        IceServer(List<String> urls, String username, String password) {
+        IceServer(List<String> urls) {
             this.urls = urls;
-            this.username = username;
-            this.password = password;
         }
 
         public static Builder builder(List<String> urls) {
@@ -51,25 +47,21 @@ public class PeerConnection {
 
         public static class Builder {
             private final List<String> urls;
-            private String username = "";
-            private String password = "";
 
             Builder(List<String> urls) {
                 this.urls = urls;
             }
 
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(urls, username, password);
+                return new IceServer(urls);
             }
         }
     }
@@ -177,7 +169,7 @@ public class PeerConnection {
         transceiver.sender.track = track;
         transceiver.sender.used = true;
         transceiver.sender.streamId = streamIds.isEmpty() ? "-" : streamIds.get(0);
-        transceiver.direction = RtpTransceiver.RtpTransceiverDirection.values()[transceiver.direction.ordinal() & 3 | 1];
+        transceiver.direction = RtpTransceiver.RtpTransceiverDirection.values()[transceiver.direction.ordinal() | 1];
         return transceiver.sender;
     }
 
@@ -243,7 +235,7 @@ public class PeerConnection {
             .append(" IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE");
         for (RtpTransceiver t : sections) b.append(' ').append(t.mid);
         for (RtpTransceiver t : sections) {
-            int direction = t.direction.ordinal() & 3;
+            int direction = t.direction.ordinal();
             if (!offer) direction &= (t.remoteDirection & 1) << 1 | (t.remoteDirection & 2) >> 1;
             boolean audio = t.type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO;
             List<RtpCapabilities.CodecCapability> codecs = new ArrayList<>(t.preferences != null ? t.preferences

@@ -13,12 +13,10 @@ public class PeerConnectionFactory {
     // The options of the last initialize(); a factory needs them, as the real one does.
     static InitializationOptions options;
 
-    public final JavaAudioDeviceModule audioDeviceModule;
     private final VideoEncoderFactory encoderFactory;
     private final VideoDecoderFactory decoderFactory;
 
     PeerConnectionFactory(Builder builder) {
-        audioDeviceModule = builder.audioDeviceModule;
         encoderFactory = builder.encoderFactory;
         decoderFactory = builder.decoderFactory;
     }
@@ -28,40 +26,25 @@ public class PeerConnectionFactory {
     }
 
     public static class InitializationOptions {
-        public final Context applicationContext;
-        public String fieldTrials = "";
         public Loggable injectableLogger;
-        public Logging.Severity loggableSeverity;
-        public boolean enableInternalTracer;
-
-        InitializationOptions(Context applicationContext) {
-            this.applicationContext = applicationContext;
-        }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(new InitializationOptions(applicationContext));
+            return new Builder();
         }
 
         public static class Builder {
-            private final InitializationOptions options;
-
-            Builder(InitializationOptions options) {
-                this.options = options;
-            }
+            private final InitializationOptions options = new InitializationOptions();
 
             public Builder setFieldTrials(String fieldTrials) {
-                options.fieldTrials = fieldTrials;
                 return this;
             }
 
             public Builder setInjectableLogger(Loggable logger, Logging.Severity severity) {
                 options.injectableLogger = logger;
-                options.loggableSeverity = severity;
                 return this;
             }
 
             public Builder setEnableInternalTracer(boolean enable) {
-                options.enableInternalTracer = enable;
                 return this;
             }
 
@@ -76,12 +59,10 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private JavaAudioDeviceModule audioDeviceModule;
         private VideoEncoderFactory encoderFactory;
         private VideoDecoderFactory decoderFactory;
 
         public Builder setAudioDeviceModule(JavaAudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
             return this;
         }
 

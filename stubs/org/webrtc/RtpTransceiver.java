@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class RtpTransceiver {
-    // Declared so that the ordinal is send bit 1 | receive bit 2 (STOPPED & 3 sends nothing).
-    public enum RtpTransceiverDirection { INACTIVE, SEND_ONLY, RECV_ONLY, SEND_RECV, STOPPED }
+    // Declared so that the ordinal is send bit 1 | receive bit 2.
+    public enum RtpTransceiverDirection { INACTIVE, SEND_ONLY, RECV_ONLY, SEND_RECV }
 
     final MediaStreamTrack.MediaType type;
     final RtpSender sender = new RtpSender();

@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid extends VideoCapturer {
-    public final Intent mediaProjectionPermissionResultData;
     public final MediaProjection.Callback mediaProjectionCallback;
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData, MediaProjection.Callback mediaProjectionCallback) {
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
         this.mediaProjectionCallback = mediaProjectionCallback;
     }
 }

@@ -7,8 +7,6 @@ import android.view.SurfaceView;
 
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public final EglRenderer eglRenderer = new EglRenderer("SurfaceViewRenderer");
-    public RendererCommon.ScalingType scalingType;
-    public boolean hardwareScaler;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -22,14 +20,9 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, new GlRectDrawer());
     }
 
-    public void setEnableHardwareScaler(boolean enabled) {
-        hardwareScaler = enabled;
-    }
+    public void setEnableHardwareScaler(boolean enabled) {}
 
-    public void setScalingType(RendererCommon.ScalingType scalingType) {
-        this.scalingType = scalingType;
-        requestLayout();
-    }
+    public void setScalingType(RendererCommon.ScalingType scalingType) {}
 
     public void setMirror(boolean mirror) {
         eglRenderer.setMirror(mirror);

@@ -7,18 +7,12 @@ import android.content.Context;
 public class VideoCapturer {
     CapturerObserver capturerObserver;
     public boolean capturing;
-    public int width;
-    public int height;
-    public int framerate;
 
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
         this.capturerObserver = capturerObserver;
     }
 
     public void startCapture(int width, int height, int framerate) {
-        this.width = width;
-        this.height = height;
-        this.framerate = framerate;
         capturing = true;
         capturerObserver.onCapturerStarted(true);
     }
