@@ -12,43 +12,13 @@ public final class TextEscaper {
     public static String escapeBytes(t2_2 bytes) {
         StringBuilder sb = new StringBuilder(bytes.a.length);
         for (byte b : bytes.a) {
-            switch (b) {
-                case 7:
-                    sb.append("\\a");
-                    break;
-                case '\b':
-                    sb.append("\\b");
-                    break;
-                case '\f':
-                    sb.append("\\f");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                case 11:
-                    sb.append("\\v");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\'':
-                    sb.append("\\'");
-                    break;
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                default:
-                    if (b >= 0x20 && b <= 0x7e) {
-                        sb.append((char) b);
-                    } else {
-                        sb.append('\\').append((b >>> 6) & 3).append((b >>> 3) & 7).append(b & 7);
-                    }
+            int escape = "\007\b\f\n\r\t\013\\'\"".indexOf(b);
+            if (escape >= 0) {
+                sb.append('\\').append("abfnrtv\\'\"".charAt(escape));
+            } else if (b >= 0x20 && b <= 0x7e) {
+                sb.append((char) b);
+            } else {
+                sb.append('\\').append((b >>> 6) & 3).append((b >>> 3) & 7).append(b & 7);
             }
         }
         return sb.toString();
