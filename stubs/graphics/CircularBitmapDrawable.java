@@ -17,7 +17,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 public class CircularBitmapDrawable extends Drawable {
-    public final Bitmap bitmap;
     public final int bitmapWidth;
     public final int bitmapHeight;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -27,7 +26,6 @@ public class CircularBitmapDrawable extends Drawable {
     public float cornerRadius;
 
     public CircularBitmapDrawable(Resources res, Bitmap bitmap) {
-        this.bitmap = bitmap;
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();
         shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
