@@ -1,20 +1,12 @@
-// Stand-in for the IAuthCallbacks binder stub (auth-base) under its R8 name.
+// Stand-in for the IAuthCallbacks binder stub (auth-base) under its R8 name; it hands on to the
+// real BaseStub (zzb).
 package com.google.android.gms.internal.auth;
-
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
 
 import com.google.android.gms.auth.api.proxy.ProxyResponse;
 
-public abstract class h0_2 extends Binder implements IInterface {
+public abstract class h0_2 extends zzb {
     public h0_2(String descriptor) {
-        attachInterface(this, descriptor);
-    }
-
-    @Override
-    public IBinder asBinder() {
-        return this;
+        super(descriptor);
     }
 
     public abstract void b(ProxyResponse proxyResponse);
