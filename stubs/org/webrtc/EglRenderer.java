@@ -53,13 +53,13 @@ public class EglRenderer implements VideoSink {
     }
 
     public void release() {
-        d(this, new CountDownLatch(1));
+        eglContext = null;
+        frameListeners.clear();
     }
 
     /** The release step under the name R8 gave it in the app's build (GravityTask calls it). */
     public static void d(EglRenderer renderer, CountDownLatch done) {
-        renderer.eglContext = null;
-        renderer.frameListeners.clear();
+        renderer.release();
         done.countDown();
     }
 }
