@@ -270,14 +270,6 @@ public class CallMediaTest extends CallTestBase {
         public VideoFrame.I420Buffer toI420() { return this; }
     }
 
-    /** Lets the peer's stats deliveries in flight reach the call worker (the stand-in delivers them in order). */
-    void flushStats(WebRtcPeer peer) throws Exception {
-        java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
-        peer.connection.getStats(report -> delivered.countDown());
-        assertTrue(delivered.await(5, java.util.concurrent.TimeUnit.SECONDS));
-        settle();
-    }
-
     @Test
     public void activeCallsPollStatsAndLevelsTheWatchdogRestartsThenReportsDeadAudioAndLossSwitchesToRelay() throws Exception {
         host.server.iceServers = "[{\"urls\":[\"turn:127.0.0.1:3478\"],\"username\":\"u\",\"credential\":\"p\"}]";
@@ -292,11 +284,10 @@ public class CallMediaTest extends CallTestBase {
         CallEngine engine = CallEngine.getInstance();
         ee.forgr.capacitor.social.login.c_2 levels = new ee.forgr.capacitor.social.login.c_2(engine.speakingTask);
         WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
-        flushStats(peer);
+        settle();
         engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller(peer, levels), levels, 0.5));
         tick(1);
         assertEquals("[\"u2.devB\"]", host.awaitEvents(speaking, 1).get(0).getJSONArray("pids").toString());
-        flushStats(peer);
         tick(1);
         assertEquals(0, host.awaitEvents(speaking, 2).get(1).getJSONArray("pids").length());
         tick(10);

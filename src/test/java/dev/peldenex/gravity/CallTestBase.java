@@ -2,6 +2,9 @@ package dev.peldenex.gravity;
 
 import static org.junit.Assert.*;
 
+import dev.peldenex.gravity.call.CallEngine;
+import dev.peldenex.gravity.call.WebRtcPeer;
+
 import java.time.Duration;
 import java.util.List;
 
@@ -62,10 +65,23 @@ public abstract class CallTestBase extends HostTestBase {
         }
     }
 
+    /**
+     * Runs what is due on the main thread and the call worker, and lets the callbacks the WebRTC
+     * stand-in still owes (stats polls in flight; it delivers them in order) reach the worker.
+     */
     void settle() throws Exception {
         host.idle();
+        CallEngine engine = CallEngine.getInstance();
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        dev.peldenex.gravity.call.CallEngine.getInstance().backgroundQueue.post(done::countDown);
+        engine.backgroundQueue.post(() -> {
+            for (Object peer : engine.peers.values()) {
+                if (peer instanceof WebRtcPeer) {
+                    ((WebRtcPeer) peer).connection.getStats(report -> engine.backgroundQueue.post(done::countDown));
+                    return;
+                }
+            }
+            done.countDown();
+        });
         assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
@@ -77,7 +93,7 @@ public abstract class CallTestBase extends HostTestBase {
     /** Closes the app's signalling socket from the server and waits until the app saw it. */
     void closeAppSocket(int code) throws Exception {
         appSocket().close(code, "test");
-        host.until(() -> !dev.peldenex.gravity.call.CallEngine.getInstance().signalSocket.connected);
+        host.until(() -> !CallEngine.getInstance().signalSocket.connected);
     }
 
     /** Waits until the server stand-in received at least n requests or frames with all these texts. */
