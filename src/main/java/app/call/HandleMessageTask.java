@@ -44,7 +44,7 @@ public final class HandleMessageTask implements Runnable {
                         call.call.logEvent("state_pending", null);
                     }
                     // The local identity is taken from a hello only while no session exists and
-                    // myUserId is still unset.
+                    // myId is still unset.
                     if (call.call.session == null) {
                         if (call.call.myId == null) {
                             if ("call_ws_hello".equals(type)) {
@@ -83,8 +83,8 @@ public final class HandleMessageTask implements Runnable {
                             }
                         }
                     }
-                    // Messages go straight to the session only once it exists and drainPending is
-                    // set. Otherwise they are appended to queuedSignals in arrival order.
+                    // Messages go straight to the session only once it exists and signalingReady is
+                    // set. Otherwise they are appended to pendingSignals in arrival order.
                     if (call.call.session != null && call.call.signalingReady) {
                         call.call.session.handleMessage(this.message);
                         return;

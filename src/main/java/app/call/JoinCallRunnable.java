@@ -408,7 +408,7 @@ public final class JoinCallRunnable implements Runnable {
 
         engine.fetchIceServers(true);
 
-        // Delays are in milliseconds. The callTick delay comes from cameraRetryMs.
+        // Delays are in milliseconds. The refreshTask delay comes from statsIntervalMs.
         engine.backgroundQueue.postDelayed(engine.statsTask, 3000L);
         engine.backgroundQueue.postDelayed(engine.qualityTask, 30000L);
         engine.backgroundQueue.postDelayed(engine.watchdog, 1000L);

@@ -40,7 +40,7 @@ public final class PeerCloseHandler implements SignalListener {
         peer.close();
         // Each remaining endpoint receives the number of peers left.
         for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
-        // The layout update is posted to mainQueue instead of running on the calling thread.
+        // The layout update is posted to main instead of running on the calling thread.
         engine.main.post(new LayoutRunnable(engine, 2));
     }
 

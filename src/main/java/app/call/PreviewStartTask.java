@@ -106,8 +106,8 @@ public final class PreviewStartTask implements Runnable {
             try { track.removeSink(sink); } catch (Exception ignored) {}
             try { track.addSink(sink); } catch (Exception ignored) {}
         }
-        // Cancelling before posting keeps a single pending previewRetry, due 90 s after the latest
-        // start.
+        // Cancelling before posting keeps a single pending previewTimeout, due 90 s after the
+        // latest start.
         e.backgroundQueue.remove(e.previewTimeout);
         e.backgroundQueue.postDelayed(e.previewTimeout, 90000L);
         e.logEvent("preview_start facing=" + media.getCameraFacing()

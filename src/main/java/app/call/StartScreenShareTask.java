@@ -109,7 +109,7 @@ public final class StartScreenShareTask implements Runnable {
                 endpoint.addRemoteTrack(track, engine.myPid, true);
                 engine.scheduleOfferRetry(endpoint, 0);
             }
-            // Without dual mode the camera is turned off. screenPending remembers whether the
+            // Without dual mode the camera is turned off. camPausedByScreen remembers whether the
             // camera had been wanted.
             if (!dualMode) {
                 engine.camPausedByScreen = engine.camWanted;

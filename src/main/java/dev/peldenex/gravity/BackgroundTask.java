@@ -127,8 +127,8 @@ public final class BackgroundTask implements Runnable {
                 // rejected with "cancelled".
                 if (prev != null) prev.call.reject("cancelled", "cancelled");
                 self.pendingScreenCall = ch;
-                // Cancelling before re-posting restarts the timer, so cancelPreview runs 15000 ms
-                // after the latest request only.
+                // Cancelling before re-posting restarts the timer, so screenShareTimeout runs
+                // 15000 ms after the latest request only.
                 handler.remove(call);
                 handler.postDelayed(call, 15000);
                 return;

@@ -105,7 +105,7 @@ public final class GravityTask implements Runnable {
                 // Detach a sink from the engine and from its local video track.
                 CallEngine engine = (CallEngine) subject;
                 VideoSink sink = (VideoSink) argument;
-                // The sink is dropped from previewSinks even when no local track exists.
+                // The sink is dropped from localSinks even when no local track exists.
                 engine.localSinks.remove(sink);
                 WebRtcMediaController media = engine.media;
                 VideoTrack track;
