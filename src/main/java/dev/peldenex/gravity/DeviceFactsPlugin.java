@@ -38,7 +38,7 @@ public class DeviceFactsPlugin extends Plugin {
                 .getSharedPreferences("gravity_device_facts", Context.MODE_PRIVATE).edit();
             String deviceUserId = call.getString("device_id");
             // A blank or missing device_id leaves the stored value untouched, unlike user_id.
-            if (deviceUserId != null && !deviceUserId.isEmpty()) {
+            if (deviceUserId != null && !deviceUserId.trim().isEmpty()) {
                 // Both ids go through DeviceFacts.truncate with 64 before storing.
                 e.putString("device_id", DeviceFacts.truncate(64, deviceUserId));
             }

@@ -27,9 +27,9 @@ public class DeviceFactsTest extends HostTestBase {
         assertEquals(Build.VERSION.SDK_INT, facts.getInt("sdk_int"));
         assertTrue(facts.getString("screen").matches("\\d+x\\d+@.+"));
         assertEquals("com.google.android.webview", facts.getString("webview_pkg"));
-        assertEquals("sideload", facts.getString("install_source"));
+        assertEquals("dev", facts.getString("install_source"));
 
-        host.call("DeviceFacts", "remember", new JSONObject().put("device_id", "").put("user_id", ""));
+        host.call("DeviceFacts", "remember", new JSONObject().put("device_id", "   ").put("user_id", ""));
         assertEquals("d".repeat(64), prefs.getString("device_id", null));
         assertFalse(prefs.contains("user_id"));
     }
