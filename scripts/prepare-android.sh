@@ -45,10 +45,14 @@ rm -rf $T/assets && mkdir -p $T/assets
 cp -r "$CAP/assets/." $T/assets/
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 
+# The merged manifest, as a debug build's: the application is debuggable and the JPUSH_APPKEY
+# placeholder takes the build's value (Maven property jpush.appkey, empty by default).
+sed -e 's#<application#<application android:debuggable="true"#' \
+    -e "s#\${JPUSH_APPKEY}#${JPUSH_APPKEY:-}#" src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 # framework-res.apk (API 29) lacks the newer foregroundServiceType names; Robolectric reads the
 # manifest itself, so aapt gets a copy without them.
 mkdir -p $T/aapt
-sed -E 's# android:foregroundServiceType="[^"]*"##' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+sed -E 's# android:foregroundServiceType="[^"]*"##' $T/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay \
     -M $T/aapt/AndroidManifest.xml \
@@ -60,7 +64,7 @@ aapt package -f -m --auto-add-overlay \
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/AndroidManifest.xml
 android_merged_assets=$PWD/$T/assets
 android_custom_package=dev.peldenex.gravity
 PROPS

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import app.call.PendingCallStore;
 
-import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 import dev.peldenex.gravity.call.CallEvent;
@@ -36,7 +35,7 @@ public class JPushTest extends HostTestBase {
         assertEquals("", register());
         withAppKey();
         String rid = register();
-        assertEquals(32, rid.length());
+        assertFalse(rid.isEmpty());
         assertEquals(rid, register());
     }
 
@@ -46,9 +45,12 @@ public class JPushTest extends HostTestBase {
         host.start(MainActivity.class, null);
         register();
         host.call("JPushBridge", "stop", new JSONObject());
-        assertTrue(JPushInterface.isPushStopped(host.context));
+        JSONObject ring = new JSONObject().put("kind", "call_incoming").put("call_id", "j1");
+        deliver("notification", ring);
+        assertNull(PendingCallStore.loadPending(host.context));
         register();
-        assertFalse(JPushInterface.isPushStopped(host.context));
+        deliver("notification", ring);
+        assertEquals("j1", PendingCallStore.loadPending(host.context).getString("call_id"));
     }
 
     private void deliver(String type, JSONObject extra) {

@@ -96,12 +96,12 @@ public class MainActivityTest extends HostTestBase {
         Intent debug = new Intent(Intent.ACTION_VIEW, Uri.parse("gravity-debug://js?id=9&c=" + code));
 
         host.newIntent(debug);
-        assertTrue(host.scripts("return 6*7").isEmpty());
-
-        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        host.newIntent(debug);
         List<String> run = host.scripts("return 6*7");
         assertEquals(1, run.size());
         assertTrue(run.get(0).contains("console.log('GVDBG 9 '+JSON.stringify("));
+
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        host.newIntent(debug);
+        assertEquals(1, host.scripts("return 6*7").size());
     }
 }
