@@ -2,6 +2,7 @@
 # Does what the Android Gradle plugin would do before javac, for Maven:
 #  - installs the npm packages (Capacitor's Java sources) when they are missing;
 #  - takes classes.jar out of each AAR that maven-dependency-plugin copied to target/aar;
+#  - merges the manifest as a debug build does, into target/AndroidManifest.xml;
 #  - links the app's, Capacitor's and the AARs' resources with Debian's aapt into R.java files
 #    and target/resources.ap_, which Robolectric loads (test_config.properties);
 set -euo pipefail
