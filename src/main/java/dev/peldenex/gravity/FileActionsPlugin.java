@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -115,6 +116,18 @@ public class FileActionsPlugin extends Plugin {
                 // Was not registered.
             }
             receiver = null;
+        }
+        // Streams still open are closed as streamClose without ok would close them.
+        synchronized (streams) {
+            for (StreamHandle h : streams.values()) {
+                try {
+                    h.channel.close();
+                    if (h.descriptor != null) h.descriptor.close();
+                    if (h.randomAccessFile != null) h.randomAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
+            streams.clear();
         }
     }
 
@@ -265,8 +278,13 @@ public class FileActionsPlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver resolver = getContext().getContentResolver();
                 // A content: token reopens the same MediaStore row instead of inserting a new one.
+                // It must name a Downloads row in Downloads/Gravity, like those inserted below.
                 if (resume != null && resume.startsWith("content:")) {
                     h.uri = Uri.parse(resume);
+                    if (!isGravityDownload(resolver, h.uri)) {
+                        call.reject("bad resumeToken");
+                        return;
+                    }
                 } else {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -419,6 +437,18 @@ public class FileActionsPlugin extends Plugin {
         // ".../Gravity". The folder itself also fails the check.
         return filePath.startsWith(basePath.endsWith(File.separator)
                 ? basePath : basePath + File.separator);
+    }
+
+    private static boolean isGravityDownload(ContentResolver resolver, Uri uri) {
+        if (!uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/")) return false;
+        try (Cursor c = resolver.query(uri, new String[] {MediaStore.MediaColumns.RELATIVE_PATH},
+                null, null, null)) {
+            if (c == null || !c.moveToFirst()) return false;
+            // MediaStore may store the folder with a trailing separator, e.g. "Download/Gravity/".
+            String path = c.getString(0);
+            return path != null && (path.endsWith("/") ? path : path + "/")
+                    .equals(Environment.DIRECTORY_DOWNLOADS + "/Gravity/");
+        }
     }
 
     private static String sanitize(String name) {

@@ -116,6 +116,11 @@ public class FileActionsTest extends HostTestBase {
         assertEquals(0, (int) media.row(uri).getAsInteger("is_pending"));
         assertEquals("hello there", new String(Files.readAllBytes(media.file(Long.parseLong(uri.getLastPathSegment())).toPath()),
                 StandardCharsets.UTF_8));
+
+        // A token naming a row outside Downloads/Gravity is refused and its bytes stay as they were.
+        long photo = media.add(1, "p.jpg", "image/jpeg", 1, "JPEG".getBytes());
+        assertEquals("bad resumeToken", error("streamOpen", new JSONObject().put("resumeToken", "content://media/external/downloads/" + photo)));
+        assertEquals("JPEG", new String(Files.readAllBytes(media.file(photo).toPath()), StandardCharsets.UTF_8));
     }
 
     private void write(String stream, String text) throws Exception {

@@ -98,6 +98,7 @@ public class MediaStoreHost extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+        if (args == null) return query(uri, projection, null, null, null);
         String[] sort = args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS);
         String order = sort == null ? null : sort[0]
                 + (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION) == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING ? " DESC" : "");
@@ -108,6 +109,8 @@ public class MediaStoreHost extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // A query with no selection reads the one row its URI names.
+        if (selection == null) return db.query("files", projection, "_id=?", id(uri), null, null, null);
         return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
