@@ -108,8 +108,10 @@ public class AppUpdatePlugin extends Plugin {
         Integer code = call.getInt("versionCode", 0);
         // Absent size => 0 (unknown size).
         long size = call.getData().optLong("size", 0L);
+        // A cleartext URL needs a checksum, so that what it fetches is verified before install.
         if (url == null
                 || (!url.startsWith("http://") && !url.startsWith("https://"))
+                || (url.startsWith("http://") && sha.isEmpty())
                 || code == null || code <= 0) {
             call.reject("bad args");
             return;

@@ -110,7 +110,11 @@ public class AppUpdateTest extends HostTestBase {
         assertEquals("bad args", call("download", new JSONObject().put("url", "file:///a.apk").put("versionCode", 3))
                 .getJSONObject("error").getString("message"));
 
-        call("download", new JSONObject().put("url", host.base() + "/gravity.apk").put("versionCode", 8).put("size", APK.length + 1));
+        assertEquals("bad args", call("download", new JSONObject().put("url", host.base() + "/a.apk").put("versionCode", 3))
+                .getJSONObject("error").getString("message"));
+
+        call("download", new JSONObject().put("url", host.base() + "/gravity.apk").put("versionCode", 8).put("size", APK.length + 1)
+                .put("sha256", sha256(APK)));
         complete(8, APK);
         assertEquals(List.of("downloading", "verifying", "failed/integrity"), states(3));
         assertFalse(apk(8).exists());
