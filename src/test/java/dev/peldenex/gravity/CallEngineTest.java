@@ -7,6 +7,10 @@ import android.media.ToneGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
+import dev.peldenex.gravity.call.CallEngine;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -148,6 +152,29 @@ public class CallEngineTest extends CallTestBase {
         appSocket().close(4403, "forbidden");
         assertEquals("socket_refused", host.awaitEvents(error, 3).get(2).getString("code"));
         assertEquals("failed", host.awaitEvents(ended, 3).get(2).getString("reason"));
+    }
+
+    @Test
+    public void anOfferBeforeTheFirstStateKeepsThePeerItCreated() throws Exception {
+        join(U1, false);
+        host.until(() -> CallEngine.getInstance().session != null);
+        CallEngine engine = CallEngine.getInstance();
+        Object[] peer = new Object[2];
+        engine.backgroundQueue.post(() -> {
+            try {
+                engine.session.handleMessage(new JSONObject().put("type", "call_signal").put("call_id", "k1")
+                        .put("from", "u2.devB").put("kind", "offer"));
+                peer[0] = engine.peers.get("u2.devB");
+                engine.session.handleMessage(new JSONObject().put("type", "call_state").put("call_id", "k1")
+                        .put("participants", new JSONArray().put("u1.devA").put("u2.devB")));
+                peer[1] = engine.peers.get("u2.devB");
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        settle();
+        assertNotNull(peer[0]);
+        assertSame(peer[0], peer[1]);
     }
 
     @Test

@@ -330,15 +330,15 @@ public final class CallSession {
           if (msg.has("started_at")) this.startedAt = msg.optLong("started_at", this.startedAt);
           participants = parseParticipants(msg.optJSONArray("participants"));
           ArrayList currentPeers = participants;
-          // First snapshot: create initiator peers in sorted order, announce local media, then
-          // start the 30 s join deadline.
+          // First snapshot: create initiator peers in sorted order (keeping any peer an earlier
+          // offer created), announce local media, then start the 30 s join deadline.
           if (!joined) {
             joined = true;
             ArrayList fresh = new ArrayList(currentPeers);
             Collections.sort(fresh);
             for (Object o : fresh) {
               String pid = (String) o;
-              if (!pid.equals(selfParticipant)) createPeer(pid, /*initiator=*/true);
+              if (!pid.equals(selfParticipant) && !peers.containsKey(pid)) createPeer(pid, /*initiator=*/true);
             }
             sendMediaState();
             joinDeadline = System.currentTimeMillis() + 30000;
