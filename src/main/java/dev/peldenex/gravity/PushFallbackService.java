@@ -188,9 +188,10 @@ public class PushFallbackService extends Service {
             webSocket.cancel();
         }
 
-        // An existing query string gets "&token=…" appended. Otherwise "?token=…" is added.
+        // An existing query string gets "&token=…" appended. Otherwise "?token=…" is added. With
+        // no access token yet the token is empty; its rejection (4401) refreshes the tokens.
         String separator = wsUrl.contains("?") ? "&" : "?";
-        String url = wsUrl + separator + "token=" + accessToken;
+        String url = wsUrl + separator + "token=" + (accessToken != null ? accessToken : "");
         Request request = new Request.Builder().url(url).build();
 
         webSocket = okHttpClient.newWebSocket(request, new WebSocketListener() {

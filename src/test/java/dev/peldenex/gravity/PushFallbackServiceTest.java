@@ -66,6 +66,16 @@ public class PushFallbackServiceTest extends HostTestBase {
         host.until(() -> svc.retryDelaySec == 8);
     }
 
+    @Test
+    public void aStartWithNoAccessTokenSendsAnEmptyOneAndRefreshesIt() throws Exception {
+        Intent start = new Intent().putExtra("wsUrl", host.base() + "/api/v1/push/ws")
+                .putExtra("refreshUrl", host.base() + "/api/v1/auth/refresh").putExtra("refreshToken", host.server.refreshToken);
+        PushFallbackService svc = Robolectric.buildService(PushFallbackService.class, start).create().startCommand(0, 1).get();
+        awaitReconnect();
+        assertEquals("/api/v1/push/ws?token=", host.server.received().get(0).getString("path"));
+        assertEquals(host.server.accessToken, svc.accessToken);
+    }
+
     /** Lets the service's clock run, a second at a time, until its push socket is open again. */
     private void awaitReconnect() throws Exception {
         for (int i = 0; i < 200 && host.server.pushSockets.isEmpty(); i++) {
