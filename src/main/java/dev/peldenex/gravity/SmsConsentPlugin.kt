@@ -39,8 +39,9 @@ class SmsConsentPlugin : Plugin() {
 
     @PluginMethod
     fun start(call: PluginCall) {
-        // Unregisters any earlier receiver, so at most one listens at a time.
-        stopListening()
+        // Settles any earlier capture without a message and unregisters its receiver, so at most
+        // one listens at a time.
+        settle(null)
         try {
             SmsRetriever.getClient(context).startSmsUserConsent(null)
         } catch (e: Throwable) {
@@ -182,8 +183,9 @@ class SmsConsentPlugin : Plugin() {
             return
         }
         try {
-            // Set before launching so the result callback can find the call; reset below if the
-            // launch throws.
+            // An earlier pick still waiting is settled as cancelled. The new call is set before
+            // launching so the result callback can find it; reset below if the launch throws.
+            hintCall?.resolve(JSObject().put("available", true))
             hintCall = call
             call.setKeepAlive(true)
             launcher.launch(IntentSenderRequest.Builder(intent.intentSender).build())

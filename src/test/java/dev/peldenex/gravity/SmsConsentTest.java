@@ -54,12 +54,15 @@ public class SmsConsentTest extends HostTestBase {
     }
 
     @Test
-    public void timeoutOrStopSettlesTheStartWithoutAMessage() throws Exception {
+    public void timeoutRestartOrStopSettlesTheStartWithoutAMessage() throws Exception {
         String timedOut = start();
         retrieved(CommonStatusCodes.TIMEOUT, null);
         assertFalse(host.await(timedOut, 10000).getJSONObject("data").has("message"));
 
+        // A new start settles the one it replaces.
+        String replaced = start();
         String stopped = start();
+        assertFalse(host.await(replaced, 10000).getJSONObject("data").has("message"));
         host.call("SmsConsent", "stop", new JSONObject());
         JSONObject data = host.await(stopped, 10000).getJSONObject("data");
         assertEquals(true, data.getBoolean("available"));
