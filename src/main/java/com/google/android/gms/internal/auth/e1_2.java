@@ -32,7 +32,8 @@ public final class e1_2 extends w1_2 {
         // Any w1_2 counts as equal when both accessor values match, not only an e1_2.
         if (obj instanceof w1_2) {
             w1_2 other = (w1_2) obj;
-            if (this.a.equals(other.a()) && this.b.equals(other.b())) {
+            if (this.a.equals(other.a())
+                    && (this.b == null ? other.b() == null : this.b.equals(other.b()))) {
                 return true;
             }
         }
@@ -42,15 +43,16 @@ public final class e1_2 extends w1_2 {
     @Override
     public final int hashCode() {
         int hashCode = this.a.hashCode();
-        // Combines both hashes with the multiplier 1000003, as (h(a) ^ 1000003) * 1000003 ^ h(b).
-        // This must stay consistent with equals, which compares the same two fields.
-        return ((hashCode ^ 1000003) * 1000003) ^ this.b.hashCode();
+        // Combines both hashes with the multiplier 1000003, as (h(a) ^ 1000003) * 1000003 ^ h(b),
+        // where an absent b hashes to 0. This must stay consistent with equals, which compares the
+        // same two fields.
+        return ((hashCode ^ 1000003) * 1000003) ^ (this.b == null ? 0 : this.b.hashCode());
     }
 
     @Override
     public final String toString() {
         String obj = this.a.toString();
-        String obj2 = this.b.toString();
+        String obj2 = String.valueOf(this.b);
         StringBuilder sb = new StringBuilder();
         sb.append("FlagsContext{context=");
         sb.append(obj);
