@@ -36,8 +36,10 @@ public final class RingDiagnostics {
         synchronized (attemptsByCall) {
             int attemptCount = attemptsByCall.containsKey(callId) ? (Integer) attemptsByCall.get(callId) : 0;
             if (attemptCount >= 6) return;
-            // Counted before sending, so a report that later fails still uses up the budget.
+            // Counted before sending, so a report that later fails still uses up the budget. seq
+            // is this count, e.g. 1 for a call's first report.
             attemptsByCall.put(callId, attemptCount + 1);
+            attemptNo = attemptCount + 1;
         }
 
         String ringToken = push.optString("ring", null);
@@ -60,11 +62,6 @@ public final class RingDiagnostics {
         String level = "call_connect_failed".equals(firstEventToken)
                 ? "error"
                 : (firstEventToken != null && CallTelemetry.FAILURE_EVENT_PATTERN.matcher(firstEventToken).find() ? "warn" : "info");
-        synchronized (attemptsByCall) {
-            // seq is the stored count, e.g. 1 for a call's first report.
-            Integer storedAttemptCount = (Integer) attemptsByCall.get(callId);
-            if (storedAttemptCount != null) attemptNo = storedAttemptCount;
-        }
 
         // Sent on its own thread so the network request never blocks the caller.
         new Thread(new ClientErrorReporter(endpointUrl, message, appVersion, ringToken, nullableCallId, conversationId, firstEventToken, level, attemptNo), "gravity-ring-diag").start();

@@ -128,9 +128,9 @@ public final class SignalSocket implements SignalChannel {
 
             @Override
             public final void onClosing(WebSocket socket, int code, String reason) {
-                // Echoes the server's close code to complete the close handshake. onClosed
-                // follows.
-                socket.close(code, null);
+                // Echoes the server's close code to complete the close handshake; a close without
+                // a code (reported as the reserved 1005) is answered with 1000. onClosed follows.
+                socket.close(code == 1005 ? 1000 : code, null);
             }
 
             @Override

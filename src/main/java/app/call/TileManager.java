@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
@@ -446,15 +445,15 @@ public final class TileManager implements TileHost {
         @Override public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {}
 
         @Override public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-            // Wait at most 500 ms for the renderer to release the surface; on timeout mark it abandoned.
+            // Wait at most 500 ms for the renderer to release the surface. On timeout false is
+            // returned, so the view keeps the texture and the late callback releases it.
             final CountDownLatch releasedLatch = new CountDownLatch(1);
-            final AtomicBoolean abandoned = new AtomicBoolean(false);
             final SurfaceTexture dead = st;
             renderer.releaseEglSurface(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (!abandoned.get()) dead.release();
+                        dead.release();
                     } finally {
                         releasedLatch.countDown();
                     }
@@ -468,8 +467,6 @@ public final class TileManager implements TileHost {
             } catch (InterruptedException ie) {
                 Thread.currentThread().interrupt();
             }
-            // A callback running after this point skips release().
-            if (!completed) abandoned.set(true);
             return completed;
         }
 

@@ -44,9 +44,13 @@ public class SharePlugin extends Plugin {
 
     @PluginMethod
     public void getPendingShare(PluginCall call) {
-        // Read and cleared, so a queued share is handed out once.
-        JSObject p = pendingShare;
-        pendingShare = null;
+        // Read and cleared under the lock that captureShare stores under, so a queued share is
+        // handed out once and none stored in between is lost.
+        JSObject p;
+        synchronized (SharePlugin.class) {
+            p = pendingShare;
+            pendingShare = null;
+        }
         JSObject ret = new JSObject();
         ret.put("share", p); // null = nothing pending
         call.resolve(ret);
@@ -152,7 +156,11 @@ public class SharePlugin extends Plugin {
         JSObject payload = new JSObject();
         payload.put("files", files);
         payload.put("text", text != null ? text : "");
-        if (!deliverShare(payload)) pendingShare = payload; // no live bridge yet → hand over on next getPendingShare
+        if (!deliverShare(payload)) {
+            synchronized (SharePlugin.class) {
+                pendingShare = payload; // no live bridge yet → hand over on next getPendingShare
+            }
+        }
     }
 
     /** sends a copied share to the live JS handler as a `shareReceived` event; false when there is
