@@ -10,7 +10,6 @@ import java.util.List;
 import dev.peldenex.gravity.call.CallEngine;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -159,18 +158,15 @@ public class CallEngineTest extends CallTestBase {
         join(U1, false);
         host.until(() -> CallEngine.getInstance().session != null);
         CallEngine engine = CallEngine.getInstance();
+        JSONObject offer = new JSONObject().put("type", "call_signal").put("call_id", "k1").put("from", "u2.devB").put("kind", "offer");
+        JSONObject snapshot = new JSONObject().put("type", "call_state").put("call_id", "k1")
+                .put("participants", new JSONArray().put("u1.devA").put("u2.devB"));
         Object[] peer = new Object[2];
         engine.backgroundQueue.post(() -> {
-            try {
-                engine.session.handleMessage(new JSONObject().put("type", "call_signal").put("call_id", "k1")
-                        .put("from", "u2.devB").put("kind", "offer"));
-                peer[0] = engine.peers.get("u2.devB");
-                engine.session.handleMessage(new JSONObject().put("type", "call_state").put("call_id", "k1")
-                        .put("participants", new JSONArray().put("u1.devA").put("u2.devB")));
-                peer[1] = engine.peers.get("u2.devB");
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
+            engine.session.handleMessage(offer);
+            peer[0] = engine.peers.get("u2.devB");
+            engine.session.handleMessage(snapshot);
+            peer[1] = engine.peers.get("u2.devB");
         });
         settle();
         assertNotNull(peer[0]);
