@@ -375,7 +375,7 @@ public final class JoinCallRunnable implements Runnable {
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
         engine.bweCollector = new WebrtcLogPatterns.ParseState();
-        WebRtcMediaController.sharedNetworkHelper = new CallLogConsumer2(engine, engine.bweCollector);
+        WebRtcMediaController.sharedNetworkHelper = new WebrtcLogThrottle(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = (WebRtcMediaController) engine.media;
         if (mediaRef.localVideoTrack != null) {

@@ -1,6 +1,6 @@
 package cn.jpush.android.ab;
 
-import app.call.CallLogConsumer2;
+import app.call.WebrtcLogThrottle;
 
 import dev.peldenex.gravity.call.WebRtcMediaController;
 import dev.peldenex.gravity.call.WebrtcLogPatterns;
@@ -19,7 +19,7 @@ public final class h_2 implements Loggable {
 
     @Override
     public final void onLogMessage(String message, Logging.Severity severity, String tag) {
-        CallLogConsumer2 collector = WebRtcMediaController.sharedNetworkHelper;
+        WebrtcLogThrottle collector = WebRtcMediaController.sharedNetworkHelper;
         if (collector == null || message == null) return;
         String file = null;
         String text = message;

@@ -47,7 +47,7 @@ import org.webrtc.VideoTrack;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
 import app.call.AudioDeviceListener;
-import app.call.CallLogConsumer2;
+import app.call.WebrtcLogThrottle;
 import app.call.CallMessageConsumer;
 import app.call.CodecUtils;
 import app.call.CallActionRunnable;
@@ -73,7 +73,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public final Context appContext;
     public final DeviceRouteHelper deviceRouteHelper;
     public static volatile FieldTrials.FieldTrialConfig lastFieldTrials;
-    public static volatile CallLogConsumer2 sharedNetworkHelper;
+    public static volatile WebrtcLogThrottle sharedNetworkHelper;
 
     public volatile Consumer<String> diagSink;
     public volatile DeferredActionRunnable pendingTask;

@@ -8,11 +8,11 @@ import dev.peldenex.gravity.call.WebrtcLogPatterns;
 /**
  * Rate-limits WebRTC log lines before forwarding them to the call's diagnostics.
  */
-public final class CallLogConsumer2 implements Consumer {
+public final class WebrtcLogThrottle implements Consumer {
     public final CallEngine call;
     public final WebrtcLogPatterns.ParseState state;
 
-    public CallLogConsumer2(CallEngine call, WebrtcLogPatterns.ParseState state) {
+    public WebrtcLogThrottle(CallEngine call, WebrtcLogPatterns.ParseState state) {
         this.call = call;
         this.state = state;
     }
@@ -21,31 +21,31 @@ public final class CallLogConsumer2 implements Consumer {
     public final void accept(Object o) {
         // Logs at most 60 lines in total and 4 per key; further lines go to a bounded overflow queue.
         String line = (String) o;
-        WebrtcLogPatterns.ParseState s = state;
+        WebrtcLogPatterns.ParseState current = state;
         // Reference comparison: only the state object currently installed on the call is accepted.
-        if (call.bweCollector != s) return;   // ignore lines for a state that is no longer current
-        synchronized (s) {
+        if (call.bweCollector != current) return;   // ignore lines for a state that is no longer current
+        synchronized (current) {
             // the key is the second space-separated word, or the whole line without a space
-            int sp = line.indexOf(' ');
-            String pfx;
-            if (sp < 0) {
-                pfx = line;
+            int space = line.indexOf(' ');
+            String key;
+            if (space < 0) {
+                key = line;
             } else {
                 // Example: "bwe probe x=1" gives the key "probe".
-                int words = sp + 1, sp2 = line.indexOf(' ', words);
-                pfx = sp2 < 0 ? line.substring(words) : line.substring(words, sp2);
+                int keyStart = space + 1, keyEnd = line.indexOf(' ', keyStart);
+                key = keyEnd < 0 ? line.substring(keyStart) : line.substring(keyStart, keyEnd);
             }
-            Integer seen = s.carried.get(pfx);
-            int pseen = seen == null ? 0 : seen;
-            if (s.count >= 60 || pseen >= 4) {
+            Integer seen = current.carried.get(key);
+            int keyCount = seen == null ? 0 : seen;
+            if (current.count >= 60 || keyCount >= 4) {
                 // keep only the 20 newest dropped lines
-                if (s.ctx.size() >= 20) s.ctx.pollFirst();    // evict oldest
-                s.ctx.addLast(line);
+                if (current.ctx.size() >= 20) current.ctx.pollFirst();    // evict oldest
+                current.ctx.addLast(line);
                 return;
             }
             // Counts persist in the state, so limits apply across all lines sent to it.
-            s.count++;
-            s.carried.put(pfx, pseen + 1);
+            current.count++;
+            current.carried.put(key, keyCount + 1);
         }
         // Logged outside the lock.
         call.report(line, null);
