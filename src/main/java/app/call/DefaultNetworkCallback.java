@@ -8,9 +8,9 @@ import android.util.Log;
 import dev.peldenex.gravity.call.WebRtcMediaController;
 
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
-    public final NetworkMonitor2 monitor;
+    public final CellularNetworkMonitor monitor;
 
-    public DefaultNetworkCallback(NetworkMonitor2 monitor) {
+    public DefaultNetworkCallback(CellularNetworkMonitor monitor) {
         this.monitor = monitor;
     }
 
@@ -25,12 +25,11 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             boolean hasEthernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
             mobileOnly = hasCellular && !hasWifi && !hasEthernet;
         }
-        NetworkMonitor2 monitor2 = this.monitor;
-        // The result is stored in monitor.wifiOnly, and the listener work runs only when the value
+        // The result is stored in monitor.cellularOnly, and the listener work runs only when the value
         // changes.
-        if (mobileOnly != monitor2.wifiOnly) {
-            monitor2.wifiOnly = mobileOnly;
-            androidx.credentials.playservices.n_2 listener = this.monitor.listener;
+        if (mobileOnly != monitor.cellularOnly) {
+            monitor.cellularOnly = mobileOnly;
+            androidx.credentials.playservices.n_2 listener = monitor.listener;
             if (listener != null) {
                 try {
                     // A failed cast or a failing stats run is caught and logged, so the callback

@@ -8,19 +8,19 @@ import android.net.Network;
  * handling runs there rather than on the callback thread.
  */
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
-    public final SocketRef monitor;
+    public final SocketRef socketRef;
 
     public NetworkMonitor(SocketRef socket) {
-        monitor = socket;
+        socketRef = socket;
     }
 
     @Override
     public void onAvailable(Network available) {
-        monitor.socket.scheduler.post(new androidx.fragment.app.e_2(monitor, 2, available));
+        socketRef.socket.scheduler.post(new androidx.fragment.app.e_2(socketRef, 2, available));
     }
 
     @Override
     public void onLost(Network lost) {
-        monitor.socket.scheduler.post(new androidx.fragment.app.d_2(monitor, 4, lost));
+        socketRef.socket.scheduler.post(new androidx.fragment.app.d_2(socketRef, 4, lost));
     }
 }

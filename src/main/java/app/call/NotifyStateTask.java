@@ -36,17 +36,17 @@ public final class NotifyStateTask implements Runnable {
             return;
         }
         WebRtcMediaController media = engine.media;
-        boolean wifiOnly = false;
+        boolean cellularOnly = false;
         if (media != null) {
             try {
                 // Any failure reading the flag, including a wrong media type, leaves it false.
-                wifiOnly = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
+                cellularOnly = ((WebRtcMediaController) media).networkMonitor.cellularOnly;
             } catch (Throwable ignored) {
             }
         }
         // Iterates over a copy, so changes to peers during the loop do not affect it.
         for (CallEndpoint pc : new ArrayList<>(engine.peers.values())) {
-            pc.setRelayOnly(wifiOnly);
+            pc.setRelayOnly(cellularOnly);
         }
     }
 }

@@ -899,7 +899,7 @@ public final class CallEngine {
         boolean cellular;
         if (current != null) {
             try {
-                cellular = ((WebRtcMediaController) current).networkMonitor.wifiOnly;
+                cellular = ((WebRtcMediaController) current).networkMonitor.cellularOnly;
             } catch (Throwable e) {
                 cellular = false;
             }

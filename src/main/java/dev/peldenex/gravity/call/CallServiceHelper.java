@@ -52,7 +52,7 @@ public final class CallServiceHelper {
                 media.peerConnectionFactory,
                 media.codecRegistry,
                 media.callState,
-                media.networkMonitor.wifiOnly,
+                media.networkMonitor.cellularOnly,
                 iceServers,
                 callId,
                 sessionId,

@@ -228,7 +228,7 @@ public final class CallSession {
       if (media != null) {
         try {
           // Any failure here, including a different controller type, leaves relay off.
-          relay = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
+          relay = ((WebRtcMediaController) media).networkMonitor.cellularOnly;
         } catch (Throwable ignored) {
           relay = false;
         }

@@ -56,7 +56,7 @@ import app.call.HardwareCodecs;
 import app.call.HardwareFirstEncoderFactory;
 import app.call.LocalActionTask;
 import rtc.MediaEngine;
-import app.call.NetworkMonitor2;
+import app.call.CellularNetworkMonitor;
 
 /**
  * Implements MediaEngine around one PeerConnectionFactory, its EGL context and audio module, the
@@ -69,7 +69,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public final EglBase eglBase;
     public final JavaAudioDeviceModule audioDeviceModule;
     public final HardwareCodecs codecRegistry;
-    public final NetworkMonitor2 networkMonitor;
+    public final CellularNetworkMonitor networkMonitor;
     public final Context appContext;
     public final DeviceRouteHelper deviceRouteHelper;
     public static volatile FieldTrials.FieldTrialConfig lastFieldTrials;
@@ -178,7 +178,7 @@ public final class WebRtcMediaController implements MediaEngine {
                 .setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()))
                 .createPeerConnectionFactory();
 
-        networkMonitor = new NetworkMonitor2(appContext);
+        networkMonitor = new CellularNetworkMonitor(appContext);
         androidx.credentials.playservices.n_2 networkListener = new androidx.credentials.playservices.n_2(this);
         // The listener is replaced on every construction, but the default-network callback is
         // registered only while none is held. The callback field is set only after registration
@@ -195,7 +195,7 @@ public final class WebRtcMediaController implements MediaEngine {
                 }
                 if (connectivityManager != null) {
                     // Stays false when there is no active network or no capabilities. If the query
-                    // throws, networkMonitor.wifiOnly keeps its previous value.
+                    // throws, networkMonitor.cellularOnly keeps its previous value.
                     boolean cellularOnly = false;
                     try {
                         Network activeNetwork = connectivityManager.getActiveNetwork();
@@ -209,7 +209,7 @@ public final class WebRtcMediaController implements MediaEngine {
                                 cellularOnly = true;
                             }
                         }
-                        networkMonitor.wifiOnly = cellularOnly;
+                        networkMonitor.cellularOnly = cellularOnly;
                     } catch (Throwable t) {
                         Log.w("NetworkMonitor", "active network: " + t);
                     }
@@ -474,7 +474,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public final void release() {
         statsCollector = null;
         try {
-            NetworkMonitor2 monitor = networkMonitor;
+            CellularNetworkMonitor monitor = networkMonitor;
             synchronized (monitor) {
                 monitor.listener = null;
                 DefaultNetworkCallback networkCallback = monitor.callback;

@@ -2,14 +2,14 @@ package app.call;
 
 import android.content.Context;
 
-public final class NetworkMonitor2 {
+public final class CellularNetworkMonitor {
 
     public final Context context;
-    public volatile boolean wifiOnly = false;
+    public volatile boolean cellularOnly = false;
     public volatile androidx.credentials.playservices.n_2 listener;
     public DefaultNetworkCallback callback;
 
-    public NetworkMonitor2(Context context) {
+    public CellularNetworkMonitor(Context context) {
         // Keeps only the application context, not the context passed in.
         this.context = context.getApplicationContext();
     }
