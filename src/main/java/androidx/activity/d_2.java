@@ -20,7 +20,7 @@ public final class d_2 implements Runnable {
     @Override
     public final void run() {
         if (b == 6) {
-            ((SignalSocket) a).updateAudioRoute();
+            ((SignalSocket) a).connect();
             return;
         }
         CallEngine engine = (CallEngine) a;

@@ -404,7 +404,7 @@ public final class JoinCallRunnable implements Runnable {
         if (engine.myId != null) {
             engine.startSession();
         }
-        engine.signalSocket.updateAudioRoute();
+        engine.signalSocket.connect();
 
         engine.fetchIceServers(true);
 

@@ -102,7 +102,7 @@ public final class SignalSocket implements SignalChannel {
     /**
      * Opens a new connection, cancelling any previous socket first. Does nothing once closed.
      */
-    public final void updateAudioRoute() {
+    public final void connect() {
         if (closed) {
             return;
         }
@@ -219,7 +219,7 @@ public final class SignalSocket implements SignalChannel {
         }
 
         if (finalClose) {
-            // Closing is final: later updateAudioRoute and sendLocked calls do nothing.
+            // Closing is final: later connect and send calls do nothing.
             signal.closed = true;
             signal.unregisterNetwork();
             return;
@@ -237,7 +237,7 @@ public final class SignalSocket implements SignalChannel {
      * Sends directly when connected. On a failed send, or while disconnected, the message is
      * queued for OpenTask to flush. After close, messages are dropped.
      */
-    public final void sendLocked(JSONObject message) {
+    public final void send(JSONObject message) {
         if (closed) {
             return;
         }

@@ -45,7 +45,7 @@ public final class e_2 implements Runnable {
         engine.logEvent("net_change to=" + (type == null ? "-" : type), null);
         // A reconnect counts as a drop, so the open re-requests the call state.
         if (engine.session != null) engine.session.started = true;
-        socket.updateAudioRoute();
+        socket.connect();
         for (CallEndpoint peer : new ArrayList<>(engine.peers.values())) {
             peer.sendTo(new HandoffReporter(engine, peer, type));
         }

@@ -670,7 +670,7 @@ public final class CallEngine {
                                 message.put("device", engine.deviceId);
                             } catch (JSONException e) {}
                         }
-                        engine.signalSocket.sendLocked(message);
+                        engine.signalSocket.send(message);
                     }
                 }
             }

@@ -491,7 +491,7 @@ public final class CallSession {
   }
 
   public final void send(org.json.JSONObject json) {
-    ((SignalSocket) transport).sendLocked(json);
+    ((SignalSocket) transport).send(json);
   }
 
   /**
