@@ -9,22 +9,22 @@ import dev.peldenex.gravity.call.NetworkTypes;
 public final class HandoffReporter {
     public final CallEngine call;
     public final CallEndpoint peer;
-    public final String peerId;
+    public final String networkType;
 
-    public HandoffReporter(CallEngine call, CallEndpoint peer, String peerId) {
+    public HandoffReporter(CallEngine call, CallEndpoint peer, String networkType) {
         this.call = call;
         this.peer = peer;
-        this.peerId = peerId;
+        this.networkType = networkType;
     }
 
-    public final void reportHandoff(String from, String to) {
+    public final void reportHandoff(String peerId, String pairNetwork) {
         CallEngine c = call;
-        // Ignores the report once the session is gone or the endpoint stored under from is a
+        // Ignores the report once the session is gone or the endpoint stored under peerId is a
         // different one.
-        if (c.session == null || c.peers.get(from) != peer) return;
-        CallSession.PeerState ps = (CallSession.PeerState) c.session.peerStates.get(from);
+        if (c.session == null || c.peers.get(peerId) != peer) return;
+        CallSession.PeerState ps = (CallSession.PeerState) c.session.peerStates.get(peerId);
         if (ps == null) ps = CallSession.PeerState.NEW;
-        String want = peerId;
+        String want = networkType;
         String wantNet = NetworkTypes.normalizeNetworkType(want);
         int restart = 0;
         // No restart while the peer is new, connecting or closed, or when the wanted network type
@@ -32,20 +32,20 @@ public final class HandoffReporter {
         if (wantNet != null && ps != CallSession.PeerState.NEW
                 && ps != CallSession.PeerState.CONNECTING
                 && ps != CallSession.PeerState.CLOSED) {
-            String nt = NetworkTypes.normalizeNetworkType(to);
+            String pairNet = NetworkTypes.normalizeNetworkType(pairNetwork);
             // With an unknown pair network only a failed or disconnected peer restarts; a vpn pair
             // never restarts, and any other type restarts when it differs from the wanted one.
-            if (nt == null) {
+            if (pairNet == null) {
                 if (ps == CallSession.PeerState.FAILED
                         || ps == CallSession.PeerState.DISCONNECTED) {
                     restart = 1;
                 }
-            } else if (!"vpn".equals(nt)) {
-                restart = !nt.equals(wantNet) ? 1 : 0;
+            } else if (!"vpn".equals(pairNet)) {
+                restart = !pairNet.equals(wantNet) ? 1 : 0;
             }
         }
-        c.logEvent("handoff peer=" + from + " want=" + (want == null ? "-" : want)
-                + " pair_net=" + (to == null ? "-" : to) + " state=" + ps.value
+        c.logEvent("handoff peer=" + peerId + " want=" + (want == null ? "-" : want)
+                + " pair_net=" + (pairNetwork == null ? "-" : pairNetwork) + " state=" + ps.value
                 + " restart=" + restart, null);
         if (restart != 0) peer.onReady();
     }
