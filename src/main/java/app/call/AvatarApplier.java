@@ -30,7 +30,6 @@ public final class AvatarApplier implements Runnable {
         ImageView avatarView = (ImageView) holder.b;
         TextView initialsView = (TextView) holder.c;
         Bitmap bitmap = this.bitmap;
-        int i = IncomingCallActivity.DEFAULT_STATE;
 
         // The activity may be closing by the time this runs; nothing is shown then.
         if (activity.isFinishing()) {

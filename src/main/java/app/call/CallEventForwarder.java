@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 public final class CallEventForwarder implements CallEngine.JsonResultListener {
     public final IncomingCallActivity ring;
-    public final CallEngine enginez;
+    public final CallEngine engine;
 
-    public CallEventForwarder(IncomingCallActivity ring, CallEngine enginez) {
+    public CallEventForwarder(IncomingCallActivity ring, CallEngine engine) {
         this.ring = ring;
-        this.enginez = enginez;
+        this.engine = engine;
     }
 
     /**
@@ -19,7 +19,6 @@ public final class CallEventForwarder implements CallEngine.JsonResultListener {
      */
     @Override
     public final void onResult(JSONObject result) {
-        int i = IncomingCallActivity.DEFAULT_STATE;
-        this.ring.runOnUiThread(new org.webrtc.k_2(this.ring, this.enginez, result, 1));
+        this.ring.runOnUiThread(new org.webrtc.k_2(this.ring, this.engine, result, 1));
     }
 }

@@ -6,8 +6,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import dev.peldenex.gravity.call.IncomingCallActivity;
-
 /** Pads the view by the system bar insets plus a fixed margin scaled by the display density. */
 public final class InsetsPadding implements OnApplyWindowInsetsListener {
     public final float scale;
@@ -18,7 +16,6 @@ public final class InsetsPadding implements OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        int state = IncomingCallActivity.DEFAULT_STATE;
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // Left and right padding are kept. For example, scale 2.0 and systemBars.top of 24 give a
         // top padding of 44 * 2 + 24 = 112.

@@ -3,8 +3,6 @@ package app.call;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import dev.peldenex.gravity.call.IncomingCallActivity;
-
 /** Rotates and scales the view with the animated value. */
 public final class RotationAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     public RotationAnimatorListener(View view) {
@@ -14,7 +12,6 @@ public final class RotationAnimatorListener implements ValueAnimator.AnimatorUpd
     public final View view;
 
     @Override public final void onAnimationUpdate(ValueAnimator animation) {
-        int state = IncomingCallActivity.DEFAULT_STATE;
         float v = ((Float)animation.getAnimatedValue());
         // v = 0 gives rotation 0 and scale 1.28. v = 1 gives 9 degrees and scale 1.28 * 1.22 =
         // 1.5616.
