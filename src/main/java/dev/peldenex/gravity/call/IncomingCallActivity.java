@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.call.AnswerClickListener;
+import app.call.BreathAnimationListener;
 import app.call.CallEventForwarder;
 import app.call.CallScreenWaker;
 import app.call.CallStepTask;
@@ -24,7 +25,6 @@ import app.call.LocalActionTask;
 import app.call.LockScreenHelper;
 import app.call.PendingCallStore;
 import app.call.PreviewStartTask;
-import app.call.PulseAnimationListener;
 import app.call.RadialGlowDrawable;
 import app.call.RingDiagnostics;
 import app.call.RotationAnimatorListener;
@@ -286,7 +286,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         breathAnimator.setDuration(1500);
         breathAnimator.setRepeatCount(ValueAnimator.INFINITE);
         breathAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-        breathAnimator.addUpdateListener(new PulseAnimationListener(acceptView));
+        breathAnimator.addUpdateListener(new BreathAnimationListener(acceptView));
         localAnimators.add(breathAnimator);
 
         // startPulse only registers its animators, so every animator starts here together. Start
