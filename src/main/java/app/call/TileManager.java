@@ -44,7 +44,7 @@ public final class TileManager implements TileHost {
     public final HashMap tiles = new HashMap();
     public boolean tilesActive = false;
     // per-key bookkeeping for the tile_bind diagnostics
-    public final CallMaps stats = new CallMaps();
+    public final TileBindStats stats = new TileBindStats();
     public boolean darkBackground = false;
 
     public TileManager(Activity activity, WebView webView, EglBase.Context eglContext) {

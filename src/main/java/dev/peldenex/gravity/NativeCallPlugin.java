@@ -26,9 +26,9 @@ import app.call.CallStepTask;
 import app.call.JoinCallRunnable;
 import app.call.PreviewStartTask;
 import app.call.LocalActionTask;
-import app.call.SetRemoteTrackTask;
+import app.call.SetCameraTask;
 import app.call.SpeakerRouteTask;
-import app.call.SpeakerStateTask;
+import app.call.WebTransparencyTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
     @PluginMethod
     public void setCam(PluginCall call) {
         CallEngine engine = engine();
-        engine.backgroundQueue.post(new SetRemoteTrackTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
+        engine.backgroundQueue.post(new SetCameraTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
         call.resolve(ok());
     }
 
@@ -310,7 +310,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
     @PluginMethod
     public void setWebTransparent(PluginCall call) {
         CallEngine engine = engine();
-        engine.main.post(new SpeakerStateTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
+        engine.main.post(new WebTransparencyTask(engine, Boolean.TRUE.equals(call.getBoolean("on", false))));
         call.resolve(ok());
     }
 

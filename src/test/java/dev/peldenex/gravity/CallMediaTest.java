@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.call.PeerBinding;
-import app.call.PeerValueTask;
+import app.call.AudioLevelTask;
 import app.call.StatsReportCallback;
 import app.call.StatsReportTask;
 import app.call.TileManager;
@@ -285,7 +285,7 @@ public class CallMediaTest extends CallTestBase {
         ee.forgr.capacitor.social.login.c_2 levels = new ee.forgr.capacitor.social.login.c_2(engine.speakingTask);
         WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
         settle();
-        engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller(peer, levels), levels, 0.5));
+        engine.backgroundQueue.post(new AudioLevelTask(new PeerStatsPoller(peer, levels), levels, 0.5));
         tick(1);
         assertEquals("[\"u2.devB\"]", host.awaitEvents(speaking, 1).get(0).getJSONArray("pids").toString());
         tick(1);

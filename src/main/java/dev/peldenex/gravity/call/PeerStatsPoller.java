@@ -1,6 +1,6 @@
 package dev.peldenex.gravity.call;
 
-import app.call.PeerValueTask;
+import app.call.AudioLevelTask;
 
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
@@ -26,6 +26,6 @@ public final class PeerStatsPoller implements RTCStatsCollectorCallback {
         } catch (Throwable e) {
             android.util.Log.w("WebRTCPeer", "audio level " + peer.peerId + ": " + e);
         }
-        peer.listener.post(new PeerValueTask(this, callback, sample.audioInLevel == null ? 0.0 : sample.audioInLevel));
+        peer.listener.post(new AudioLevelTask(this, callback, sample.audioInLevel == null ? 0.0 : sample.audioInLevel));
     }
 }

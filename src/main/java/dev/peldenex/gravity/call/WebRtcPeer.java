@@ -38,7 +38,7 @@ import org.webrtc.VideoTrack;
 
 import app.call.BitrateLimits;
 import app.call.CodecUtils;
-import app.call.StatsCounterUpdater;
+import app.call.FrameSizeUpdateTask;
 import app.call.HandoffReporter;
 import app.call.HandoffStatsCallback;
 import app.call.HardwareCodecs;
@@ -1734,7 +1734,7 @@ public final class WebRtcPeer implements CallEndpoint {
             if (rotatedWidth == width && rotatedHeight == height) return;
             width = rotatedWidth;
             height = rotatedHeight;
-            listener.post(new StatsCounterUpdater(this, rotatedWidth, rotatedHeight));
+            listener.post(new FrameSizeUpdateTask(this, rotatedWidth, rotatedHeight));
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Three untyped lookup maps, created empty and never reassigned.
  */
-public final class CallMaps {
+public final class TileBindStats {
     public final HashMap bound = new HashMap();
     public final HashMap missingSince = new HashMap();
     public final HashMap lastLogged = new HashMap();

@@ -13,13 +13,13 @@ import java.util.Map;
  * keyed by [peerId, sid], and emits the engine state. Does nothing once the
  * peer is closed.
  */
-public final class StatsCounterUpdater implements Runnable {
+public final class FrameSizeUpdateTask implements Runnable {
 
     public final FrameSizeSink target;
     public final int width;
     public final int height;
 
-    public StatsCounterUpdater(FrameSizeSink sink, int videoWidth, int videoHeight) {
+    public FrameSizeUpdateTask(FrameSizeSink sink, int videoWidth, int videoHeight) {
         target = sink;
         width = videoWidth;
         height = videoHeight;
@@ -27,15 +27,12 @@ public final class StatsCounterUpdater implements Runnable {
 
     @Override
     public void run() {
-        FrameSizeSink localTarget = target;
-        int localWidth = width;
-        int localHeight = height;
         // Sizes reported after the peer closes are ignored.
-        if (localTarget.owner.closed) return;
-        WebRtcPeer peer = localTarget.owner;
+        if (target.owner.closed) return;
+        WebRtcPeer peer = target.owner;
         EventSink parent = peer.listener;
-        String peerId = localTarget.owner.peerId;
-        String sid = localTarget.key;
+        String peerId = target.owner.peerId;
+        String sid = target.key;
         CallEngine engine = ((PeerListener) parent).engine;
         Map<String, int[]> peerSizes = engine.remoteTracks.get(peerId);
         // Sizes are stored only for a peer and track already in the table; unknown entries are
@@ -45,8 +42,8 @@ public final class StatsCounterUpdater implements Runnable {
         if (track == null) return;
         // The shared array is updated in place, with index 0 for width and 1 for height, so
         // readers of the table see the new size.
-        track[0] = localWidth;
-        track[1] = localHeight;
+        track[0] = width;
+        track[1] = height;
         // State is emitted only after a size was actually written.
         engine.publishState();
     }

@@ -2,13 +2,13 @@ package app.call;
 
 import dev.peldenex.gravity.call.CallEngine;
 
-public final class SpeakerStateTask implements Runnable {
+public final class WebTransparencyTask implements Runnable {
     public final CallEngine call;
-    public final boolean speaker;
+    public final boolean transparent;
 
-    public SpeakerStateTask(CallEngine call, boolean speaker) {
+    public WebTransparencyTask(CallEngine call, boolean transparent) {
         this.call = call;
-        this.speaker = speaker;
+        this.transparent = transparent;
     }
 
     @Override
@@ -17,7 +17,7 @@ public final class SpeakerStateTask implements Runnable {
         // Without tiles this does nothing. The tiles are assumed to be a TileManager.
         if (tiles != null) {
             TileManager manager = (TileManager) tiles;
-            manager.tilesActive = speaker;
+            manager.tilesActive = transparent;
             manager.updateBackground();
         }
     }

@@ -8,11 +8,11 @@ import java.util.Iterator;
 
 import org.webrtc.VideoTrack;
 
-public final class SetRemoteTrackTask implements Runnable {
+public final class SetCameraTask implements Runnable {
     public final boolean enabled;
     public final CallEngine session;
 
-    public SetRemoteTrackTask(CallEngine session, boolean enabled) {
+    public SetCameraTask(CallEngine session, boolean enabled) {
         this.session = session;
         this.enabled = enabled;
     }
@@ -28,16 +28,15 @@ public final class SetRemoteTrackTask implements Runnable {
         WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {
             if (enabled) {
-                WebRtcMediaController controller = (WebRtcMediaController) media;
                 // A camera track is created and added to every peer only when none exists yet.
                 // updateCamera and probeAllSenders run both for on and for off.
-                if (controller.localVideoTrack == null) {
+                if (media.localVideoTrack == null) {
                     String localPid = engine.myPid;
-                    VideoTrack track = controller.ensureVideoTrack(localPid);
+                    VideoTrack track = media.ensureVideoTrack(localPid);
                     if (track != null) {
                         Iterator<CallEndpoint> it = engine.peers.values().iterator();
                         while (it.hasNext()) {
-                            CallEndpoint endpoint = (CallEndpoint) it.next();
+                            CallEndpoint endpoint = it.next();
                             endpoint.addRemoteTrack(track, engine.myPid, false);
                             engine.scheduleOfferRetry(endpoint, 0);
                         }
