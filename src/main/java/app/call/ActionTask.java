@@ -3,7 +3,6 @@ package app.call;
 import androidx.appcompat.widget.Toolbar;
 
 import dev.peldenex.gravity.call.CallEngine;
-import dev.peldenex.gravity.call.WebRtcMediaController;
 
 /**
  * kind fixes the type of target: 0 and 1 need a CallEngine, any other value a Toolbar. A mismatch
@@ -23,9 +22,8 @@ public final class ActionTask implements Runnable {
         switch (kind) {
             case 0:
                 final CallEngine engine = (CallEngine) target;
-                // The cast assumes media is a WebRtcMediaController.
                 if (engine.media != null) {
-                    engine.logEvent("route ".concat(((WebRtcMediaController) engine.media).getCurrentAudioRoute()), null);
+                    engine.logEvent("route ".concat(engine.media.getCurrentAudioRoute()), null);
                     engine.publishState();
                 }
                 break;

@@ -1,7 +1,6 @@
 package app.call;
 
 import dev.peldenex.gravity.call.CallEngine;
-import dev.peldenex.gravity.call.WebRtcMediaController;
 
 /**
  * Kind 0 optionally starts the ongoing service and then refreshes the camera; any other kind
@@ -32,8 +31,8 @@ public final class CallStateTask implements Runnable {
                 // only when media exists.
                 session.micWanted = enabled;
                 if (session.media != null) {
-                    if (((WebRtcMediaController) session.media).audioTrack != null) {
-                        ((WebRtcMediaController) session.media).audioTrack.setEnabled(enabled);
+                    if (session.media.audioTrack != null) {
+                        session.media.audioTrack.setEnabled(enabled);
                     }
                     session.logAllSenders();
                     session.publishLocalMedia();

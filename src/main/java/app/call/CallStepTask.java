@@ -30,16 +30,16 @@ public final class CallStepTask implements Runnable {
             }
             case 1: {
                 CallEngine engine = this.call;
-                WebRtcMediaController listener = engine.media;
-                if (listener == null) {
+                WebRtcMediaController media = engine.media;
+                if (media == null) {
                     return;
                 }
-                int peerCount = 0;
+                int captureHeight = 0;
                 try {
-                    // A zero or negative value means there is nothing to push. Any failure,
-                    // including a wrong controller type, aborts silently.
-                    peerCount = ((WebRtcMediaController) listener).callState;
-                    if (peerCount <= 0) return;
+                    // A zero or negative value means there is nothing to push; any failure aborts
+                    // silently.
+                    captureHeight = media.callState;
+                    if (captureHeight <= 0) return;
                 } catch (Throwable ignored) {
                     return;
                 }
@@ -52,11 +52,10 @@ public final class CallStepTask implements Runnable {
                     Object peerObject = peers.get(peerIndex);
                     ++peerIndex;
                     CallEndpoint peer = (CallEndpoint) peerObject;
-                    int finalPeerCount = peerCount;
                     // A failing peer is logged and skipped, so the remaining peers still get the
                     // value.
                     try {
-                        peer.onPeerCount(finalPeerCount);
+                        peer.onPeerCount(captureHeight);
                     } catch (Throwable thrown) {
                         Log.w("NativeCall", "setCaptureHeight " + peer.getLocalId() + ": " + thrown);
                     }

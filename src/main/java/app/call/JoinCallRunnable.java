@@ -173,7 +173,7 @@ public final class JoinCallRunnable implements Runnable {
                 }
                 engine.logEvent("myId from preview", null);
             }
-            engine.logEvent("preview_adopt capturing=" + (((WebRtcMediaController) engine.media).cameraStarted ? 1 : 0), null);
+            engine.logEvent("preview_adopt capturing=" + (engine.media.cameraStarted ? 1 : 0), null);
             // Only the preview is stopped. Its media stays in engine.media and is reused below.
             engine.clearPreview();
         }
@@ -283,20 +283,20 @@ public final class JoinCallRunnable implements Runnable {
                 media = new WebRtcMediaController(ctx);
             }
             CallLogConsumer diagSink = new CallLogConsumer(engine);
-            ((WebRtcMediaController) media).diagSink = diagSink;
+            media.diagSink = diagSink;
             // Local tracks are created here only when localPid is known.
-            if (localPid != null) ((WebRtcMediaController) media).ensureLocalTracks(localPid, isVideo);
+            if (localPid != null) media.ensureLocalTracks(localPid, isVideo);
             boolean savedAudio = engine.micWanted;
             // Carries the saved microphone state over to this media's audio track.
-            if (((WebRtcMediaController) media).audioTrack != null) ((WebRtcMediaController) media).audioTrack.setEnabled(savedAudio);
-            ((WebRtcMediaController) media).speakerPreferred = isVideo;
-            ((WebRtcMediaController) media).videoPreferred = false;
-            if (((WebRtcMediaController) media).audioSessionActive) ((WebRtcMediaController) media).updateAudioRoute();
-            ((WebRtcMediaController) media).startAudioSession();
-            ((WebRtcMediaController) media).pendingTask = new DeferredActionRunnable(engine, 4);
-            ((WebRtcMediaController) media).statsCollector = new LocalActionTask(engine, 1);
-            ((WebRtcMediaController) media).callbackHolder = new androidx.activity.n_2(engine, 6);
-            ((WebRtcMediaController) media).cameraSwitchListener = new BackgroundTask(engine, 3, media);
+            if (media.audioTrack != null) media.audioTrack.setEnabled(savedAudio);
+            media.speakerPreferred = isVideo;
+            media.videoPreferred = false;
+            if (media.audioSessionActive) media.updateAudioRoute();
+            media.startAudioSession();
+            media.pendingTask = new DeferredActionRunnable(engine, 4);
+            media.statsCollector = new LocalActionTask(engine, 1);
+            media.callbackHolder = new androidx.activity.n_2(engine, 6);
+            media.cameraSwitchListener = new BackgroundTask(engine, 3, media);
         } catch (Throwable err) {
             Log.e("NativeCall", "media init failed", err);
             engine.logEvent("media init failed: " + err, null);
@@ -355,7 +355,7 @@ public final class JoinCallRunnable implements Runnable {
         if (!CallEngine.engineReady) {
             String codecs = null;
             try {
-                codecs = ((WebRtcMediaController) media).getCodecInfo();
+                codecs = media.getCodecInfo();
             } catch (Throwable ignored) {
             }
             if (codecs != null) {
@@ -377,7 +377,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.bweCollector = new WebrtcLogPatterns.ParseState();
         WebRtcMediaController.sharedNetworkHelper = new WebrtcLogThrottle(engine, engine.bweCollector);
         // Seed the local video track into the render map.
-        WebRtcMediaController mediaRef = (WebRtcMediaController) engine.media;
+        WebRtcMediaController mediaRef = engine.media;
         if (mediaRef.localVideoTrack != null) {
             engine.videoTracks.put(engine.myPid + "/" + mediaRef.localVideoTrack.id(), mediaRef.localVideoTrack);
         }

@@ -40,7 +40,7 @@ public final class NotifyStateTask implements Runnable {
         if (media != null) {
             try {
                 // Any failure reading the flag, including a wrong media type, leaves it false.
-                cellularOnly = ((WebRtcMediaController) media).networkMonitor.cellularOnly;
+                cellularOnly = media.networkMonitor.cellularOnly;
             } catch (Throwable ignored) {
             }
         }

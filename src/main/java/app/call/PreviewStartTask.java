@@ -78,7 +78,7 @@ public final class PreviewStartTask implements Runnable {
             created.diagSink = new CallLogConsumer(e);
             created.cameraSwitchListener = new BackgroundTask(e, 3, created);
         }
-        WebRtcMediaController media = ((WebRtcMediaController) e.media);
+        WebRtcMediaController media = e.media;
         VideoTrack track = media.ensureVideoTrack(diagId);
         if (track == null) { e.previewFailed(); cb.onResult(e.previewState(false)); return; }
         // Keyed as "diagnosticsId/trackId".

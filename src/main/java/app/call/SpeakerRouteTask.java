@@ -16,10 +16,9 @@ public final class SpeakerRouteTask implements Runnable {
     public final void run() {
         CallEngine engine = this.call;
         boolean speakerOn = this.speaker;
-        WebRtcMediaController listener = engine.media;
+        WebRtcMediaController media = engine.media;
         // Without media nothing is stored, logged or emitted.
-        if (listener == null) return;
-        WebRtcMediaController media = (WebRtcMediaController) listener;
+        if (media == null) return;
         media.speakerPreferred = speakerOn;
         media.videoPreferred = true;
         // The preferences are stored either way, but the route changes only during an active audio

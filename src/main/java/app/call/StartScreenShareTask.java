@@ -42,8 +42,7 @@ public final class StartScreenShareTask implements Runnable {
         Intent intent = this.intent;
         WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {
-            WebRtcMediaController controller = (WebRtcMediaController) media;
-            MediaStreamTrack existing = controller.screenVideoTrack;
+            MediaStreamTrack existing = media.screenVideoTrack;
             // Already sharing, so resolve with the existing track id and change nothing else.
             if (existing != null) {
                 engine.finishScreenRequest(existing.id(), null);
@@ -52,21 +51,20 @@ public final class StartScreenShareTask implements Runnable {
             engine.camChangedDuringScreen = dualMode;
             engine.firstScreenFrame = false;
             ProjectionStopListener listener = new ProjectionStopListener(engine);
-            WebRtcMediaController controller2 = (WebRtcMediaController) media;
-            Context appContext = controller2.appContext;
-            PeerConnectionFactory factory = controller2.peerConnectionFactory;
-            VideoTrack track = controller2.screenVideoTrack;
+            Context appContext = media.appContext;
+            PeerConnectionFactory factory = media.peerConnectionFactory;
+            VideoTrack track = media.screenVideoTrack;
             if (track == null) {
                 try {
-                    controller2.screenCapturer =
+                    media.screenCapturer =
                             new ScreenCapturerAndroid(intent, listener);
-                    controller2.screenVideoSource = factory.createVideoSource(true);
+                    media.screenVideoSource = factory.createVideoSource(true);
                     SurfaceTextureHelper helper =
                             SurfaceTextureHelper.create("gv-screen",
-                                    controller2.eglBase.getEglBaseContext());
-                    controller2.screenSurfaceHelper = helper;
-                    controller2.screenCapturer.initialize(
-                            helper, appContext, controller2.screenVideoSource.getCapturerObserver());
+                                    media.eglBase.getEglBaseContext());
+                    media.screenSurfaceHelper = helper;
+                    media.screenCapturer.initialize(
+                            helper, appContext, media.screenVideoSource.getCapturerObserver());
                     DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
                     // Scale so the longer side is at most 2560 px, keeping even dimensions.
                     float scale = Math.min(1.0f, 2560f / Math.max(metrics.widthPixels, metrics.heightPixels));
@@ -75,15 +73,15 @@ public final class StartScreenShareTask implements Runnable {
                     int w = Math.max(2, Math.round(metrics.widthPixels * scale) & ~1);
                     int h = Math.max(2, Math.round(metrics.heightPixels * scale) & ~1);
                     // Captures at 15 frames per second.
-                    controller2.screenCapturer.startCapture(w, h, 15);
-                    controller2.screenVideoTrack =
+                    media.screenCapturer.startCapture(w, h, 15);
+                    media.screenVideoTrack =
                             factory.createVideoTrack("screen-" + UUID.randomUUID(),
-                                    controller2.screenVideoSource);
-                    controller2.screenVideoTrack.setEnabled(true);
-                    track = controller2.screenVideoTrack;
+                                    media.screenVideoSource);
+                    media.screenVideoTrack.setEnabled(true);
+                    track = media.screenVideoTrack;
                 } catch (Exception e) {
                     Log.w("WebRTCMedia", "startScreen: " + e);
-                    controller2.releaseScreenCapture();
+                    media.releaseScreenCapture();
                     track = null;
                 }
             }
@@ -105,7 +103,7 @@ public final class StartScreenShareTask implements Runnable {
             }
             Iterator<CallEndpoint> it = engine.peers.values().iterator();
             while (it.hasNext()) {
-                CallEndpoint endpoint = (CallEndpoint) it.next();
+                CallEndpoint endpoint = it.next();
                 endpoint.addRemoteTrack(track, engine.myPid, true);
                 engine.scheduleOfferRetry(endpoint, 0);
             }

@@ -204,7 +204,7 @@ public final class StatsReportTask implements Runnable {
                             ? String.format(Locale.US, "%.3f", statsJson.optDouble("audioOutEnergy", 0)) : "-";
                     String inEnergy = statsJson.has("audioInEnergy")
                             ? String.format(Locale.US, "%.3f", statsJson.optDouble("audioInEnergy", 0)) : "-";
-                    String route = output != null ? ((WebRtcMediaController) output).getCurrentAudioRoute() : "-";
+                    String route = output != null ? output.getCurrentAudioRoute() : "-";
                     String loss = statsJson.has("inLossPct")
                             ? String.format(Locale.US, "%.1f", statsJson.optDouble("inLossPct", 0)) : "-";
                     String outLoss = statsJson.has("outLossPct")
@@ -351,8 +351,8 @@ public final class StatsReportTask implements Runnable {
                     engine.watchdogs.put(sid, dm);
                 }
                 WebRtcMediaController mediaRef = engine.media;
-                boolean micOn = mediaRef != null && ((WebRtcMediaController) mediaRef).isAudioEnabled();
-                boolean sessionOn = mediaRef != null && ((WebRtcMediaController) mediaRef).audioSessionActive;
+                boolean micOn = mediaRef != null && mediaRef.isAudioEnabled();
+                boolean sessionOn = mediaRef != null && mediaRef.audioSessionActive;
                 // Missing or NaN audio values count as 0.
                 double sOk = statsJson.optDouble("audioOutKbps", 0);
                 if (Double.isNaN(sOk)) sOk = 0;
@@ -422,10 +422,9 @@ public final class StatsReportTask implements Runnable {
                     if (pick.action == rebind) {
                         if (mediaRef != null) {
                             try {
-                                WebRtcMediaController ref = (WebRtcMediaController) mediaRef;
-                                ref.stopAudioSession();
-                                ref.startAudioSession();
-                                org.webrtc.MediaStreamTrack track = ref.audioTrack;
+                                mediaRef.stopAudioSession();
+                                mediaRef.startAudioSession();
+                                org.webrtc.MediaStreamTrack track = mediaRef.audioTrack;
                                 if (track != null) {
                                     try {
                                         boolean en = track.enabled();
