@@ -1,5 +1,6 @@
 package tasks;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 import app.call.ToneState;
@@ -16,12 +17,11 @@ public final class ToneStartTask implements Runnable {
 
     @Override
     public final void run() {
-        ToneState state = tones;
-        if (state.released) return;
+        if (tones.released) return;
         try {
             // Same stream and volume as the cue tones: voice call, 70 of 100.
-            if (state.ringTone == null) state.ringTone = new ToneGenerator(0, 70);
-            state.ringTone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+            if (tones.ringTone == null) tones.ringTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70);
+            tones.ringTone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
         } catch (Exception e) {
             cn.jpush.android.ab.g.c("ringback: ", "CallTones", e);
         }

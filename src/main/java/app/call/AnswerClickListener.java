@@ -28,11 +28,11 @@ public final class AnswerClickListener implements View.OnClickListener {
         if (!incomingCallActivity.answered) {
             incomingCallActivity.answered = true;
             Intent intent = new Intent(incomingCallActivity, MainActivity.class);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             // Falls back to "/chat" when the call data has no url.
             intent.putExtra("pushUrl", CallDecisionPolicy.toPushUrl(incomingCallActivity.callData.optString("url", "/chat")));
             intent.putExtra("callLock", true);
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The overlay result is stored and reported as join=1 or join=0.
             incomingCallActivity.endSent = OverlayPermission.ensureOverlay(incomingCallActivity, intent);
             boolean joined = incomingCallActivity.endSent;
@@ -43,7 +43,7 @@ public final class AnswerClickListener implements View.OnClickListener {
             KeyguardManager keyguardManager = (KeyguardManager) incomingCallActivity.getSystemService(Context.KEYGUARD_SERVICE);
             // requestDismissKeyguard needs API 26, so older devices launch directly, as do devices
             // whose screen is not locked.
-            if (Build.VERSION.SDK_INT < 26 || keyguardManager == null || !keyguardManager.isKeyguardLocked()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || keyguardManager == null || !keyguardManager.isKeyguardLocked()) {
                 launchActivity.run();
                 return;
             }

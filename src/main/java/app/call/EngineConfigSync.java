@@ -20,7 +20,7 @@ public final class EngineConfigSync {
      * caches its {@code field_trials} value in {@code gravity_call_diag}.
      */
     public static void fetchEngineConfig(Context context) throws IOException, JSONException {
-        SharedPreferences prefs = context.getSharedPreferences("gravity_call_diag", 0);
+        SharedPreferences prefs = context.getSharedPreferences("gravity_call_diag", Context.MODE_PRIVATE);
         String base = prefs.getString("base", null);
         // Used when no join has stored a base yet.
         if (base == null || base.isEmpty()) base = "https://service.example/app";

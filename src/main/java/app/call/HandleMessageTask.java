@@ -68,7 +68,7 @@ public final class HandleMessageTask implements Runnable {
                                     CallEngine engine = call.call;
                                     String localPid = call.call.myPid;
                                     // The device id is the part of the participant id after the first dot.
-                                    int dot = localPid == null ? -1 : localPid.indexOf(46);
+                                    int dot = localPid == null ? -1 : localPid.indexOf('.');
                                     // For example "u1.abc" gives "abc". "u1." or a pid with no dot
                                     // gives null.
                                     engine.deviceId = dot >= 0 && dot + 1 < localPid.length() ? localPid.substring(dot + 1) : null;

@@ -102,7 +102,7 @@ public final class JoinCallRunnable implements Runnable {
         // join.
         if (appContext != null && trimmedDeviceId != null) {
             try {
-                SharedPreferences devicePrefs = appContext.getApplicationContext().getSharedPreferences("gravity_call_device", 0);
+                SharedPreferences devicePrefs = appContext.getApplicationContext().getSharedPreferences("gravity_call_device", Context.MODE_PRIVATE);
                 // Writes only when the value changed.
                 if (!trimmedDeviceId.equals(devicePrefs.getString("device_id", null))) {
                     devicePrefs.edit().putString("device_id", trimmedDeviceId).apply();
@@ -118,7 +118,7 @@ public final class JoinCallRunnable implements Runnable {
             String storedDeviceId = null;
             if (storedContext != null) {
                 try {
-                    storedDeviceId = androidx.emoji2.text.o_2.c(storedContext.getApplicationContext().getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
+                    storedDeviceId = androidx.emoji2.text.o_2.c(storedContext.getApplicationContext().getSharedPreferences("gravity_call_device", Context.MODE_PRIVATE).getString("device_id", null));
                 } catch (Exception ignored) {
                 }
             }
@@ -205,7 +205,7 @@ public final class JoinCallRunnable implements Runnable {
         Context diagContext = engine.platform.appContext;
         // Stored for EngineConfigSync, which reads "base" from the same preferences.
         if (diagContext != null && base != null) {
-            diagContext.getSharedPreferences("gravity_call_diag", 0).edit().putString("base", base).apply();
+            diagContext.getSharedPreferences("gravity_call_diag", Context.MODE_PRIVATE).edit().putString("base", base).apply();
         }
 
         engine.pendingCallId = callId;

@@ -1,5 +1,6 @@
 package app.call;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 public final class PlayToneTask implements Runnable {
@@ -24,7 +25,7 @@ public final class PlayToneTask implements Runnable {
             // The generator is created lazily and reused, on stream type 0 (voice call) at volume
             // 70 of 100.
             if (state.callTone == null) {
-                state.callTone = new ToneGenerator(0, 70);
+                state.callTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 70);
             }
 
             state.callTone.startTone(tone, durationMs);

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -29,7 +30,7 @@ public final class RadialGlowDrawable extends Drawable {
         for (int i = 0; i < paints.length; ++i) {
             // Flags 5 are ANTI_ALIAS_FLAG plus DITHER_FLAG; dithering smooths banding in the wide
             // gradients.
-            paints[i] = new Paint(5);
+            paints[i] = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         }
     }
 
@@ -51,7 +52,7 @@ public final class RadialGlowDrawable extends Drawable {
     public final int getOpacity() {
         // Reports PixelFormat.OPAQUE, which holds because drawColor fills the whole canvas
         // opaquely.
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 
     @Override

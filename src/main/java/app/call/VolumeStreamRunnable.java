@@ -1,6 +1,7 @@
 package app.call;
 
 import android.app.Activity;
+import android.media.AudioManager;
 
 import dev.peldenex.gravity.call.CallEngine;
 
@@ -25,8 +26,7 @@ public final class VolumeStreamRunnable implements Runnable {
         if (activity == null) {
             return;
         }
-        // 0 is the voice-call stream and Integer.MIN_VALUE is Android's default-stream value.
-        int stream = inCall ? 0 : Integer.MIN_VALUE;
+        int stream = inCall ? AudioManager.STREAM_VOICE_CALL : AudioManager.USE_DEFAULT_STREAM_TYPE;
         try {
             activity.setVolumeControlStream(stream);
         } catch (Exception e) {
