@@ -30,15 +30,14 @@ public final class TrackingObserver implements CapturerObserver {
 
     @Override
     public final void onFrameCaptured(VideoFrame frame) {
-        WebRtcMediaController m = media;
-        if (!m.firstFrameLogged) {
-            m.firstFrameLogged = true;
-            m.emitDiag("camera_first_frame t=" + (System.currentTimeMillis() - m.cameraStartAt));
+        if (!media.firstFrameLogged) {
+            media.firstFrameLogged = true;
+            media.emitDiag("camera_first_frame t=" + (System.currentTimeMillis() - media.cameraStartAt));
         }
         int height = frame.getRotatedHeight();
-        if (height != m.callState) {
-            m.callState = height;
-            androidx.activity.n_2 callback = m.callbackHolder;
+        if (height != media.callState) {
+            media.callState = height;
+            androidx.activity.n_2 callback = media.callbackHolder;
             if (callback != null) callback.run();
         }
         delegate.onFrameCaptured(frame);

@@ -26,24 +26,24 @@ public final class DeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod("POST");
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("Authorization", "Bearer " + bearer);
-            try (OutputStream os = c.getOutputStream()) {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "Bearer " + bearer);
+            try (OutputStream os = connection.getOutputStream()) {
                 os.write("{}".getBytes(StandardCharsets.UTF_8));
             }
-            int code = c.getResponseCode();
+            int code = connection.getResponseCode();
             if (code != 200) Log.w("NativeCall", id + " HTTP " + code);
         } catch (Exception e) {
             cn.jpush.android.ab.g.c(id + " failed: ", "NativeCall", e);
         } finally {
-            if (c != null) c.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 }
