@@ -93,7 +93,7 @@ public final class StatsReportTask implements Runnable {
             long now = localReport.timestamp;
             boolean tCapped = p.tierConfig.constrained;
 
-            ReconnectPolicy cs = p.linkState;
+            LinkState cs = p.linkState;
             // The first sample after connecting takes the metered flag at once. After that, a
             // change must be seen on two samples in a row. Example: with hasPending false, samples
             // true, false, true, true set count to 1, 0 and 1, and the fourth reaches 2 and
@@ -115,7 +115,7 @@ public final class StatsReportTask implements Runnable {
             // This is set before evaluate so that evaluate sees the current tier setting.
             cs.active = tCapped;
 
-            ReconnectDecision r = cs.evaluate(now, isFirst);
+            LinkDecision r = cs.evaluate(now, isFirst);
 
             // The fields are written before notifying, so listeners read the new values. A changed
             // result always notifies; otherwise the peer decides whether anything differs.

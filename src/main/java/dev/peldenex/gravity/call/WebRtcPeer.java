@@ -42,11 +42,11 @@ import app.call.FrameSizeUpdateTask;
 import app.call.HandoffReporter;
 import app.call.HandoffStatsCallback;
 import app.call.HardwareCodecs;
+import app.call.LinkDecision;
+import app.call.LinkState;
 import app.call.OfferNegotiator;
 import app.call.PeerBinding;
 import app.call.QualityOverride;
-import app.call.ReconnectDecision;
-import app.call.ReconnectPolicy;
 import app.call.StatsReportCallback;
 
 /**
@@ -68,7 +68,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public Integer screenBitrate;
     public Double scale;
     public String preferredCodec;
-    public final ReconnectPolicy linkState;
+    public final LinkState linkState;
     public Set<String> extraCodecs = Collections.<String>emptySet();
     /**
      * Current link facts. The last* fields below hold the values last reported through
@@ -136,7 +136,7 @@ public final class WebRtcPeer implements CallEndpoint {
             EventSink listener) {
         // Initial link policy. wasActive starts false, so the first bitrate limits and
         // `constrained` use the unconstrained values.
-        ReconnectPolicy policy = new ReconnectPolicy();
+        LinkState policy = new LinkState();
         policy.connected = false;
         policy.hasPending = false;
         policy.count = 0;
@@ -1255,9 +1255,9 @@ public final class WebRtcPeer implements CallEndpoint {
         boolean codecSame = previous.codec == null ? tier.codec == null : previous.codec.equals(tier.codec);
         if (!codecSame) applyCodecPreferences();
 
-        ReconnectPolicy policy = linkState;
+        LinkState policy = linkState;
         policy.active = tier.constrained;
-        ReconnectDecision decision = policy.evaluate(System.currentTimeMillis(), false);
+        LinkDecision decision = policy.evaluate(System.currentTimeMillis(), false);
 
         // A link change from the policy forces a report. Otherwise a report is sent only when the
         // recorded values differ.
@@ -1427,7 +1427,7 @@ public final class WebRtcPeer implements CallEndpoint {
     @Override
     public final JSONObject getStats() {
         JSONObject info = new JSONObject();
-        ReconnectPolicy policy = linkState;
+        LinkState policy = linkState;
         try {
             // The fallbacks mirror applyCameraEncoding and applyScreenEncoding for senders not yet
             // tuned.

@@ -1,6 +1,10 @@
 package app.call;
 
-public final class ReconnectPolicy {
+/**
+ * A peer's link constraint, fed from its stats samples: the link counts as constrained while the
+ * relay is metered (hasPending) or the quality tier caps it (active).
+ */
+public final class LinkState {
 
     public boolean connected;
     public boolean hasPending;
@@ -13,7 +17,7 @@ public final class ReconnectPolicy {
      * Stores the current activity in wasActive, so each call compares against the previous one.
      * refreshStatus is true on any change or when forced.
      */
-    public final ReconnectDecision evaluate(long currentTime, boolean forceRefresh) {
+    public final LinkDecision evaluate(long currentTime, boolean forceRefresh) {
         boolean currentActive = active || hasPending;
         boolean lastActive = wasActive;
         // Attempt at most once every 30 seconds after going from active to inactive.
@@ -23,6 +27,6 @@ public final class ReconnectPolicy {
         }
         wasActive = currentActive;
         boolean refreshStatus = forceRefresh || currentActive != lastActive;
-        return new ReconnectDecision(currentActive, shouldAttempt, refreshStatus);
+        return new LinkDecision(currentActive, shouldAttempt, refreshStatus);
     }
 }
