@@ -21,7 +21,7 @@ import cn.jiguang.commons.a.g0_2;
 import dev.peldenex.gravity.BackgroundTask;
 import dev.peldenex.gravity.DeferredActionRunnable;
 
-import routing.RouteFlagsResolver;
+import routing.AudioRouteResolver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,7 +308,7 @@ public final class WebRtcMediaController implements MediaEngine {
 
                 // Before API 31, an earpiece is always assumed present, and Bluetooth counts only
                 // when an SCO output is listed.
-                String target = RouteFlagsResolver.resolve(speakerPreferred, videoPreferred, bt,
+                String target = AudioRouteResolver.resolve(speakerPreferred, videoPreferred, bt,
                         audioManager.isWiredHeadsetOn(), true);
                 // SCO is turned on only for a Bluetooth target, and the speakerphone only for
                 // "speaker"; every other target turns both off.
@@ -887,6 +887,6 @@ public final class WebRtcMediaController implements MediaEngine {
             }
         } catch (Exception ignored) {
         }
-        return RouteFlagsResolver.resolve(speakerPreferred, videoPreferred, hasBt, hasWired, hasEarpiece);
+        return AudioRouteResolver.resolve(speakerPreferred, videoPreferred, hasBt, hasWired, hasEarpiece);
     }
 }

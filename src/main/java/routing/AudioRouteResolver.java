@@ -3,7 +3,7 @@ package routing;
 /**
  * The audio route to use, named as WebRtcMediaController.deviceTypeName names devices.
  */
-public final class RouteFlagsResolver {
+public final class AudioRouteResolver {
 
     /**
      * An explicit speaker choice wins; otherwise a headset (Bluetooth before wired), then the
