@@ -12,23 +12,22 @@ import dev.peldenex.gravity.call.WebRtcMediaController;
  */
 public final class CallCleanupRunnable implements Runnable {
     public final CallEngine callEngine;
-    public final TileHost onDone;
+    public final TileManager tiles;
     public final Activity activity;
     // Media captured when this was scheduled, not read from the engine at run time.
     public final WebRtcMediaController mediaEngine;
 
-    public CallCleanupRunnable(CallEngine ce, TileManager tileManager, Activity activity, WebRtcMediaController callEventListener) {
-        this.callEngine = ce;
-        this.onDone = tileManager;
+    public CallCleanupRunnable(CallEngine engine, TileManager tileManager, Activity activity, WebRtcMediaController media) {
+        this.callEngine = engine;
+        this.tiles = tileManager;
         this.activity = activity;
-        this.mediaEngine = callEventListener;
+        this.mediaEngine = media;
     }
 
     @Override
     public final void run() {
-        TileHost tiles = this.onDone;
         if (tiles != null) {
-            ((TileManager) tiles).removeAllTiles();
+            tiles.removeAllTiles();
         }
         if (this.activity != null) {
             MainActivity.setShowOverLockScreen(this.activity, false);
