@@ -33,10 +33,10 @@ public final class HardwareCodecs {
     /**
      * ["VP8", "H264"] gives "VP8,H264". An empty list gives "-".
      */
-    public static String joinNames(ArrayList arrayList) {
-        if (arrayList.isEmpty()) return "-";
+    public static String joinNames(ArrayList names) {
+        if (names.isEmpty()) return "-";
         StringBuilder sb = new StringBuilder();
-        Iterator it = arrayList.iterator();
+        Iterator it = names.iterator();
         while (it.hasNext()) {
             String name = (String) it.next();
             if (sb.length() > 0) sb.append(',');
@@ -49,16 +49,16 @@ public final class HardwareCodecs {
      * Null arrays, entries and names are skipped. Locale.ROOT keeps the upper-casing independent
      * of the device locale, and "vp8" and "VP8" collapse to one entry.
      */
-    public static LinkedHashSet codecNames(VideoCodecInfo[] infoArr) {
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        if (infoArr != null) {
-            for (VideoCodecInfo vci : infoArr) {
-                if (vci != null && vci.name != null) {
-                    linkedHashSet.add(vci.name.toUpperCase(Locale.ROOT));
+    public static LinkedHashSet codecNames(VideoCodecInfo[] infos) {
+        LinkedHashSet names = new LinkedHashSet();
+        if (infos != null) {
+            for (VideoCodecInfo info : infos) {
+                if (info != null && info.name != null) {
+                    names.add(info.name.toUpperCase(Locale.ROOT));
                 }
             }
         }
-        return linkedHashSet;
+        return names;
     }
 
     /**
@@ -66,18 +66,18 @@ public final class HardwareCodecs {
      */
     public static HardwareCodecs probe(EglBase.Context context) {
         // A failing probe leaves only its own side empty. The other probe still runs.
-        Set lst = Collections.EMPTY_SET;
+        Set encoderNames = Collections.EMPTY_SET;
         try {
-            lst = codecNames((VideoCodecInfo[]) new HardwareVideoEncoderFactory(context, true, true).getSupportedCodecs());
+            encoderNames = codecNames(new HardwareVideoEncoderFactory(context, true, true).getSupportedCodecs());
         } catch (Throwable th) {
             Log.w("HardwareCodecs", "encoder probe: " + th);
         }
-        Set lst2 = Collections.EMPTY_SET;
+        Set decoderNames = Collections.EMPTY_SET;
         try {
-            lst2 = codecNames((VideoCodecInfo[]) new HardwareVideoDecoderFactory(context).getSupportedCodecs());
+            decoderNames = codecNames(new HardwareVideoDecoderFactory(context).getSupportedCodecs());
         } catch (Throwable th2) {
             Log.w("HardwareCodecs", "decoder probe: " + th2);
         }
-        return new HardwareCodecs(lst, lst2);
+        return new HardwareCodecs(encoderNames, decoderNames);
     }
 }
