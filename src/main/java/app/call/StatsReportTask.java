@@ -24,14 +24,14 @@ import dev.peldenex.gravity.call.WebRtcPeer.StatsSample;
  */
 public final class StatsReportTask implements Runnable {
 
-    public final StatsReportCallback peer;
+    public final StatsReportCallback callback;
     public final StatsSample report;
-    public final PeerBinding callState;
+    public final PeerBinding binding;
 
     public StatsReportTask(StatsReportCallback target, StatsSample statsReport, PeerBinding binding) {
-        peer = target;
+        callback = target;
         report = statsReport;
-        callState = binding;
+        this.binding = binding;
     }
 
     /** Sign of a value as -1, 0 or 1; NaN counts as 0. */
@@ -41,9 +41,8 @@ public final class StatsReportTask implements Runnable {
 
     @Override
     public void run() {
-        StatsReportCallback localTarget = peer;
+        StatsReportCallback localTarget = callback;
         StatsSample localReport = report;
-        PeerBinding localCallState = callState;
         // A closed peer's sample is dropped before any stats JSON is built, so nothing is logged
         // or emitted for it.
         if (localTarget.peer.closed) return;
@@ -62,7 +61,7 @@ public final class StatsReportTask implements Runnable {
             // Derive relay usage from the selected candidate pair.
             WebRtcPeer p = localTarget.peer;
             // A null set counts as empty, which leaves metered false.
-            java.util.Set<String> tChecked = p.extraCodecs != null
+            java.util.Set<String> meteredHosts = p.extraCodecs != null
                     ? p.extraCodecs : Collections.<String>emptySet();
 
             boolean localRelay = "relay".equals(localReport.localCandidateType);
@@ -71,16 +70,16 @@ public final class StatsReportTask implements Runnable {
             // Metered means the relay host is in the set. The local side prefers the host of the
             // relay URL and falls back to the local address. The remote side is checked only when
             // the local one did not match.
-            if (!tChecked.isEmpty()) {
+            if (!meteredHosts.isEmpty()) {
                 if (localRelay) {
                     String host = localReport.localUrl != null
                             ? IceConfig.turnHost(localReport.localUrl) : null;
                     if (host == null) host = IceConfig.normalizeHost(localReport.localAddress);
-                    metered = host != null && tChecked.contains(host);
+                    metered = host != null && meteredHosts.contains(host);
                 }
                 if (!metered && remoteRelay) {
                     String host = IceConfig.normalizeHost(localReport.remoteAddress);
-                    metered = host != null && tChecked.contains(host);
+                    metered = host != null && meteredHosts.contains(host);
                 }
             }
 
@@ -91,7 +90,7 @@ public final class StatsReportTask implements Runnable {
 
             boolean relay = localRelay || remoteRelay;
             long now = localReport.timestamp;
-            boolean tCapped = p.tierConfig.constrained;
+            boolean tierCapped = p.tierConfig.constrained;
 
             LinkState cs = p.linkState;
             // The first sample after connecting takes the metered flag at once. After that, a
@@ -113,7 +112,7 @@ public final class StatsReportTask implements Runnable {
                 }
             }
             // This is set before evaluate so that evaluate sees the current tier setting.
-            cs.active = tCapped;
+            cs.active = tierCapped;
 
             LinkDecision r = cs.evaluate(now, isFirst);
 
@@ -135,7 +134,6 @@ public final class StatsReportTask implements Runnable {
         }
 
         String peerId = localTarget.peer.peerId;
-        PeerBinding binding = localCallState;
         CallEndpoint target = binding.peer;
         boolean logPeer = binding.initiator;
         CallEngine engine = binding.call;
@@ -354,26 +352,26 @@ public final class StatsReportTask implements Runnable {
                 boolean micOn = mediaRef != null && mediaRef.isAudioEnabled();
                 boolean sessionOn = mediaRef != null && mediaRef.audioSessionActive;
                 // Missing or NaN audio values count as 0.
-                double sOk = statsJson.optDouble("audioOutKbps", 0);
-                if (Double.isNaN(sOk)) sOk = 0;
-                double rOk = statsJson.optDouble("audioInKbps", 0);
-                if (Double.isNaN(rOk)) rOk = 0;
-                double rMd = statsJson.optDouble("audioInEnergy", 0);
-                if (Double.isNaN(rMd)) rMd = 0;
+                double audioOutKbps = statsJson.optDouble("audioOutKbps", 0);
+                if (Double.isNaN(audioOutKbps)) audioOutKbps = 0;
+                double audioInKbps = statsJson.optDouble("audioInKbps", 0);
+                if (Double.isNaN(audioInKbps)) audioInKbps = 0;
+                double audioInEnergy = statsJson.optDouble("audioInEnergy", 0);
+                if (Double.isNaN(audioInEnergy)) audioInEnergy = 0;
                 long elapsed = Math.max(0, logNow - engine.lastStatsAt);
-                AudioWatchdog.WatchdogAction rLv = AudioWatchdog.WatchdogAction.NONE;
+                AudioWatchdog.WatchdogAction none = AudioWatchdog.WatchdogAction.NONE;
                 // Outgoing audio counts as dead only while the mic is enabled. Incoming audio
                 // counts as dead when bits arrive but carry zero energy.
-                boolean out = micOn && sOk == 0;
-                boolean in = rOk > 0 && rMd == 0;
+                boolean out = micOn && audioOutKbps == 0;
+                boolean in = audioInKbps > 0 && audioInEnergy == 0;
                 AudioWatchdog.WatchdogDecision pick;
                 // After the notify, the direction is still reported but the action is always NONE,
                 // so nothing more is logged.
                 if (dm.alerted) {
                     String dir = out && in ? "both" : out ? "out" : in ? "in" : null;
-                    pick = new AudioWatchdog.WatchdogDecision(dir, rLv);
+                    pick = new AudioWatchdog.WatchdogDecision(dir, none);
                 } else if (elapsed < 5000) {
-                    pick = new AudioWatchdog.WatchdogDecision(null, rLv);
+                    pick = new AudioWatchdog.WatchdogDecision(null, none);
                 } else {
                     // Each since field holds the elapsed time at which its condition began and is
                     // cleared as soon as the condition stops.
@@ -386,35 +384,35 @@ public final class StatsReportTask implements Runnable {
                     // without action. The timers are cleared so that silence after the rebind is
                     // counted afresh.
                     if (dm.deadSince == null) {
-                        if (!deadOut) { pick = new AudioWatchdog.WatchdogDecision(dir, rLv); }
+                        if (!deadOut) { pick = new AudioWatchdog.WatchdogDecision(dir, none); }
                         else { dm.deadSince = elapsed; dm.outSince = null; dm.inSince = null;
                             pick = new AudioWatchdog.WatchdogDecision(dir, rebind); }
                     } else if (elapsed - dm.deadSince < 5000) {
-                        pick = new AudioWatchdog.WatchdogDecision(null, rLv);
+                        pick = new AudioWatchdog.WatchdogDecision(null, none);
                     } else {
                         // A rebind happens at most once. From here on, each sample rechecks, and a
                         // still-dead outgoing side notifies. Example with one sample per second:
                         // outgoing audio is silent from 6000 ms, the rebind comes at 9000, the
                         // timer restarts at 10000 and the notify comes at 14000.
                         if (deadOut) dm.alerted = true;
-                        pick = new AudioWatchdog.WatchdogDecision(dir, deadOut ? notify : rLv);
+                        pick = new AudioWatchdog.WatchdogDecision(dir, deadOut ? notify : none);
                     }
                 }
                 AudioWatchdog.WatchdogAction act = pick.action;
                 if (act != AudioWatchdog.WatchdogAction.NONE) {
                     // n is 1 when logging a rebind and 2 when logging the notify.
                     int level = dm.alerted ? 2 : dm.deadSince == null ? 0 : 1;
-                    String dForLog = pick.deadDirection;
-                    String aName = act == rebind ? "rebind" : act == notify ? "notify" : "none";
+                    String deadDirection = pick.deadDirection;
+                    String actionName = act == rebind ? "rebind" : act == notify ? "notify" : "none";
                     StringBuilder sb = new StringBuilder("audio_watchdog");
                     sb.append(" n=").append(level);
-                    sb.append(" dead=").append(dForLog == null ? "-" : dForLog);
-                    sb.append(" out=").append(Math.round(sOk));
-                    sb.append(" in=").append(Math.round(rOk)).append("/")
-                            .append(String.format(Locale.US, "%.3f", rMd));
+                    sb.append(" dead=").append(deadDirection == null ? "-" : deadDirection);
+                    sb.append(" out=").append(Math.round(audioOutKbps));
+                    sb.append(" in=").append(Math.round(audioInKbps)).append("/")
+                            .append(String.format(Locale.US, "%.3f", audioInEnergy));
                     sb.append(" mic=").append(micOn ? 1 : 0);
                     sb.append(" active=").append(sessionOn ? 1 : 0);
-                    sb.append(" action=").append(aName);
+                    sb.append(" action=").append(actionName);
                     engine.logEvent(sb.toString(), null);
                     engine.logEvent(engine.audioProbe("watchdog", p), null);
                     // The session is restarted and the track is toggled back to its prior enabled
