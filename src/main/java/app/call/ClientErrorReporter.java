@@ -36,17 +36,10 @@ public final class ClientErrorReporter implements Runnable {
 
     @Override
     public final void run() {
-        String reportUrl = url;
-        String errorMessage = message;
-        String version = appVersion;
-        String eventName = event;
-        String severity = level;
-        int severitySequence = seq;
-
         HttpURLConnection connection;
         try {
             // A malformed URL or a failure to open the connection drops the report silently.
-            connection = (HttpURLConnection) new URL(reportUrl).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
         } catch (Exception ignored) {
             return;
         }
@@ -60,10 +53,10 @@ public final class ClientErrorReporter implements Runnable {
             connection.setRequestProperty("Content-Type", "application/json");
 
             JSONObject payload = new JSONObject();
-            payload.put("message", errorMessage);
+            payload.put("message", message);
             payload.put("kind", "call");
             payload.put("platform", "android");
-            payload.put("app_version", version);
+            payload.put("app_version", appVersion);
             // Token and call id are optional; an empty conversation id is left out as well.
             if (token != null) payload.put("token", token);
             if (callId != null) {
@@ -74,9 +67,9 @@ public final class ClientErrorReporter implements Runnable {
             if (conversationId != null && !conversationId.isEmpty()) {
                 payload.put("conversation_id", conversationId);
             }
-            payload.put("event", eventName);
-            payload.put("level", severity);
-            payload.put("seq", severitySequence);
+            payload.put("event", event);
+            payload.put("level", level);
+            payload.put("seq", seq);
 
             try (OutputStream stream = connection.getOutputStream()) {
                 stream.write(payload.toString().getBytes(StandardCharsets.UTF_8));
