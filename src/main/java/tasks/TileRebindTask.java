@@ -3,11 +3,11 @@ package tasks;
 import dev.peldenex.gravity.call.CallEngine;
 
 /** Main thread, kind 2: rebinds the video tiles to the tracks their ids now resolve to. */
-public final class LayoutRunnable implements Runnable {
+public final class TileRebindTask implements Runnable {
     public final CallEngine engine;
     public final int kind;
 
-    public LayoutRunnable(CallEngine engine, int kind) {
+    public TileRebindTask(CallEngine engine, int kind) {
         this.engine = engine;
         this.kind = kind;
     }

@@ -3,7 +3,7 @@ package androidx.activity;
 import android.util.Log;
 
 import app.call.IceConfig;
-import app.call.IceRestartTask;
+import app.call.IceServersResultTask;
 
 import dev.peldenex.gravity.call.CallEngine;
 
@@ -17,7 +17,7 @@ import org.webrtc.VideoTrack;
 
 /**
  * Kind 8 (thread "gravity-ice"): GETs the ICE servers from url and hands the parsed result, or
- * null on any failure, to the engine's worker as a copy of the given IceRestartTask. Kind 9 (main
+ * null on any failure, to the engine's worker as a copy of the given IceServersResultTask. Kind 9 (main
  * thread): unbinds a removed remote track from the video tiles.
  */
 public final class o_2 implements Runnable {
@@ -38,7 +38,7 @@ public final class o_2 implements Runnable {
             if (engine.tiles != null) engine.tiles.detachTrack((VideoTrack) c);
             return;
         }
-        IceRestartTask request = (IceRestartTask) c;
+        IceServersResultTask request = (IceServersResultTask) c;
         IceConfig result = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL((String) a).openConnection();
@@ -61,6 +61,6 @@ public final class o_2 implements Runnable {
         } catch (Exception e) {
             Log.w("NativeCall", "ice-servers: " + e);
         }
-        request.call.backgroundQueue.post(new IceRestartTask(request.call, request.generation, result, request.restart));
+        request.call.backgroundQueue.post(new IceServersResultTask(request.call, request.generation, result, request.restart));
     }
 }

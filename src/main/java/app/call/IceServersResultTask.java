@@ -9,13 +9,13 @@ import dev.peldenex.gravity.call.CallEndpoint;
 import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.CallSession;
 
-public final class IceRestartTask implements Runnable {
+public final class IceServersResultTask implements Runnable {
     public final CallEngine call;
     public final int generation;
     public final IceConfig result;
     public final boolean restart;
 
-    public IceRestartTask(CallEngine call, int generation, IceConfig result, boolean restart) {
+    public IceServersResultTask(CallEngine call, int generation, IceConfig result, boolean restart) {
         this.call = call;
         this.generation = generation;
         this.result = result;

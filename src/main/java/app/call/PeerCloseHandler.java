@@ -6,7 +6,7 @@ import dev.peldenex.gravity.call.WebRtcPeer;
 
 import org.json.JSONObject;
 
-import tasks.LayoutRunnable;
+import tasks.TileRebindTask;
 
 /** Signal handler for one peer; on close it also clears the engine's per-peer state. */
 public final class PeerCloseHandler implements SignalListener {
@@ -41,7 +41,7 @@ public final class PeerCloseHandler implements SignalListener {
         // Each remaining endpoint receives the number of peers left.
         for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
         // The layout update is posted to main instead of running on the calling thread.
-        engine.main.post(new LayoutRunnable(engine, 2));
+        engine.main.post(new TileRebindTask(engine, 2));
     }
 
     @Override public final void onReady() {

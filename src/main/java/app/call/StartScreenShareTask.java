@@ -18,7 +18,7 @@ import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoTrack;
 
-import tasks.LayoutRunnable;
+import tasks.TileRebindTask;
 
 /**
  * Every path resolves the screen-share request: with a track id, with "media_unavailable", or with
@@ -118,7 +118,7 @@ public final class StartScreenShareTask implements Runnable {
             engine.logEvent("screen_track id=" + track.id() + " dual=" + dualMode, null);
             engine.finishScreenRequest(track.id(), null);
             engine.publishState();
-            engine.main.post(new LayoutRunnable(engine, 2));
+            engine.main.post(new TileRebindTask(engine, 2));
             return;
         }
         // No session or no media controller: reject with "no_session" and stop the screen cast.

@@ -31,7 +31,7 @@ import dev.peldenex.gravity.OngoingCallService;
 import dev.peldenex.gravity.ToneReleaseTask;
 import dev.peldenex.gravity.ToneStopTask;
 import screen.ScreenTrackReleaseTask;
-import tasks.LayoutRunnable;
+import tasks.TileRebindTask;
 import tasks.ToneStartTask;
 import threading.HandlerExecutor;
 
@@ -80,7 +80,7 @@ import app.call.CallReportPoster;
 import app.call.CallStateTask;
 import app.call.HardwareCodecs;
 import app.call.IceConfig;
-import app.call.IceRestartTask;
+import app.call.IceServersResultTask;
 import app.call.OfferRetryRunnable;
 import dev.peldenex.gravity.call.PeerMediaState;
 import app.call.PeerBinding;
@@ -584,7 +584,7 @@ public final class CallEngine {
                     }
                 }
                 // Tiles are refreshed for both adds and removes, then state is published.
-                mainThread.post(new LayoutRunnable(engine, 2));
+                mainThread.post(new TileRebindTask(engine, 2));
                 engine.publishState();
             }
 
@@ -1418,7 +1418,7 @@ public final class CallEngine {
         } else {
             publishLocalMedia();
         }
-        main.post(new LayoutRunnable(this, 2));
+        main.post(new TileRebindTask(this, 2));
     }
 
     /**
@@ -2300,7 +2300,7 @@ public final class CallEngine {
             iceRequested = true;
             int generation = iceGeneration;
             String url = apiBase + "/api/v1/calls/ice-servers?token=" + this.token;
-            IceRestartTask callback = new IceRestartTask(this, generation, null, force);
+            IceServersResultTask callback = new IceServersResultTask(this, generation, null, force);
             new Thread(new androidx.activity.o_2(url, 8, callback), "gravity-ice").start();
         }
     }
