@@ -9,11 +9,11 @@ import dev.peldenex.gravity.call.CallEngine;
 public final class CallStateTask implements Runnable {
     public final int kind;
     public final boolean enabled;
-    public final CallEngine session;
+    public final CallEngine engine;
 
-    public CallStateTask(final int kind, final CallEngine session, final boolean enabled) {
+    public CallStateTask(final int kind, final CallEngine engine, final boolean enabled) {
         this.kind = kind;
-        this.session = session;
+        this.engine = engine;
         this.enabled = enabled;
     }
 
@@ -22,21 +22,21 @@ public final class CallStateTask implements Runnable {
         switch (kind) {
             case 0:
                 if (enabled) {
-                    session.startForegroundService();
+                    engine.startForegroundService();
                 }
-                session.updateCamera();
+                engine.updateCamera();
                 break;
             default:
                 // The flag is stored even without media. The track, senders and state are touched
                 // only when media exists.
-                session.micWanted = enabled;
-                if (session.media != null) {
-                    if (session.media.audioTrack != null) {
-                        session.media.audioTrack.setEnabled(enabled);
+                engine.micWanted = enabled;
+                if (engine.media != null) {
+                    if (engine.media.audioTrack != null) {
+                        engine.media.audioTrack.setEnabled(enabled);
                     }
-                    session.logAllSenders();
-                    session.publishLocalMedia();
-                    session.publishState();
+                    engine.logAllSenders();
+                    engine.publishLocalMedia();
+                    engine.publishState();
                 }
                 break;
         }

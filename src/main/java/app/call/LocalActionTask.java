@@ -4,11 +4,11 @@ import dev.peldenex.gravity.call.CallEngine;
 
 public final class LocalActionTask implements Runnable {
     public final int action;
-    public final CallEngine session;
+    public final CallEngine engine;
 
-    public LocalActionTask(CallEngine session, int action) {
+    public LocalActionTask(CallEngine engine, int action) {
         this.action = action;
-        this.session = session;
+        this.engine = engine;
     }
 
     @Override
@@ -17,15 +17,15 @@ public final class LocalActionTask implements Runnable {
         // backgroundQueue. Any other value updates the camera.
         switch (this.action) {
             case 0:
-                this.session.stopScreenShare("local");
+                this.engine.stopScreenShare("local");
                 break;
 
             case 1:
-                this.session.backgroundQueue.post(new NotifyStateTask(this.session, 1));
+                this.engine.backgroundQueue.post(new NotifyStateTask(this.engine, 1));
                 break;
 
             default:
-                this.session.updateCamera();
+                this.engine.updateCamera();
                 break;
         }
     }

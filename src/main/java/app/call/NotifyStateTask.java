@@ -8,10 +8,10 @@ import java.util.ArrayList;
 
 public final class NotifyStateTask implements Runnable {
     public final int kind;
-    public final CallEngine session;
+    public final CallEngine engine;
 
-    public NotifyStateTask(CallEngine session, int kind) {
-        this.session = session;
+    public NotifyStateTask(CallEngine engine, int kind) {
+        this.engine = engine;
         this.kind = kind;
     }
 
@@ -21,7 +21,7 @@ public final class NotifyStateTask implements Runnable {
         // peer.
         switch (this.kind) {
             case 0:
-                this.session.stopScreenShare("service");
+                this.engine.stopScreenShare("service");
                 break;
 
             default:
@@ -31,7 +31,6 @@ public final class NotifyStateTask implements Runnable {
     }
 
     private void notifyServiceState() {
-        CallEngine engine = this.session;
         if (engine.media == null) {
             return;
         }

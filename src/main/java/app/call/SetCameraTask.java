@@ -10,10 +10,10 @@ import org.webrtc.VideoTrack;
 
 public final class SetCameraTask implements Runnable {
     public final boolean enabled;
-    public final CallEngine session;
+    public final CallEngine engine;
 
-    public SetCameraTask(CallEngine session, boolean enabled) {
-        this.session = session;
+    public SetCameraTask(CallEngine engine, boolean enabled) {
+        this.engine = engine;
         this.enabled = enabled;
     }
 
@@ -22,7 +22,6 @@ public final class SetCameraTask implements Runnable {
      */
     @Override
     public final void run() {
-        CallEngine engine = this.session;
         boolean enabled = this.enabled;
         engine.camWanted = enabled;
         WebRtcMediaController media = engine.media;

@@ -27,17 +27,16 @@ import tasks.TileRebindTask;
 public final class StartScreenShareTask implements Runnable {
     public final boolean dualMode;
     public final Intent intent;
-    public final CallEngine session;
+    public final CallEngine engine;
 
-    public StartScreenShareTask(CallEngine session, boolean dualMode, Intent intent) {
-        this.session = session;
+    public StartScreenShareTask(CallEngine engine, boolean dualMode, Intent intent) {
+        this.engine = engine;
         this.dualMode = dualMode;
         this.intent = intent;
     }
 
     @Override
     public final void run() {
-        CallEngine engine = this.session;
         boolean dualMode = this.dualMode;
         Intent intent = this.intent;
         WebRtcMediaController media = engine.media;
@@ -122,7 +121,7 @@ public final class StartScreenShareTask implements Runnable {
             return;
         }
         // No session or no media controller: reject with "no_session" and stop the screen cast.
-        session.finishScreenRequest(null, "no_session");
-        session.platform.stopScreenCast();
+        engine.finishScreenRequest(null, "no_session");
+        engine.platform.stopScreenCast();
     }
 }
