@@ -16,7 +16,6 @@ public final class CloseMapTask implements Runnable {
         // Posted from onFailure. Any other code becomes -1, including -1 for "no response", and
         // handleClosed treats -1 as retryable.
         SignalSocket socket = this.owner.outer;
-        int generation = this.generation;
         int code = this.statusCode;
         // HTTP 401/403 during the handshake are treated like the final 4401/4403 close codes.
         int normalized = code == 401 ? 4401 : code == 403 ? 4403 : -1;

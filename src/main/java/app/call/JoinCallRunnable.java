@@ -51,15 +51,7 @@ public final class JoinCallRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CallEngine engine = this.engine;
-        String conversationId = this.conversationId;
-        String callId = this.callId;
-        String mediaType = this.mediaType;
-        String token = this.token;
         String url = this.url;
-        boolean acceptCall = this.acceptCall;
-        String myId = this.myId;
-        String deviceId = this.deviceId;
 
         // Joining the same call again does nothing but re-emit state. A different active call is
         // ended with reason "local" before anything else is set up.

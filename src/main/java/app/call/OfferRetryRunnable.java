@@ -19,9 +19,6 @@ public final class OfferRetryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CallEngine engine = this.engine;
-        CallEndpoint peer = this.peer;
-        int attempt = this.attempt;
         // The retry is dropped when the peer was replaced under its id or is no longer connected.
         if (engine.peers.get(peer.getLocalId()) != peer) return;
         if (!peer.isConnected()) return;

@@ -20,7 +20,6 @@ public final class PeerCloseHandler implements SignalListener {
     public final String peerId;
 
     @Override public final void close() {
-        CallEngine engine = this.engine;
         // Removing from peers before the loop below means the count passed to setBitrate excludes
         // this peer.
         engine.peers.remove(peerId);
@@ -51,9 +50,6 @@ public final class PeerCloseHandler implements SignalListener {
     }
 
     @Override public final void onMessage(String type, JSONObject sig) {
-        CallEngine engine = this.engine;
-        String peerId = this.peerId;
-        WebRtcPeer peer = this.peer;
         // An offer on an already negotiated peer is a renegotiation.
         if ("offer".equals(type) && peer.negotiator.negotiated) {
             engine.logEvent("renegotiate_in peer=" + peerId, null);

@@ -19,8 +19,6 @@ public final class PlayToneTask implements Runnable {
     @Override
     public final void run() {
         ToneState state = this.owner;
-        int tone = this.tone;
-        int durationMs = this.durationMs;
         try {
             // The generator is created lazily and reused, on stream type 0 (voice call) at volume
             // 70 of 100.

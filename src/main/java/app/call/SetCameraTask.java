@@ -22,7 +22,6 @@ public final class SetCameraTask implements Runnable {
      */
     @Override
     public final void run() {
-        boolean enabled = this.enabled;
         engine.camWanted = enabled;
         WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {

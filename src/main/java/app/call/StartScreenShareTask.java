@@ -37,8 +37,6 @@ public final class StartScreenShareTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean dualMode = this.dualMode;
-        Intent intent = this.intent;
         WebRtcMediaController media = engine.media;
         if (engine.session != null && media != null) {
             MediaStreamTrack existing = media.screenVideoTrack;

@@ -19,7 +19,6 @@ public final class StatsReportCallback implements RTCStatsCollectorCallback {
 
     @Override
     public final void onStatsDelivered(RTCStatsReport report) {
-        WebRtcPeer peer = this.peer;
         WebRtcPeer.StatsSample sample = new WebRtcPeer.StatsSample();
         // A failure in collectStats is only logged. The sample, possibly partly filled, is still
         // posted, so every delivered report reaches the queue.

@@ -20,7 +20,6 @@ public final class VolumeStreamRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CallEngine engine = this.engine;
         boolean inCall = this.enabled;
         Activity activity = engine.activityRef.get();
         if (activity == null) {
