@@ -19,15 +19,15 @@ public class CallDeclineReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         CallNotifier.cancelRingWithReason(context, intent.getStringExtra("callId"), CallEvent.CallOutcome.DECLINED);
         PendingCallStore.clearPending(context, intent.getStringExtra("callId"));
-        String url = intent.getStringExtra("decline"),
-            refUrl = intent.getStringExtra("declineUrl");
+        String token = intent.getStringExtra("decline"),
+            declineUrl = intent.getStringExtra("declineUrl");
         // Both decline extras are required; without them only the ring and the saved call are
         // cleared.
-        if (url != null && refUrl != null) {
-            // goAsync keeps the broadcast open after onReceive returns; pr is handed to the task
-            // to finish it.
-            PendingResult pr = goAsync();
-            new Thread(new TaskRunnable(refUrl, url, pr, 0)).start();
+        if (token != null && declineUrl != null) {
+            // goAsync keeps the broadcast open after onReceive returns; pendingResult is handed to
+            // the task to finish it.
+            PendingResult pendingResult = goAsync();
+            new Thread(new CallDeclineTask(declineUrl, token, pendingResult, 0)).start();
         }
     }
 }

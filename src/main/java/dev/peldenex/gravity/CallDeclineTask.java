@@ -11,13 +11,13 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /** Kind 0, the only one: POSTs a call decline {"token"} and then finishes the receiver's broadcast. */
-public final class TaskRunnable implements Runnable {
+public final class CallDeclineTask implements Runnable {
     public final String url;
     public final String token;
     public final BroadcastReceiver.PendingResult pendingResult;
     public final int kind;
 
-    public TaskRunnable(String url, String token, BroadcastReceiver.PendingResult pendingResult, int kind) {
+    public CallDeclineTask(String url, String token, BroadcastReceiver.PendingResult pendingResult, int kind) {
         this.url = url;
         this.token = token;
         this.pendingResult = pendingResult;
