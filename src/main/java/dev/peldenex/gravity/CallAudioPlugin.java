@@ -73,7 +73,7 @@ public class CallAudioPlugin extends Plugin {
 
     /** Stops showing the activity over the lock screen. */
     private static void releaseCallLock(Activity a) {
-        MainActivity.setShowOverLockScreen((Activity) a, false);
+        MainActivity.setShowOverLockScreen(a, false);
     }
 
     /** True while the native call engine holds a call. */

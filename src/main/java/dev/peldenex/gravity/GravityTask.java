@@ -110,7 +110,7 @@ public final class GravityTask implements Runnable {
                 WebRtcMediaController media = engine.media;
                 VideoTrack track;
                 if (media != null) {
-                    track = ((WebRtcMediaController) media).localVideoTrack;
+                    track = media.localVideoTrack;
                 } else {
                     track = null;
                 }

@@ -24,11 +24,6 @@ public final class LocationUploadTask implements Runnable {
 
     @Override
     public final void run() {
-        PresenceLocationService service = this.service;
-        double latitude = this.latitude;
-        double longitude = this.longitude;
-        Float accuracy = this.accuracy;
-        Float heading = this.heading;
         try {
             JSONObject obj = new JSONObject();
             obj.put("lat", latitude);

@@ -14,7 +14,6 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
     /** Hands off to the service's main handler. */
     @Override
     public final void onAvailable(Network network) {
-        PushFallbackService service = this.service;
         // The callback runs on a ConnectivityManager thread, and posting moves the work onto the
         // service's main handler.
         service.mainHandler.post(
