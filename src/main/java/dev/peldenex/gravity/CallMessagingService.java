@@ -34,7 +34,7 @@ public class CallMessagingService extends MessagingService {
                 issued = Long.parseLong(v != null ? v : "0") * 1000L;
             } catch (NumberFormatException ignore) {}
             // Rings only within 60 s of issue; a ts ahead of the device clock also passes.
-            if (issued > 0 && System.currentTimeMillis() - issued < 60000L) {
+            if (issued > 0 && System.currentTimeMillis() - issued < CallNotifier.RING_TIMEOUT_MS) {
                 // Saved before the ring is shown so a cold start can find the call.
                 JSONObject stored = new JSONObject();
                 try { for (Map.Entry<String, String> e : rmd.entrySet()) stored.put(e.getKey(), e.getValue()); }

@@ -236,7 +236,7 @@ public class MainActivity extends BridgeActivity {
             String js;
             try {
                 // 守门 #3：用 URL-safe 解 base64;flags 11 = URL_SAFE | NO_WRAP | NO_PADDING。
-                js = new String(Base64.decode(b64, 11), StandardCharsets.UTF_8);
+                js = new String(Base64.decode(b64, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException ex) {
                 Log.i("GravityDebug", "GVDBG " + id + " ERR bad-base64");
                 break debugJs;

@@ -244,9 +244,7 @@ public final class NotificationChannels {
         // An explicit id is honoured only if it equals a base id in CHANNEL_SPECS. A vendor id or
         // a retired id falls through to the kind mapping.
         if (explicitChannelId != null) {
-            // The bound 9 equals CHANNEL_SPECS.length, so a tenth spec would only be matched here
-            // if this bound changes too.
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < CHANNEL_SPECS.length; i++) {
                 if (CHANNEL_SPECS[i].id.equals(explicitChannelId)) {
                     return resolveVendorChannelId(explicitChannelId);
                 }

@@ -15,6 +15,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 @CapacitorPlugin(name = "PushBridge")
@@ -77,9 +78,9 @@ public class PushBridgePlugin extends Plugin {
         try {
             int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                     getContext(), GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-            // 0 is ConnectionResult.SUCCESS. Any other code, including one that asks for an
+            // Any code but SUCCESS, including one that asks for an
             // update, counts as unavailable.
-            available = code == 0L;
+            available = code == ConnectionResult.SUCCESS;
         } catch (Throwable t) {
             available = false;
         }

@@ -313,7 +313,7 @@ public class PushFallbackService extends Service {
             // "ts" is in seconds. Absent or 0 gives tsMs 0, which is dropped. A ts 30 s ago
             // passes; one 90 s ago does not.
             long tsMs = json.optLong("ts", 0L) * 1000L;
-            if (tsMs > 0 && System.currentTimeMillis() - tsMs < 60_000L) {
+            if (tsMs > 0 && System.currentTimeMillis() - tsMs < CallNotifier.RING_TIMEOUT_MS) {
                 // Arrival time in milliseconds, stored as a string.
                 try { json.put("received_at", String.valueOf(System.currentTimeMillis())); }
                 catch (Exception ignored) { }

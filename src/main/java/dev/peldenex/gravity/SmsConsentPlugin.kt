@@ -22,6 +22,7 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
 /**
@@ -58,7 +59,7 @@ class SmsConsentPlugin : Plugin() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
                     val status = intent.extras!!.get(SmsRetriever.EXTRA_STATUS) as Status?
-                    if (status == null || status.statusCode != 0) {
+                    if (status == null || status.statusCode != CommonStatusCodes.SUCCESS) {
                         settle(null)
                         return
                     }
