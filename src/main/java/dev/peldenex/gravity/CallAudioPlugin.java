@@ -198,7 +198,7 @@ public class CallAudioPlugin extends Plugin {
                 }
                 Integer lensFacing = ch.get(CameraCharacteristics.LENS_FACING);
                 float[] focal = ch.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-                android.util.SizeF phys = ch.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+                SizeF phys = ch.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                 long eq35 = 0L;
                 // Only the first listed focal length is used. A missing focal list, a missing
                 // physical size or a zero diagonal leaves eq35 at 0, so such cameras of one facing

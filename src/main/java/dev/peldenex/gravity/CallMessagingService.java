@@ -84,12 +84,12 @@ public class CallMessagingService extends MessagingService {
         // Titled messages are shown and acked here and never reach the JS bridge; only untitled
         // ones are forwarded.
         if (rmd.get("title") != null) {
-            org.json.JSONObject data = new org.json.JSONObject();
+            JSONObject data = new JSONObject();
             try {
-                for (java.util.Map.Entry<String, String> e : rmd.entrySet()) {
+                for (Map.Entry<String, String> e : rmd.entrySet()) {
                     data.put(e.getKey(), e.getValue());
                 }
-            } catch (org.json.JSONException ignore) {}
+            } catch (JSONException ignore) {}
             PushNotifier.showNotification(this, data);
             PushNotifier.sendRingAck(data);
             return;

@@ -164,9 +164,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppUpdatePlugin.class);
         registerPlugin(JPushBridgePlugin.class);
         registerPlugin(PhoneAuthPlugin.class);
-        dev.peldenex.gravity.NotificationChannels.ensureChannels(getApplicationContext());
+        NotificationChannels.ensureChannels(getApplicationContext());
         // 安装未捕获异常处理器(已安装则跳过);崩溃报告放在后台线程。
-        Context appCtx = getApplicationContext().getApplicationContext();
+        Context appCtx = getApplicationContext();
         Thread.UncaughtExceptionHandler prevUeh = Thread.getDefaultUncaughtExceptionHandler();
         // Skipped when a CrashFileHandler is already installed, so a recreated activity does not
         // stack a second one. The previous handler is passed on to the new one.

@@ -154,7 +154,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         engine.tileLayout = tiles;
         StringBuilder zsb = new StringBuilder();
         for (int i = 0; i < tiles.length(); i++) {
-            org.json.JSONObject ts = tiles.optJSONObject(i);
+            JSONObject ts = tiles.optJSONObject(i);
             if (ts != null && ts.optDouble("zoom", 1.0) > 1.001) {
                 if (zsb.length() > 0) zsb.append(',');
                 zsb.append(ts.optString("key"));
@@ -329,11 +329,11 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             String son = null;
             // The context can be null before the engine is attached. In that case no stored id is
             // read.
-            android.content.Context ctx = engine.platform.appContext;
+            Context ctx = engine.platform.appContext;
             if (ctx != null) {
                 try {
                     son = androidx.emoji2.text.o_2.c(ctx.getApplicationContext()
-                            .getSharedPreferences("gravity_call_device", android.content.Context.MODE_PRIVATE)
+                            .getSharedPreferences("gravity_call_device", Context.MODE_PRIVATE)
                             .getString("device_id", null));
                 } catch (Exception ignored) { }
             }

@@ -234,7 +234,7 @@ public final class NotificationChannels {
 
     // Vendor channel-id overrides (id -> vendor id), parsed once from the vendor_channel_ids
     // string resource and cached.
-    public static volatile java.util.HashMap vendorChannelIds = null;
+    public static volatile HashMap vendorChannelIds = null;
 
     // App context captured by ensureChannels; lets resolveVendorChannelId read the overrides.
     public static Context appContext = null;
@@ -395,7 +395,7 @@ public final class NotificationChannels {
         if (ctx == null || id == null) return id;
         // The map is built once per process. Two concurrent first calls may each build one, and
         // both build the same content.
-        java.util.HashMap out = vendorChannelIds;
+        HashMap out = vendorChannelIds;
         if (out == null) {
             out = new HashMap();
             try {

@@ -133,13 +133,13 @@ public class PushBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void setLang(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         String lang = call.getString("lang", "system");
         NotificationChannels.ChannelSpec[] specs = NotificationChannels.CHANNEL_SPECS;
         // Persist lang AND reset the channel applied-config-key so the
         // next ensureChannels() call re-applies labels.
         SharedPreferences prefs = ctx.getApplicationContext()
-            .getSharedPreferences("gravity_locale", android.content.Context.MODE_PRIVATE);
+            .getSharedPreferences("gravity_locale", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         // Only "en" and "zh" are stored. Any other value, including the default "system", removes
         // the key.
@@ -165,7 +165,7 @@ public class PushBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void showNotification(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         NotificationChannels.ensureChannels(ctx);
 
         String kind = call.getString("kind", "chat_message");
@@ -178,7 +178,7 @@ public class PushBridgePlugin extends Plugin {
             : (int)(SystemClock.elapsedRealtime() & 0x7FFFFFFFL);
 
         Intent launchIntent = new Intent(ctx, MainActivity.class);
-        launchIntent.setAction(android.content.Intent.ACTION_VIEW);
+        launchIntent.setAction(Intent.ACTION_VIEW);
         launchIntent.putExtra("pushUrl", url);
         // SINGLE_TOP delivers to a running top MainActivity through onNewIntent instead of
         // stacking a new one.

@@ -177,7 +177,7 @@ class SmsConsentPlugin : Plugin() {
         })
     }
 
-    private fun startHintPicker(call: PluginCall, intent: android.app.PendingIntent) {
+    private fun startHintPicker(call: PluginCall, intent: PendingIntent) {
         val launcher = hintLauncher
         if (launcher == null) {
             call.resolve(JSObject().put("available", false))
