@@ -270,18 +270,18 @@ public class CallAudioPlugin extends Plugin {
      */
     @PluginMethod
     public void pendingRing(PluginCall call) {
-        org.json.JSONObject m = PendingCallStore.loadPending(getContext());
+        org.json.JSONObject pending = PendingCallStore.loadPending(getContext());
         JSObject res = new JSObject();
-        if (m != null) {
+        if (pending != null) {
             // Only these keys are copied, each as a string, and absent keys are left out; with
             // nothing saved the result is an empty object.
             for (String k : new String[]{ "call_id", "conversation_id", "media", "actor_name", "avatar", "ts" }) {
-                if (m.has(k)) {
-                    res.put(k, m.optString(k, null));
+                if (pending.has(k)) {
+                    res.put(k, pending.optString(k, null));
                 }
             }
             // A missing saved_at is passed to isStale as 0.
-            res.put("stale", PendingCallStore.isStale(m.optLong("saved_at", 0L), System.currentTimeMillis()));
+            res.put("stale", PendingCallStore.isStale(pending.optLong("saved_at", 0L), System.currentTimeMillis()));
         }
         call.resolve(res);
     }

@@ -28,10 +28,10 @@ public class CallMessagingService extends MessagingService {
         if ("call_incoming".equals(rmd.get("kind"))) {
             long issued = 0;
             try {
-                String v = rmd.get("ts");
+                String ts = rmd.get("ts");
                 // ts is in seconds, so "100" becomes 100000 ms. A missing or unparsable ts leaves
                 // 0, which is always dropped below.
-                issued = Long.parseLong(v != null ? v : "0") * 1000L;
+                issued = Long.parseLong(ts != null ? ts : "0") * 1000L;
             } catch (NumberFormatException ignore) {}
             // Rings only within 60 s of issue; a ts ahead of the device clock also passes.
             if (issued > 0 && System.currentTimeMillis() - issued < CallNotifier.RING_TIMEOUT_MS) {
@@ -44,10 +44,10 @@ public class CallMessagingService extends MessagingService {
                 try { stored.put("received_at", String.valueOf(System.currentTimeMillis())); }
                 catch (JSONException ignore) {}
                 PendingCallStore.savePending(this, stored);
-                String t = rmd.get("title"), b = rmd.get("body"), u = rmd.get("url");
+                String title = rmd.get("title"), body = rmd.get("body"), url = rmd.get("url");
                 // A missing title, body or url falls back to "Incoming call", "" and "/chat"; the
                 // other fields pass through and may be null.
-                CallNotifier.showIncomingRing(this, t != null ? t : "Incoming call", b != null ? b : "", u != null ? u : "/chat", rmd.get("actor_name"), rmd.get("call_id"), rmd.get("decline"), rmd.get("decline_url"), rmd.get("ring"), rmd.get("ring_url"));
+                CallNotifier.showIncomingRing(this, title != null ? title : "Incoming call", body != null ? body : "", url != null ? url : "/chat", rmd.get("actor_name"), rmd.get("call_id"), rmd.get("decline"), rmd.get("decline_url"), rmd.get("ring"), rmd.get("ring_url"));
             } else {
                 // Too old to ring.
                 Log.w("CallMessaging", "stale call_incoming dropped (ts=" + rmd.get("ts") + ")");

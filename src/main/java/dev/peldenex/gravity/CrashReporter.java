@@ -119,10 +119,10 @@ public final class CrashReporter {
   /**
    * Reports that the WebView renderer process went away, on a background thread.
    */
-  public static void onRendererGone(Context ctx, int renderProcessId, boolean didCrash) {
+  public static void onRendererGone(Context ctx, int rendererPriority, boolean didCrash) {
     // Only the application context is handed to the thread.
     final Context appCtx = ctx.getApplicationContext();
-    String message = "renderer_gone" + " didCrash=" + didCrash + " priority=" + renderProcessId;
+    String message = "renderer_gone" + " didCrash=" + didCrash + " priority=" + rendererPriority;
     // postReport does network I/O synchronously, so it runs on this separate thread rather than
     // the caller's.
     new Thread(() -> postReport(appCtx, getBaseUrl(appCtx), message, KIND_RENDERER_GONE), "gravity-renderer-gone")
@@ -236,7 +236,7 @@ public final class CrashReporter {
       }
       // Example: "crash reason=anr status=0 importance=100 proc=… at=… desc=…", with a
       // newline-free desc.
-      StringBuilder body2 = new StringBuilder("crash reason=").append(retype)
+      StringBuilder report = new StringBuilder("crash reason=").append(retype)
         .append(" status=").append(e.getStatus())
         .append(" importance=").append(e.getImportance())
         .append(" proc=").append(e.getProcessName() == null ? "-" : e.getProcessName())
@@ -244,7 +244,7 @@ public final class CrashReporter {
         .append(" desc=").append(e.getDescription() == null ? "-" : e.getDescription().replace('\n', ' ').trim());
       if (body != null && !body.isEmpty()) {
         // Keep only lines naming the cause or a stack frame, bounded by frame count and length.
-        body2.append(" | ");
+        report.append(" | ");
         StringBuilder cause = new StringBuilder();
         String[] lines = body.split("\n");
         int frames = 0;
@@ -273,9 +273,9 @@ public final class CrashReporter {
             cause.append(t).append('\n');
           }
         }
-        body2.append(cause.toString().trim());
+        report.append(cause.toString().trim());
       }
-      String out = body2.toString();
+      String out = report.toString();
       // Hard cap on each message, header and cause together.
       if (out.length() > 1900) out = out.substring(0, 1900);
       messages.add(out);

@@ -34,26 +34,26 @@ public class DeviceFactsPlugin extends Plugin {
     @PluginMethod
     public void remember(PluginCall call) {
         try {
-            SharedPreferences.Editor e = getContext()
+            SharedPreferences.Editor editor = getContext()
                 .getSharedPreferences("gravity_device_facts", Context.MODE_PRIVATE).edit();
             String deviceUserId = call.getString("device_id");
             // A blank or missing device_id leaves the stored value untouched, unlike user_id.
             if (deviceUserId != null && !deviceUserId.trim().isEmpty()) {
                 // Both ids go through DeviceFacts.truncate with 64 before storing.
-                e.putString("device_id", DeviceFacts.truncate(64, deviceUserId));
+                editor.putString("device_id", DeviceFacts.truncate(64, deviceUserId));
             }
             // A present but blank `user_id` clears the stored one.
             if (call.getData().has("user_id")) {
                 String id = call.getString("user_id");
                 if (id != null && !id.isEmpty()) {
-                    e.putString("user_id", DeviceFacts.truncate(64, id));
+                    editor.putString("user_id", DeviceFacts.truncate(64, id));
                 } else {
-                    e.remove("user_id");
+                    editor.remove("user_id");
                 }
             }
             // apply writes asynchronously. The call resolves without waiting, and failures are
             // ignored, so remember always resolves.
-            e.apply();
+            editor.apply();
         } catch (Throwable ignored) {
             // Persisting the ids is best-effort.
         }

@@ -109,10 +109,10 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
     @Override
     public void handleOnDestroy() {
         // Detach from the engine so it stops emitting into this bridge.
-        CallEngine e = engine();
+        CallEngine engine = engine();
         // Clear the reference only if it still points here. A newer bridge that attached in load()
         // must keep its events.
-        if (e.plugin == this) e.plugin = null;
+        if (engine.plugin == this) engine.plugin = null;
         super.handleOnDestroy();
     }
 
@@ -152,22 +152,22 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         if (tiles == null) tiles = new JSONArray();
         CallEngine engine = engine();
         engine.tileLayout = tiles;
-        StringBuilder zsb = new StringBuilder();
+        StringBuilder zoomed = new StringBuilder();
         for (int i = 0; i < tiles.length(); i++) {
-            JSONObject ts = tiles.optJSONObject(i);
-            if (ts != null && ts.optDouble("zoom", 1.0) > 1.001) {
-                if (zsb.length() > 0) zsb.append(',');
-                zsb.append(ts.optString("key"));
+            JSONObject tile = tiles.optJSONObject(i);
+            if (tile != null && tile.optDouble("zoom", 1.0) > 1.001) {
+                if (zoomed.length() > 0) zoomed.append(',');
+                zoomed.append(tile.optString("key"));
                 // Locale.US keeps '.' as the decimal separator whatever the device locale is.
-                zsb.append('@').append(String.format(Locale.US, "%.2f", ts.optDouble("zoom", 1.0)));
+                zoomed.append('@').append(String.format(Locale.US, "%.2f", tile.optDouble("zoom", 1.0)));
             }
         }
-        String zv = zsb.length() == 0 ? "-" : zsb.toString();
+        String summary = zoomed.length() == 0 ? "-" : zoomed.toString();
         // engine.lastLinkSummary holds the last logged summary. Sending the same layout again logs
         // nothing.
-        if (!zv.equals(engine.lastLinkSummary)) {
-            engine.lastLinkSummary = zv;
-            engine.logEvent("tile_zoom " + zv, null);
+        if (!summary.equals(engine.lastLinkSummary)) {
+            engine.lastLinkSummary = summary;
+            engine.logEvent("tile_zoom " + summary, null);
         }
         engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(engine, 4));
         call.resolve(ok());

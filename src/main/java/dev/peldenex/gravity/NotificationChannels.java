@@ -207,7 +207,7 @@ public final class NotificationChannels {
         channelAliases.put("call_incoming", "call_incoming_v2");
         channelAliases.put("call_missed", "call_missed");
         channelAliases.put("connection_request", "connection_request");
-        String[] ne =
+        String[] networkKinds =
                 new String[] {
                     "connection_accepted",
                     "invite_joined",
@@ -216,8 +216,8 @@ public final class NotificationChannels {
                     "profile_view",
                     "profile_view_anon",
                 };
-        for (String k : ne) channelAliases.put(k, "network_activity");
-        String[] dg =
+        for (String k : networkKinds) channelAliases.put(k, "network_activity");
+        String[] digestKinds =
                 new String[] {
                     "weekly_digest",
                     "app_update",
@@ -229,7 +229,7 @@ public final class NotificationChannels {
                     "win_back_growth",
                     "win_back_generic",
                 };
-        for (String k : dg) channelAliases.put(k, "digest");
+        for (String k : digestKinds) channelAliases.put(k, "digest");
     }
 
     // Vendor channel-id overrides (id -> vendor id), parsed once from the vendor_channel_ids
@@ -410,13 +410,13 @@ public final class NotificationChannels {
                                         : null;
                 // getIdentifier gives 0 when the resource does not exist, and then no overrides
                 // apply.
-                int arrId =
+                int resId =
                         ctx.getResources()
                                 .getIdentifier("vendor_channel_ids", "string", ctx.getPackageName());
-                if (subtree != null && arrId != 0) {
+                if (subtree != null && resId != 0) {
                     // Expected shape is an object keyed by "xiaomi" or "oppo", each mapping base
                     // ids to override ids.
-                    JSONObject root = new JSONObject(ctx.getString(arrId));
+                    JSONObject root = new JSONObject(ctx.getString(resId));
                     JSONObject ids = root.optJSONObject(subtree);
                     if (ids != null) {
                         Iterator it = ids.keys();

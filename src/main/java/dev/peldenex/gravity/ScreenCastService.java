@@ -52,8 +52,8 @@ public class ScreenCastService extends Service {
     public final void notifyScreenEnded() {
         if (screenEnded) return;
         screenEnded = true;
-        CallAudioPlugin.ScreenFrameSender b = pluginBridge;
-        if (b != null) b.notifyEnded(); // fires the plugin's "screenEnded" event
+        CallAudioPlugin.ScreenFrameSender sender = pluginBridge;
+        if (sender != null) sender.notifyEnded(); // fires the plugin's "screenEnded" event
     }
 
     @Override public final IBinder onBind(Intent intent) { return null; }
