@@ -28,14 +28,14 @@ import ui.ActivityHolder;
 public final class BackgroundTask implements Runnable {
     public final int taskType;
 
-    public final Object payload1;
+    public final Object subject;
 
-    public final Object payload2;
+    public final Object argument;
 
-    public BackgroundTask(Object payload1, int taskType, Object payload2) {
+    public BackgroundTask(Object subject, int taskType, Object argument) {
         this.taskType = taskType;
-        this.payload1 = payload1;
-        this.payload2 = payload2;
+        this.subject = subject;
+        this.argument = argument;
     }
 
     @Override
@@ -43,8 +43,8 @@ public final class BackgroundTask implements Runnable {
         switch (taskType) {
             case 0: {
                 // Ring acknowledgement: POST {"token": jwt} to the given URL.
-                String backendUrl = (String) payload1;
-                String jwt = (String) payload2;
+                String backendUrl = (String) subject;
+                String jwt = (String) argument;
                 try {
                     URL endpoint = new URL(backendUrl);
                     HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
@@ -81,8 +81,8 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                DialogHolder holder = (DialogHolder) payload1;
-                Activity actImpl = (ActivityHolder) payload2;
+                DialogHolder holder = (DialogHolder) subject;
+                Activity actImpl = (ActivityHolder) argument;
                 // State is reset only when a dialog was showing. If the activity is finishing or
                 // destroyed, the dialog is dropped without dismiss().
                 if (holder.dialog != null && holder.dialog.isShowing()) {
@@ -96,8 +96,8 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                ProvidedHolder holder = (ProvidedHolder) payload1;
-                Provided provided = (Provided) payload2;
+                ProvidedHolder holder = (ProvidedHolder) subject;
+                Provided provided = (Provided) argument;
                 // Checked outside the lock, so a second provide() throws before taking it.
                 if (holder.value != ProvidedHolder.UNSET) {
                     throw new IllegalStateException("provide() can be called only once.");
@@ -110,16 +110,16 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 3: {
-                CallEngine self = (CallEngine) payload1;
-                WebRtcMediaController listener = (WebRtcMediaController) payload2;
+                CallEngine self = (CallEngine) subject;
+                WebRtcMediaController listener = (WebRtcMediaController) argument;
                 // The listener is handed to the engine's background queue rather than run here.
                 self.backgroundQueue.post(
                         new org.webrtc.c0_2(self, 2, listener));
                 return;
             }
             case 4: {
-                CallEngine self = (CallEngine) payload1;
-                CallHolder ch = (CallHolder) payload2;
+                CallEngine self = (CallEngine) subject;
+                CallHolder ch = (CallHolder) argument;
                 com.getcapacitor.f_2 call = self.screenShareTimeout;
                 HandlerExecutor handler = self.backgroundQueue;
                 CallHolder prev = self.pendingScreenCall;
@@ -134,11 +134,11 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                WebRtcPeer.PeerObserver self = (WebRtcPeer.PeerObserver) payload1;
-                JSONObject c = (JSONObject) payload2;
+                WebRtcPeer.PeerObserver self = (WebRtcPeer.PeerObserver) subject;
+                JSONObject candidate = (JSONObject) argument;
                 // ICE candidates arriving after the peer is closed are dropped.
                 if (!self.owner.closed) {
-                    self.owner.listener.onIceCandidate(self.owner.peerId, c);
+                    self.owner.listener.onIceCandidate(self.owner.peerId, candidate);
                 }
                 return;
             }

@@ -21,14 +21,14 @@ import org.webrtc.VideoTrack;
 public final class DispatchRunnable implements Runnable {
     public final int taskType;
 
-    public final Object payload1;
+    public final Object subject;
 
-    public final Object payload2;
+    public final Object argument;
 
-    public DispatchRunnable(Object payload1, int taskType, Object payload2) {
+    public DispatchRunnable(Object subject, int taskType, Object argument) {
         this.taskType = taskType;
-        this.payload1 = payload1;
-        this.payload2 = payload2;
+        this.subject = subject;
+        this.argument = argument;
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class DispatchRunnable implements Runnable {
         switch (taskType) {
             case 0: {
                 // Ring timed out: report, cancel the ring and clear the pending call.
-                Context context = (Context) payload1;
-                String callId = (String) payload2;
+                Context context = (Context) subject;
+                String callId = (String) argument;
                 // The report reads the pending call, so it must run before clearPending removes
                 // it.
                 RingDiagnostics.report(context, PendingCallStore.loadPending(context), "timed_out");
@@ -49,12 +49,12 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1: {
-                ((IntentHandler) payload1).handle((Intent) payload2);
+                ((IntentHandler) subject).handle((Intent) argument);
                 return;
             }
             case 2: {
-                PriorityRunnable wrapper = (PriorityRunnable) payload1;
-                Runnable target = (Runnable) payload2;
+                PriorityRunnable wrapper = (PriorityRunnable) subject;
+                Runnable target = (Runnable) argument;
                 // This sets the priority of the thread running this task. It is not restored after
                 // the target runs.
                 android.os.Process.setThreadPriority(wrapper.priority);
@@ -68,8 +68,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                WebRtcPeer.PeerObserver self = (WebRtcPeer.PeerObserver) payload1;
-                MediaStreamTrack track = (MediaStreamTrack) payload2;
+                WebRtcPeer.PeerObserver self = (WebRtcPeer.PeerObserver) subject;
+                MediaStreamTrack track = (MediaStreamTrack) argument;
                 // Once the peer is closed, the track is dropped and the listener is not told.
                 if (!self.owner.closed) {
                     if (track instanceof VideoTrack) {

@@ -34,9 +34,9 @@ public class JPushBridgePlugin extends Plugin {
         try {
             BaseBundle md = ctx.getPackageManager()
                 .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            String k = md != null ? md.getString("JPUSH_APPKEY") : null;
+            String key = md != null ? md.getString("JPUSH_APPKEY") : null;
             // A missing bundle, missing key or any lookup failure yields "".
-            return k != null ? k.trim() : "";
+            return key != null ? key.trim() : "";
         } catch (Throwable t) { return ""; }
     }
 

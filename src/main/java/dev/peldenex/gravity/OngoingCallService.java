@@ -36,7 +36,7 @@ public class OngoingCallService extends Service {
         String url = (intent != null && intent.getStringExtra("url") != null)
                 ? intent.getStringExtra("url") : "/chat";
         NotificationChannels.ensureChannels(this);
-        Context c = NotificationChannels.localizedContext(this);
+        Context localized = NotificationChannels.localizedContext(this);
         Intent tap = new Intent(this, MainActivity.class);
         tap.setAction(Intent.ACTION_VIEW);
         tap.putExtra("pushUrl", url);
@@ -47,8 +47,8 @@ public class OngoingCallService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification n = new NotificationCompat.Builder(this, NotificationChannels.resolveVendorChannelId("in_call"))
                 .setSmallIcon(R.drawable.ic_stat_gravity).setColor(getColor(R.color.notification_accent))
-                .setContentTitle(c.getString(R.string.notif_in_call_title))
-                .setContentText(c.getString(R.string.notif_in_call_text))
+                .setContentTitle(localized.getString(R.string.notif_in_call_title))
+                .setContentText(localized.getString(R.string.notif_in_call_text))
                 .setOngoing(true)
                 .setCategory(NotificationCompat.CATEGORY_CALL).setContentIntent(pi).build();
         // If the foreground start is refused, CallStepTask(engine, 0) is queued and the service
