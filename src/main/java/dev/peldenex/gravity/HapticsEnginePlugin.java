@@ -95,7 +95,7 @@ public class HapticsEnginePlugin extends Plugin {
             return;
         }
         // stable sort by time
-        events.sort(new EntryComparator());
+        events.sort(new HapticEventComparator());
 
         try {
             if (playComposition(v, events)) {

@@ -2,7 +2,7 @@ package dev.peldenex.gravity;
 
 import java.util.Comparator;
 
-public final class EntryComparator implements Comparator<HapticsEnginePlugin.HapticEvent> {
+public final class HapticEventComparator implements Comparator<HapticsEnginePlugin.HapticEvent> {
 
   @Override
   public final int compare(HapticsEnginePlugin.HapticEvent a, HapticsEnginePlugin.HapticEvent b) {
