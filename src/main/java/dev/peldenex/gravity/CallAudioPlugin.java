@@ -63,17 +63,17 @@ public class CallAudioPlugin extends Plugin {
     /** Turns off the lock-screen overlay of the current activity on the UI thread. */
     private void clearCallLock() {
         // Without an activity there is no lock-screen overlay to clear.
-        Activity a = getActivity();
-        if (a == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
         // The change is posted to the UI thread, so it may run after this method returns.
-        a.runOnUiThread(() -> releaseCallLock(a));
+        activity.runOnUiThread(() -> releaseCallLock(activity));
     }
 
     /** Stops showing the activity over the lock screen. */
-    private static void releaseCallLock(Activity a) {
-        MainActivity.setShowOverLockScreen(a, false);
+    private static void releaseCallLock(Activity activity) {
+        MainActivity.setShowOverLockScreen(activity, false);
     }
 
     /** True while the native call engine holds a call. */

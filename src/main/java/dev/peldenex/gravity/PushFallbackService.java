@@ -121,7 +121,7 @@ public class PushFallbackService extends Service {
         // Persistent "socket alive" notification, labelled in the app's
         // active locale.
         NotificationChannels.ensureChannels(this);
-        Context lctx = NotificationChannels.localizedContext(this);
+        Context localized = NotificationChannels.localizedContext(this);
         Intent launch = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this, 0, launch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -129,8 +129,8 @@ public class PushFallbackService extends Service {
                 this, NotificationChannels.resolveVendorChannelId("push_fallback"))
                 .setSmallIcon(R.drawable.ic_stat_gravity)
                 .setColor(getColor(R.color.notification_accent))
-                .setContentTitle(lctx.getString(R.string.app_name))
-                .setContentText(lctx.getString(R.string.notif_push_fallback_text))
+                .setContentTitle(localized.getString(R.string.app_name))
+                .setContentText(localized.getString(R.string.notif_push_fallback_text))
                 .setOngoing(true)
                 .setContentIntent(contentIntent)
                 .build();
@@ -341,9 +341,9 @@ public class PushFallbackService extends Service {
             // Only an "answer" cancel can be skipped, and only when its call_id equals
             // CallEngine's pendingCallId. Every other cancel dismisses the ring.
             if ("answer".equals(json.optString("origin", null))) {
-                CallEngine conn = CallEngine.getInstance();
+                CallEngine engine = CallEngine.getInstance();
                 String cancelCallId = json.optString("call_id", null);
-                String joinedCallId = conn.pendingCallId;
+                String joinedCallId = engine.pendingCallId;
                 if (joinedCallId != null && cancelCallId != null
                         && joinedCallId.equals(cancelCallId)) {
                     return;

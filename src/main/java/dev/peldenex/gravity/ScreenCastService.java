@@ -64,7 +64,7 @@ public class ScreenCastService extends Service {
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
         // Go foreground before getMediaProjection() is called.
         NotificationChannels.ensureChannels(this);
-        Context loc = NotificationChannels.localizedContext(this);
+        Context localized = NotificationChannels.localizedContext(this);
         // The same request code is reused below as the foreground notification id.
         Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -74,8 +74,8 @@ public class ScreenCastService extends Service {
             new NotificationCompat.Builder(this, NotificationChannels.resolveVendorChannelId("in_call"))
                 .setSmallIcon(R.drawable.ic_stat_gravity)
                 .setColor(getColor(R.color.notification_accent))
-                .setContentTitle(loc.getString(R.string.notif_screen_share_title))
-                .setContentText(loc.getString(R.string.notif_screen_share_text))
+                .setContentTitle(localized.getString(R.string.notif_screen_share_title))
+                .setContentText(localized.getString(R.string.notif_screen_share_text))
                 .setOngoing(true).setCategory(NotificationCompat.CATEGORY_CALL).setContentIntent(openPi)
                 .build();
         try {
