@@ -249,28 +249,28 @@ public final class CrashReporter {
         String[] lines = body.split("\n");
         int frames = 0;
         for (String ln : lines) {
-          String t = ln.trim();
-          if (t.isEmpty()) continue;
+          String trimmed = ln.trim();
+          if (trimmed.isEmpty()) continue;
           if (
-            t.startsWith("signal ") ||
-            t.startsWith("Abort message") ||
-            t.startsWith("Cause:") ||
-            t.startsWith("thread=") ||
-            t.contains("Exception") ||
-            t.contains("Error:") ||
-            t.startsWith("at ") ||
-            t.startsWith("Caused by") ||
-            t.matches("^#\\d+ .*")
+            trimmed.startsWith("signal ") ||
+            trimmed.startsWith("Abort message") ||
+            trimmed.startsWith("Cause:") ||
+            trimmed.startsWith("thread=") ||
+            trimmed.contains("Exception") ||
+            trimmed.contains("Error:") ||
+            trimmed.startsWith("at ") ||
+            trimmed.startsWith("Caused by") ||
+            trimmed.matches("^#\\d+ .*")
           ) {
-            if (t.startsWith("#") || t.startsWith("at ")) {
+            if (trimmed.startsWith("#") || trimmed.startsWith("at ")) {
               // Frame lines ("#N" or "at ") after the first 14 are skipped; cause and exception
               // lines are still kept.
               if (frames++ >= 14) continue;
             }
             // Stops the whole scan once adding the line would pass 1400 characters, so later lines
             // are dropped.
-            if (cause.length() + t.length() + 1 > 1400) break;
-            cause.append(t).append('\n');
+            if (cause.length() + trimmed.length() + 1 > 1400) break;
+            cause.append(trimmed).append('\n');
           }
         }
         report.append(cause.toString().trim());

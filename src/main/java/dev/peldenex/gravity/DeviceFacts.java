@@ -89,7 +89,7 @@ public final class DeviceFacts {
    * Collects all facts; each one is guarded on its own.
    */
   public static JSONObject collectDeviceFacts(Context rawCtx) {
-    JSONObject d = new JSONObject();
+    JSONObject facts = new JSONObject();
     Context ctx = rawCtx;
     try {
       // The application context is preferred when it exists; otherwise the given context is used
@@ -104,29 +104,29 @@ public final class DeviceFacts {
       String stored = ctx.getSharedPreferences(FACTS_PREFS, Context.MODE_PRIVATE).getString(KEY_DEVICE_ID, null);
       if (stored != null && !stored.isEmpty()) deviceId = stored;
     } catch (Throwable ignored) {}
-    putIfPresent("device_id", truncate(64, deviceId), d);
+    putIfPresent("device_id", truncate(64, deviceId), facts);
 
     // — static build fields
     try {
-      putIfPresent("manufacturer", truncate(64, Build.MANUFACTURER), d);
+      putIfPresent("manufacturer", truncate(64, Build.MANUFACTURER), facts);
     } catch (Throwable ignored) {}
     try {
-      putIfPresent("brand", truncate(64, Build.BRAND), d);
+      putIfPresent("brand", truncate(64, Build.BRAND), facts);
     } catch (Throwable ignored) {}
     try {
-      putIfPresent("model", truncate(96, Build.MODEL), d);
+      putIfPresent("model", truncate(96, Build.MODEL), facts);
     } catch (Throwable ignored) {}
 
-    putIfPresent("os", "android", d);
+    putIfPresent("os", "android", facts);
     try {
-      putIfPresent("os_version", truncate(32, Build.VERSION.RELEASE), d);
+      putIfPresent("os_version", truncate(32, Build.VERSION.RELEASE), facts);
     } catch (Throwable ignored) {}
     try {
-      d.put("sdk_int", Build.VERSION.SDK_INT);
+      facts.put("sdk_int", Build.VERSION.SDK_INT);
     } catch (Throwable ignored) {}
     try {
       String[] abis = Build.SUPPORTED_ABIS;
-      if (abis != null && abis.length > 0) putIfPresent("abi", truncate(32, abis[0]), d);
+      if (abis != null && abis.length > 0) putIfPresent("abi", truncate(32, abis[0]), facts);
     } catch (Throwable ignored) {}
 
     // ram_mb — total physical RAM.
@@ -137,7 +137,7 @@ public final class DeviceFacts {
         am.getMemoryInfo(mi);
         // For example, 4294967296 bytes / 1048576 gives 4096. An unknown total of 0 leaves the key
         // out.
-        if (mi.totalMem > 0) d.put("ram_mb", (int) (mi.totalMem / (1024L * 1024L)));
+        if (mi.totalMem > 0) facts.put("ram_mb", (int) (mi.totalMem / (1024L * 1024L)));
       }
     } catch (Throwable ignored) {}
 
@@ -146,13 +146,13 @@ public final class DeviceFacts {
       android.util.DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
       // A zero width means no usable metrics, so "screen" is left out.
       if (dm != null && dm.widthPixels > 0) {
-        putIfPresent("screen", truncate(32, formatScreen(dm.widthPixels, dm.heightPixels, dm.density)), d);
+        putIfPresent("screen", truncate(32, formatScreen(dm.widthPixels, dm.heightPixels, dm.density)), facts);
       }
     } catch (Throwable ignored) {}
 
     // locale — BCP-47 tag ("ko-KR").
     try {
-      putIfPresent("locale", truncate(16, Locale.getDefault().toLanguageTag()), d);
+      putIfPresent("locale", truncate(16, Locale.getDefault().toLanguageTag()), facts);
     } catch (Throwable ignored) {}
 
     // — WebView engine (API 26+)
@@ -160,8 +160,8 @@ public final class DeviceFacts {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         PackageInfo wv = WebView.getCurrentWebViewPackage();
         if (wv != null) {
-          putIfPresent("webview_pkg", truncate(64, wv.packageName), d);
-          putIfPresent("webview_ver", truncate(32, wv.versionName), d);
+          putIfPresent("webview_pkg", truncate(64, wv.packageName), facts);
+          putIfPresent("webview_ver", truncate(32, wv.versionName), facts);
         }
       }
     } catch (Throwable ignored) {}
@@ -182,7 +182,7 @@ public final class DeviceFacts {
       if ("com.android.vending".equals(installer)) source = "play";
       else if (debuggable) source = "dev";
       else source = "sideload";
-      putIfPresent("install_source", source, d);
+      putIfPresent("install_source", source, facts);
     } catch (Throwable ignored) {}
 
     // is_virtual — emulator check.
@@ -190,10 +190,10 @@ public final class DeviceFacts {
       boolean virtual = isEmulator();
       // Always written unless the put itself throws, so the key is normally present as true or
       // false.
-      d.put("is_virtual", virtual);
+      facts.put("is_virtual", virtual);
     } catch (Throwable ignored) {}
 
-    return d;
+    return facts;
   }
 
   /** "1080x2340@2.625" — a trailing ".0" of the density is dropped ("…@3"). */

@@ -157,23 +157,23 @@ public class HapticsEnginePlugin extends Plugin {
         // Every pulse is a fixed 30 ms block. E.g. events at 0 and 20 ms: the second gap is -10,
         // so it is dropped.
         final long onMs = 30;
-        ArrayList<Long> t = new ArrayList<>();
-        ArrayList<Integer> a = new ArrayList<>();
+        ArrayList<Long> timings = new ArrayList<>();
+        ArrayList<Integer> amplitudes = new ArrayList<>();
         long cursor = 0;
         for (HapticEvent e : events) {
             long gap = e.timeMs - cursor;
             if (gap < 0) continue; // overlapping onset - skip to keep the timeline ordered
-            t.add(gap); a.add(0);                                        // off gap up to this pulse
+            timings.add(gap); amplitudes.add(0);                                        // off gap up to this pulse
             // Amplitude 0 means off in a waveform, so the floor is 1. E.g. scale 0.5 ->
             // round(127.5) = 128.
-            t.add(onMs); a.add(Math.max(1, Math.round(e.scale * 255))); // on block at intensity
+            timings.add(onMs); amplitudes.add(Math.max(1, Math.round(e.scale * 255))); // on block at intensity
             cursor = e.timeMs + onMs;
         }
         // Empty only when every event was skipped, e.g. all onsets negative.
-        if (t.isEmpty()) return false;
-        long[] tt = new long[t.size()]; int[] aa = new int[a.size()];
-        for (int i = 0; i < tt.length; i++) { tt[i] = t.get(i); aa[i] = a.get(i); }
-        v.vibrate(VibrationEffect.createWaveform(tt, aa, -1)); // -1 = play once
+        if (timings.isEmpty()) return false;
+        long[] timingArray = new long[timings.size()]; int[] amplitudeArray = new int[amplitudes.size()];
+        for (int i = 0; i < timingArray.length; i++) { timingArray[i] = timings.get(i); amplitudeArray[i] = amplitudes.get(i); }
+        v.vibrate(VibrationEffect.createWaveform(timingArray, amplitudeArray, -1)); // -1 = play once
         return true;
     }
 
