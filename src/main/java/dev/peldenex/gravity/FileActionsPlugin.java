@@ -275,7 +275,7 @@ public class FileActionsPlugin extends Plugin {
         String resume = call.getString("resumeToken");
         StreamHandle h = new StreamHandle();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = getContext().getContentResolver();
                 // A content: token reopens the same MediaStore row instead of inserting a new one.
                 // It must name a Downloads row in Downloads/Gravity, like those inserted below.
@@ -419,7 +419,7 @@ public class FileActionsPlugin extends Plugin {
             }
             if (h.descriptor != null) h.descriptor.close();
             if (h.randomAccessFile != null) h.randomAccessFile.close();
-            if (h.uri != null && Build.VERSION.SDK_INT >= 29 && ok) {
+            if (h.uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ok) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 getContext().getContentResolver().update(h.uri, values, null, null);

@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
      * cleared together so the two settings never diverge.
      */
     public static void setShowOverLockScreen(Activity activity, boolean show) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(show);
             activity.setTurnScreenOn(show);
         } else {
@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
         String answerUrl = intent.getStringExtra("pushUrl");
         // requestDismissKeyguard exists only from API 26. On older releases the activity still
         // shows over the lock screen, but the keyguard stays up.
-        if (answerUrl != null && answerUrl.contains("answer=1") && Build.VERSION.SDK_INT >= 26) {
+        if (answerUrl != null && answerUrl.contains("answer=1") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km != null && km.isKeyguardLocked()) {

@@ -75,11 +75,11 @@ public class MediaLibraryPlugin extends Plugin {
         // Marked before the request, so later checks count the user as asked even if the dialog is
         // dismissed.
         markAsked();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Both aliases are requested together on 34+, so the user can grant either full or
             // selected-only access.
             requestPermissionForAliases(new String[] { ALIAS_MEDIA, ALIAS_PARTIAL }, call, "accessResult");
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAliases(new String[] { ALIAS_MEDIA }, call, "accessResult");
         } else {
             requestPermissionForAliases(new String[] { ALIAS_LEGACY }, call, "accessResult");
@@ -200,7 +200,7 @@ public class MediaLibraryPlugin extends Plugin {
             try {
                 Bitmap bmp;
                 // kind only matters below 29, where it picks the video or image thumbnail table.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = ContentUris.withAppendedId(
                         MediaStore.Files.getContentUri("external"), id);
                     bmp = q0_2.b(
@@ -259,7 +259,7 @@ public class MediaLibraryPlugin extends Plugin {
         try {
             // From 30, paging goes through query arguments. Older releases append LIMIT/OFFSET to
             // the sort clause; both values are ints, so only digits are appended.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Bundle args = new Bundle();
                 args.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, sel);
                 args.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
@@ -304,7 +304,7 @@ public class MediaLibraryPlugin extends Plugin {
     }
 
     private String accessState() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Full access is checked first. "limited" is returned only when the full grant is
             // missing and the selected-only grant is present.
             PermissionState media = getPermissionState(ALIAS_MEDIA);
@@ -312,7 +312,7 @@ public class MediaLibraryPlugin extends Plugin {
             PermissionState partial = getPermissionState(ALIAS_PARTIAL);
             if (partial == PermissionState.GRANTED) return "limited";
             return promptOrDenied(ALIAS_MEDIA);
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState(ALIAS_MEDIA) == PermissionState.GRANTED) return "granted";
             return promptOrDenied(ALIAS_MEDIA);
         } else {

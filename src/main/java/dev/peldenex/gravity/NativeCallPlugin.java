@@ -266,7 +266,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // The capture intent is used only on API 29+. Below that, or without a manager, the
             // call is rejected with media_unavailable.
-            if (projectionManager != null && Build.VERSION.SDK_INT >= 29) {
+            if (projectionManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The call stays open here and is settled in screenConsent.
                 startActivityForResult(call, projectionManager.createScreenCaptureIntent(), "screenConsent");
                 return;

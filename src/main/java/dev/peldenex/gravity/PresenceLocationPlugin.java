@@ -161,7 +161,7 @@ public class PresenceLocationPlugin extends Plugin {
 
     /** Aliases to request: location, plus notifications on Android 13+. */
     private String[] requestAliases() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[] { "location", "notifications" };
         }
         return new String[] { "location" };

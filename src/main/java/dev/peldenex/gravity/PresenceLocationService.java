@@ -129,7 +129,7 @@ public class PresenceLocationService extends Service implements LocationListener
 
         int fgsType = 0;
         // FOREGROUND_SERVICE_TYPE_LOCATION exists from API 29. Earlier versions pass 0.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
         }
         // Runs before the permission check, so the service is in the foreground even on the paths

@@ -114,7 +114,7 @@ public class PushFallbackService extends Service {
         // On Android 14+ run as a remote-messaging foreground service; earlier
         // versions pass 0.
         int fgsType = 0;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             fgsType = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
         }
 
