@@ -227,11 +227,11 @@ public class CallAudioPlugin extends Plugin {
                     continue;
                 }
                 seen.add(key);
-                JSObject o = new JSObject();
-                o.put("id", id);
-                o.put("facing", facing);
-                o.put("eq35", eq35);
-                out.add(o);
+                JSObject lens = new JSObject();
+                lens.put("id", id);
+                lens.put("facing", facing);
+                lens.put("eq35", eq35);
+                out.add(lens);
             }
         } catch (Exception e) {
             // Camera2 unavailable: resolve with whatever was collected.
@@ -240,8 +240,8 @@ public class CallAudioPlugin extends Plugin {
         // Collections.sort is stable, so entries that compare equal, such as an external and an
         // unknown lens with the same eq35, keep camera id order.
         Collections.sort(out, CallAudioPlugin::compareLensEntries);
-        for (JSObject o : out) {
-            arr.put(o);
+        for (JSObject lens : out) {
+            arr.put(lens);
         }
         JSObject res = new JSObject();
         res.put("lenses", arr);
@@ -449,11 +449,11 @@ public class CallAudioPlugin extends Plugin {
          * Each frame is one event carrying a base64 JPEG with its width and height.
          */
         public final void sendScreenFrame(int width, int height, String jpegBase64) {
-            JSObject f = new JSObject();
-            f.put("data", jpegBase64);
-            f.put("width", width);
-            f.put("height", height);
-            notifyListeners("screenFrame", f);
+            JSObject frame = new JSObject();
+            frame.put("data", jpegBase64);
+            frame.put("width", width);
+            frame.put("height", height);
+            notifyListeners("screenFrame", frame);
         }
 
         /** The capture stopped: "screenEnded", with no data. */

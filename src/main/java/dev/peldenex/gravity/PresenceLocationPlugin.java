@@ -41,32 +41,32 @@ public class PresenceLocationPlugin extends Plugin {
     public static void emitLocation(double lat, double lon, Float accuracy, Float heading) {
         // Read once into a local, so a concurrent handleOnDestroy cannot null it between the check
         // and the use.
-        PresenceLocationPlugin p = active;
+        PresenceLocationPlugin plugin = active;
         // With no active plugin the event is dropped, not buffered.
-        if (p == null) return;
-        JSObject o = new JSObject();
-        o.put("lat", lat);
-        o.put("lon", lon);
+        if (plugin == null) return;
+        JSObject data = new JSObject();
+        data.put("lat", lat);
+        data.put("lon", lon);
         // Optional fields are left out rather than sent as null.
-        if (accuracy != null) o.put("accuracy", (double) accuracy);
-        if (heading != null) o.put("heading", (double) heading);
-        p.notifyListeners("location", o);
+        if (accuracy != null) data.put("accuracy", (double) accuracy);
+        if (heading != null) data.put("heading", (double) heading);
+        plugin.notifyListeners("location", data);
     }
 
     public static void emitStopped() {
-        PresenceLocationPlugin p = active;
-        if (p == null) return;
-        p.notifyListeners("stopped", new JSObject());
+        PresenceLocationPlugin plugin = active;
+        if (plugin == null) return;
+        plugin.notifyListeners("stopped", new JSObject());
     }
 
     /** Token rotation: emits the access token, and the refresh token only when present. */
     public static void emitTokens(String access, String refresh) {
-        PresenceLocationPlugin p = active;
-        if (p == null) return;
-        JSObject o = new JSObject();
-        o.put("access_token", access);
-        if (refresh != null) o.put("refresh_token", refresh);
-        p.notifyListeners("tokens", o);
+        PresenceLocationPlugin plugin = active;
+        if (plugin == null) return;
+        JSObject data = new JSObject();
+        data.put("access_token", access);
+        if (refresh != null) data.put("refresh_token", refresh);
+        plugin.notifyListeners("tokens", data);
     }
 
     @Override

@@ -46,13 +46,13 @@ public class SharePlugin extends Plugin {
     public void getPendingShare(PluginCall call) {
         // Read and cleared under the lock that captureShare stores under, so a queued share is
         // handed out once and none stored in between is lost.
-        JSObject p;
+        JSObject share;
         synchronized (SharePlugin.class) {
-            p = pendingShare;
+            share = pendingShare;
             pendingShare = null;
         }
         JSObject ret = new JSObject();
-        ret.put("share", p); // null = nothing pending
+        ret.put("share", share); // null = nothing pending
         call.resolve(ret);
     }
 
@@ -166,10 +166,10 @@ public class SharePlugin extends Plugin {
     /** sends a copied share to the live JS handler as a `shareReceived` event; false when there is
      * no live bridge or the delivery failed, so the caller can queue it for `getPendingShare`. */
     public static boolean deliverShare(JSObject payload) {
-        SharePlugin p = instance;
-        if (p != null && p.getBridge() != null) {
+        SharePlugin plugin = instance;
+        if (plugin != null && plugin.getBridge() != null) {
             // The third argument asks Capacitor to retain the event until a listener is attached.
-            try { p.notifyListeners("shareReceived", payload, true); return true; }
+            try { plugin.notifyListeners("shareReceived", payload, true); return true; }
             catch (Exception e) { Log.w(TAG, "deliverShare failed", e); }
         }
         return false;
