@@ -63,17 +63,17 @@ public class CallAudioPlugin extends Plugin {
     /** Turns off the lock-screen overlay of the current activity on the UI thread. */
     private void clearCallLock() {
         // Without an activity there is no lock-screen overlay to clear.
-        Activity a = getActivity();
-        if (a == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             return;
         }
         // The change is posted to the UI thread, so it may run after this method returns.
-        a.runOnUiThread(() -> releaseCallLock(a));
+        activity.runOnUiThread(() -> releaseCallLock(activity));
     }
 
     /** Stops showing the activity over the lock screen. */
-    private static void releaseCallLock(Activity a) {
-        MainActivity.setShowOverLockScreen((Activity) a, false);
+    private static void releaseCallLock(Activity activity) {
+        MainActivity.setShowOverLockScreen(activity, false);
     }
 
     /** True while the native call engine holds a call. */
@@ -198,7 +198,7 @@ public class CallAudioPlugin extends Plugin {
                 }
                 Integer lensFacing = ch.get(CameraCharacteristics.LENS_FACING);
                 float[] focal = ch.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-                android.util.SizeF phys = ch.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+                SizeF phys = ch.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
                 long eq35 = 0L;
                 // Only the first listed focal length is used. A missing focal list, a missing
                 // physical size or a zero diagonal leaves eq35 at 0, so such cameras of one facing
@@ -227,11 +227,11 @@ public class CallAudioPlugin extends Plugin {
                     continue;
                 }
                 seen.add(key);
-                JSObject o = new JSObject();
-                o.put("id", id);
-                o.put("facing", facing);
-                o.put("eq35", eq35);
-                out.add(o);
+                JSObject lens = new JSObject();
+                lens.put("id", id);
+                lens.put("facing", facing);
+                lens.put("eq35", eq35);
+                out.add(lens);
             }
         } catch (Exception e) {
             // Camera2 unavailable: resolve with whatever was collected.
@@ -240,8 +240,8 @@ public class CallAudioPlugin extends Plugin {
         // Collections.sort is stable, so entries that compare equal, such as an external and an
         // unknown lens with the same eq35, keep camera id order.
         Collections.sort(out, CallAudioPlugin::compareLensEntries);
-        for (JSObject o : out) {
-            arr.put(o);
+        for (JSObject lens : out) {
+            arr.put(lens);
         }
         JSObject res = new JSObject();
         res.put("lenses", arr);
@@ -270,18 +270,18 @@ public class CallAudioPlugin extends Plugin {
      */
     @PluginMethod
     public void pendingRing(PluginCall call) {
-        org.json.JSONObject m = PendingCallStore.loadPending(getContext());
+        org.json.JSONObject pending = PendingCallStore.loadPending(getContext());
         JSObject res = new JSObject();
-        if (m != null) {
+        if (pending != null) {
             // Only these keys are copied, each as a string, and absent keys are left out; with
             // nothing saved the result is an empty object.
             for (String k : new String[]{ "call_id", "conversation_id", "media", "actor_name", "avatar", "ts" }) {
-                if (m.has(k)) {
-                    res.put(k, m.optString(k, null));
+                if (pending.has(k)) {
+                    res.put(k, pending.optString(k, null));
                 }
             }
             // A missing saved_at is passed to isStale as 0.
-            res.put("stale", PendingCallStore.isStale(m.optLong("saved_at", 0L), System.currentTimeMillis()));
+            res.put("stale", PendingCallStore.isStale(pending.optLong("saved_at", 0L), System.currentTimeMillis()));
         }
         call.resolve(res);
     }
@@ -449,11 +449,11 @@ public class CallAudioPlugin extends Plugin {
          * Each frame is one event carrying a base64 JPEG with its width and height.
          */
         public final void sendScreenFrame(int width, int height, String jpegBase64) {
-            JSObject f = new JSObject();
-            f.put("data", jpegBase64);
-            f.put("width", width);
-            f.put("height", height);
-            notifyListeners("screenFrame", f);
+            JSObject frame = new JSObject();
+            frame.put("data", jpegBase64);
+            frame.put("width", width);
+            frame.put("height", height);
+            notifyListeners("screenFrame", frame);
         }
 
         /** The capture stopped: "screenEnded", with no data. */

@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
      * cleared together so the two settings never diverge.
      */
     public static void setShowOverLockScreen(Activity activity, boolean show) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setShowWhenLocked(show);
             activity.setTurnScreenOn(show);
         } else {
@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
         String answerUrl = intent.getStringExtra("pushUrl");
         // requestDismissKeyguard exists only from API 26. On older releases the activity still
         // shows over the lock screen, but the keyguard stays up.
-        if (answerUrl != null && answerUrl.contains("answer=1") && Build.VERSION.SDK_INT >= 26) {
+        if (answerUrl != null && answerUrl.contains("answer=1") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km != null && km.isKeyguardLocked()) {
@@ -164,9 +164,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppUpdatePlugin.class);
         registerPlugin(JPushBridgePlugin.class);
         registerPlugin(PhoneAuthPlugin.class);
-        dev.peldenex.gravity.NotificationChannels.ensureChannels(getApplicationContext());
+        NotificationChannels.ensureChannels(getApplicationContext());
         // 安装未捕获异常处理器(已安装则跳过);崩溃报告放在后台线程。
-        Context appCtx = getApplicationContext().getApplicationContext();
+        Context appCtx = getApplicationContext();
         Thread.UncaughtExceptionHandler prevUeh = Thread.getDefaultUncaughtExceptionHandler();
         // Skipped when a CrashFileHandler is already installed, so a recreated activity does not
         // stack a second one. The previous handler is passed on to the new one.
@@ -236,7 +236,7 @@ public class MainActivity extends BridgeActivity {
             String js;
             try {
                 // 守门 #3：用 URL-safe 解 base64;flags 11 = URL_SAFE | NO_WRAP | NO_PADDING。
-                js = new String(Base64.decode(b64, 11), StandardCharsets.UTF_8);
+                js = new String(Base64.decode(b64, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException ex) {
                 Log.i("GravityDebug", "GVDBG " + id + " ERR bad-base64");
                 break debugJs;

@@ -207,7 +207,7 @@ public final class NotificationChannels {
         channelAliases.put("call_incoming", "call_incoming_v2");
         channelAliases.put("call_missed", "call_missed");
         channelAliases.put("connection_request", "connection_request");
-        String[] ne =
+        String[] networkKinds =
                 new String[] {
                     "connection_accepted",
                     "invite_joined",
@@ -216,8 +216,8 @@ public final class NotificationChannels {
                     "profile_view",
                     "profile_view_anon",
                 };
-        for (String k : ne) channelAliases.put(k, "network_activity");
-        String[] dg =
+        for (String k : networkKinds) channelAliases.put(k, "network_activity");
+        String[] digestKinds =
                 new String[] {
                     "weekly_digest",
                     "app_update",
@@ -229,12 +229,12 @@ public final class NotificationChannels {
                     "win_back_growth",
                     "win_back_generic",
                 };
-        for (String k : dg) channelAliases.put(k, "digest");
+        for (String k : digestKinds) channelAliases.put(k, "digest");
     }
 
     // Vendor channel-id overrides (id -> vendor id), parsed once from the vendor_channel_ids
     // string resource and cached.
-    public static volatile java.util.HashMap vendorChannelIds = null;
+    public static volatile HashMap vendorChannelIds = null;
 
     // App context captured by ensureChannels; lets resolveVendorChannelId read the overrides.
     public static Context appContext = null;
@@ -244,9 +244,7 @@ public final class NotificationChannels {
         // An explicit id is honoured only if it equals a base id in CHANNEL_SPECS. A vendor id or
         // a retired id falls through to the kind mapping.
         if (explicitChannelId != null) {
-            // The bound 9 equals CHANNEL_SPECS.length, so a tenth spec would only be matched here
-            // if this bound changes too.
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < CHANNEL_SPECS.length; i++) {
                 if (CHANNEL_SPECS[i].id.equals(explicitChannelId)) {
                     return resolveVendorChannelId(explicitChannelId);
                 }
@@ -397,7 +395,7 @@ public final class NotificationChannels {
         if (ctx == null || id == null) return id;
         // The map is built once per process. Two concurrent first calls may each build one, and
         // both build the same content.
-        java.util.HashMap out = vendorChannelIds;
+        HashMap out = vendorChannelIds;
         if (out == null) {
             out = new HashMap();
             try {
@@ -412,13 +410,13 @@ public final class NotificationChannels {
                                         : null;
                 // getIdentifier gives 0 when the resource does not exist, and then no overrides
                 // apply.
-                int arrId =
+                int resId =
                         ctx.getResources()
                                 .getIdentifier("vendor_channel_ids", "string", ctx.getPackageName());
-                if (subtree != null && arrId != 0) {
+                if (subtree != null && resId != 0) {
                     // Expected shape is an object keyed by "xiaomi" or "oppo", each mapping base
                     // ids to override ids.
-                    JSONObject root = new JSONObject(ctx.getString(arrId));
+                    JSONObject root = new JSONObject(ctx.getString(resId));
                     JSONObject ids = root.optJSONObject(subtree);
                     if (ids != null) {
                         Iterator it = ids.keys();
