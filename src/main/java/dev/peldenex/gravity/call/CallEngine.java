@@ -39,7 +39,6 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -437,7 +436,7 @@ public final class CallEngine {
                     } catch (JSONException e) {}
                     engine.emit("speaking", object);
                 }
-                for (CallEndpoint peer : (Collection<CallEndpoint>) peerMap.values()) {
+                for (CallEndpoint peer : peerMap.values()) {
                     peer.setUser(new ee.forgr.capacitor.social.login.c_2(this));
                 }
                 // Runs every 400 ms while a join request exists.
@@ -686,11 +685,11 @@ public final class CallEngine {
      */
     public static void releaseMedia(WebRtcMediaController media) {
         try {
-            ((WebRtcMediaController) media).diagSink = null;
-            ((WebRtcMediaController) media).pendingTask = null;
-            ((WebRtcMediaController) media).callbackHolder = null;
-            ((WebRtcMediaController) media).cameraSwitchListener = null;
-            ((WebRtcMediaController) media).release();
+            media.diagSink = null;
+            media.pendingTask = null;
+            media.callbackHolder = null;
+            media.cameraSwitchListener = null;
+            media.release();
             return;
         } catch (Exception e) {
             cn.jpush.android.ab.g.c("media release: ", "NativeCall", e);
@@ -841,7 +840,7 @@ public final class CallEngine {
             // Hardware codecs come from the media session, then HardwareCodecs.CACHED, and finally
             // an empty set.
             try {
-                codecs = ((WebRtcMediaController) media).codecRegistry;
+                codecs = media.codecRegistry;
             } catch (Throwable e) {
                 codecs = null;
             }
@@ -899,7 +898,7 @@ public final class CallEngine {
         boolean cellular;
         if (current != null) {
             try {
-                cellular = ((WebRtcMediaController) current).networkMonitor.wifiOnly;
+                cellular = current.networkMonitor.wifiOnly;
             } catch (Throwable e) {
                 cellular = false;
             }
@@ -1019,7 +1018,7 @@ public final class CallEngine {
             if (media != null) {
                 // The field is cleared first, so later code no longer sees this media.
                 this.media = null;
-                VideoTrack cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+                VideoTrack cameraTrack = media.localVideoTrack;
                 if (cameraTrack != null) {
                     ArrayList<VideoSink> sinks = localSinks;
                     int size = sinks.size();
@@ -1098,10 +1097,9 @@ public final class CallEngine {
                     try {
                         String pid = this.myPid;
                         boolean video = "video".equals(request.media);
-                        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-                        rtcMedia.ensureLocalTracks(pid, video);
+                        media.ensureLocalTracks(pid, video);
                         boolean wanted = this.micWanted;
-                        MediaStreamTrack audioTrack = rtcMedia.audioTrack;
+                        MediaStreamTrack audioTrack = media.audioTrack;
                         if (audioTrack != null) {
                             audioTrack.setEnabled(wanted);
                         }
@@ -1115,8 +1113,8 @@ public final class CallEngine {
                 WebRtcMediaController current = this.media;
                 // Without media the mic state falls back to micWanted, and the camera reads as
                 // off.
-                this.session.setLocalMedia(current != null ? ((WebRtcMediaController) current).isAudioEnabled() : this.micWanted,
-                        current != null && ((WebRtcMediaController) current).cameraStarted, false, null);
+                this.session.setLocalMedia(current != null ? current.isAudioEnabled() : this.micWanted,
+                        current != null && current.cameraStarted, false, null);
                 startForegroundService();
                 CallServiceHelper callPlatform = platform;
                 String callId = request.callId;
@@ -1166,8 +1164,7 @@ public final class CallEngine {
             finishScreenRequest(null, "no_session");
             return;
         }
-        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-        VideoTrack screenTrack = rtcMedia.screenVideoTrack;
+        VideoTrack screenTrack = media.screenVideoTrack;
         // Without a screen track, the pending request is still rejected and the camera state
         // restored.
         if (screenTrack != null) {
@@ -1176,12 +1173,12 @@ public final class CallEngine {
                 screenTrack.removeSink(screenSizeSink);
             } catch (Exception e) {}
             main.post(new ScreenTrackReleaseTask(this, 2, screenTrack));
-            for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
+            for (CallEndpoint peer : peers.values()) {
                 peer.setLocalTrack(screenTrack);
                 // Each peer starts a new offer at attempt 0 once the track is removed.
                 scheduleOfferRetry(peer, 0);
             }
-            rtcMedia.releaseScreenCapture();
+            media.releaseScreenCapture();
             logEvent("screen_stop reason=".concat(reason), null);
         }
         finishScreenRequest(null, "cancelled");
@@ -1212,8 +1209,8 @@ public final class CallEngine {
             Activity activity = activityRef.get();
             WebView view = webViewRef.get();
             TileManager manager;
-            if (activity != null && view != null && media instanceof WebRtcMediaController) {
-                manager = new TileManager(activity, view, ((WebRtcMediaController) media).eglBase.getEglBaseContext());
+            if (activity != null && view != null) {
+                manager = new TileManager(activity, view, media.eglBase.getEglBaseContext());
             } else {
                 manager = null;
             }
@@ -1236,9 +1233,8 @@ public final class CallEngine {
         WebRtcMediaController media = this.media;
         CallSession session = this.session;
         if (session != null && media != null) {
-            WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-            MediaStreamTrack screenTrack = rtcMedia.screenVideoTrack;
-            session.setLocalMedia(rtcMedia.isAudioEnabled(), rtcMedia.cameraStarted, screenTrack != null,
+            MediaStreamTrack screenTrack = media.screenVideoTrack;
+            session.setLocalMedia(media.isAudioEnabled(), media.cameraStarted, screenTrack != null,
                     screenTrack != null ? screenTrack.id() : null);
         }
     }
@@ -1248,8 +1244,8 @@ public final class CallEngine {
      * and publishes.
      */
     public final void updateCamera() {
-        WebRtcMediaController media = this.media;
-        if (media == null) {
+        WebRtcMediaController rtcMedia = this.media;
+        if (rtcMedia == null) {
             return;
         }
         int visible;
@@ -1272,7 +1268,6 @@ public final class CallEngine {
         } else {
             wanted = previewOn;
         }
-        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
         int capture;
         if (rtcMedia.localVideoTrack != null && visible != 0 && wanted) {
             capture = 1;
@@ -1370,7 +1365,7 @@ public final class CallEngine {
                             if (!cameraFpsLogged) {
                                 String fps;
                                 try {
-                                    fps = ((WebRtcMediaController) media).describeCameraFormats();
+                                    fps = rtcMedia.describeCameraFormats();
                                     if (fps == null) {
                                         break done;
                                     }
@@ -1804,7 +1799,7 @@ public final class CallEngine {
     }
 
     public final String audioProbe(String source, CallEndpoint peer) {
-        WebRtcMediaController media = this.media;
+        WebRtcMediaController rtcMedia = this.media;
         // App state: "active" in the foreground, "inactive" while only the incoming-call screen
         // shows, else "bg".
         String appState = foreground ? "active" : ringingVisible ? "inactive" : "bg";
@@ -1814,9 +1809,8 @@ public final class CallEngine {
         String route = null;
         int mic = 0;
         int focus = -1;
-        if (media != null) {
+        if (rtcMedia != null) {
             try {
-                WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
                 int currentMode = -1;
                 try {
                     currentMode = rtcMedia.audioManager.getMode();
@@ -2172,7 +2166,7 @@ public final class CallEngine {
             MediaStreamTrack cameraTrack = null;
             MediaStreamTrack localCamera;
             if (media != null) {
-                localCamera = ((WebRtcMediaController) media).localVideoTrack;
+                localCamera = media.localVideoTrack;
             } else {
                 localCamera = null;
             }
@@ -2185,7 +2179,7 @@ public final class CallEngine {
                 int height;
                 if (media != null) {
                     try {
-                        height = Math.max(0, ((WebRtcMediaController) media).callState);
+                        height = Math.max(0, media.callState);
                     } catch (Throwable e) {
                         height = 0;
                     }
@@ -2197,7 +2191,7 @@ public final class CallEngine {
             }
             MediaStreamTrack localScreen;
             if (media != null) {
-                localScreen = ((WebRtcMediaController) media).screenVideoTrack;
+                localScreen = media.screenVideoTrack;
             } else {
                 localScreen = null;
             }
@@ -2224,32 +2218,32 @@ public final class CallEngine {
             JSONObject local = new JSONObject();
             MediaStreamTrack screenTrack;
             if (media != null) {
-                screenTrack = ((WebRtcMediaController) media).screenVideoTrack;
+                screenTrack = media.screenVideoTrack;
             } else {
                 screenTrack = null;
             }
-            local.put("micOn", media != null && ((WebRtcMediaController) media).isAudioEnabled());
-            local.put("camOn", media != null && ((WebRtcMediaController) media).cameraStarted);
+            local.put("micOn", media != null && media.isAudioEnabled());
+            local.put("camOn", media != null && media.cameraStarted);
             local.put("camWanted", camWanted);
             local.put("screenOn", screenTrack != null);
             local.put("screenTrackId", screenTrack != null ? screenTrack.id() : JSONObject.NULL);
             Object cameraId;
             if (media != null) {
-                cameraId = ((WebRtcMediaController) media).cameraId;
+                cameraId = media.cameraId;
             } else {
                 cameraId = null;
             }
             local.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
             if (media != null) {
-                cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+                cameraTrack = media.localVideoTrack;
             }
             local.put("camTrackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
-            local.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
-            local.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
+            local.put("facing", media != null ? media.getCameraFacing() : "unknown");
+            local.put("audioActive", media != null && media.audioSessionActive);
             object.put("local", local);
-            object.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
-            object.put("speakerOn", media != null && ((WebRtcMediaController) media).speakerPreferred);
-            object.put("route", media != null ? ((WebRtcMediaController) media).getCurrentAudioRoute() : "earpiece");
+            object.put("audioActive", media != null && media.audioSessionActive);
+            object.put("speakerOn", media != null && media.speakerPreferred);
+            object.put("route", media != null ? media.getCurrentAudioRoute() : "earpiece");
             Object id = this.myId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             Object pid = this.myPid;
@@ -2600,7 +2594,7 @@ public final class CallEngine {
         Object cameraId = null;
         MediaStreamTrack cameraTrack;
         if (media != null) {
-            cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+            cameraTrack = media.localVideoTrack;
         } else {
             cameraTrack = null;
         }
@@ -2608,16 +2602,16 @@ public final class CallEngine {
         try {
             object.put("ok", ok);
             object.put("on", previewOn);
-            object.put("capturing", previewOn && media != null && ((WebRtcMediaController) media).cameraStarted);
+            object.put("capturing", previewOn && media != null && media.cameraStarted);
             Object id = this.previewId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             object.put("trackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
             object.put("kind", "cam");
             object.put("w", 0);
             object.put("h", 0);
-            object.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
+            object.put("facing", media != null ? media.getCameraFacing() : "unknown");
             if (media != null) {
-                cameraId = ((WebRtcMediaController) media).cameraId;
+                cameraId = media.cameraId;
             }
             object.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
         } catch (JSONException e) {}
@@ -2655,7 +2649,7 @@ public final class CallEngine {
                                     engine.micWanted = false;
                                     WebRtcMediaController media = engine.media;
                                     if (media != null) {
-                                        MediaStreamTrack audioTrack = ((WebRtcMediaController) media).audioTrack;
+                                        MediaStreamTrack audioTrack = media.audioTrack;
                                         if (audioTrack != null) {
                                             audioTrack.setEnabled(false);
                                         }

@@ -28,7 +28,7 @@ public final class CallServiceHelper {
     }
 
     public final WebRtcPeer createSession(
-            WebRtcMediaController transport,
+            WebRtcMediaController media,
             List iceServers,
             String callId,
             String sessionId,
@@ -37,7 +37,6 @@ public final class CallServiceHelper {
     ) {
         // Order is audio, camera, screen. Null tracks are skipped, so the list may be empty.
         ArrayList<MediaStreamTrack> sources = new ArrayList<>();
-        WebRtcMediaController media = (WebRtcMediaController) transport;
         if (media.audioTrack != null) {
             sources.add(media.audioTrack);
         }

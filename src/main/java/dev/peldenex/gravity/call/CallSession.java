@@ -201,7 +201,7 @@ public final class CallSession {
    */
   public final SignalListener createPeer(String standalonePid, boolean initiator) {
     selfParticipant.compareTo(standalonePid);
-    CallEngine ce = (CallEngine) host.call;
+    CallEngine ce = host.call;
     SignalListener handler;
     create: {
       WebRtcPeer session;
@@ -227,8 +227,8 @@ public final class CallSession {
       boolean relay;
       if (media != null) {
         try {
-          // Any failure here, including a different controller type, leaves relay off.
-          relay = ((WebRtcMediaController) media).networkMonitor.wifiOnly;
+          // Any failure here leaves relay off.
+          relay = media.networkMonitor.wifiOnly;
         } catch (Throwable ignored) {
           relay = false;
         }
