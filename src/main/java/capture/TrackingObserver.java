@@ -36,8 +36,8 @@ public final class TrackingObserver implements CapturerObserver {
             m.emitDiag("camera_first_frame t=" + (System.currentTimeMillis() - m.cameraStartAt));
         }
         int height = frame.getRotatedHeight();
-        if (height != m.callState) {
-            m.callState = height;
+        if (height != m.captureHeight) {
+            m.captureHeight = height;
             androidx.activity.n_2 callback = m.callbackHolder;
             if (callback != null) callback.run();
         }

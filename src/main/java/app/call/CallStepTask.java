@@ -19,7 +19,7 @@ public final class CallStepTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 records the fgs refusal, kind 1 pushes callState to every peer, and any other
+        // Kind 0 records the fgs refusal, kind 1 pushes captureHeight to every peer, and any other
         // kind asks the engine to stop an idle preview.
         switch (kind) {
             case 0: {
@@ -38,7 +38,7 @@ public final class CallStepTask implements Runnable {
                 try {
                     // A zero or negative value means there is nothing to push. Any failure,
                     // including a wrong controller type, aborts silently.
-                    peerCount = ((WebRtcMediaController) listener).callState;
+                    peerCount = ((WebRtcMediaController) listener).captureHeight;
                     if (peerCount <= 0) return;
                 } catch (Throwable ignored) {
                     return;
@@ -56,9 +56,9 @@ public final class CallStepTask implements Runnable {
                     // A failing peer is logged and skipped, so the remaining peers still get the
                     // value.
                     try {
-                        peer.onPeerCount(finalPeerCount);
+                        peer.setCaptureHeight(finalPeerCount);
                     } catch (Throwable thrown) {
-                        Log.w("NativeCall", "setCaptureHeight " + peer.getLocalId() + ": " + thrown);
+                        Log.w("NativeCall", "setCaptureHeight " + peer.getPeerId() + ": " + thrown);
                     }
                 }
                 return;

@@ -47,7 +47,7 @@ public final class IceRestartTask implements Runnable {
             // Every peer gets the new servers before any restart, so restarted peers use them.
             for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
                 peer.setIceServers(result.iceServers);
-                peer.setCodecFilter(result.meteredHosts);
+                peer.setMeteredHosts(result.meteredHosts);
             }
             if (c.session != null) {
                 // Restart ICE on failed peers and on pending peers that have not been seen yet.

@@ -46,7 +46,7 @@ public final class NotifyStateTask implements Runnable {
         }
         // Iterates over a copy, so changes to peers during the loop do not affect it.
         for (CallEndpoint pc : new ArrayList<>(engine.peers.values())) {
-            pc.setRelayOnly(wifiOnly);
+            pc.setCellular(wifiOnly);
         }
     }
 }

@@ -23,13 +23,13 @@ public final class OfferRetryRunnable implements Runnable {
         CallEndpoint peer = this.peer;
         int attempt = this.attempt;
         // The retry is dropped when the peer was replaced under its id or is no longer connected.
-        if (engine.peers.get(peer.getLocalId()) != peer) return;
-        if (!peer.isConnected()) return;
-        String localId = peer.getLocalId();
+        if (engine.peers.get(peer.getPeerId()) != peer) return;
+        if (!peer.isNegotiating()) return;
+        String localId = peer.getPeerId();
         // Scheduled with attempt 0, this logs and retries as n=1.
         int attemptCount = attempt + 1;
         engine.logEvent("offer_retry peer=" + localId + " n=" + attemptCount, null);
-        peer.hangUpAll();
+        peer.retryOffer();
         engine.scheduleOfferRetry(peer, attemptCount);
     }
 }

@@ -21,8 +21,8 @@ public final class PeerCloseHandler implements SignalListener {
 
     @Override public final void close() {
         CallEngine engine = this.engine;
-        // Removing from peers before the loop below means the count passed to setBitrate excludes
-        // this peer.
+        // Removing from peers before the loop below means the count passed to setResolutionDivisor
+        // excludes this peer.
         engine.peers.remove(peerId);
         engine.remoteTracks.remove(peerId);
         engine.audioLevels.remove(peerId);
@@ -39,7 +39,7 @@ public final class PeerCloseHandler implements SignalListener {
         // The peer is closed only after all of its engine state is removed.
         peer.close();
         // Each remaining endpoint receives the number of peers left.
-        for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
+        for (CallEndpoint c : engine.peers.values()) c.setResolutionDivisor(engine.peers.size());
         // The layout update is posted to main instead of running on the calling thread.
         engine.main.post(new LayoutRunnable(engine, 2));
     }

@@ -38,7 +38,7 @@ public final class SetRemoteTrackTask implements Runnable {
                         Iterator<CallEndpoint> it = engine.peers.values().iterator();
                         while (it.hasNext()) {
                             CallEndpoint endpoint = (CallEndpoint) it.next();
-                            endpoint.addRemoteTrack(track, engine.myPid, false);
+                            endpoint.addLocalTrack(track, engine.myPid, false);
                             engine.scheduleOfferRetry(endpoint, 0);
                         }
                     }

@@ -106,7 +106,7 @@ public final class StartScreenShareTask implements Runnable {
             Iterator<CallEndpoint> it = engine.peers.values().iterator();
             while (it.hasNext()) {
                 CallEndpoint endpoint = (CallEndpoint) it.next();
-                endpoint.addRemoteTrack(track, engine.myPid, true);
+                endpoint.addLocalTrack(track, engine.myPid, true);
                 engine.scheduleOfferRetry(endpoint, 0);
             }
             // Without dual mode the camera is turned off. camPausedByScreen remembers whether the

@@ -62,8 +62,8 @@ public final class StatsReportTask implements Runnable {
             // Derive relay usage from the selected candidate pair.
             WebRtcPeer p = localTarget.peer;
             // A null set counts as empty, which leaves metered false.
-            java.util.Set<String> tChecked = p.extraCodecs != null
-                    ? p.extraCodecs : Collections.<String>emptySet();
+            java.util.Set<String> tChecked = p.meteredHosts != null
+                    ? p.meteredHosts : Collections.<String>emptySet();
 
             boolean localRelay = "relay".equals(localReport.localCandidateType);
             boolean remoteRelay = "relay".equals(localReport.remoteCandidateType);
@@ -250,7 +250,7 @@ public final class StatsReportTask implements Runnable {
                     engine.logEvent(sb.toString(), statsJson);
                 }
             }
-            String peerSid = target.getLocalId();
+            String peerSid = target.getPeerId();
             CallQualityUtil.QualityMonitor monitor = engine.peerDetails.get(peerSid);
             Long counterTs = engine.peerCounters.get(peerSid);
             // The path switch check runs only once the endpoint has a counter timestamp and its
@@ -295,7 +295,7 @@ public final class StatsReportTask implements Runnable {
                     engine.logEvent(ev.toString(), null);
                     // A failure here is only logged; the delayed follow-up is still posted.
                     try {
-                        target.onCallStopped();
+                        target.forceRelay();
                     } catch (Throwable error) {
                         android.util.Log.w("NativeCall", "forceRelay " + peerSid + ": " + error);
                     }
@@ -340,7 +340,7 @@ public final class StatsReportTask implements Runnable {
             AudioWatchdog.WatchdogAction rebind = AudioWatchdog.WatchdogAction.REBIND;
             AudioWatchdog.WatchdogAction notify = AudioWatchdog.WatchdogAction.NOTIFY;
             CallEndpoint p = target;
-            String sid = p.getLocalId();
+            String sid = p.getPeerId();
             // The watchdog runs only once the endpoint has a counter timestamp and the sample
             // carries an audio rate.
             if (engine.peerCounters.get(sid) != null

@@ -29,12 +29,12 @@ public final class u_2 implements Runnable {
         CallEngine engine = (CallEngine) a;
         CallEndpoint peer = (CallEndpoint) c;
         CallSession session = engine.session;
-        String pid = peer.getLocalId();
+        String pid = peer.getPeerId();
         if (session == null || engine.peers.get(pid) != peer
                 || session.peerStates.get(pid) == CallSession.PeerState.CONNECTED) {
             return;
         }
         engine.logEvent("path_switch_revert peer=" + pid, null);
-        peer.onReconnect();
+        peer.releaseRelay();
     }
 }

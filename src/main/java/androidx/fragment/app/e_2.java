@@ -47,7 +47,7 @@ public final class e_2 implements Runnable {
         if (engine.session != null) engine.session.started = true;
         socket.updateAudioRoute();
         for (CallEndpoint peer : new ArrayList<>(engine.peers.values())) {
-            peer.sendTo(new HandoffReporter(engine, peer, type));
+            peer.checkHandoff(new HandoffReporter(engine, peer, type));
         }
     }
 }

@@ -23,57 +23,57 @@ public interface CallEndpoint extends SignalListener {
 
   boolean isActive();
 
-  String getLocalId();
+  String getPeerId();
 
-  void setListener(PeerBinding listener);
+  void requestStats(PeerBinding listener);
 
   /**
    * Reports only the local id, with null as the second argument.
    */
-  default void sendTo(HandoffReporter reporter) {
-    reporter.reportHandoff(getLocalId(), null);
+  default void checkHandoff(HandoffReporter reporter) {
+    reporter.reportHandoff(getPeerId(), null);
   }
 
-  void setLocalTrack(VideoTrack track);
+  void removeLocalTrack(VideoTrack track);
 
-  void addRemoteTrack(VideoTrack track, String sink, boolean fillHint);
+  void addLocalTrack(VideoTrack track, String streamId, boolean isScreen);
 
-  void setUser(ee.forgr.capacitor.social.login.c_2 listener);
+  void pollAudioLevel(ee.forgr.capacitor.social.login.c_2 listener);
 
-  void setBitrate(int max);
+  void setResolutionDivisor(int divisor);
 
   /**
    * The default is null, not an empty list, so callers must check for null.
    */
-  default List<String> getParticipants() {
+  default List<String> getCodecNames() {
     return null;
   }
 
-  default void onPeerCount(int count) {
+  default void setCaptureHeight(int height) {
   }
 
   default void onCallStarted() {
   }
 
-  default void onCallStopped() {
+  default void forceRelay() {
   }
 
-  default void setRelayOnly(boolean on) {
+  default void setCellular(boolean cellular) {
   }
 
-  default void onReconnect() {
+  default void releaseRelay() {
   }
 
   default void applyQualityOverride(QualityOverride policy) {
   }
 
-  default void setCodecFilter(Set<String> codecs) {
+  default void setMeteredHosts(Set<String> hosts) {
   }
 
   /**
    * The default is the shared empty list, which cannot be modified.
    */
-  default List<PeerInfo> getPeerInfo() {
+  default List<SenderInfo> getSenders() {
     return Collections.EMPTY_LIST;
   }
 
@@ -84,29 +84,29 @@ public interface CallEndpoint extends SignalListener {
     return null;
   }
 
-  boolean isConnected();
+  boolean isNegotiating();
 
-  final class PeerInfo {
-    public final String id;
-    public final boolean audioOn;
-    public final boolean videoOn;
-    public final String label;
+  final class SenderInfo {
+    public final String kind;
+    public final boolean enabled;
+    public final boolean active;
+    public final String direction;
 
-    public PeerInfo(String id, boolean audioOn, boolean videoOn, String label) {
-      this.id = id;
-      this.audioOn = audioOn;
-      // label must be non-null; an empty label is stored as "-".
-      this.label = label.isEmpty() ? "-" : label;
-      this.videoOn = videoOn;
+    public SenderInfo(String kind, boolean enabled, boolean active, String direction) {
+      this.kind = kind;
+      this.enabled = enabled;
+      // direction must be non-null; an empty direction is stored as "-".
+      this.direction = direction.isEmpty() ? "-" : direction;
+      this.active = active;
     }
 
     @Override
     public final String toString() {
-      return id + ":" + label;
+      return kind + ":" + direction;
     }
   }
 
-  void hangUpAll();
+  void retryOffer();
 
   interface EventSink {
     void onBitrate(int start, int ceiling, String peerId, String reason);

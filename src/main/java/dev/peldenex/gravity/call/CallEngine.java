@@ -391,7 +391,7 @@ public final class CallEngine {
                                                 continue;
                                             }
                                             String config = engine.peerConfig;
-                                            peer.sendTo(new HandoffReporter(engine, peer, config));
+                                            peer.checkHandoff(new HandoffReporter(engine, peer, config));
                                         }
                                     }
                                 }
@@ -437,7 +437,7 @@ public final class CallEngine {
                     engine.emit("speaking", object);
                 }
                 for (CallEndpoint peer : peerMap.values()) {
-                    peer.setUser(new ee.forgr.capacitor.social.login.c_2(this));
+                    peer.pollAudioLevel(new ee.forgr.capacitor.social.login.c_2(this));
                 }
                 // Runs every 400 ms while a join request exists.
                 engine.backgroundQueue.postDelayed(this, 400L);
@@ -888,7 +888,7 @@ public final class CallEngine {
             if (advertise == null) {
                 advertise = null;
                 try {
-                    advertise = entry.getValue().getParticipants();
+                    advertise = entry.getValue().getCodecNames();
                 } catch (Throwable e) {}
             }
         }
@@ -1056,10 +1056,10 @@ public final class CallEngine {
             while (index < size) {
                 CallEndpoint peer = list.get(index);
                 index++;
-                if (peerId != null && !peerId.equals(peer.getLocalId())) {
+                if (peerId != null && !peerId.equals(peer.getPeerId())) {
                     continue;
                 }
-                peer.setListener(new PeerBinding(this, peer, force));
+                peer.requestStats(new PeerBinding(this, peer, force));
             }
         }
     }
@@ -1174,7 +1174,7 @@ public final class CallEngine {
             } catch (Exception e) {}
             main.post(new ScreenTrackReleaseTask(this, 2, screenTrack));
             for (CallEndpoint peer : peers.values()) {
-                peer.setLocalTrack(screenTrack);
+                peer.removeLocalTrack(screenTrack);
                 // Each peer starts a new offer at attempt 0 once the track is removed.
                 scheduleOfferRetry(peer, 0);
             }
@@ -1803,7 +1803,7 @@ public final class CallEngine {
         // App state: "active" in the foreground, "inactive" while only the incoming-call screen
         // shows, else "bg".
         String appState = foreground ? "active" : ringingVisible ? "inactive" : "bg";
-        List senders = null;
+        List<CallEndpoint.SenderInfo> senders = null;
         int count = 0;
         int mode = -1;
         String route = null;
@@ -1829,7 +1829,7 @@ public final class CallEngine {
         }
         if (peer != null) {
             try {
-                senders = peer.getPeerInfo();
+                senders = peer.getSenders();
             } catch (Throwable e) {
                 // A failure to read senders logs "-" like an empty list.
                 senders = Collections.EMPTY_LIST;
@@ -1846,14 +1846,14 @@ public final class CallEngine {
         builder.append(mic);
         builder.append(" senders=");
         if (senders != null && !senders.isEmpty()) {
-            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
+            for (CallEndpoint.SenderInfo sender : senders) {
                 int next = count + 1;
                 if (count > 0) {
                     builder.append(',');
                 }
-                builder.append(sender.id);
+                builder.append(sender.kind);
                 builder.append(':');
-                builder.append(sender.label);
+                builder.append(sender.direction);
                 count = next;
             }
         } else {
@@ -1893,16 +1893,16 @@ public final class CallEngine {
     public final void logSenders(String peerId) {
         CallEndpoint peer = peers.get(peerId);
         if (peer != null) {
-            List senders;
+            List<CallEndpoint.SenderInfo> senders;
             try {
-                senders = peer.getPeerInfo();
+                senders = peer.getSenders();
             } catch (Throwable e) {
                 senders = Collections.EMPTY_LIST;
             }
-            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
-                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.id)
-                        .append(" enabled=").append(sender.audioOn ? 1 : 0).append(" dir=").append(sender.label)
-                        .append(" active=").append(sender.videoOn ? 1 : 0).toString(), null);
+            for (CallEndpoint.SenderInfo sender : senders) {
+                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
+                        .append(" enabled=").append(sender.enabled ? 1 : 0).append(" dir=").append(sender.direction)
+                        .append(" active=").append(sender.active ? 1 : 0).toString(), null);
             }
         }
     }
@@ -2179,7 +2179,7 @@ public final class CallEngine {
                 int height;
                 if (media != null) {
                     try {
-                        height = Math.max(0, media.callState);
+                        height = Math.max(0, media.captureHeight);
                     } catch (Throwable e) {
                         height = 0;
                     }

@@ -30,10 +30,10 @@ public final class CallServiceHelper {
     public final WebRtcPeer createSession(
             WebRtcMediaController media,
             List iceServers,
-            String callId,
-            String sessionId,
+            String localPid,
+            String peerId,
             boolean willCreateOffer,
-            CallEngine.PeerListener onIceEvent
+            CallEngine.PeerListener listener
     ) {
         // Order is audio, camera, screen. Null tracks are skipped, so the list may be empty.
         ArrayList<MediaStreamTrack> sources = new ArrayList<>();
@@ -46,19 +46,19 @@ public final class CallServiceHelper {
         if (media.screenVideoTrack != null) {
             sources.add(media.screenVideoTrack);
         }
-        // callId fills two separate parameters.
+        // localPid fills two separate parameters.
         return new WebRtcPeer(
                 media.peerConnectionFactory,
                 media.codecRegistry,
-                media.callState,
+                media.captureHeight,
                 media.networkMonitor.wifiOnly,
                 iceServers,
-                callId,
-                sessionId,
+                localPid,
+                peerId,
                 willCreateOffer,
                 sources,
-                callId,
-                onIceEvent
+                localPid,
+                listener
         );
     }
 

@@ -9,7 +9,6 @@ import app.call.SignalSocket;
 import app.call.SignalChannel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -179,73 +178,72 @@ public final class CallSession {
 
   public final void removeAllPeers() {
     // Iterates over a copy because removePeer removes keys from peers.
-    for (String standalonePid : new ArrayList<>(peers.keySet())) removePeer(standalonePid);
+    for (String pid : new ArrayList<>(peers.keySet())) removePeer(pid);
   }
 
   /**
    * Clears every per-peer map before closing the listener. An unknown id changes nothing and
    * closes nothing.
    */
-  public final void removePeer(String standalonePid) {
-    SignalListener dc = peers.remove(standalonePid);
-    peerStates.remove(standalonePid);
-    peerMedia.remove(standalonePid);
-    pendingPeers.remove(standalonePid);
-    failedPeers.remove(standalonePid);
-    if (dc != null) dc.close();
+  public final void removePeer(String pid) {
+    SignalListener listener = peers.remove(pid);
+    peerStates.remove(pid);
+    peerMedia.remove(pid);
+    pendingPeers.remove(pid);
+    failedPeers.remove(pid);
+    if (listener != null) listener.close();
   }
 
   /**
    * On a creation failure the error is emitted and a NoOpSignalListener still takes the slot.
    * Later snapshots skip ids already in peers, so the peer is not recreated.
    */
-  public final SignalListener createPeer(String standalonePid, boolean initiator) {
-    selfParticipant.compareTo(standalonePid);
+  public final SignalListener createPeer(String pid, boolean initiator) {
+    selfParticipant.compareTo(pid);
     CallEngine ce = host.call;
     SignalListener handler;
     create: {
-      WebRtcPeer session;
+      WebRtcPeer peer;
       try {
-        session = ce.platform.createSession(ce.media, ce.routeMode.iceServers, ce.myPid, standalonePid, initiator, ce.peerListener);
+        peer = ce.platform.createSession(ce.media, ce.routeMode.iceServers, ce.myPid, pid, initiator, ce.peerListener);
       } catch (Throwable t) {
-        android.util.Log.e("NativeCall", "peer " + standalonePid + " failed", t);
+        android.util.Log.e("NativeCall", "peer " + pid + " failed", t);
         ce.logEvent("peer create failed: " + t, null);
         ce.emitError("call_connect_failed");
         // a failed peer still occupies its slot, as a no-op listener
         handler = new NoOpSignalListener();
         break create;
       }
-      ce.peers.put(standalonePid, session);
-      ce.remoteTracks.put(standalonePid, new LinkedHashMap());
-      if (ce.routeMode.iceServers.isEmpty()) ce.pendingPeers.add(standalonePid);
-      ce.peerDetails.put(standalonePid, new CallQualityUtil.QualityMonitor());
-      LinkedHashMap enginePeers = ce.peers;
+      ce.peers.put(pid, peer);
+      ce.remoteTracks.put(pid, new LinkedHashMap());
+      if (ce.routeMode.iceServers.isEmpty()) ce.pendingPeers.add(pid);
+      ce.peerDetails.put(pid, new CallQualityUtil.QualityMonitor());
       // Each new peer resets every engine endpoint to the new count; adding a third peer calls
-      // setBitrate(3) on all three.
-      for (CallEndpoint p : (Collection<CallEndpoint>) enginePeers.values()) p.setBitrate(enginePeers.size());
+      // setResolutionDivisor(3) on all three.
+      for (CallEndpoint p : ce.peers.values()) p.setResolutionDivisor(ce.peers.size());
       WebRtcMediaController media = ce.media;
-      boolean relay;
+      boolean cellular;
       if (media != null) {
         try {
-          // Any failure here leaves relay off.
-          relay = media.networkMonitor.wifiOnly;
+          // Any failure here leaves cellular off.
+          cellular = media.networkMonitor.wifiOnly;
         } catch (Throwable ignored) {
-          relay = false;
+          cellular = false;
         }
       } else {
-        relay = false;
+        cellular = false;
       }
-      session.setRelayOnly(relay);
-      session.setCodecFilter(ce.routeMode.meteredHosts);
-      QualityOverride sq = ce.quality;
+      peer.setCellular(cellular);
+      peer.setMeteredHosts(ce.routeMode.meteredHosts);
+      QualityOverride override = ce.quality;
       // The override is applied only when at least one of its fields is set.
-      if (sq.maxBps != null || sq.constrained || sq.codec != null) session.applyQualityOverride(sq);
-      ce.logEvent("peer " + standalonePid + " initiator=" + initiator + " polite=" + session.polite, null);
-      ce.scheduleOfferRetry(session, 0);
-      handler = new PeerCloseHandler(ce, session, standalonePid);
+      if (override.maxBps != null || override.constrained || override.codec != null) peer.applyQualityOverride(override);
+      ce.logEvent("peer " + pid + " initiator=" + initiator + " polite=" + peer.polite, null);
+      ce.scheduleOfferRetry(peer, 0);
+      handler = new PeerCloseHandler(ce, peer, pid);
     }
-    peers.put(standalonePid, handler);
-    peerStates.put(standalonePid, PeerState.NEW);
+    peers.put(pid, handler);
+    peerStates.put(pid, PeerState.NEW);
     // Set once, by the first peer created, even if that peer's session failed.
     if (firstPeerAt < 0) firstPeerAt = System.currentTimeMillis();
     return handler;
@@ -307,17 +305,16 @@ public final class CallSession {
    */
   public final void handleMessage(org.json.JSONObject msg) {
     if (state == 1 || state == 6) return;
-    String t = msg.optString("type", "");
-    if (!t.startsWith("call_")) return;
+    String type = msg.optString("type", "");
+    if (!type.startsWith("call_")) return;
     // A message with no call_id, or a null one, is accepted for this call.
     if (msg.has("call_id") && !msg.isNull("call_id")) {
       if (!callId.equals(msg.optString("call_id"))) return;
     }
 
-    CallEngine.SessionListener ce = observer;
     String selfParticipant = this.selfParticipant;
     TreeMap<String, SignalListener> peers = this.peers;
-    switch (t) {
+    switch (type) {
       case "call_state":
         // membership snapshot: new participants get a peer, missing ones are pruned.
         ArrayList next = parseParticipants(msg.optJSONArray("participants"));
@@ -355,7 +352,7 @@ public final class CallSession {
             }
           }
           updateState();
-          ce.onStateChanged();
+          observer.onStateChanged();
         }
         break;
       case "call_peer_joined":
@@ -365,32 +362,32 @@ public final class CallSession {
         if (joinedPid.equals(selfParticipant)) break;
         // Without a participants list, the current list is copied and the joiner appended; an
         // empty id is not added.
-        ArrayList idx = msg.has("participants")
+        ArrayList withJoiner = msg.has("participants")
             ? parseParticipants(msg.optJSONArray("participants"))
             : new ArrayList(participants);
-        if (!idx.contains(joinedPid) && !joinedPid.isEmpty()) idx.add(joinedPid);
-        this.participants = idx;
+        if (!withJoiner.contains(joinedPid) && !joinedPid.isEmpty()) withJoiner.add(joinedPid);
+        this.participants = withJoiner;
         for (String pid : new ArrayList<>(peers.keySet())) {
-          if (!idx.contains(pid)) removePeer(pid);
+          if (!withJoiner.contains(pid)) removePeer(pid);
         }
         // peers for newcomers are created in sorted order, not as initiator.
-        ArrayList nb = new ArrayList(idx);
-        Collections.sort(nb);
-        for (Object o : nb) {
+        ArrayList sorted = new ArrayList(withJoiner);
+        Collections.sort(sorted);
+        for (Object o : sorted) {
           String pid = (String) o;
           if (!pid.equals(selfParticipant) && !peers.containsKey(pid)) createPeer(pid, /*initiator=*/false);
         }
         updateState();
-        ce.onStateChanged();
+        observer.onStateChanged();
         break;
       case "call_peer_left":
         if (!joined) break;
         String leftPid = participantOf(msg);
         if (msg.has("participants")) {
-          ArrayList idx2 = parseParticipants(msg.optJSONArray("participants"));
-          this.participants = idx2;
+          ArrayList remaining = parseParticipants(msg.optJSONArray("participants"));
+          this.participants = remaining;
           for (String pid : new ArrayList<>(peers.keySet())) {
-            if (!idx2.contains(pid)) removePeer(pid);
+            if (!remaining.contains(pid)) removePeer(pid);
           }
         } else {
           // Without a list, only the leaving id is dropped.
@@ -398,7 +395,7 @@ public final class CallSession {
           if (peers.containsKey(leftPid)) removePeer(leftPid);
         }
         updateState();
-        ce.onStateChanged();
+        observer.onStateChanged();
         break;
       case "call_media":
         String mediaPeer = participantOf(msg);
@@ -412,12 +409,12 @@ public final class CallSession {
         boolean cam = msg.optBoolean("cam", false);
         boolean screen = msg.optBoolean("screen", false);
         track = (track == null || track.isEmpty()) ? null : track;
-        PeerMediaState pm = new PeerMediaState(mic, cam, screen, track);
-        peerMedia.put(mediaPeer, pm);
-        CallEngine engine = ce.engine;
+        PeerMediaState mediaState = new PeerMediaState(mic, cam, screen, track);
+        peerMedia.put(mediaPeer, mediaState);
+        CallEngine engine = observer.engine;
         engine.logEvent("peer_media peer=" + mediaPeer + " mic=" + mic + " cam=" + cam + " screen=" + screen + " track=" + track, null);
         if (engine.session != null) engine.publishState();
-        ce.onStateChanged();
+        observer.onStateChanged();
         break;
       case "call_signal":
         String from = msg.optString("from", "");
@@ -432,25 +429,25 @@ public final class CallSession {
         org.json.JSONObject data = msg.optJSONObject("data");
         // The listener never receives a null payload.
         if (data == null) data = new org.json.JSONObject();
-        SignalListener dcEntry = peers.get(from);
+        SignalListener listener = peers.get(from);
         // From an unknown sender, only an offer creates a non-initiator peer and adds the sender
         // to participants; other kinds are dropped.
-        if (dcEntry == null) {
+        if (listener == null) {
           if (!"offer".equals(kind)) break;
           if (!participants.contains(from)) participants.add(from);
-          dcEntry = createPeer(from, /*initiator=*/false);
+          listener = createPeer(from, /*initiator=*/false);
         }
-        dcEntry.onMessage(kind, data);
+        listener.onMessage(kind, data);
         updateState();
-        ce.onStateChanged();
+        observer.onStateChanged();
         break;
       case "call_state_pending":
         // Only the first pending message sets the deadline; repeats do not push it back.
         if (pendingTimeoutAt < 0) {
           long now = System.currentTimeMillis();
           // Exponential backoff: 2s→4s→8s (cap at 8s)
-          int ri = Math.min(retryCount, RETRY_DELAYS_MS.length - 1);
-          long delay = RETRY_DELAYS_MS[ri];
+          int step = Math.min(retryCount, RETRY_DELAYS_MS.length - 1);
+          long delay = RETRY_DELAYS_MS[step];
           pendingTimeoutAt = now + delay;
         }
         break;
@@ -459,8 +456,8 @@ public final class CallSession {
         pendingTimeoutAt = -1;
         removeAllPeers();
         state = 6;
-        ce.engine.endCall("remote");
-        ce.onStateChanged();
+        observer.engine.endCall("remote");
+        observer.onStateChanged();
         break;
     }
   }

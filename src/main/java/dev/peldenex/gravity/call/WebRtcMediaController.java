@@ -97,7 +97,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public String cameraId;
     public boolean cameraStarted = false;
 
-    public volatile int callState = 0;
+    public volatile int captureHeight = 0;
     // Set at each camera start, for the first-frame log.
     public long cameraStartAt;
     public volatile boolean firstFrameLogged;

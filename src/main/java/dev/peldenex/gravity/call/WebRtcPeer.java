@@ -57,7 +57,7 @@ import app.call.StatsReportCallback;
 public final class WebRtcPeer implements CallEndpoint {
     /**
      * Ranked video codec names with FEC entries left out and case-insensitive duplicates dropped.
-     * Null until applyCodecPreferences first succeeds; getParticipants hands out a copy.
+     * Null until applyCodecPreferences first succeeds; getCodecNames hands out a copy.
      */
     public ArrayList<String> codecNames;
     /**
@@ -69,7 +69,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public Double scale;
     public String preferredCodec;
     public final ReconnectPolicy linkState;
-    public Set<String> extraCodecs = Collections.<String>emptySet();
+    public Set<String> meteredHosts = Collections.<String>emptySet();
     /**
      * Current link facts. The last* fields below hold the values last reported through
      * notifyLinkChanged, so notifyLinkIfChanged reports only real changes.
@@ -78,12 +78,12 @@ public final class WebRtcPeer implements CallEndpoint {
     public boolean metered = false;
     public String viaAddress = null;
     public boolean lastRelayed = false;
-    public boolean lastVideoEnabled = false;
+    public boolean lastCellular = false;
     public boolean lastConstrained = false;
     public boolean constrained = false;
     /**
-     * When true, every configuration built here allows relay candidates only. onCallStopped sets
-     * it and onReconnect clears it.
+     * When true, every configuration built here allows relay candidates only. forceRelay() sets
+     * it and releaseRelay() clears it.
      */
     public boolean forceRelay = false;
     public QualityOverride tierConfig = QualityOverride.EMPTY;
@@ -102,7 +102,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public volatile boolean closed = false;
     public final StatsBaseline previousStats;
     /**
-     * Always at least 1; setBitrate clamps it.
+     * Always at least 1; setResolutionDivisor clamps it.
      */
     public int resolutionDivisor = 1;
     public volatile String previousLocalState = "-";
@@ -114,7 +114,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public final Set<String> preferredCodecs;
     public final Set<String> codecFilter;
     public int maxHeight;
-    public boolean hasVideo;
+    public boolean cellular;
     public ArrayList<PeerConnection.IceServer> iceServers;
     public final PeerConnection connection;
     public final OfferNegotiator negotiator;
@@ -131,8 +131,8 @@ public final class WebRtcPeer implements CallEndpoint {
      * caps and (when {@code doOffer}) start the first offer.
      */
     public WebRtcPeer(PeerConnectionFactory factory, HardwareCodecs hardwareCodecs, int maxHeight,
-            boolean hasVideo, List<PeerConnection.IceServer> iceServers, String tag, String peerId,
-            boolean doOffer, ArrayList<MediaStreamTrack> initialTracks, String screenStreamId,
+            boolean cellular, List<PeerConnection.IceServer> iceServers, String localPid, String peerId,
+            boolean doOffer, ArrayList<MediaStreamTrack> initialTracks, String streamId,
             EventSink listener) {
         // Initial link policy. wasActive starts false, so the first bitrate limits and
         // `constrained` use the unconstrained values.
@@ -168,8 +168,8 @@ public final class WebRtcPeer implements CallEndpoint {
         baseline.inNackCount = -1.0;
         this.previousStats = baseline;
         this.peerId = peerId;
-        // Polite only when tag sorts strictly before peerId; equal strings give false.
-        this.polite = tag.compareTo(peerId) < 0;
+        // Polite only when localPid sorts strictly before peerId; equal strings give false.
+        this.polite = localPid.compareTo(peerId) < 0;
         this.listener = listener;
         this.factory = factory;
         // Without hardware info both sets are empty. Otherwise preferredCodecs holds the encoders
@@ -184,7 +184,7 @@ public final class WebRtcPeer implements CallEndpoint {
         }
         this.codecFilter = filter;
         this.maxHeight = maxHeight;
-        this.hasVideo = hasVideo;
+        this.cellular = cellular;
         this.constrained = linkState.wasActive;
         // The list is copied, so later changes to the caller's list do not reach this peer's ICE
         // configuration.
@@ -213,12 +213,12 @@ public final class WebRtcPeer implements CallEndpoint {
             try { listener.onBitrate(initMax, initMin, peerId, "init"); } catch (Throwable ignored) {}
         } catch (Throwable t) { Log.w(TAG, "setBitrate: " + t); }
 
-        // Every initial track is added under the single stream id screenStreamId.
+        // Every initial track is added under the single stream id streamId.
         for (MediaStreamTrack track : initialTracks) {
             try {
                 RtpSender sender = connection.addTrack(
-                    track, Collections.singletonList(screenStreamId));
-                // The "screen-" id prefix marks screen tracks; retuneBitrate and getPeerInfo use
+                    track, Collections.singletonList(streamId));
+                // The "screen-" id prefix marks screen tracks; retuneBitrate and getSenders use
                 // the same test.
                 boolean isScreen = track.id().startsWith("screen-");
                 // Audio tracks and failed adds get no encoding tuning.
@@ -480,7 +480,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     /**
-     * These are the SDP direction spellings. d must not be null; getPeerInfo checks this before
+     * These are the SDP direction spellings. d must not be null; getSenders checks this before
      * calling.
      */
     public static String directionName(RtpTransceiver.RtpTransceiverDirection d) {
@@ -1077,10 +1077,10 @@ public final class WebRtcPeer implements CallEndpoint {
         // last saw. This always notifies.
         boolean tierConstrained = tierConfig.constrained;
         lastRelayed = relayed;
-        lastVideoEnabled = hasVideo;
+        lastCellular = cellular;
         lastConstrained = tierConstrained;
         try {
-            listener.onLink(peerId, relayed, metered, hasVideo, viaAddress, tierConstrained);
+            listener.onLink(peerId, relayed, metered, cellular, viaAddress, tierConstrained);
         }
         catch (Throwable t) { Log.w(TAG, "onLink: " + t); }
     }
@@ -1088,7 +1088,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public final void notifyLinkIfChanged() {
         // Nothing is reported before linkState.connected.
         if (!linkState.connected) return;
-        if (relayed == lastRelayed && hasVideo == lastVideoEnabled && tierConfig.constrained == lastConstrained)
+        if (relayed == lastRelayed && cellular == lastCellular && tierConfig.constrained == lastConstrained)
             return;
         notifyLinkChanged();
     }
@@ -1112,12 +1112,12 @@ public final class WebRtcPeer implements CallEndpoint {
     // "type:active" for each sender, comma separated.
     public final String describeSenders() {
         // Example: "audio:true,cam:false". A closed peer or one with no senders gives "-".
-        List<PeerInfo> list = getPeerInfo();
+        List<SenderInfo> list = getSenders();
         if (list.isEmpty()) return "-";
         StringBuilder b = new StringBuilder();
-        for (PeerInfo i : list) {
+        for (SenderInfo i : list) {
             if (b.length() > 0) b.append(',');
-            b.append(i.id).append(':').append(i.videoOn);
+            b.append(i.kind).append(':').append(i.active);
         }
         return b.toString();
     }
@@ -1145,7 +1145,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Switch to relay-only ICE and restart ICE. */
     @Override
-    public final void onCallStopped() {
+    public final void forceRelay() {
         // Idempotent. The ICE restart follows the configuration change so new gathering is
         // relay-only.
         if (closed || forceRelay) return;
@@ -1174,7 +1174,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void sendTo(final HandoffReporter callback) {
+    public final void checkHandoff(final HandoffReporter callback) {
         // On these paths the callback always hears back, with a null report.
         if (closed) {
             callback.reportHandoff(peerId, null);
@@ -1188,26 +1188,26 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final List<String> getParticipants() {
+    public final List<String> getCodecNames() {
         if (codecNames == null) return null;
         return new ArrayList<>(codecNames);
     }
 
     @Override
-    public final void onPeerCount(int peerCount) {
-        // Counts that are non-positive or equal to maxHeight are ignored. Otherwise the count
+    public final void setCaptureHeight(int height) {
+        // Heights that are non-positive or equal to maxHeight are ignored. Otherwise the height
         // becomes maxHeight and the senders are retuned.
-        if (closed || peerCount <= 0 || peerCount == maxHeight) return;
-        this.maxHeight = peerCount;
+        if (closed || height <= 0 || height == maxHeight) return;
+        this.maxHeight = height;
         retuneBitrate(null, null);
     }
 
     @Override
-    public final void setRelayOnly(boolean meshMediaNego) {
+    public final void setCellular(boolean cellular) {
         if (closed) return;
         // Listeners hear only about an actual change.
-        if (meshMediaNego != hasVideo) {
-            hasVideo = meshMediaNego;
+        if (cellular != this.cellular) {
+            this.cellular = cellular;
             notifyLinkIfChanged();
         }
     }
@@ -1225,7 +1225,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Whether negotiation is still in flight or not yet settled. */
     @Override
-    public final boolean isConnected() {
+    public final boolean isNegotiating() {
         if (!closed) {
             OfferNegotiator orc = negotiator;
             if (orc.state != OfferNegotiator.State.STABLE || orc.pending || !orc.ready) return true;
@@ -1235,9 +1235,9 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Leave relay-only ICE and restart ICE. */
     @Override
-    public final void onReconnect() {
+    public final void releaseRelay() {
         if (closed || !forceRelay) return;
-        // Mirror of onCallStopped. It is a no-op unless relay-only is active.
+        // Mirror of forceRelay. It is a no-op unless relay-only is active.
         forceRelay = false;
         try { connection.setConfiguration(createConfiguration(iceServers, false)); }
         catch (Exception e) { Log.w(TAG, "releaseRelay setConfiguration: " + e); }
@@ -1279,11 +1279,11 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Attach an outgoing video track to this peer. */
     @Override
-    public final void addRemoteTrack(VideoTrack track, String screenStreamId, boolean isScreen) {
+    public final void addLocalTrack(VideoTrack track, String streamId, boolean isScreen) {
         if (closed) return;
         RtpSender sender;
         try {
-            sender = connection.addTrack(track, Collections.singletonList(screenStreamId));
+            sender = connection.addTrack(track, Collections.singletonList(streamId));
         } catch (Exception e) {
             Log.w(TAG, "addLocalTrack: " + e);
             return;
@@ -1300,8 +1300,8 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** State snapshot of each sender. */
     @Override
-    public final List<PeerInfo> getPeerInfo() {
-        ArrayList<PeerInfo> out = new ArrayList<PeerInfo>();
+    public final List<SenderInfo> getSenders() {
+        ArrayList<SenderInfo> out = new ArrayList<SenderInfo>();
         // A closed peer yields an empty list. Transceivers without a sender track are skipped.
         if (closed) return out;
         try {
@@ -1330,20 +1330,20 @@ public final class WebRtcPeer implements CallEndpoint {
                 } catch (Exception ignored) {}
                 boolean enabled = false;
                 try { enabled = tr.enabled(); } catch (Exception ignored) {}
-                out.add(new PeerInfo(type, enabled, active, direction));
+                out.add(new SenderInfo(type, enabled, active, direction));
             }
         } catch (Throwable t) { Log.w(TAG, "senders " + peerId + ": " + t); }
         return out;
     }
 
     @Override
-    public final String getLocalId() {
+    public final String getPeerId() {
         return peerId;
     }
 
     /** Set the send resolution divisor and retune. */
     @Override
-    public final void setBitrate(int resolutionDivisor) {
+    public final void setResolutionDivisor(int resolutionDivisor) {
         if (closed) return;
         // 0 or negative values become 1.
         this.resolutionDivisor = Math.max(1, resolutionDivisor);
@@ -1351,14 +1351,14 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setCodecFilter(Set<String> remoteCodecs) {
+    public final void setMeteredHosts(Set<String> remoteCodecs) {
         // null becomes an empty set. The given set is kept as is, not copied.
-        this.extraCodecs = remoteCodecs == null ? Collections.<String>emptySet() : remoteCodecs;
+        this.meteredHosts = remoteCodecs == null ? Collections.<String>emptySet() : remoteCodecs;
     }
 
     /** Detach an outgoing video track from this peer. */
     @Override
-    public final void setLocalTrack(VideoTrack track) {
+    public final void removeLocalTrack(VideoTrack track) {
         if (closed) return;
         boolean removed = false;
         try {
@@ -1376,7 +1376,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setListener(final PeerBinding pipeline) {
+    public final void requestStats(final PeerBinding pipeline) {
         if (closed) return;
         // Stats failures are ignored; the callback does the reporting.
         try { connection.getStats(new StatsReportCallback(this, pipeline)); } catch (Exception ignored) {}
@@ -1393,7 +1393,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Retry a stalled offer: resend or recreate it, or renegotiate when one is pending. */
     @Override
-    public final void hangUpAll() {
+    public final void retryOffer() {
         if (closed) return;
         try {
             OfferNegotiator orc = negotiator;
@@ -1450,7 +1450,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setUser(final ee.forgr.capacitor.social.login.c_2 callback) {
+    public final void pollAudioLevel(final ee.forgr.capacitor.social.login.c_2 callback) {
         if (closed) return;
         // Stats failures are ignored.
         try { connection.getStats(new PeerStatsPoller(this, callback)); } catch (Exception ignored) {}
