@@ -7,11 +7,11 @@ public final class CallTelemetry {
    */
   public static String firstToken(String value) {
     if (value == null) return "call";
-    String at = value.trim();
-    if (at.isEmpty()) return "call";
+    String trimmed = value.trim();
+    if (trimmed.isEmpty()) return "call";
     int end = 0;
-    while (end < at.length() && !Character.isWhitespace(at.charAt(end))) end++;
-    String token = at.substring(0, end);
+    while (end < trimmed.length() && !Character.isWhitespace(trimmed.charAt(end))) end++;
+    String token = trimmed.substring(0, end);
     if (token.length() > 64) token = token.substring(0, 64);
     return token;
   }
@@ -55,15 +55,15 @@ public final class CallTelemetry {
     public final String level;
     public final org.json.JSONObject data;
 
-    public LogEvent(String at, String cv, String pv, String ti, int d, long t, String describe, String value, org.json.JSONObject data) {
-      this.callId = at;
-      this.conversationId = cv;
-      this.pid = pv;
-      this.attemptId = ti;
-      this.seq = d;
-      this.tMs = t;
-      this.event = describe;
-      this.level = value;
+    public LogEvent(String callId, String conversationId, String pid, String attemptId, int seq, long tMs, String event, String level, org.json.JSONObject data) {
+      this.callId = callId;
+      this.conversationId = conversationId;
+      this.pid = pid;
+      this.attemptId = attemptId;
+      this.seq = seq;
+      this.tMs = tMs;
+      this.event = event;
+      this.level = level;
       this.data = data;
     }
 

@@ -114,10 +114,10 @@ public final class CommDeviceRouter {
             // Confirmation compares types only, so any current device of the chosen type counts as
             // applied.
             try {
-                AudioDeviceInfo o = helper.controller.audioManager.getCommunicationDevice();
-                DeviceEntry de = o == null ? null : DeviceRouteHelper.describeDevice(o);
-                if (de != null) {
-                    actual = de.type;
+                AudioDeviceInfo current = helper.controller.audioManager.getCommunicationDevice();
+                DeviceEntry currentEntry = current == null ? null : DeviceRouteHelper.describeDevice(current);
+                if (currentEntry != null) {
+                    actual = currentEntry.type;
                 }
             } catch (Exception ignored) {
             }

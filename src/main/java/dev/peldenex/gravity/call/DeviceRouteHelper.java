@@ -19,10 +19,9 @@ public final class DeviceRouteHelper {
     }
 
     public static CommDeviceRouter.DeviceEntry describeDevice(final AudioDeviceInfo device) {
-        CommDeviceRouter.DeviceEntry entry = new CommDeviceRouter.DeviceEntry(
+        return new CommDeviceRouter.DeviceEntry(
                 WebRtcMediaController.deviceTypeName(device),
                 "TYPE_" + device.getType() + ":" + device.getId());
-        return entry;
     }
 
     public final ArrayList listDevices() {

@@ -91,14 +91,14 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // decision.
         callData = PendingCallStore.loadPending(this);
 
-        String feedId = getIntent() != null ? getIntent().getStringExtra("callId") : null;
+        String intentCallId = getIntent() != null ? getIntent().getStringExtra("callId") : null;
         String activeCallId;
         synchronized (CallEvent.class) {
             activeCallId = CallEvent.currentCallId;
         }
         CallDecisionPolicy.CallDecision decision = CallDecisionPolicy.decide(
                 callData,
-                feedId,
+                intentCallId,
                 System.currentTimeMillis(),
                 activeCallId
         );
@@ -158,9 +158,9 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
                 }
                 devId = androidx.emoji2.text.o_2.c(fallbackDeviceId);
             }
-            String startCallId = androidx.emoji2.text.o_2.f(localUserId, devId);
+            String previewId = androidx.emoji2.text.o_2.f(localUserId, devId);
             engine.backgroundQueue.post(new PreviewStartTask(
-                    engine, mediaEvents, startCallId, "front"));
+                    engine, mediaEvents, previewId, "front"));
         }
     }
 
@@ -172,14 +172,14 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // A non-SHOW decision here closes an already shown screen. callId keeps its earlier value,
         // so onDestroy still ends the call if needed.
         callData = PendingCallStore.loadPending(this);
-        String feedId = intent != null ? intent.getStringExtra("callId") : null;
+        String intentCallId = intent != null ? intent.getStringExtra("callId") : null;
         String activeCallId;
         synchronized (CallEvent.class) {
             activeCallId = CallEvent.currentCallId;
         }
         CallDecisionPolicy.CallDecision decision = CallDecisionPolicy.decide(
                 callData,
-                feedId,
+                intentCallId,
                 System.currentTimeMillis(),
                 activeCallId
         );

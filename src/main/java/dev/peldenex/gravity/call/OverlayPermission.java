@@ -45,15 +45,15 @@ public final class OverlayPermission {
         String join = intent == null ? null : intent.getStringExtra("nativeJoin");
         if (join == null) return;
         intent.removeExtra("nativeJoin");
-        JSONObject j;
+        JSONObject request;
         try {
-            j = new JSONObject(join);
+            request = new JSONObject(join);
         } catch (JSONException e) {
             return;
         }
         CallEngine engine = CallEngine.getInstance();
         engine.attach(activity);
-        engine.backgroundQueue.post(new JoinCallRunnable(engine, j.optString("convId"), j.optString("callId"),
-                j.optString("media"), j.optString("control"), j.optString("wsUrl"), true, null, null));
+        engine.backgroundQueue.post(new JoinCallRunnable(engine, request.optString("convId"), request.optString("callId"),
+                request.optString("media"), request.optString("control"), request.optString("wsUrl"), true, null, null));
     }
 }

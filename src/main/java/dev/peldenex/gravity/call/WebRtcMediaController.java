@@ -103,7 +103,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public volatile boolean firstFrameLogged;
 
     public int routeRetryCount = 0;
-    public Handler mainHandler;
+    public Handler retryHandler;
 
     public long lastRouteTime = 0;
 
@@ -244,7 +244,7 @@ public final class WebRtcMediaController implements MediaEngine {
     /**
      * Maps a device to a route name: wired headset, wired headphones and USB headset give "wired";
      * Bluetooth SCO and BLE headset give "bluetooth"; unlisted types give "other", which
-     * getAvailableRoutes ignores.
+     * resolveWantedRoute ignores.
      */
     public static String deviceTypeName(final AudioDeviceInfo device) {
         int type = device.getType();
@@ -278,18 +278,18 @@ public final class WebRtcMediaController implements MediaEngine {
         }
         try {
             if (Build.VERSION.SDK_INT >= 31) {
-                CommDeviceRouter.RouteResult route = CommDeviceRouter.applyRoute(deviceRouteHelper, getAvailableRoutes(), routeRetryCount, new CallMessageConsumer(this));
+                CommDeviceRouter.RouteResult route = CommDeviceRouter.applyRoute(deviceRouteHelper, resolveWantedRoute(), routeRetryCount, new CallMessageConsumer(this));
                 // On a retry, the attempt count is kept and the route is reapplied 300 ms later.
                 // The count is reset to 0 once a route applies without needing a retry.
                 if (route.retry) {
                     routeRetryCount = route.attempts;
                     // Created once on the looper of whichever thread first needs a retry, or the
                     // main looper if that thread has none. Later retries post to that same looper.
-                    if (mainHandler == null) {
+                    if (retryHandler == null) {
                         Looper loop = Looper.myLooper();
-                        mainHandler = new Handler(loop != null ? loop : Looper.getMainLooper());
+                        retryHandler = new Handler(loop != null ? loop : Looper.getMainLooper());
                     }
-                    mainHandler.postDelayed(new CallActionRunnable(this, 1), 300L);
+                    retryHandler.postDelayed(new CallActionRunnable(this, 1), 300L);
                 } else {
                     routeRetryCount = 0;
                 }
@@ -864,7 +864,7 @@ public final class WebRtcMediaController implements MediaEngine {
      * Uses the API 31+ device list and is called only from that branch of updateAudioRoute. A
      * speaker is never looked for, and any exception leaves all three flags false.
      */
-    public final String getAvailableRoutes() {
+    public final String resolveWantedRoute() {
         boolean hasWired = false;
         boolean hasBt = false;
         boolean hasEarpiece = false;

@@ -205,12 +205,12 @@ public final class WebRtcPeer implements CallEndpoint {
         try {
             int maxBitrate = BitrateLimits.getMaxBitrate(null, resolutionDivisor, linkState.wasActive);
             int minBitrate = BitrateLimits.getMinBitrate(null, resolutionDivisor, linkState.wasActive);
-            int initMax = Math.min(1_500_000, maxBitrate + minBitrate + 200_000);
-            int initMin = BitrateLimits.getMaxBitrate(null, resolutionDivisor, linkState.wasActive)
+            int initCurrent = Math.min(1_500_000, maxBitrate + minBitrate + 200_000);
+            int initMax = BitrateLimits.getMaxBitrate(null, resolutionDivisor, linkState.wasActive)
                 + BitrateLimits.getMinBitrate(null, resolutionDivisor, linkState.wasActive) + 200_000;
-            connection.setBitrate(null, initMax, initMin);
+            connection.setBitrate(null, initCurrent, initMax);
             // Listener failures are swallowed so they cannot abort construction.
-            try { listener.onBitrate(initMax, initMin, peerId, "init"); } catch (Throwable ignored) {}
+            try { listener.onBitrate(initCurrent, initMax, peerId, "init"); } catch (Throwable ignored) {}
         } catch (Throwable t) { Log.w(TAG, "setBitrate: " + t); }
 
         // Every initial track is added under the single stream id streamId.
@@ -924,7 +924,7 @@ public final class WebRtcPeer implements CallEndpoint {
     public final void retuneBitrate(final String reason, final Integer systemBitrate) {
         if (closed) return;
         int maxBitrate;
-        Integer newVideoMaxBitrate;
+        Integer currentBitrate;
         try {
             // The codec comes from the first camera sender; with only screen senders it stays null
             // and the defaults apply.
@@ -964,29 +964,28 @@ public final class WebRtcPeer implements CallEndpoint {
                     requested = Math.min(1_500_000,
                         BitrateLimits.getMinBitrate(pickedCodec, resolutionDivisor, linkState.wasActive) + cap + 200_000);
                 }
-                newVideoMaxBitrate = Math.min(requested, maxBitrate);
+                currentBitrate = Math.min(requested, maxBitrate);
             } else {
-                newVideoMaxBitrate = null;
+                currentBitrate = null;
             }
             // setBitrate takes (min, current, max). A null current changes only the cap, then
             // returns without notifying.
-            connection.setBitrate(null, newVideoMaxBitrate, maxBitrate);
-            if (newVideoMaxBitrate == null) return;
+            connection.setBitrate(null, currentBitrate, maxBitrate);
+            if (currentBitrate == null) return;
         } catch (Throwable t) {
             Log.w(TAG, "retune senders: " + t);
             return;
         }
         try {
-            listener.onBitrate(newVideoMaxBitrate, maxBitrate, peerId, reason);
+            listener.onBitrate(currentBitrate, maxBitrate, peerId, reason);
         } catch (Throwable ignored) {}
     }
 
     // ── Signaling ───────────────────────────────────────────────────────────
 
     // Create a local offer/answer and set it; blocks until set or failed.
-    public final void createLocalDescription(String description) {
+    public final void createLocalDescription(String signalType) {
         if (closed) return;
-        String signalType = description;
         // The latch counts down only after setLocalDescription finishes or either step fails. The
         // caller must not be the thread that delivers these SDP callbacks, or the wait runs out
         // after 3 s.
@@ -1015,9 +1014,8 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     // Set the remote offer/answer; blocks until set or failed.
-    public final void applyRemoteDescription(final String description, final JSONObject payload) {
+    public final void applyRemoteDescription(final String signalType, final JSONObject payload) {
         if (closed) return;
-        String signalType = description;
         // A missing sdp is passed on as "". The set then fails and awaitLatch throws.
         String sdp = payload.optString("sdp", "");
         // Any value other than "offer" is applied as an answer.
@@ -1038,9 +1036,8 @@ public final class WebRtcPeer implements CallEndpoint {
         }
     }
 
-    public final void sendLocalDescription(final String description) {
+    public final void sendLocalDescription(final String signalType) {
         if (closed) return;
-        String signalType = description;
         SessionDescription localDescription = connection.getLocalDescription();
         // Nothing is sent before a local description exists. The type sent is the caller's
         // signalType, not the stored description's type.
