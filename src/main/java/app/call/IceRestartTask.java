@@ -43,7 +43,7 @@ public final class IceRestartTask implements Runnable {
             }
         } else {
             c.retryCount = 0;
-            c.routeMode = result;
+            c.iceConfig = result;
             // Every peer gets the new servers before any restart, so restarted peers use them.
             for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
                 peer.setIceServers(result.iceServers);

@@ -221,14 +221,14 @@ public final class JoinCallRunnable implements Runnable {
         engine.camChangedDuringScreen = false;
         engine.firstScreenFrame = false;
         engine.remoteTracks.clear();
-        engine.peerSeen.clear();
+        engine.firstEventsSeen.clear();
         engine.sequence = 0;
         engine.statsPrevious.clear();
         engine.statsLogged.clear();
         engine.speaking = new ArrayList<>();
-        engine.peerCounters.clear();
+        engine.firstConnectedAt.clear();
         engine.videoTracks.clear();
-        engine.routeMode = IceConfig.EMPTY;
+        engine.iceConfig = IceConfig.EMPTY;
         engine.signalingReady = false;
         engine.iceRequested = false;
         // Incremented, not reset, so each join gets a value different from every earlier join.
@@ -237,7 +237,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.seenPeers.clear();
         engine.peerStamps.clear();
         engine.pendingPeers.clear();
-        engine.peerDetails.clear();
+        engine.qualityMonitors.clear();
         engine.peerExtras.clear();
         engine.statsRates.clear();
         engine.iceStateLogCounts.clear();

@@ -28,12 +28,12 @@ public final class PeerCloseHandler implements SignalListener {
         engine.audioLevels.remove(peerId);
         engine.stats.remove(peerId);
         engine.seenPeers.remove(peerId);
-        engine.peerCounters.remove(peerId);
+        engine.firstConnectedAt.remove(peerId);
         engine.peerStamps.remove(peerId);
         engine.pendingPeers.remove(peerId);
-        engine.peerDetails.remove(peerId);
+        engine.qualityMonitors.remove(peerId);
         engine.peerNegotiations.remove(peerId);
-        engine.peerSeen.remove(peerId);
+        engine.firstEventsSeen.remove(peerId);
         engine.statsRates.remove(peerId);
         engine.iceStateLogCounts.remove(peerId);
         // The peer is closed only after all of its engine state is removed.

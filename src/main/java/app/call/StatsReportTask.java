@@ -251,8 +251,8 @@ public final class StatsReportTask implements Runnable {
                 }
             }
             String peerSid = target.getPeerId();
-            CallQualityUtil.QualityMonitor monitor = engine.peerDetails.get(peerSid);
-            Long counterTs = engine.peerCounters.get(peerSid);
+            CallQualityUtil.QualityMonitor monitor = engine.qualityMonitors.get(peerSid);
+            Long counterTs = engine.firstConnectedAt.get(peerSid);
             // The path switch check runs only once the endpoint has a counter timestamp and its
             // monitor has not yet alerted.
             if (monitor != null && counterTs != null && !monitor.alerted) {
@@ -273,7 +273,7 @@ public final class StatsReportTask implements Runnable {
                     // follows.
                     deg = monitor.push(
                             elapsed, lType, rTypeRaw, loss, rtt,
-                            engine.routeMode.hasTurnServer(), abrVal);
+                            engine.iceConfig.hasTurnServer(), abrVal);
                 } catch (Throwable error) {
                     android.util.Log.w("NativeCall", "path switch " + peerSid + ": " + error);
                 }
@@ -305,10 +305,10 @@ public final class StatsReportTask implements Runnable {
                 }
             }
             // The set is kept per peer across samples and created on first use.
-            Set<String> seenNames = engine.peerSeen.get(peerId);
+            Set<String> seenNames = engine.firstEventsSeen.get(peerId);
             if (seenNames == null) {
                 seenNames = new HashSet<>();
-                engine.peerSeen.put(peerId, seenNames);
+                engine.firstEventsSeen.put(peerId, seenNames);
             }
             // The age is clamped at 0 in case the last sample time is ahead of this clock reading.
             long eventAge = Math.max(0, logNow - engine.lastStatsAt);
@@ -343,7 +343,7 @@ public final class StatsReportTask implements Runnable {
             String sid = p.getPeerId();
             // The watchdog runs only once the endpoint has a counter timestamp and the sample
             // carries an audio rate.
-            if (engine.peerCounters.get(sid) != null
+            if (engine.firstConnectedAt.get(sid) != null
                     && (statsJson.has("audioOutKbps") || statsJson.has("audioInKbps"))) {
                 AudioWatchdog dm = engine.watchdogs.get(sid);
                 if (dm == null) {

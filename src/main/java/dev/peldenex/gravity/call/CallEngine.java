@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Handler;
@@ -146,7 +147,7 @@ public final class CallEngine {
      */
     public int diagCount = 0;
     public final CallTelemetry diag;
-    public IceConfig routeMode;
+    public IceConfig iceConfig;
     public boolean signalingReady;
     public boolean iceRequested;
     /**
@@ -195,9 +196,9 @@ public final class CallEngine {
      */
     public final HashSet<String> pendingPeers = new HashSet<>();
     public final HashSet<String> seenPeers = new HashSet<>();
-    public final HashMap<String, Long> peerCounters = new HashMap<>();
-    public final HashMap<String, CallQualityUtil.QualityMonitor> peerDetails = new HashMap<>();
-    public final HashMap<String, Set<String>> peerSeen = new HashMap<>();
+    public final HashMap<String, Long> firstConnectedAt = new HashMap<>();
+    public final HashMap<String, CallQualityUtil.QualityMonitor> qualityMonitors = new HashMap<>();
+    public final HashMap<String, Set<String>> firstEventsSeen = new HashMap<>();
     public final HashMap<String, AudioWatchdog> watchdogs = new HashMap<>();
     public final HashMap peerStamps = new HashMap();
     public final HashMap peerExtras = new HashMap();
@@ -264,7 +265,7 @@ public final class CallEngine {
         // -1 means no diagnostics session started; report() then sends an elapsed time of 0.
         diagSession.lastTimeMs = -1L;
         diag = diagSession;
-        routeMode = IceConfig.EMPTY;
+        iceConfig = IceConfig.EMPTY;
         signalingReady = false;
         iceRequested = false;
         iceGeneration = 0;
@@ -611,8 +612,8 @@ public final class CallEngine {
                     long now = System.currentTimeMillis();
                     session.connectedPeers.add(peerId);
                     engine.seenPeers.add(peerId);
-                    if (!engine.peerCounters.containsKey(peerId)) {
-                        engine.peerCounters.put(peerId, now);
+                    if (!engine.firstConnectedAt.containsKey(peerId)) {
+                        engine.firstConnectedAt.put(peerId, now);
                     }
                     if (!session.connected) {
                         session.connected = true;
@@ -866,7 +867,6 @@ public final class CallEngine {
         JSONObject via = new JSONObject();
         JSONObject caps = new JSONObject();
         List advertise = null;
-        String constrainedLink = "constrained";
         for (Map.Entry<String, CallEndpoint> entry : peers.entrySet()) {
             JSONObject peerCaps = null;
             try {
@@ -886,7 +886,6 @@ public final class CallEngine {
             }
             // The advertised codec list is taken from the first peer that returns one.
             if (advertise == null) {
-                advertise = null;
                 try {
                     advertise = entry.getValue().getCodecNames();
                 } catch (Throwable e) {}
@@ -916,7 +915,7 @@ public final class CallEngine {
         try {
             Object maxBps = quality.maxBps;
             qualityJson.put("maxBps", maxBps == null ? JSONObject.NULL : maxBps);
-            qualityJson.put("link", !quality.constrained ? "auto" : constrainedLink);
+            qualityJson.put("link", !quality.constrained ? "auto" : "constrained");
             Object codec = quality.codec;
             qualityJson.put("codec", codec == null ? JSONObject.NULL : codec);
         } catch (JSONException e) {}
@@ -1455,7 +1454,7 @@ public final class CallEngine {
                                     created.layerName = layer;
                                     (created.container = new FrameLayout(activity)).setClickable(false);
                                     created.container.setFocusable(false);
-                                    created.container.setBackgroundColor(-16777216);
+                                    created.container.setBackgroundColor(Color.BLACK);
                                     created.container.setClipToOutline(true);
                                     try {
                                         // "behind" tiles use a SurfaceViewRenderer; "above" tiles
@@ -1618,7 +1617,8 @@ public final class CallEngine {
                             }
                             // The renderer view is made to fill its frame whenever the scaling
                             // type changes.
-                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                                    FrameLayout.LayoutParams.MATCH_PARENT);
                             tile.renderView.setLayoutParams(params);
                             View view = tile.renderView;
                             if (view instanceof SurfaceViewRenderer) {

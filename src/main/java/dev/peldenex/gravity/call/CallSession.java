@@ -205,7 +205,7 @@ public final class CallSession {
     create: {
       WebRtcPeer peer;
       try {
-        peer = ce.platform.createSession(ce.media, ce.routeMode.iceServers, ce.myPid, pid, initiator, ce.peerListener);
+        peer = ce.platform.createSession(ce.media, ce.iceConfig.iceServers, ce.myPid, pid, initiator, ce.peerListener);
       } catch (Throwable t) {
         android.util.Log.e("NativeCall", "peer " + pid + " failed", t);
         ce.logEvent("peer create failed: " + t, null);
@@ -216,8 +216,8 @@ public final class CallSession {
       }
       ce.peers.put(pid, peer);
       ce.remoteTracks.put(pid, new LinkedHashMap());
-      if (ce.routeMode.iceServers.isEmpty()) ce.pendingPeers.add(pid);
-      ce.peerDetails.put(pid, new CallQualityUtil.QualityMonitor());
+      if (ce.iceConfig.iceServers.isEmpty()) ce.pendingPeers.add(pid);
+      ce.qualityMonitors.put(pid, new CallQualityUtil.QualityMonitor());
       // Each new peer resets every engine endpoint to the new count; adding a third peer calls
       // setResolutionDivisor(3) on all three.
       for (CallEndpoint p : ce.peers.values()) p.setResolutionDivisor(ce.peers.size());
@@ -234,7 +234,7 @@ public final class CallSession {
         cellular = false;
       }
       peer.setCellular(cellular);
-      peer.setMeteredHosts(ce.routeMode.meteredHosts);
+      peer.setMeteredHosts(ce.iceConfig.meteredHosts);
       QualityOverride override = ce.quality;
       // The override is applied only when at least one of its fields is set.
       if (override.maxBps != null || override.constrained || override.codec != null) peer.applyQualityOverride(override);
