@@ -38,7 +38,7 @@ public final class TrackingObserver implements CapturerObserver {
         int height = frame.getRotatedHeight();
         if (height != m.captureHeight) {
             m.captureHeight = height;
-            androidx.activity.n_2 callback = m.callbackHolder;
+            androidx.activity.n_2 callback = m.captureHeightListener;
             if (callback != null) callback.run();
         }
         delegate.onFrameCaptured(frame);

@@ -36,7 +36,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                     // A failed cast or a failing stats run is caught and logged, so the callback
                     // returns normally.
                     WebRtcMediaController controller = (WebRtcMediaController) listener.a;
-                    LocalActionTask statsAction = controller.statsCollector;
+                    LocalActionTask statsAction = controller.networkChangeTask;
                     if (statsAction != null) {
                         statsAction.run();
                     }

@@ -294,8 +294,8 @@ public final class JoinCallRunnable implements Runnable {
             if (((WebRtcMediaController) media).audioSessionActive) ((WebRtcMediaController) media).updateAudioRoute();
             ((WebRtcMediaController) media).startAudioSession();
             ((WebRtcMediaController) media).pendingTask = new DeferredActionRunnable(engine, 4);
-            ((WebRtcMediaController) media).statsCollector = new LocalActionTask(engine, 1);
-            ((WebRtcMediaController) media).callbackHolder = new androidx.activity.n_2(engine, 6);
+            ((WebRtcMediaController) media).networkChangeTask = new LocalActionTask(engine, 1);
+            ((WebRtcMediaController) media).captureHeightListener = new androidx.activity.n_2(engine, 6);
             ((WebRtcMediaController) media).cameraSwitchListener = new BackgroundTask(engine, 3, media);
         } catch (Throwable err) {
             Log.e("NativeCall", "media init failed", err);
@@ -375,7 +375,7 @@ public final class JoinCallRunnable implements Runnable {
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
         engine.bweCollector = new WebrtcLogPatterns.ParseState();
-        WebRtcMediaController.sharedNetworkHelper = new CallLogConsumer2(engine, engine.bweCollector);
+        WebRtcMediaController.bweLogSink = new CallLogConsumer2(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = (WebRtcMediaController) engine.media;
         if (mediaRef.localVideoTrack != null) {

@@ -19,7 +19,7 @@ public final class h_2 implements Loggable {
 
     @Override
     public final void onLogMessage(String message, Logging.Severity severity, String tag) {
-        CallLogConsumer2 collector = WebRtcMediaController.sharedNetworkHelper;
+        CallLogConsumer2 collector = WebRtcMediaController.bweLogSink;
         if (collector == null || message == null) return;
         String file = null;
         String text = message;

@@ -688,7 +688,7 @@ public final class CallEngine {
         try {
             media.diagSink = null;
             media.pendingTask = null;
-            media.callbackHolder = null;
+            media.captureHeightListener = null;
             media.cameraSwitchListener = null;
             media.release();
             return;
@@ -2332,7 +2332,7 @@ public final class CallEngine {
         WebrtcLogPatterns.ParseState collector = this.bweCollector;
         // The collector is detached before its lines are read, so nothing is added while they are
         // reported.
-        WebRtcMediaController.sharedNetworkHelper = null;
+        WebRtcMediaController.bweLogSink = null;
         this.bweCollector = null;
         if (collector != null) {
             ArrayList lines;

@@ -73,13 +73,13 @@ public final class WebRtcMediaController implements MediaEngine {
     public final Context appContext;
     public final DeviceRouteHelper deviceRouteHelper;
     public static volatile FieldTrials.FieldTrialConfig lastFieldTrials;
-    public static volatile CallLogConsumer2 sharedNetworkHelper;
+    public static volatile CallLogConsumer2 bweLogSink;
 
     public volatile Consumer<String> diagSink;
     public volatile DeferredActionRunnable pendingTask;
-    public volatile LocalActionTask statsCollector;
+    public volatile LocalActionTask networkChangeTask;
     public volatile BackgroundTask cameraSwitchListener;
-    public volatile androidx.activity.n_2 callbackHolder;
+    public volatile androidx.activity.n_2 captureHeightListener;
 
     public AudioSource audioSource;
     public AudioTrack audioTrack;
@@ -472,7 +472,7 @@ public final class WebRtcMediaController implements MediaEngine {
      * built with. Each step swallows its own failure, so a later step is never skipped.
      */
     public final void release() {
-        statsCollector = null;
+        networkChangeTask = null;
         try {
             NetworkMonitor2 monitor = networkMonitor;
             synchronized (monitor) {
