@@ -21,7 +21,7 @@ import app.call.SignalListener;
 public interface CallEndpoint extends SignalListener {
   void setIceServers(List<PeerConnection.IceServer> list);
 
-  boolean isActive();
+  boolean isNegotiated();
 
   String getPeerId();
 

@@ -646,7 +646,7 @@ public final class CallEngine {
                 // Local signals are dropped while there is no session or no socket.
                 if (engine.session != null && engine.signalSocket != null) {
                     CallEndpoint peer = engine.peers.get(peerId);
-                    if ("offer".equals(kind) && peer != null && peer.isActive()) {
+                    if ("offer".equals(kind) && peer != null && peer.isNegotiated()) {
                         engine.logEvent("renegotiate_out peer=" + peerId, null);
                     }
                     // Only payloads carrying "sdp" get a codec summary line.

@@ -355,7 +355,6 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         for (ValueAnimator animator : animators) animator.cancel();
         animators.clear();
         if (callId != null) {
-            boolean ended = endSent;
             CallEngine engine = CallEngine.getInstance();
             // The sink is detached on the engine queue through GravityTask's default branch. The
             // renderer is released here on the calling thread.
@@ -369,7 +368,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
                 try { previewView.release(); } catch (Exception ignored) {}
                 previewActive = false;
             }
-            if (!ended) {
+            if (!endSent) {
                 // Queued behind the preview teardown above.
                 engine.backgroundQueue.post(new CallStepTask(engine, 2));
             }

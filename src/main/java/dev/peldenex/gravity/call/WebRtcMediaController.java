@@ -454,10 +454,9 @@ public final class WebRtcMediaController implements MediaEngine {
     }
 
     public final String getCodecInfo() {
-        HardwareCodecs registry = this.codecRegistry;
         // Sorting makes the output independent of set iteration order.
-        ArrayList enc = CodecUtils.sortedNonNull(registry.encoderCodecs);
-        ArrayList dec = CodecUtils.sortedNonNull(registry.decoderCodecs);
+        ArrayList enc = CodecUtils.sortedNonNull(codecRegistry.encoderCodecs);
+        ArrayList dec = CodecUtils.sortedNonNull(codecRegistry.decoderCodecs);
         return "enc=" + HardwareCodecs.joinNames(enc) + " dec=" + HardwareCodecs.joinNames(dec);
     }
 
@@ -555,7 +554,7 @@ public final class WebRtcMediaController implements MediaEngine {
         // On API 31+, unlisted device types report "earpiece" rather than deviceTypeName's
         // "other". With no communication device set, the answer falls back to the speaker
         // preference.
-        String routeT;
+        String route;
         if (audioManager != null) {
             try {
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -563,33 +562,33 @@ public final class WebRtcMediaController implements MediaEngine {
                     if (device != null) {
                         int type = device.getType();
                         if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                            routeT = "speaker";
+                            route = "speaker";
                         } else if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
-                            routeT = "wired";
+                            route = "wired";
                         } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                            routeT = "bluetooth";
+                            route = "bluetooth";
                         } else if (type == AudioDeviceInfo.TYPE_USB_HEADSET) {
-                            routeT = "wired";
+                            route = "wired";
                         } else if (type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
-                            routeT = "bluetooth";
+                            route = "bluetooth";
                         } else {
-                            routeT = "earpiece";
+                            route = "earpiece";
                         }
-                        return routeT;
+                        return route;
                     }
                 } else {
                     // The check order decides ties: speakerphone wins over SCO, and SCO wins over
                     // a wired headset.
                     if (audioManager.isSpeakerphoneOn()) {
-                        routeT = "speaker";
+                        route = "speaker";
                     } else if (audioManager.isBluetoothScoOn()) {
-                        routeT = "bluetooth";
+                        route = "bluetooth";
                     } else if (audioManager.isWiredHeadsetOn()) {
-                        routeT = "wired";
+                        route = "wired";
                     } else {
-                        routeT = speakerPreferred ? "speaker" : "earpiece";
+                        route = speakerPreferred ? "speaker" : "earpiece";
                     }
-                    return routeT;
+                    return route;
                 }
             } catch (Exception ignored) {
             }

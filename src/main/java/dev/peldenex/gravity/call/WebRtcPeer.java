@@ -750,13 +750,13 @@ public final class WebRtcPeer implements CallEndpoint {
         if (rp != null && rp.codecs != null && !rp.codecs.isEmpty()) {
             List<String> names = new ArrayList<String>(rp.codecs.size());
             for (RtpParameters.Codec c : rp.codecs) names.add(c == null ? null : c.name);
-            HashSet<String> com = new HashSet<String>();
-            CodecUtils.addUpperCase(com, preferredCodecs);
+            HashSet<String> hardware = new HashSet<String>();
+            CodecUtils.addUpperCase(hardware, preferredCodecs);
             for (String n : names) {
                 if (n == null || n.isEmpty() || CodecUtils.isFecCodec(n)) continue;
                 if (first == null) first = n;
                 String up = n.toUpperCase(Locale.ROOT);
-                if ("H264".equals(up) || "VP8".equals(up) || com.contains(up)) return n;
+                if ("H264".equals(up) || "VP8".equals(up) || hardware.contains(up)) return n;
             }
         }
         return first;
@@ -764,13 +764,12 @@ public final class WebRtcPeer implements CallEndpoint {
 
     // Rank the video codecs and apply the order to every video transceiver.
     public final void applyCodecPreferences() {
-        PeerConnectionFactory codecFactory = factory;
         try {
             MediaStreamTrack.MediaType type = MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO;
             // Sender capabilities come first in the merge, so their entries win over equal
             // receiver entries.
             ArrayList<RtpCapabilities.CodecCapability> codecs = mergeCodecs(
-                codecFactory.getRtpSenderCapabilities(type), codecFactory.getRtpReceiverCapabilities(type));
+                factory.getRtpSenderCapabilities(type), factory.getRtpReceiverCapabilities(type));
             if (codecs.isEmpty()) return;
             ArrayList<String> codecNames = new ArrayList<String>();
             ArrayList<String> profiles = new ArrayList<String>();
@@ -1417,7 +1416,7 @@ public final class WebRtcPeer implements CallEndpoint {
 
     /** Whether the negotiator is ready. */
     @Override
-    public final boolean isActive() {
+    public final boolean isNegotiated() {
         return negotiator.ready;
     }
 
