@@ -248,7 +248,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.screenHeight = 0;
         engine.endDetail = null;
         engine.lastStatsAt = System.currentTimeMillis();
-        engine.peerConfig = null;
+        engine.wantedNetwork = null;
         engine.recovering = false;
         engine.pendingSignals.clear();
         engine.logEvent("join conv=" + conversationId + " call=" + callId + " media=" + mediaType + " accept=" + acceptCall + (userId == null ? " myId=pending" : ""), null);

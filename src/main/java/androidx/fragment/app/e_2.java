@@ -41,7 +41,7 @@ public final class e_2 implements Runnable {
         if (last == null || last.network.equals(c) || socket.closed) return;
         CallEngine engine = socket.call.call;
         String type = now.transports.isEmpty() ? null : now.transports.iterator().next();
-        engine.peerConfig = type;
+        engine.wantedNetwork = type;
         engine.logEvent("net_change to=" + (type == null ? "-" : type), null);
         // A reconnect counts as a drop, so the open re-requests the call state.
         if (engine.session != null) engine.session.started = true;

@@ -110,7 +110,7 @@ public final class CallEngine {
     public static volatile boolean cameraFpsLogged;
     public String lastCameraLog;
     public String endDetail;
-    public String peerConfig;
+    public String wantedNetwork;
     public Context context;
     public volatile NativeCallPlugin plugin;
     /**
@@ -391,8 +391,8 @@ public final class CallEngine {
                                             if (peer == null) {
                                                 continue;
                                             }
-                                            String config = engine.peerConfig;
-                                            peer.checkHandoff(new HandoffReporter(engine, peer, config));
+                                            String network = engine.wantedNetwork;
+                                            peer.checkHandoff(new HandoffReporter(engine, peer, network));
                                         }
                                     }
                                 }
@@ -1115,9 +1115,8 @@ public final class CallEngine {
                 this.session.setLocalMedia(current != null ? current.isAudioEnabled() : this.micWanted,
                         current != null && current.cameraStarted, false, null);
                 startForegroundService();
-                CallServiceHelper callPlatform = platform;
                 String callId = request.callId;
-                Context appContext = callPlatform.appContext;
+                Context appContext = platform.appContext;
                 if (appContext != null) {
                     CallNotifier.cancelRing(appContext, callId);
                 }
@@ -1707,10 +1706,8 @@ public final class CallEngine {
         if (context == null) {
             context = ctx.getApplicationContext();
         }
-        CallServiceHelper callPlatform = platform;
-        Context appContext = context;
-        if (callPlatform.appContext == null && appContext != null) {
-            callPlatform.appContext = appContext.getApplicationContext();
+        if (platform.appContext == null && context != null) {
+            platform.appContext = context.getApplicationContext();
         }
         if (!lifecycleRegistered) {
             Context application = context;
@@ -1924,7 +1921,6 @@ public final class CallEngine {
             }
         }
         if (base != null) {
-            CallServiceHelper callPlatform = platform;
             String authToken = this.token;
             CallTelemetry diagSession = diag;
             long currentTimeMillis = System.currentTimeMillis();
@@ -1944,7 +1940,7 @@ public final class CallEngine {
                         : eventName != null && CallTelemetry.FAILURE_EVENT_PATTERN.matcher(eventName).find() ? "warn" : "info",
                         extra);
             }
-            Context appContext = callPlatform.appContext;
+            Context appContext = platform.appContext;
             if (appContext != null) {
                 String url = base.concat("/api/v1/telemetry/client-error");
                 String version = "";
@@ -2265,16 +2261,15 @@ public final class CallEngine {
         // false so a later call can try again.
         if (joinRequest != null && !foregroundServiceStarted && foreground) {
             try {
-                CallServiceHelper callPlatform = platform;
                 String convId = joinRequest.convId;
-                Context appContext = callPlatform.appContext;
+                Context appContext = platform.appContext;
                 if (appContext == null) {
                     // The platform needs attach() first; this is caught below and logged.
                     throw new IllegalStateException("engine used before attach()");
                 }
                 Intent intent = new Intent(appContext, OngoingCallService.class);
                 intent.putExtra("url", "/chat?c=" + convId);
-                Context serviceContext = callPlatform.appContext;
+                Context serviceContext = platform.appContext;
                 if (serviceContext == null) {
                     throw new IllegalStateException("engine used before attach()");
                 }
@@ -2383,7 +2378,7 @@ public final class CallEngine {
         screenWidth = 0;
         screenHeight = 0;
         endDetail = null;
-        peerConfig = null;
+        wantedNetwork = null;
         main.post(new VolumeStreamRunnable(this, false));
         backgroundQueue.remove(watchdog);
         backgroundQueue.remove(speakingTask);
