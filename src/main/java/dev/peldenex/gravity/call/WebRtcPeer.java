@@ -1091,17 +1091,16 @@ public final class WebRtcPeer implements CallEndpoint {
 
     // Log the negotiation request with the sender summary, then renegotiate.
     public final void onNegotiationNeeded() {
-        OfferNegotiator orc = negotiator;
         try {
             // Any state other than STABLE prints as "have-local-offer". Logging errors are ignored
             // so they never block the renegotiation.
-            String state = orc.state == OfferNegotiator.State.STABLE ? "stable" : "have-local-offer";
+            String state = negotiator.state == OfferNegotiator.State.STABLE ? "stable" : "have-local-offer";
             String senders = describeSenders();
             listener.log("negotiation_needed peer=" + peerId + " state=" + state + " senders="
                 + (senders == null || senders.isEmpty() ? "-" : senders), null);
         } catch (Throwable ignored) {}
         try {
-            orc.renegotiate();
+            negotiator.renegotiate();
         } catch (Exception e) { Log.w(TAG, "renegotiation " + peerId + ": " + e); }
     }
 
@@ -1223,8 +1222,7 @@ public final class WebRtcPeer implements CallEndpoint {
     @Override
     public final boolean isNegotiating() {
         if (!closed) {
-            OfferNegotiator orc = negotiator;
-            if (orc.state != OfferNegotiator.State.STABLE || orc.pending || !orc.ready) return true;
+            if (negotiator.state != OfferNegotiator.State.STABLE || negotiator.pending || !negotiator.ready) return true;
         }
         return false;
     }
@@ -1392,24 +1390,23 @@ public final class WebRtcPeer implements CallEndpoint {
     public final void retryOffer() {
         if (closed) return;
         try {
-            OfferNegotiator orc = negotiator;
             // A pending local offer is recreated when ready and resent as is otherwise. Without
             // one, a pending renegotiation runs, and if not ready a fresh offer is made. Otherwise
             // nothing happens.
-            if (orc.state == OfferNegotiator.State.HAVE_LOCAL_OFFER) {
-                if (orc.ready) {
-                    orc.offer();
+            if (negotiator.state == OfferNegotiator.State.HAVE_LOCAL_OFFER) {
+                if (negotiator.ready) {
+                    negotiator.offer();
                     return;
                 }
-                orc.peer.sendLocalDescription("offer");
+                negotiator.peer.sendLocalDescription("offer");
                 return;
             }
-            if (orc.pending) {
-                orc.renegotiate();
+            if (negotiator.pending) {
+                negotiator.renegotiate();
                 return;
             }
-            if (!orc.ready) {
-                orc.offer();
+            if (!negotiator.ready) {
+                negotiator.offer();
             }
         } catch (Exception e) { Log.w(TAG, "retryOffer " + peerId + ": " + e); }
     }
