@@ -136,7 +136,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             engine.attach(getApplicationContext());
             engine.ringingVisible = true;
             engine.backgroundQueue.post(new LocalActionTask(engine, 2));
-            previewView = (SurfaceViewRenderer) findViewById(R.id.ring_preview);
+            previewView = findViewById(R.id.ring_preview);
             // Device id from this app's preferences, else from the engine's context.
             String storedDeviceId = null;
             // Read failures are ignored and fall through to the engine's context below.
@@ -207,7 +207,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         ((TextView) findViewById(R.id.ring_name)).setText(callerName);
         ((TextView) findViewById(R.id.ring_kind)).setText(isVideo ? R.string.ring_video_call : R.string.ring_voice_call);
         // Initials for the avatar: one ideographic character, else up to two word initials.
-        TextView initialsView = (TextView) findViewById(R.id.ring_initials);
+        TextView initialsView = findViewById(R.id.ring_initials);
         // Examples: "ada lovelace" gives "AL", "Mary Ann Smith" gives "MA", and an ideographic
         // first character gives that character alone. Length counts UTF-16 units, so an initial
         // outside the BMP fills both slots.
@@ -237,7 +237,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         initialsView.setText(initials);
 
         // Load the caller's photo in the background.
-        ImageView photoView = (ImageView) findViewById(R.id.ring_photo);
+        ImageView photoView = findViewById(R.id.ring_photo);
         String avatarUrl = callData.optString("avatar", null);
         androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 avatarCallback =
                 new androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2(this, photoView, initialsView);
