@@ -25,10 +25,10 @@ public interface CallEndpoint extends SignalListener {
 
   String getPeerId();
 
-  void requestStats(PeerBinding listener);
+  void requestStats(PeerBinding binding);
 
   /**
-   * Reports only the local id, with null as the second argument.
+   * Reports only the peer id, with null as the second argument.
    */
   default void checkHandoff(HandoffReporter reporter) {
     reporter.reportHandoff(getPeerId(), null);
