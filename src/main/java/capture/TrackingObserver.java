@@ -35,9 +35,9 @@ public final class TrackingObserver implements CapturerObserver {
             media.emitDiag("camera_first_frame t=" + (System.currentTimeMillis() - media.cameraStartAt));
         }
         int height = frame.getRotatedHeight();
-        if (height != media.callState) {
-            media.callState = height;
-            androidx.activity.n_2 callback = media.callbackHolder;
+        if (height != media.captureHeight) {
+            media.captureHeight = height;
+            androidx.activity.n_2 callback = media.captureHeightListener;
             if (callback != null) callback.run();
         }
         delegate.onFrameCaptured(frame);

@@ -43,11 +43,11 @@ public final class IceServersResultTask implements Runnable {
             }
         } else {
             c.retryCount = 0;
-            c.routeMode = result;
+            c.iceConfig = result;
             // Every peer gets the new servers before any restart, so restarted peers use them.
             for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
                 peer.setIceServers(result.iceServers);
-                peer.setCodecFilter(result.meteredHosts);
+                peer.setMeteredHosts(result.meteredHosts);
             }
             if (c.session != null) {
                 // Restart ICE on failed peers and on pending peers that have not been seen yet.

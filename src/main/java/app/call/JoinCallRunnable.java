@@ -213,14 +213,14 @@ public final class JoinCallRunnable implements Runnable {
         engine.camChangedDuringScreen = false;
         engine.firstScreenFrame = false;
         engine.remoteTracks.clear();
-        engine.peerSeen.clear();
+        engine.firstEventsSeen.clear();
         engine.sequence = 0;
         engine.statsPrevious.clear();
         engine.statsLogged.clear();
         engine.speaking = new ArrayList<>();
-        engine.peerCounters.clear();
+        engine.firstConnectedAt.clear();
         engine.videoTracks.clear();
-        engine.routeMode = IceConfig.EMPTY;
+        engine.iceConfig = IceConfig.EMPTY;
         engine.signalingReady = false;
         engine.iceRequested = false;
         // Incremented, not reset, so each join gets a value different from every earlier join.
@@ -229,7 +229,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.seenPeers.clear();
         engine.peerStamps.clear();
         engine.pendingPeers.clear();
-        engine.peerDetails.clear();
+        engine.qualityMonitors.clear();
         engine.peerExtras.clear();
         engine.statsRates.clear();
         engine.iceStateLogCounts.clear();
@@ -240,7 +240,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.screenHeight = 0;
         engine.endDetail = null;
         engine.lastStatsAt = System.currentTimeMillis();
-        engine.peerConfig = null;
+        engine.wantedNetwork = null;
         engine.recovering = false;
         engine.pendingSignals.clear();
         engine.logEvent("join conv=" + conversationId + " call=" + callId + " media=" + mediaType + " accept=" + acceptCall + (userId == null ? " myId=pending" : ""), null);
@@ -286,8 +286,8 @@ public final class JoinCallRunnable implements Runnable {
             if (media.audioSessionActive) media.updateAudioRoute();
             media.startAudioSession();
             media.pendingTask = new DeferredActionRunnable(engine, 4);
-            media.statsCollector = new LocalActionTask(engine, 1);
-            media.callbackHolder = new androidx.activity.n_2(engine, 6);
+            media.networkChangeTask = new LocalActionTask(engine, 1);
+            media.captureHeightListener = new androidx.activity.n_2(engine, 6);
             media.cameraSwitchListener = new BackgroundTask(engine, 3, media);
         } catch (Throwable err) {
             Log.e("NativeCall", "media init failed", err);
@@ -367,7 +367,7 @@ public final class JoinCallRunnable implements Runnable {
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
         engine.bweCollector = new WebrtcLogPatterns.ParseState();
-        WebRtcMediaController.sharedNetworkHelper = new WebrtcLogThrottle(engine, engine.bweCollector);
+        WebRtcMediaController.bweLogSink = new WebrtcLogThrottle(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = engine.media;
         if (mediaRef.localVideoTrack != null) {

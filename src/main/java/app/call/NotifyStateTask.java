@@ -45,7 +45,7 @@ public final class NotifyStateTask implements Runnable {
         }
         // Iterates over a copy, so changes to peers during the loop do not affect it.
         for (CallEndpoint pc : new ArrayList<>(engine.peers.values())) {
-            pc.setRelayOnly(cellularOnly);
+            pc.setCellular(cellularOnly);
         }
     }
 }

@@ -20,25 +20,25 @@ public final class PeerCloseHandler implements SignalListener {
     public final String peerId;
 
     @Override public final void close() {
-        // Removing from peers before the loop below means the count passed to setBitrate excludes
-        // this peer.
+        // Removing from peers before the loop below means the count passed to setResolutionDivisor
+        // excludes this peer.
         engine.peers.remove(peerId);
         engine.remoteTracks.remove(peerId);
         engine.audioLevels.remove(peerId);
         engine.stats.remove(peerId);
         engine.seenPeers.remove(peerId);
-        engine.peerCounters.remove(peerId);
+        engine.firstConnectedAt.remove(peerId);
         engine.peerStamps.remove(peerId);
         engine.pendingPeers.remove(peerId);
-        engine.peerDetails.remove(peerId);
+        engine.qualityMonitors.remove(peerId);
         engine.peerNegotiations.remove(peerId);
-        engine.peerSeen.remove(peerId);
+        engine.firstEventsSeen.remove(peerId);
         engine.statsRates.remove(peerId);
         engine.iceStateLogCounts.remove(peerId);
         // The peer is closed only after all of its engine state is removed.
         peer.close();
         // Each remaining endpoint receives the number of peers left.
-        for (CallEndpoint c : engine.peers.values()) c.setBitrate(engine.peers.size());
+        for (CallEndpoint c : engine.peers.values()) c.setResolutionDivisor(engine.peers.size());
         // The layout update is posted to main instead of running on the calling thread.
         engine.main.post(new TileRebindTask(engine, 2));
     }

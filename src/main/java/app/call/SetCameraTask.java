@@ -35,7 +35,7 @@ public final class SetCameraTask implements Runnable {
                         Iterator<CallEndpoint> it = engine.peers.values().iterator();
                         while (it.hasNext()) {
                             CallEndpoint endpoint = it.next();
-                            endpoint.addRemoteTrack(track, engine.myPid, false);
+                            endpoint.addLocalTrack(track, engine.myPid, false);
                             engine.scheduleOfferRetry(endpoint, 0);
                         }
                     }

@@ -61,8 +61,8 @@ public final class StatsReportTask implements Runnable {
             // Derive relay usage from the selected candidate pair.
             WebRtcPeer p = localTarget.peer;
             // A null set counts as empty, which leaves metered false.
-            java.util.Set<String> meteredHosts = p.extraCodecs != null
-                    ? p.extraCodecs : Collections.<String>emptySet();
+            java.util.Set<String> meteredHosts = p.meteredHosts != null
+                    ? p.meteredHosts : Collections.<String>emptySet();
 
             boolean localRelay = "relay".equals(localReport.localCandidateType);
             boolean remoteRelay = "relay".equals(localReport.remoteCandidateType);
@@ -248,9 +248,9 @@ public final class StatsReportTask implements Runnable {
                     engine.logEvent(sb.toString(), statsJson);
                 }
             }
-            String peerSid = target.getLocalId();
-            CallQualityUtil.QualityMonitor monitor = engine.peerDetails.get(peerSid);
-            Long counterTs = engine.peerCounters.get(peerSid);
+            String peerSid = target.getPeerId();
+            CallQualityUtil.QualityMonitor monitor = engine.qualityMonitors.get(peerSid);
+            Long counterTs = engine.firstConnectedAt.get(peerSid);
             // The path switch check runs only once the endpoint has a counter timestamp and its
             // monitor has not yet alerted.
             if (monitor != null && counterTs != null && !monitor.alerted) {
@@ -271,7 +271,7 @@ public final class StatsReportTask implements Runnable {
                     // follows.
                     deg = monitor.push(
                             elapsed, lType, rTypeRaw, loss, rtt,
-                            engine.routeMode.hasTurnServer(), abrVal);
+                            engine.iceConfig.hasTurnServer(), abrVal);
                 } catch (Throwable error) {
                     android.util.Log.w("NativeCall", "path switch " + peerSid + ": " + error);
                 }
@@ -293,7 +293,7 @@ public final class StatsReportTask implements Runnable {
                     engine.logEvent(ev.toString(), null);
                     // A failure here is only logged; the delayed follow-up is still posted.
                     try {
-                        target.onCallStopped();
+                        target.forceRelay();
                     } catch (Throwable error) {
                         android.util.Log.w("NativeCall", "forceRelay " + peerSid + ": " + error);
                     }
@@ -303,10 +303,10 @@ public final class StatsReportTask implements Runnable {
                 }
             }
             // The set is kept per peer across samples and created on first use.
-            Set<String> seenNames = engine.peerSeen.get(peerId);
+            Set<String> seenNames = engine.firstEventsSeen.get(peerId);
             if (seenNames == null) {
                 seenNames = new HashSet<>();
-                engine.peerSeen.put(peerId, seenNames);
+                engine.firstEventsSeen.put(peerId, seenNames);
             }
             // The age is clamped at 0 in case the last sample time is ahead of this clock reading.
             long eventAge = Math.max(0, logNow - engine.lastStatsAt);
@@ -338,10 +338,10 @@ public final class StatsReportTask implements Runnable {
             AudioWatchdog.WatchdogAction rebind = AudioWatchdog.WatchdogAction.REBIND;
             AudioWatchdog.WatchdogAction notify = AudioWatchdog.WatchdogAction.NOTIFY;
             CallEndpoint p = target;
-            String sid = p.getLocalId();
+            String sid = p.getPeerId();
             // The watchdog runs only once the endpoint has a counter timestamp and the sample
             // carries an audio rate.
-            if (engine.peerCounters.get(sid) != null
+            if (engine.firstConnectedAt.get(sid) != null
                     && (statsJson.has("audioOutKbps") || statsJson.has("audioInKbps"))) {
                 AudioWatchdog dm = engine.watchdogs.get(sid);
                 if (dm == null) {

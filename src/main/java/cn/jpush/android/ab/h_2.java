@@ -19,7 +19,7 @@ public final class h_2 implements Loggable {
 
     @Override
     public final void onLogMessage(String message, Logging.Severity severity, String tag) {
-        WebrtcLogThrottle collector = WebRtcMediaController.sharedNetworkHelper;
+        WebrtcLogThrottle collector = WebRtcMediaController.bweLogSink;
         if (collector == null || message == null) return;
         String file = null;
         String text = message;

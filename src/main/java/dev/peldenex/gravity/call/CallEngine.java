@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,6 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,7 +110,7 @@ public final class CallEngine {
     public static volatile boolean cameraFpsLogged;
     public String lastCameraLog;
     public String endDetail;
-    public String peerConfig;
+    public String wantedNetwork;
     public Context context;
     public volatile NativeCallPlugin plugin;
     /**
@@ -147,7 +147,7 @@ public final class CallEngine {
      */
     public int diagCount = 0;
     public final CallTelemetry diag;
-    public IceConfig routeMode;
+    public IceConfig iceConfig;
     public boolean signalingReady;
     public boolean iceRequested;
     /**
@@ -196,9 +196,9 @@ public final class CallEngine {
      */
     public final HashSet<String> pendingPeers = new HashSet<>();
     public final HashSet<String> seenPeers = new HashSet<>();
-    public final HashMap<String, Long> peerCounters = new HashMap<>();
-    public final HashMap<String, CallQualityUtil.QualityMonitor> peerDetails = new HashMap<>();
-    public final HashMap<String, Set<String>> peerSeen = new HashMap<>();
+    public final HashMap<String, Long> firstConnectedAt = new HashMap<>();
+    public final HashMap<String, CallQualityUtil.QualityMonitor> qualityMonitors = new HashMap<>();
+    public final HashMap<String, Set<String>> firstEventsSeen = new HashMap<>();
     public final HashMap<String, AudioWatchdog> watchdogs = new HashMap<>();
     public final HashMap peerStamps = new HashMap();
     public final HashMap peerExtras = new HashMap();
@@ -265,7 +265,7 @@ public final class CallEngine {
         // -1 means no diagnostics session started; report() then sends an elapsed time of 0.
         diagSession.lastTimeMs = -1L;
         diag = diagSession;
-        routeMode = IceConfig.EMPTY;
+        iceConfig = IceConfig.EMPTY;
         signalingReady = false;
         iceRequested = false;
         iceGeneration = 0;
@@ -391,8 +391,8 @@ public final class CallEngine {
                                             if (peer == null) {
                                                 continue;
                                             }
-                                            String config = engine.peerConfig;
-                                            peer.sendTo(new HandoffReporter(engine, peer, config));
+                                            String network = engine.wantedNetwork;
+                                            peer.checkHandoff(new HandoffReporter(engine, peer, network));
                                         }
                                     }
                                 }
@@ -437,8 +437,8 @@ public final class CallEngine {
                     } catch (JSONException e) {}
                     engine.emit("speaking", object);
                 }
-                for (CallEndpoint peer : (Collection<CallEndpoint>) peerMap.values()) {
-                    peer.setUser(new ee.forgr.capacitor.social.login.c_2(this));
+                for (CallEndpoint peer : peerMap.values()) {
+                    peer.pollAudioLevel(new ee.forgr.capacitor.social.login.c_2(this));
                 }
                 // Runs every 400 ms while a join request exists.
                 engine.backgroundQueue.postDelayed(this, 400L);
@@ -612,8 +612,8 @@ public final class CallEngine {
                     long now = System.currentTimeMillis();
                     session.connectedPeers.add(peerId);
                     engine.seenPeers.add(peerId);
-                    if (!engine.peerCounters.containsKey(peerId)) {
-                        engine.peerCounters.put(peerId, now);
+                    if (!engine.firstConnectedAt.containsKey(peerId)) {
+                        engine.firstConnectedAt.put(peerId, now);
                     }
                     if (!session.connected) {
                         session.connected = true;
@@ -646,7 +646,7 @@ public final class CallEngine {
                 // Local signals are dropped while there is no session or no socket.
                 if (engine.session != null && engine.signalSocket != null) {
                     CallEndpoint peer = engine.peers.get(peerId);
-                    if ("offer".equals(kind) && peer != null && peer.isActive()) {
+                    if ("offer".equals(kind) && peer != null && peer.isNegotiated()) {
                         engine.logEvent("renegotiate_out peer=" + peerId, null);
                     }
                     // Only payloads carrying "sdp" get a codec summary line.
@@ -686,11 +686,11 @@ public final class CallEngine {
      */
     public static void releaseMedia(WebRtcMediaController media) {
         try {
-            ((WebRtcMediaController) media).diagSink = null;
-            ((WebRtcMediaController) media).pendingTask = null;
-            ((WebRtcMediaController) media).callbackHolder = null;
-            ((WebRtcMediaController) media).cameraSwitchListener = null;
-            ((WebRtcMediaController) media).release();
+            media.diagSink = null;
+            media.pendingTask = null;
+            media.captureHeightListener = null;
+            media.cameraSwitchListener = null;
+            media.release();
             return;
         } catch (Exception e) {
             cn.jpush.android.ab.g.c("media release: ", "NativeCall", e);
@@ -841,7 +841,7 @@ public final class CallEngine {
             // Hardware codecs come from the media session, then HardwareCodecs.CACHED, and finally
             // an empty set.
             try {
-                codecs = ((WebRtcMediaController) media).codecRegistry;
+                codecs = media.codecRegistry;
             } catch (Throwable e) {
                 codecs = null;
             }
@@ -867,7 +867,6 @@ public final class CallEngine {
         JSONObject via = new JSONObject();
         JSONObject caps = new JSONObject();
         List advertise = null;
-        String constrainedLink = "constrained";
         for (Map.Entry<String, CallEndpoint> entry : peers.entrySet()) {
             JSONObject peerCaps = null;
             try {
@@ -887,9 +886,8 @@ public final class CallEngine {
             }
             // The advertised codec list is taken from the first peer that returns one.
             if (advertise == null) {
-                advertise = null;
                 try {
-                    advertise = entry.getValue().getParticipants();
+                    advertise = entry.getValue().getCodecNames();
                 } catch (Throwable e) {}
             }
         }
@@ -899,7 +897,7 @@ public final class CallEngine {
         boolean cellular;
         if (current != null) {
             try {
-                cellular = ((WebRtcMediaController) current).networkMonitor.cellularOnly;
+                cellular = current.networkMonitor.cellularOnly;
             } catch (Throwable e) {
                 cellular = false;
             }
@@ -917,7 +915,7 @@ public final class CallEngine {
         try {
             Object maxBps = quality.maxBps;
             qualityJson.put("maxBps", maxBps == null ? JSONObject.NULL : maxBps);
-            qualityJson.put("link", !quality.constrained ? "auto" : constrainedLink);
+            qualityJson.put("link", !quality.constrained ? "auto" : "constrained");
             Object codec = quality.codec;
             qualityJson.put("codec", codec == null ? JSONObject.NULL : codec);
         } catch (JSONException e) {}
@@ -1019,7 +1017,7 @@ public final class CallEngine {
             if (media != null) {
                 // The field is cleared first, so later code no longer sees this media.
                 this.media = null;
-                VideoTrack cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+                VideoTrack cameraTrack = media.localVideoTrack;
                 if (cameraTrack != null) {
                     ArrayList<VideoSink> sinks = localSinks;
                     int size = sinks.size();
@@ -1057,10 +1055,10 @@ public final class CallEngine {
             while (index < size) {
                 CallEndpoint peer = list.get(index);
                 index++;
-                if (peerId != null && !peerId.equals(peer.getLocalId())) {
+                if (peerId != null && !peerId.equals(peer.getPeerId())) {
                     continue;
                 }
-                peer.setListener(new PeerBinding(this, peer, force));
+                peer.requestStats(new PeerBinding(this, peer, force));
             }
         }
     }
@@ -1098,10 +1096,9 @@ public final class CallEngine {
                     try {
                         String pid = this.myPid;
                         boolean video = "video".equals(request.media);
-                        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-                        rtcMedia.ensureLocalTracks(pid, video);
+                        media.ensureLocalTracks(pid, video);
                         boolean wanted = this.micWanted;
-                        MediaStreamTrack audioTrack = rtcMedia.audioTrack;
+                        MediaStreamTrack audioTrack = media.audioTrack;
                         if (audioTrack != null) {
                             audioTrack.setEnabled(wanted);
                         }
@@ -1115,12 +1112,11 @@ public final class CallEngine {
                 WebRtcMediaController current = this.media;
                 // Without media the mic state falls back to micWanted, and the camera reads as
                 // off.
-                this.session.setLocalMedia(current != null ? ((WebRtcMediaController) current).isAudioEnabled() : this.micWanted,
-                        current != null && ((WebRtcMediaController) current).cameraStarted, false, null);
+                this.session.setLocalMedia(current != null ? current.isAudioEnabled() : this.micWanted,
+                        current != null && current.cameraStarted, false, null);
                 startForegroundService();
-                CallServiceHelper callPlatform = platform;
                 String callId = request.callId;
-                Context appContext = callPlatform.appContext;
+                Context appContext = platform.appContext;
                 if (appContext != null) {
                     CallNotifier.cancelRing(appContext, callId);
                 }
@@ -1166,8 +1162,7 @@ public final class CallEngine {
             finishScreenRequest(null, "no_session");
             return;
         }
-        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-        VideoTrack screenTrack = rtcMedia.screenVideoTrack;
+        VideoTrack screenTrack = media.screenVideoTrack;
         // Without a screen track, the pending request is still rejected and the camera state
         // restored.
         if (screenTrack != null) {
@@ -1176,12 +1171,12 @@ public final class CallEngine {
                 screenTrack.removeSink(screenSizeSink);
             } catch (Exception e) {}
             main.post(new ScreenTrackReleaseTask(this, 2, screenTrack));
-            for (CallEndpoint peer : (Collection<CallEndpoint>) peers.values()) {
-                peer.setLocalTrack(screenTrack);
+            for (CallEndpoint peer : peers.values()) {
+                peer.removeLocalTrack(screenTrack);
                 // Each peer starts a new offer at attempt 0 once the track is removed.
                 scheduleOfferRetry(peer, 0);
             }
-            rtcMedia.releaseScreenCapture();
+            media.releaseScreenCapture();
             logEvent("screen_stop reason=".concat(reason), null);
         }
         finishScreenRequest(null, "cancelled");
@@ -1212,8 +1207,8 @@ public final class CallEngine {
             Activity activity = activityRef.get();
             WebView view = webViewRef.get();
             TileManager manager;
-            if (activity != null && view != null && media instanceof WebRtcMediaController) {
-                manager = new TileManager(activity, view, ((WebRtcMediaController) media).eglBase.getEglBaseContext());
+            if (activity != null && view != null) {
+                manager = new TileManager(activity, view, media.eglBase.getEglBaseContext());
             } else {
                 manager = null;
             }
@@ -1236,9 +1231,8 @@ public final class CallEngine {
         WebRtcMediaController media = this.media;
         CallSession session = this.session;
         if (session != null && media != null) {
-            WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
-            MediaStreamTrack screenTrack = rtcMedia.screenVideoTrack;
-            session.setLocalMedia(rtcMedia.isAudioEnabled(), rtcMedia.cameraStarted, screenTrack != null,
+            MediaStreamTrack screenTrack = media.screenVideoTrack;
+            session.setLocalMedia(media.isAudioEnabled(), media.cameraStarted, screenTrack != null,
                     screenTrack != null ? screenTrack.id() : null);
         }
     }
@@ -1248,8 +1242,8 @@ public final class CallEngine {
      * and publishes.
      */
     public final void updateCamera() {
-        WebRtcMediaController media = this.media;
-        if (media == null) {
+        WebRtcMediaController rtcMedia = this.media;
+        if (rtcMedia == null) {
             return;
         }
         int visible;
@@ -1272,7 +1266,6 @@ public final class CallEngine {
         } else {
             wanted = previewOn;
         }
-        WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
         int capture;
         if (rtcMedia.localVideoTrack != null && visible != 0 && wanted) {
             capture = 1;
@@ -1370,7 +1363,7 @@ public final class CallEngine {
                             if (!cameraFpsLogged) {
                                 String fps;
                                 try {
-                                    fps = ((WebRtcMediaController) media).describeCameraFormats();
+                                    fps = rtcMedia.describeCameraFormats();
                                     if (fps == null) {
                                         break done;
                                     }
@@ -1460,7 +1453,7 @@ public final class CallEngine {
                                     created.layerName = layer;
                                     (created.container = new FrameLayout(activity)).setClickable(false);
                                     created.container.setFocusable(false);
-                                    created.container.setBackgroundColor(-16777216);
+                                    created.container.setBackgroundColor(Color.BLACK);
                                     created.container.setClipToOutline(true);
                                     try {
                                         // "behind" tiles use a SurfaceViewRenderer; "above" tiles
@@ -1623,7 +1616,8 @@ public final class CallEngine {
                             }
                             // The renderer view is made to fill its frame whenever the scaling
                             // type changes.
-                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                                    FrameLayout.LayoutParams.MATCH_PARENT);
                             tile.renderView.setLayoutParams(params);
                             View view = tile.renderView;
                             if (view instanceof SurfaceViewRenderer) {
@@ -1712,10 +1706,8 @@ public final class CallEngine {
         if (context == null) {
             context = ctx.getApplicationContext();
         }
-        CallServiceHelper callPlatform = platform;
-        Context appContext = context;
-        if (callPlatform.appContext == null && appContext != null) {
-            callPlatform.appContext = appContext.getApplicationContext();
+        if (platform.appContext == null && context != null) {
+            platform.appContext = context.getApplicationContext();
         }
         if (!lifecycleRegistered) {
             Context application = context;
@@ -1804,19 +1796,18 @@ public final class CallEngine {
     }
 
     public final String audioProbe(String source, CallEndpoint peer) {
-        WebRtcMediaController media = this.media;
+        WebRtcMediaController rtcMedia = this.media;
         // App state: "active" in the foreground, "inactive" while only the incoming-call screen
         // shows, else "bg".
         String appState = foreground ? "active" : ringingVisible ? "inactive" : "bg";
-        List senders = null;
+        List<CallEndpoint.SenderInfo> senders = null;
         int count = 0;
         int mode = -1;
         String route = null;
         int mic = 0;
         int focus = -1;
-        if (media != null) {
+        if (rtcMedia != null) {
             try {
-                WebRtcMediaController rtcMedia = (WebRtcMediaController) media;
                 int currentMode = -1;
                 try {
                     currentMode = rtcMedia.audioManager.getMode();
@@ -1835,7 +1826,7 @@ public final class CallEngine {
         }
         if (peer != null) {
             try {
-                senders = peer.getPeerInfo();
+                senders = peer.getSenders();
             } catch (Throwable e) {
                 // A failure to read senders logs "-" like an empty list.
                 senders = Collections.EMPTY_LIST;
@@ -1852,14 +1843,14 @@ public final class CallEngine {
         builder.append(mic);
         builder.append(" senders=");
         if (senders != null && !senders.isEmpty()) {
-            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
+            for (CallEndpoint.SenderInfo sender : senders) {
                 int next = count + 1;
                 if (count > 0) {
                     builder.append(',');
                 }
-                builder.append(sender.id);
+                builder.append(sender.kind);
                 builder.append(':');
-                builder.append(sender.label);
+                builder.append(sender.direction);
                 count = next;
             }
         } else {
@@ -1899,16 +1890,16 @@ public final class CallEngine {
     public final void logSenders(String peerId) {
         CallEndpoint peer = peers.get(peerId);
         if (peer != null) {
-            List senders;
+            List<CallEndpoint.SenderInfo> senders;
             try {
-                senders = peer.getPeerInfo();
+                senders = peer.getSenders();
             } catch (Throwable e) {
                 senders = Collections.EMPTY_LIST;
             }
-            for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
-                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.id)
-                        .append(" enabled=").append(sender.audioOn ? 1 : 0).append(" dir=").append(sender.label)
-                        .append(" active=").append(sender.videoOn ? 1 : 0).toString(), null);
+            for (CallEndpoint.SenderInfo sender : senders) {
+                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
+                        .append(" enabled=").append(sender.enabled ? 1 : 0).append(" dir=").append(sender.direction)
+                        .append(" active=").append(sender.active ? 1 : 0).toString(), null);
             }
         }
     }
@@ -1930,7 +1921,6 @@ public final class CallEngine {
             }
         }
         if (base != null) {
-            CallServiceHelper callPlatform = platform;
             String authToken = this.token;
             CallTelemetry diagSession = diag;
             long currentTimeMillis = System.currentTimeMillis();
@@ -1950,7 +1940,7 @@ public final class CallEngine {
                         : eventName != null && CallTelemetry.FAILURE_EVENT_PATTERN.matcher(eventName).find() ? "warn" : "info",
                         extra);
             }
-            Context appContext = callPlatform.appContext;
+            Context appContext = platform.appContext;
             if (appContext != null) {
                 String url = base.concat("/api/v1/telemetry/client-error");
                 String version = "";
@@ -2172,7 +2162,7 @@ public final class CallEngine {
             MediaStreamTrack cameraTrack = null;
             MediaStreamTrack localCamera;
             if (media != null) {
-                localCamera = ((WebRtcMediaController) media).localVideoTrack;
+                localCamera = media.localVideoTrack;
             } else {
                 localCamera = null;
             }
@@ -2185,7 +2175,7 @@ public final class CallEngine {
                 int height;
                 if (media != null) {
                     try {
-                        height = Math.max(0, ((WebRtcMediaController) media).callState);
+                        height = Math.max(0, media.captureHeight);
                     } catch (Throwable e) {
                         height = 0;
                     }
@@ -2197,7 +2187,7 @@ public final class CallEngine {
             }
             MediaStreamTrack localScreen;
             if (media != null) {
-                localScreen = ((WebRtcMediaController) media).screenVideoTrack;
+                localScreen = media.screenVideoTrack;
             } else {
                 localScreen = null;
             }
@@ -2224,32 +2214,32 @@ public final class CallEngine {
             JSONObject local = new JSONObject();
             MediaStreamTrack screenTrack;
             if (media != null) {
-                screenTrack = ((WebRtcMediaController) media).screenVideoTrack;
+                screenTrack = media.screenVideoTrack;
             } else {
                 screenTrack = null;
             }
-            local.put("micOn", media != null && ((WebRtcMediaController) media).isAudioEnabled());
-            local.put("camOn", media != null && ((WebRtcMediaController) media).cameraStarted);
+            local.put("micOn", media != null && media.isAudioEnabled());
+            local.put("camOn", media != null && media.cameraStarted);
             local.put("camWanted", camWanted);
             local.put("screenOn", screenTrack != null);
             local.put("screenTrackId", screenTrack != null ? screenTrack.id() : JSONObject.NULL);
             Object cameraId;
             if (media != null) {
-                cameraId = ((WebRtcMediaController) media).cameraId;
+                cameraId = media.cameraId;
             } else {
                 cameraId = null;
             }
             local.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
             if (media != null) {
-                cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+                cameraTrack = media.localVideoTrack;
             }
             local.put("camTrackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
-            local.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
-            local.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
+            local.put("facing", media != null ? media.getCameraFacing() : "unknown");
+            local.put("audioActive", media != null && media.audioSessionActive);
             object.put("local", local);
-            object.put("audioActive", media != null && ((WebRtcMediaController) media).audioSessionActive);
-            object.put("speakerOn", media != null && ((WebRtcMediaController) media).speakerPreferred);
-            object.put("route", media != null ? ((WebRtcMediaController) media).getCurrentAudioRoute() : "earpiece");
+            object.put("audioActive", media != null && media.audioSessionActive);
+            object.put("speakerOn", media != null && media.speakerPreferred);
+            object.put("route", media != null ? media.getCurrentAudioRoute() : "earpiece");
             Object id = this.myId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             Object pid = this.myPid;
@@ -2271,16 +2261,15 @@ public final class CallEngine {
         // false so a later call can try again.
         if (joinRequest != null && !foregroundServiceStarted && foreground) {
             try {
-                CallServiceHelper callPlatform = platform;
                 String convId = joinRequest.convId;
-                Context appContext = callPlatform.appContext;
+                Context appContext = platform.appContext;
                 if (appContext == null) {
                     // The platform needs attach() first; this is caught below and logged.
                     throw new IllegalStateException("engine used before attach()");
                 }
                 Intent intent = new Intent(appContext, OngoingCallService.class);
                 intent.putExtra("url", "/chat?c=" + convId);
-                Context serviceContext = callPlatform.appContext;
+                Context serviceContext = platform.appContext;
                 if (serviceContext == null) {
                     throw new IllegalStateException("engine used before attach()");
                 }
@@ -2338,7 +2327,7 @@ public final class CallEngine {
         WebrtcLogPatterns.ParseState collector = this.bweCollector;
         // The collector is detached before its lines are read, so nothing is added while they are
         // reported.
-        WebRtcMediaController.sharedNetworkHelper = null;
+        WebRtcMediaController.bweLogSink = null;
         this.bweCollector = null;
         if (collector != null) {
             ArrayList lines;
@@ -2389,7 +2378,7 @@ public final class CallEngine {
         screenWidth = 0;
         screenHeight = 0;
         endDetail = null;
-        peerConfig = null;
+        wantedNetwork = null;
         main.post(new VolumeStreamRunnable(this, false));
         backgroundQueue.remove(watchdog);
         backgroundQueue.remove(speakingTask);
@@ -2600,7 +2589,7 @@ public final class CallEngine {
         Object cameraId = null;
         MediaStreamTrack cameraTrack;
         if (media != null) {
-            cameraTrack = ((WebRtcMediaController) media).localVideoTrack;
+            cameraTrack = media.localVideoTrack;
         } else {
             cameraTrack = null;
         }
@@ -2608,16 +2597,16 @@ public final class CallEngine {
         try {
             object.put("ok", ok);
             object.put("on", previewOn);
-            object.put("capturing", previewOn && media != null && ((WebRtcMediaController) media).cameraStarted);
+            object.put("capturing", previewOn && media != null && media.cameraStarted);
             Object id = this.previewId;
             object.put("myId", id == null ? JSONObject.NULL : id);
             object.put("trackId", cameraTrack != null ? cameraTrack.id() : JSONObject.NULL);
             object.put("kind", "cam");
             object.put("w", 0);
             object.put("h", 0);
-            object.put("facing", media != null ? ((WebRtcMediaController) media).getCameraFacing() : "unknown");
+            object.put("facing", media != null ? media.getCameraFacing() : "unknown");
             if (media != null) {
-                cameraId = ((WebRtcMediaController) media).cameraId;
+                cameraId = media.cameraId;
             }
             object.put("cameraId", cameraId == null ? JSONObject.NULL : cameraId);
         } catch (JSONException e) {}
@@ -2655,7 +2644,7 @@ public final class CallEngine {
                                     engine.micWanted = false;
                                     WebRtcMediaController media = engine.media;
                                     if (media != null) {
-                                        MediaStreamTrack audioTrack = ((WebRtcMediaController) media).audioTrack;
+                                        MediaStreamTrack audioTrack = media.audioTrack;
                                         if (audioTrack != null) {
                                             audioTrack.setEnabled(false);
                                         }

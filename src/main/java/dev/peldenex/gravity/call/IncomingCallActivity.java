@@ -91,14 +91,14 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // decision.
         callData = PendingCallStore.loadPending(this);
 
-        String feedId = getIntent() != null ? getIntent().getStringExtra("callId") : null;
+        String intentCallId = getIntent() != null ? getIntent().getStringExtra("callId") : null;
         String activeCallId;
         synchronized (CallEvent.class) {
             activeCallId = CallEvent.currentCallId;
         }
         CallDecisionPolicy.CallDecision decision = CallDecisionPolicy.decide(
                 callData,
-                feedId,
+                intentCallId,
                 System.currentTimeMillis(),
                 activeCallId
         );
@@ -136,7 +136,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             engine.attach(getApplicationContext());
             engine.ringingVisible = true;
             engine.backgroundQueue.post(new LocalActionTask(engine, 2));
-            previewView = (SurfaceViewRenderer) findViewById(R.id.ring_preview);
+            previewView = findViewById(R.id.ring_preview);
             // Device id from this app's preferences, else from the engine's context.
             String storedDeviceId = null;
             // Read failures are ignored and fall through to the engine's context below.
@@ -158,9 +158,9 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
                 }
                 devId = androidx.emoji2.text.o_2.c(fallbackDeviceId);
             }
-            String startCallId = androidx.emoji2.text.o_2.f(localUserId, devId);
+            String previewId = androidx.emoji2.text.o_2.f(localUserId, devId);
             engine.backgroundQueue.post(new PreviewStartTask(
-                    engine, mediaEvents, startCallId, "front"));
+                    engine, mediaEvents, previewId, "front"));
         }
     }
 
@@ -172,14 +172,14 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // A non-SHOW decision here closes an already shown screen. callId keeps its earlier value,
         // so onDestroy still ends the call if needed.
         callData = PendingCallStore.loadPending(this);
-        String feedId = intent != null ? intent.getStringExtra("callId") : null;
+        String intentCallId = intent != null ? intent.getStringExtra("callId") : null;
         String activeCallId;
         synchronized (CallEvent.class) {
             activeCallId = CallEvent.currentCallId;
         }
         CallDecisionPolicy.CallDecision decision = CallDecisionPolicy.decide(
                 callData,
-                feedId,
+                intentCallId,
                 System.currentTimeMillis(),
                 activeCallId
         );
@@ -207,7 +207,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         ((TextView) findViewById(R.id.ring_name)).setText(callerName);
         ((TextView) findViewById(R.id.ring_kind)).setText(isVideo ? R.string.ring_video_call : R.string.ring_voice_call);
         // Initials for the avatar: one ideographic character, else up to two word initials.
-        TextView initialsView = (TextView) findViewById(R.id.ring_initials);
+        TextView initialsView = findViewById(R.id.ring_initials);
         // Examples: "ada lovelace" gives "AL", "Mary Ann Smith" gives "MA", and an ideographic
         // first character gives that character alone. Length counts UTF-16 units, so an initial
         // outside the BMP fills both slots.
@@ -237,7 +237,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         initialsView.setText(initials);
 
         // Load the caller's photo in the background.
-        ImageView photoView = (ImageView) findViewById(R.id.ring_photo);
+        ImageView photoView = findViewById(R.id.ring_photo);
         String avatarUrl = callData.optString("avatar", null);
         androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 avatarCallback =
                 new androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2(this, photoView, initialsView);
@@ -355,7 +355,6 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         for (ValueAnimator animator : animators) animator.cancel();
         animators.clear();
         if (callId != null) {
-            boolean ended = endSent;
             CallEngine engine = CallEngine.getInstance();
             // The sink is detached on the engine queue through GravityTask's default branch. The
             // renderer is released here on the calling thread.
@@ -369,7 +368,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
                 try { previewView.release(); } catch (Exception ignored) {}
                 previewActive = false;
             }
-            if (!ended) {
+            if (!endSent) {
                 // Queued behind the preview teardown above.
                 engine.backgroundQueue.post(new CallStepTask(engine, 2));
             }

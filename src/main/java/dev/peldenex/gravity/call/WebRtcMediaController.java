@@ -73,13 +73,13 @@ public final class WebRtcMediaController implements MediaEngine {
     public final Context appContext;
     public final DeviceRouteHelper deviceRouteHelper;
     public static volatile FieldTrials.FieldTrialConfig lastFieldTrials;
-    public static volatile WebrtcLogThrottle sharedNetworkHelper;
+    public static volatile WebrtcLogThrottle bweLogSink;
 
     public volatile Consumer<String> diagSink;
     public volatile DeferredActionRunnable pendingTask;
-    public volatile LocalActionTask statsCollector;
+    public volatile LocalActionTask networkChangeTask;
     public volatile BackgroundTask cameraSwitchListener;
-    public volatile androidx.activity.n_2 callbackHolder;
+    public volatile androidx.activity.n_2 captureHeightListener;
 
     public AudioSource audioSource;
     public AudioTrack audioTrack;
@@ -97,13 +97,13 @@ public final class WebRtcMediaController implements MediaEngine {
     public String cameraId;
     public boolean cameraStarted = false;
 
-    public volatile int callState = 0;
+    public volatile int captureHeight = 0;
     // Set at each camera start, for the first-frame log.
     public long cameraStartAt;
     public volatile boolean firstFrameLogged;
 
     public int routeRetryCount = 0;
-    public Handler mainHandler;
+    public Handler retryHandler;
 
     public long lastRouteTime = 0;
 
@@ -244,7 +244,7 @@ public final class WebRtcMediaController implements MediaEngine {
     /**
      * Maps a device to a route name: wired headset, wired headphones and USB headset give "wired";
      * Bluetooth SCO and BLE headset give "bluetooth"; unlisted types give "other", which
-     * getAvailableRoutes ignores.
+     * resolveWantedRoute ignores.
      */
     public static String deviceTypeName(final AudioDeviceInfo device) {
         int type = device.getType();
@@ -278,18 +278,18 @@ public final class WebRtcMediaController implements MediaEngine {
         }
         try {
             if (Build.VERSION.SDK_INT >= 31) {
-                CommDeviceRouter.RouteResult route = CommDeviceRouter.applyRoute(deviceRouteHelper, getAvailableRoutes(), routeRetryCount, new CallMessageConsumer(this));
+                CommDeviceRouter.RouteResult route = CommDeviceRouter.applyRoute(deviceRouteHelper, resolveWantedRoute(), routeRetryCount, new CallMessageConsumer(this));
                 // On a retry, the attempt count is kept and the route is reapplied 300 ms later.
                 // The count is reset to 0 once a route applies without needing a retry.
                 if (route.retry) {
                     routeRetryCount = route.attempts;
                     // Created once on the looper of whichever thread first needs a retry, or the
                     // main looper if that thread has none. Later retries post to that same looper.
-                    if (mainHandler == null) {
+                    if (retryHandler == null) {
                         Looper loop = Looper.myLooper();
-                        mainHandler = new Handler(loop != null ? loop : Looper.getMainLooper());
+                        retryHandler = new Handler(loop != null ? loop : Looper.getMainLooper());
                     }
-                    mainHandler.postDelayed(new CallActionRunnable(this, 1), 300L);
+                    retryHandler.postDelayed(new CallActionRunnable(this, 1), 300L);
                 } else {
                     routeRetryCount = 0;
                 }
@@ -454,10 +454,9 @@ public final class WebRtcMediaController implements MediaEngine {
     }
 
     public final String getCodecInfo() {
-        HardwareCodecs registry = this.codecRegistry;
         // Sorting makes the output independent of set iteration order.
-        ArrayList enc = CodecUtils.sortedNonNull(registry.encoderCodecs);
-        ArrayList dec = CodecUtils.sortedNonNull(registry.decoderCodecs);
+        ArrayList enc = CodecUtils.sortedNonNull(codecRegistry.encoderCodecs);
+        ArrayList dec = CodecUtils.sortedNonNull(codecRegistry.decoderCodecs);
         return "enc=" + HardwareCodecs.joinNames(enc) + " dec=" + HardwareCodecs.joinNames(dec);
     }
 
@@ -472,7 +471,7 @@ public final class WebRtcMediaController implements MediaEngine {
      * built with. Each step swallows its own failure, so a later step is never skipped.
      */
     public final void release() {
-        statsCollector = null;
+        networkChangeTask = null;
         try {
             CellularNetworkMonitor monitor = networkMonitor;
             synchronized (monitor) {
@@ -555,7 +554,7 @@ public final class WebRtcMediaController implements MediaEngine {
         // On API 31+, unlisted device types report "earpiece" rather than deviceTypeName's
         // "other". With no communication device set, the answer falls back to the speaker
         // preference.
-        String routeT;
+        String route;
         if (audioManager != null) {
             try {
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -563,33 +562,33 @@ public final class WebRtcMediaController implements MediaEngine {
                     if (device != null) {
                         int type = device.getType();
                         if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
-                            routeT = "speaker";
+                            route = "speaker";
                         } else if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
-                            routeT = "wired";
+                            route = "wired";
                         } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
-                            routeT = "bluetooth";
+                            route = "bluetooth";
                         } else if (type == AudioDeviceInfo.TYPE_USB_HEADSET) {
-                            routeT = "wired";
+                            route = "wired";
                         } else if (type == AudioDeviceInfo.TYPE_BLE_HEADSET) {
-                            routeT = "bluetooth";
+                            route = "bluetooth";
                         } else {
-                            routeT = "earpiece";
+                            route = "earpiece";
                         }
-                        return routeT;
+                        return route;
                     }
                 } else {
                     // The check order decides ties: speakerphone wins over SCO, and SCO wins over
                     // a wired headset.
                     if (audioManager.isSpeakerphoneOn()) {
-                        routeT = "speaker";
+                        route = "speaker";
                     } else if (audioManager.isBluetoothScoOn()) {
-                        routeT = "bluetooth";
+                        route = "bluetooth";
                     } else if (audioManager.isWiredHeadsetOn()) {
-                        routeT = "wired";
+                        route = "wired";
                     } else {
-                        routeT = speakerPreferred ? "speaker" : "earpiece";
+                        route = speakerPreferred ? "speaker" : "earpiece";
                     }
-                    return routeT;
+                    return route;
                 }
             } catch (Exception ignored) {
             }
@@ -864,7 +863,7 @@ public final class WebRtcMediaController implements MediaEngine {
      * Uses the API 31+ device list and is called only from that branch of updateAudioRoute. A
      * speaker is never looked for, and any exception leaves all three flags false.
      */
-    public final String getAvailableRoutes() {
+    public final String resolveWantedRoute() {
         boolean hasWired = false;
         boolean hasBt = false;
         boolean hasEarpiece = false;
