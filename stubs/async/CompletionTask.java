@@ -3,13 +3,13 @@
 // completer completes.
 package async;
 
-import futures.TaskCompletion;
+import java.util.concurrent.CompletableFuture;
 
 public final class CompletionTask {
     public static final class ResultHolder {
-        public final TaskCompletion owner;
+        public final CompletableFuture<Object> owner;
 
-        public ResultHolder(TaskCompletion owner) {
+        public ResultHolder(CompletableFuture<Object> owner) {
             this.owner = owner;
         }
     }

@@ -4,12 +4,12 @@ package remote;
 
 import android.os.Binder;
 
-import tasks.TaskCompletion;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TaskCallback extends Binder {
-    public final TaskCompletion task;
+    public final TaskCompletionSource<Object> task;
 
-    public TaskCallback(TaskCompletion task) {
+    public TaskCallback(TaskCompletionSource<Object> task) {
         this.task = task;
     }
 }

@@ -1,8 +1,8 @@
 package androidx.lifecycle;
 
-import p5.b0_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Declares no members of its own; concrete subclasses supply what b0_2 requires.
+ * Declares no members of its own; concrete subclasses supply what CoroutineScope requires.
  */
-public abstract class i_2 implements b0_2 {}
+public abstract class i_2 implements CoroutineScope {}

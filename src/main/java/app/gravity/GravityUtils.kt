@@ -2,6 +2,8 @@ package app.gravity
 
 import android.view.View
 import androidx.savedstate.SavedStateRegistryOwner
+import androidx.webkit.internal.ApiFeature
+import androidx.webkit.internal.WebViewFeatureInternal
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.b_2
 import com.google.android.gms.common.api.l_2
@@ -10,6 +12,7 @@ import com.google.android.gms.common.api.internal.o_2
 import com.google.android.gms.internal.auth.c2_2
 import com.google.android.gms.internal.auth.d2_2
 import com.google.android.gms.internal.auth.f2_2
+import com.google.android.gms.tasks.TaskCompletionSource
 import construct.GenericContainer
 import construct.ObjectConstructor
 import dev.peldenex.gravity.R
@@ -21,10 +24,6 @@ import remote.RemoteService
 import remote.TaskCallback
 import store.DataUpdater
 import store.MigrationBlock
-import tasks.TaskCompletion
-import webfeature.FeatureCatalog
-import webfeature.FeatureRegistry
-import webfeature.WebFeature
 import java.io.Serializable
 import java.util.Collections
 import java.util.HashSet
@@ -48,7 +47,7 @@ open class GravityUtils : o_2,
 
     override fun accept(client: Any, completion: Any) {
         val gmsClient = client as RemoteClient
-        val task = completion as TaskCompletion
+        val task = completion as TaskCompletionSource<Any>
         val callback = TaskCallback(task)
         val service = gmsClient.service as RemoteService
         val parcel = service.obtainParcel()
@@ -155,14 +154,14 @@ open class GravityUtils : o_2,
 
         fun isFeatureSupported(feature: String): Boolean {
             // loads the feature catalog before the registry is read
-            val firstFeature = FeatureCatalog.firstFeature
+            val firstFeature = WebViewFeatureInternal.VISUAL_STATE_CALLBACK
 
-            val matches = HashSet<WebFeature>()
+            val matches = HashSet<ApiFeature>()
 
             // Several registry entries may share a name; the feature counts as supported if any of
             // them is.
-            for (candidate in Collections.unmodifiableSet(FeatureRegistry.allFeatures)) {
-                if (candidate.featureName() == feature) {
+            for (candidate in Collections.unmodifiableSet(ApiFeature.values())) {
+                if (candidate.publicFeatureName == feature) {
                     matches.add(candidate)
                 }
             }
@@ -172,7 +171,7 @@ open class GravityUtils : o_2,
                 throw RuntimeException("Unknown feature $feature")
             }
 
-            return matches.any { obj: WebFeature -> obj.isSupported }
+            return matches.any { obj: ApiFeature -> obj.isSupported }
         }
 
         /**

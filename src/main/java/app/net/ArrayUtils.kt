@@ -1,6 +1,5 @@
 package app.net
 
-import collect.ElementSet
 import java.util.Arrays
 import org.apache.cordova.a0_2
 
@@ -24,7 +23,7 @@ open class ArrayUtils : Clock,
             System.arraycopy(elements, 0, res, bytes.size, elements.size)
             return res
         }
-        fun hashCodeSum(set: ElementSet): Int {
+        fun hashCodeSum(set: Set<*>): Int {
             var result = 0
             // Null elements count as 0. Overflow wraps, and addition does not depend on iteration
             // order.

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import app.gravity.GravityUtils.Companion.toApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.n_2
+import com.google.android.gms.tasks.TaskCompletionSource
 import io.bytes.AsyncTimeout
 import io.bytes.BufferedSink
 import io.bytes.BufferedSource
@@ -21,7 +22,6 @@ import remote.ParcelSupport
 import remote.RemoteClient
 import remote.RemoteService
 import remote.TaskResultCallback
-import tasks.TaskCompletion
 
 class ParcelUtils : Clock,
     n_2 {
@@ -33,7 +33,7 @@ class ParcelUtils : Clock,
 
     override fun accept(client: Any, completion: Any) {
         val gmsClient = client as RemoteClient
-        val task = completion as TaskCompletion
+        val task = completion as TaskCompletionSource<Any>
         val service = gmsClient.service as RemoteService
         val callback = TaskResultCallback(task)
         val parcel = service.obtainParcel()
@@ -71,7 +71,7 @@ class ParcelUtils : Clock,
             val timeout: AsyncTimeout = SocketTimeout(this)
             return timeout.sink(OutputStreamSink(getOutputStream(), timeout))
         }
-        fun setResultOrException(status: Status, r: Any?, listener: TaskCompletion) {
+        fun setResultOrException(status: Status, r: Any?, listener: TaskCompletionSource<Any>) {
             // When status.isSuccess is true, r is delivered even if it is null. Otherwise the task
             // fails with the exception built from status.
             if (status.isSuccess) {

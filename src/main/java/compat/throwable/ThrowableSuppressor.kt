@@ -1,18 +1,16 @@
 package compat.throwable
 
-import c5.a_2
-
 /**
  * Adds suppressed exceptions through the platform, except on Android below API 19,
  * where the base implementation handles them.
  */
-public open class ThrowableSuppressor : a_2() {
+public open class ThrowableSuppressor : PlatformImplementations() {
 
-    final override fun a(cause: Throwable, exception: Throwable) {
+    final override fun addSuppressed(cause: Throwable, exception: Throwable) {
         val sdkInt = SdkVersion.sdkInt
         // A null level means the platform version could not be read, so the platform call is used.
         if (sdkInt != null && sdkInt < 19) {
-            super.a(cause, exception)
+            super.addSuppressed(cause, exception)
         } else {
             cause.addSuppressed(exception)
         }

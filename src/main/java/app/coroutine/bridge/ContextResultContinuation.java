@@ -1,15 +1,15 @@
 package app.coroutine.bridge;
 
-import continuations.BaseContextContinuation;
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import results.ResultUtils;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * A continuation that runs in the given context. Its step throws if the
  * result is a failure and otherwise returns the result unchanged.
  */
-public final class ContextResultContinuation extends BaseContextContinuation {
+public final class ContextResultContinuation extends ContinuationImpl {
 
     //region - CONSTRUCTOR
     public ContextResultContinuation(final Continuation _cont,
@@ -24,7 +24,7 @@ public final class ContextResultContinuation extends BaseContextContinuation {
     public final Object invokeSuspend(Object result) {
         // A failure result throws here and never reaches the return; any other result passes
         // through unchanged.
-        ResultUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         return result;
     }
     //endregion

@@ -11,7 +11,7 @@ import dev.peldenex.gravity.call.WebRtcPeer;
 
 import dialogs.DialogHolder;
 
-import inject.Provided;
+import com.google.firebase.inject.Provider;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -97,7 +97,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 2: {
                 ProvidedHolder holder = (ProvidedHolder) payload1;
-                Provided provided = (Provided) payload2;
+                Provider provided = (Provider) payload2;
                 // Checked outside the lock, so a second provide() throws before taking it.
                 if (holder.value != ProvidedHolder.UNSET) {
                     throw new IllegalStateException("provide() can be called only once.");

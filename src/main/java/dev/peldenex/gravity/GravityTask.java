@@ -10,12 +10,11 @@ import com.getcapacitor.PluginCall;
 import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.WebRtcMediaController;
 
-import futures.TaskCompletion;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -84,7 +83,7 @@ public final class GravityTask implements Runnable {
             case 2: {
                 // Run the work, then complete or fail the holder's task.
                 Runnable bgWork = (Runnable) subject;
-                TaskCompletion done = ((CompletionTask.ResultHolder) argument).owner;
+                CompletableFuture done = ((CompletionTask.ResultHolder) argument).owner;
                 // Only Exception is caught. An Error thrown by bgWork propagates without
                 // completing done.
                 try {

@@ -4,12 +4,12 @@ package com.google.android.gms.internal.auth;
 
 import android.os.Binder;
 
-import tasks.TaskResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class h6 extends Binder {
-    public final TaskResultSource a;
+    public final TaskCompletionSource a;
 
-    public h6(TaskResultSource task) {
+    public h6(TaskCompletionSource task) {
         this.a = task;
     }
 }

@@ -4,12 +4,12 @@ package com.google.android.gms.internal.auth;
 
 import android.os.Binder;
 
-import tasks.TaskResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class n0_2 extends Binder {
-    public final TaskResultSource a;
+    public final TaskCompletionSource a;
 
-    public n0_2(TaskResultSource task) {
+    public n0_2(TaskCompletionSource task) {
         this.a = task;
     }
 }

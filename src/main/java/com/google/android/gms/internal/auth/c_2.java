@@ -6,9 +6,9 @@ import android.os.Parcelable;
 import com.google.android.gms.auth.zzd;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.logging.Logger;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import app.gravity.GravityUtils;
-import tasks.TaskResultSource;
 
 public final class c_2 extends com.google.android.gms.common.api.g {
     public static final com.google.android.gms.common.api.a_2 a = new com.google.android.gms.common.api.a_2("GoogleAuthService.API", new f6(), new com.google.android.gms.common.api.a_2.g());
@@ -22,7 +22,7 @@ public final class c_2 extends com.google.android.gms.common.api.g {
      * Completes the task from a Status. When status.isSuccess() holds, the parcelable becomes the
      * result; otherwise the status is turned into an exception.
      */
-    public static void a(Status status, Parcelable parcelable, TaskResultSource completer) {
+    public static void a(Status status, Parcelable parcelable, TaskCompletionSource completer) {
         boolean completed;
         if (status.isSuccess()) {
             completed = completer.trySetResult(parcelable);

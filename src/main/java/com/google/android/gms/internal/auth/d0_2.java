@@ -5,9 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.net.ParcelUtils;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class d0_2 extends ParcelableBase {
+public final class d0_2 extends AbstractSafeParcelable {
     public static final Parcelable.Creator<d0_2> CREATOR = new e0_2();
     public final int a;
     public final String b;

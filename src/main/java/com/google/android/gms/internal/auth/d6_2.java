@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import tasks.TaskResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class d6_2 implements com.google.android.gms.common.api.internal.n_2 {
     public final Account a;
@@ -20,7 +20,7 @@ public final class d6_2 implements com.google.android.gms.common.api.internal.n_
     @Override
     public final void accept(Object client, Object completion) throws android.os.RemoteException {
         x5_2 authClient = (x5_2) client;
-        TaskResultSource taskSource = (TaskResultSource) completion;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completion;
         c6_2 service = (c6_2) authClient.getService();
         g6 callback = new g6(taskSource);
         // The write order (callback, account, string, bundle) is the argument layout of call code

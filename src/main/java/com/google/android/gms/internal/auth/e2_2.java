@@ -2,7 +2,7 @@ package com.google.android.gms.internal.auth;
 
 import android.os.Parcel;
 
-import tasks.TaskResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class e2_2 implements c2_2, com.google.android.gms.common.api.internal.n_2 {
     /**
@@ -13,7 +13,7 @@ public final class e2_2 implements c2_2, com.google.android.gms.common.api.inter
     @Override
     final public void accept(Object client, Object completion) throws android.os.RemoteException {
         g0_2 serviceClient = (g0_2) client;
-        TaskResultSource taskSource = (TaskResultSource) completion;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completion;
         n0_2 callback = new n0_2(taskSource);
         j0_2 service = (j0_2) serviceClient.getService();
         Parcel parcel = service.zza();

@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.auth.AccountChangeEventsRequest;
 
-import tasks.TaskResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class e6 implements com.google.android.gms.common.api.internal.n_2 {
     public final AccountChangeEventsRequest a;
@@ -16,7 +16,7 @@ public final class e6 implements com.google.android.gms.common.api.internal.n_2 
     @Override
     public final void accept(Object client, Object completion) throws android.os.RemoteException {
         x5_2 authClient = (x5_2) client;
-        TaskResultSource taskSource = (TaskResultSource) completion;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completion;
         j6 callback = new j6(taskSource);
         c6_2 service = (c6_2) authClient.getService();
         // Call code 4 carries the callback, then the request. The write order is the argument

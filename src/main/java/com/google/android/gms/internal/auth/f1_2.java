@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import collection.MessageData;
-import tasks.TaskResultSource;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class f1_2 implements com.google.android.gms.common.api.internal.n_2 {
     /**
@@ -25,7 +25,7 @@ public final class f1_2 implements com.google.android.gms.common.api.internal.n_
     public final void accept(Object client, Object completion) throws android.os.RemoteException {
         w0_2 request = (w0_2) this.a;
         x5_2 authClient = (x5_2) client;
-        TaskResultSource taskSource = (TaskResultSource) completion;
+        TaskCompletionSource taskSource = (TaskCompletionSource) completion;
         c6_2 service = (c6_2) authClient.getService();
         h6 callback = new h6(taskSource);
         Parcel parcel = service.zza();
@@ -58,10 +58,10 @@ public final class f1_2 implements com.google.android.gms.common.api.internal.n_
                 unsynchronizedArrayMap = Collections.EMPTY_MAP;
                 return unsynchronizedArrayMap;
             }
-            // Up to 256 rows use MessageData. Larger counts use a HashMap sized to count with load
+            // Up to 256 rows use an ArrayMap. Larger counts use a HashMap sized to count with load
             // factor 1.0, so filling it never resizes.
             if (count <= 256) {
-                unsynchronizedArrayMap = new MessageData(count);
+                unsynchronizedArrayMap = new ArrayMap(count);
             } else {
                 unsynchronizedArrayMap = new HashMap(count, 1.0f);
             }

@@ -1,6 +1,0 @@
-// Stand-in for kotlin-stdlib's Continuation under the name app.coroutine.bridge uses.
-package coroutines;
-
-public interface Continuation {
-    CoroutineContext getContext();
-}
