@@ -38,7 +38,7 @@ public final class TrackingObserver implements CapturerObserver {
         int height = frame.getRotatedHeight();
         if (height != m.callState) {
             m.callState = height;
-            androidx.activity.n_2 callback = m.callbackHolder;
+            androidx.activity.CallEventRunnable callback = m.callbackHolder;
             if (callback != null) callback.run();
         }
         delegate.onFrameCaptured(frame);

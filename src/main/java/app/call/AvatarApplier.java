@@ -14,10 +14,10 @@ import graphics.CircularBitmapDrawable;
  * the UI thread.
  */
 public final class AvatarApplier implements Runnable {
-    public final androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 holder;
+    public final androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets holder;
     public final Bitmap bitmap;
 
-    public AvatarApplier( androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 holder, Bitmap bitmap) {
+    public AvatarApplier( androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets holder, Bitmap bitmap) {
         super();
         this.holder = holder;
         this.bitmap = bitmap;
@@ -25,7 +25,7 @@ public final class AvatarApplier implements Runnable {
 
     @Override
     public final void run() {
-        androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 holder = this.holder;
+        androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets holder = this.holder;
         IncomingCallActivity activity = (IncomingCallActivity) holder.a;
         ImageView avatarView = (ImageView) holder.b;
         TextView initialsView = (TextView) holder.c;

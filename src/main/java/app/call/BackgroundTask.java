@@ -33,7 +33,7 @@ public final class BackgroundTask implements Runnable {
             break;
         default:
             // Core size 0 and zero keep-alive: the one worker thread ends once its queue is empty.
-            new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(this.context, 5));
+            new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.LayoutOrProfileRunnable(this.context, 5));
             break;
         }
     }

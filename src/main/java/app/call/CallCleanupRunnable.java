@@ -35,7 +35,7 @@ public final class CallCleanupRunnable implements Runnable {
         }
         if (this.mediaEngine != null) {
             // The release runs on backgroundQueue, not on the thread that runs this.
-            this.callEngine.backgroundQueue.post(new com.getcapacitor.u_2(this.callEngine, 2, this.mediaEngine));
+            this.callEngine.backgroundQueue.post(new com.getcapacitor.ReleaseOrRevertRunnable(this.callEngine, 2, this.mediaEngine));
         }
     }
 }

@@ -20,6 +20,6 @@ public final class CallEventForwarder implements CallEngine.JsonResultListener {
     @Override
     public final void onResult(JSONObject result) {
         int i = IncomingCallActivity.DEFAULT_STATE;
-        this.ring.runOnUiThread(new org.webrtc.k_2(this.ring, this.enginez, result, 1));
+        this.ring.runOnUiThread(new org.webrtc.RingPreviewRunnable(this.ring, this.enginez, result, 1));
     }
 }

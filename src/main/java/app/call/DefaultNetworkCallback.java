@@ -30,7 +30,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         // changes.
         if (mobileOnly != monitor2.wifiOnly) {
             monitor2.wifiOnly = mobileOnly;
-            androidx.credentials.playservices.n_2 listener = this.monitor.listener;
+            androidx.credentials.playservices.NetworkListenerHolder listener = this.monitor.listener;
             if (listener != null) {
                 try {
                     // A failed cast or a failing stats run is caught and logged, so the callback

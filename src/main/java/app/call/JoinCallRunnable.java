@@ -259,7 +259,7 @@ public final class JoinCallRunnable implements Runnable {
             engine.tiles = null;
             engine.tilesLaidOut = false;
             if (prevTileLayer != null) {
-                engine.main.post(new androidx.activity.n_2(prevTileLayer, 5));
+                engine.main.post(new androidx.activity.CallEventRunnable(prevTileLayer, 5));
             }
         }
 
@@ -295,7 +295,7 @@ public final class JoinCallRunnable implements Runnable {
             ((WebRtcMediaController) media).startAudioSession();
             ((WebRtcMediaController) media).pendingTask = new DeferredActionRunnable(engine, 4);
             ((WebRtcMediaController) media).statsCollector = new LocalActionTask(engine, 1);
-            ((WebRtcMediaController) media).callbackHolder = new androidx.activity.n_2(engine, 6);
+            ((WebRtcMediaController) media).callbackHolder = new androidx.activity.CallEventRunnable(engine, 6);
             ((WebRtcMediaController) media).cameraSwitchListener = new BackgroundTask(engine, 3, media);
         } catch (Throwable err) {
             Log.e("NativeCall", "media init failed", err);

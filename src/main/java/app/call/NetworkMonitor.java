@@ -16,11 +16,11 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network available) {
-        monitor.socket.scheduler.post(new androidx.fragment.app.e_2(monitor, 2, available));
+        monitor.socket.scheduler.post(new androidx.fragment.app.NetworkChangeOrCameraRunnable(monitor, 2, available));
     }
 
     @Override
     public void onLost(Network lost) {
-        monitor.socket.scheduler.post(new androidx.fragment.app.d_2(monitor, 4, lost));
+        monitor.socket.scheduler.post(new androidx.fragment.app.NetworkLostOrQualityRunnable(monitor, 4, lost));
     }
 }

@@ -6,7 +6,7 @@ public final class NetworkMonitor2 {
 
     public final Context context;
     public volatile boolean wifiOnly = false;
-    public volatile androidx.credentials.playservices.n_2 listener;
+    public volatile androidx.credentials.playservices.NetworkListenerHolder listener;
     public DefaultNetworkCallback callback;
 
     public NetworkMonitor2(Context context) {

@@ -5,13 +5,13 @@ import dev.peldenex.gravity.call.PeerStatsPoller;
 
 /** Stores a peer's speaking level in the engine's per-peer map. */
 public final class PeerValueTask implements Runnable {
-    public PeerValueTask(PeerStatsPoller poller, ee.forgr.capacitor.social.login.c_2 endpoint, double value) {
+    public PeerValueTask(PeerStatsPoller poller, ee.forgr.capacitor.social.login.SpeakingLevelHolder endpoint, double value) {
         this.poller = poller;
         this.endpoint = endpoint;
         this.value = value;
     }
     public final PeerStatsPoller poller;
-    public final ee.forgr.capacitor.social.login.c_2 endpoint;
+    public final ee.forgr.capacitor.social.login.SpeakingLevelHolder endpoint;
     public final double value;
 
     @Override public final void run() {

@@ -230,7 +230,7 @@ public final class SignalSocket implements SignalChannel {
         int index = Math.min(Math.max(signal.attempts, 0), BACKOFF_SECONDS.length - 1);
         long delayMs = BACKOFF_SECONDS[index] * 1000L;
         signal.attempts++;
-        signal.scheduler.postDelayed(new androidx.activity.d_2(signal, 6), delayMs);
+        signal.scheduler.postDelayed(new androidx.activity.CallTimeoutRunnable(signal, 6), delayMs);
     }
 
     /**

@@ -29,6 +29,6 @@ public final class StatsReportCallback implements RTCStatsCollectorCallback {
             Log.w("WebRTCPeer", "pair stats " + peer.peerId + ": " + e);
         }
         ((CallEngine.PeerListener) peer.listener).engine.backgroundQueue
-                .post(new com.getcapacitor.plugin.f_2(peer, listener, sample, 1));
+                .post(new com.getcapacitor.plugin.StatsSampleRunnable(peer, listener, sample, 1));
     }
 }

@@ -301,7 +301,7 @@ public final class StatsReportTask implements Runnable {
                     }
                     // This runs 10 s later on the background queue.
                     engine.backgroundQueue.postDelayed(
-                            new com.getcapacitor.u_2(engine, 3, target), 10000L);
+                            new com.getcapacitor.ReleaseOrRevertRunnable(engine, 3, target), 10000L);
                 }
             }
             // The set is kept per peer across samples and created on first use.

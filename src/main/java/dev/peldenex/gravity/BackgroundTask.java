@@ -114,13 +114,13 @@ public final class BackgroundTask implements Runnable {
                 WebRtcMediaController listener = (WebRtcMediaController) payload2;
                 // The listener is handed to the engine's background queue rather than run here.
                 self.backgroundQueue.post(
-                        new org.webrtc.c0_2(self, 2, listener));
+                        new org.webrtc.CameraSwitchedRunnable(self, 2, listener));
                 return;
             }
             case 4: {
                 CallEngine self = (CallEngine) payload1;
                 CallHolder ch = (CallHolder) payload2;
-                com.getcapacitor.f_2 call = self.screenShareTimeout;
+                com.getcapacitor.ScreenRequestTimeout call = self.screenShareTimeout;
                 HandlerExecutor handler = self.backgroundQueue;
                 CallHolder prev = self.pendingScreenCall;
                 // Only one screen-call request is pending at a time, and the earlier one is

@@ -327,7 +327,7 @@ public class CallAudioPlugin extends Plugin {
     public void ringShown(PluginCall call) {
         org.json.JSONObject pending = PendingCallStore.loadPending(getContext());
         // callId may be null, and pending is null when no ring is saved.
-        long dt = androidx.activity.b0_2.e(call.getString("callId"), System.currentTimeMillis(), pending);
+        long dt = androidx.activity.RingDelay.millisSinceReceived(call.getString("callId"), System.currentTimeMillis(), pending);
         RingDiagnostics.report(getContext(), pending, "shown mode=webview dt_ms=" + dt);
         JSObject res = new JSObject();
         res.put("dt", dt);

@@ -97,7 +97,7 @@ public class MainActivity extends BridgeActivity {
                         + " keyguard=" + (km != null && km.isKeyguardLocked() ? 1 : 0)
                         + " interactive=" + (pm != null && pm.isInteractive() ? 1 : 0)
                         + " answer=" + (url != null && url.contains("answer=1") ? 1 : 0)
-                        + " dt_ms=" + androidx.activity.b0_2.e(null, System.currentTimeMillis(), pending));
+                        + " dt_ms=" + androidx.activity.RingDelay.millisSinceReceived(null, System.currentTimeMillis(), pending));
             } catch (Exception ignored) {}
         }
         // 带接听参数且仍在锁屏时,请求解除锁屏。
@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
             pendingFocusLog = false;
             JSONObject pending = PendingCallStore.loadPending(this);
             RingDiagnostics.report(this, pending,
-                "main_activity focused dt_ms=" + androidx.activity.b0_2.e(null, System.currentTimeMillis(), pending));
+                "main_activity focused dt_ms=" + androidx.activity.RingDelay.millisSinceReceived(null, System.currentTimeMillis(), pending));
         }
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.NetworkChangeOrCameraRunnable;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -169,7 +169,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             engine.lastLinkSummary = zv;
             engine.logEvent("tile_zoom " + zv, null);
         }
-        engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(engine, 4));
+        engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.LayoutOrProfileRunnable(engine, 4));
         call.resolve(ok());
     }
 
@@ -196,7 +196,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         engine.activityRef = new WeakReference<>(act);
         engine.webViewRef = new WeakReference<>(wv);
         engine.webViewOwnerRef = new WeakReference<>(act);
-        engine.main.post(new ee.forgr.capacitor.social.login.a_2(engine, 3, act));
+        engine.main.post(new ee.forgr.capacitor.social.login.TileRelayoutRunnable(engine, 3, act));
         JSONObject st = engine.lastState;
         // Drain the engine's buffered events under its lock.
         ArrayList<Object[]> buffered;
@@ -246,7 +246,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             // Null call data is passed on as an empty object.
             data = new JSONObject();
         }
-        engine.backgroundQueue.post(new androidx.fragment.app.d_2(engine, 5, data));
+        engine.backgroundQueue.post(new androidx.fragment.app.NetworkLostOrQualityRunnable(engine, 5, data));
         call.resolve(ok());
     }
 
@@ -322,7 +322,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         CallEngine engine = engine();
         String deviceId = call.getString("device");
         String facing = call.getString("facing");
-        androidx.credentials.playservices.q_2 pr = new androidx.credentials.playservices.q_2(call);
+        androidx.credentials.playservices.PreviewResultListener pr = new androidx.credentials.playservices.PreviewResultListener(call);
         // Without a usable device id from JS, fall back to the stored per-install one.
         String preDid = androidx.emoji2.text.o_2.c(deviceId);
         if (preDid == null) {
@@ -346,7 +346,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
 
     @PluginMethod public void switchCamera(PluginCall call) {
         CallEngine engine = engine();
-        engine.backgroundQueue.post(new e_2(engine, 3, call.getString("id")));
+        engine.backgroundQueue.post(new NetworkChangeOrCameraRunnable(engine, 3, call.getString("id")));
         call.resolve(ok());
     }
 

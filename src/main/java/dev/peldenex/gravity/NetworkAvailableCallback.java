@@ -18,6 +18,6 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
         // The callback runs on a ConnectivityManager thread, and posting moves the work onto the
         // service's main handler.
         service.mainHandler.post(
-                new androidx.fragment.app.c0_2(this, 1));
+                new androidx.fragment.app.NetworkOrRingbackRunnable(this, 1));
     }
 }

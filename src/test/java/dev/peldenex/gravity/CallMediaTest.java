@@ -282,7 +282,7 @@ public class CallMediaTest extends CallTestBase {
         // The stand-in carries no sound: a level as the engine reads it from a speaking peer.
         String speaking = host.listen("NativeCall", "speaking");
         CallEngine engine = CallEngine.getInstance();
-        ee.forgr.capacitor.social.login.c_2 levels = new ee.forgr.capacitor.social.login.c_2(engine.speakingTask);
+        ee.forgr.capacitor.social.login.SpeakingLevelHolder levels = new ee.forgr.capacitor.social.login.SpeakingLevelHolder(engine.speakingTask);
         WebRtcPeer peer = (WebRtcPeer) engine.peers.get("u2.devB");
         settle();
         engine.backgroundQueue.post(new PeerValueTask(new PeerStatsPoller(peer, levels), levels, 0.5));

@@ -38,7 +38,7 @@ public interface CallEndpoint extends SignalListener {
 
   void addRemoteTrack(VideoTrack track, String sink, boolean fillHint);
 
-  void setUser(ee.forgr.capacitor.social.login.c_2 listener);
+  void setUser(ee.forgr.capacitor.social.login.SpeakingLevelHolder listener);
 
   void setBitrate(int max);
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.NetworkOrRingbackRunnable;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -69,7 +69,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
-import org.webrtc.u_2;
+import org.webrtc.ScreenSizeRunnable;
 
 import app.call.CallCleanupRunnable;
 import app.call.VolumeStreamRunnable;
@@ -244,12 +244,12 @@ public final class CallEngine {
      */
     public volatile boolean ringingVisible;
     public final ArrayList<VideoSink> localSinks;
-    public final androidx.activity.d_2 previewTimeout;
-    public final com.getcapacitor.f_2 screenShareTimeout;
+    public final androidx.activity.CallTimeoutRunnable previewTimeout;
+    public final com.getcapacitor.ScreenRequestTimeout screenShareTimeout;
     public final VideoSink screenSizeSink;
     public String lastLinkSummary;
-    public final androidx.emoji2.text.n_2 statsTask;
-    public final c0_2 qualityTask;
+    public final androidx.emoji2.text.StatsRefreshRunnable statsTask;
+    public final NetworkOrRingbackRunnable qualityTask;
     public final Runnable watchdog;
     public final Runnable speakingTask;
     public final Runnable refreshTask;
@@ -309,8 +309,8 @@ public final class CallEngine {
         previewOn = false;
         ringingVisible = false;
         localSinks = new ArrayList<>();
-        previewTimeout = new androidx.activity.d_2(this, 7);
-        screenShareTimeout = new com.getcapacitor.f_2(this, 4);
+        previewTimeout = new androidx.activity.CallTimeoutRunnable(this, 7);
+        screenShareTimeout = new com.getcapacitor.ScreenRequestTimeout(this, 4);
         // Reports the size of the first screen-share frame.
         screenSizeSink = new ScreenSizeSink() {
             @Override
@@ -326,12 +326,12 @@ public final class CallEngine {
                 int rotatedHeight = frame.getRotatedHeight();
                 // The rotated size is used, so a portrait capture reports width smaller than
                 // height.
-                engine.backgroundQueue.post(new u_2(this, rotatedWidth, rotatedHeight, 1));
+                engine.backgroundQueue.post(new ScreenSizeRunnable(this, rotatedWidth, rotatedHeight, 1));
             }
         };
         lastLinkSummary = "-";
-        statsTask = new androidx.emoji2.text.n_2(this, 3);
-        qualityTask = new c0_2(this, 3);
+        statsTask = new androidx.emoji2.text.StatsRefreshRunnable(this, 3);
+        qualityTask = new NetworkOrRingbackRunnable(this, 3);
         // Once a second: state requests, connect timeout, stalled peers and keep-alive pings.
         watchdog = new Runnable() {
             @Override
@@ -438,7 +438,7 @@ public final class CallEngine {
                     engine.emit("speaking", object);
                 }
                 for (CallEndpoint peer : (Collection<CallEndpoint>) peerMap.values()) {
-                    peer.setUser(new ee.forgr.capacitor.social.login.c_2(this));
+                    peer.setUser(new ee.forgr.capacitor.social.login.SpeakingLevelHolder(this));
                 }
                 // Runs every 400 ms while a join request exists.
                 engine.backgroundQueue.postDelayed(this, 400L);
@@ -580,7 +580,7 @@ public final class CallEngine {
                     VideoTrack removed = tracks.remove(key);
                     // Only a track that was actually stored is handed to the main thread.
                     if (removed != null) {
-                        mainThread.post(new androidx.activity.o_2(this, 9, removed));
+                        mainThread.post(new androidx.activity.IceAndTrackRunnable(this, 9, removed));
                     }
                 }
                 // Tiles are refreshed for both adds and removes, then state is published.
@@ -1735,7 +1735,7 @@ public final class CallEngine {
                                 engine.tilesActivity = new WeakReference<>(null);
                                 if (manager != null) {
                                     // The dropped tile manager is handled on the main thread.
-                                    engine.main.post(new androidx.activity.n_2(manager, 5));
+                                    engine.main.post(new androidx.activity.CallEventRunnable(manager, 5));
                                 }
                             }
                             if (engine.activityRef.get() == activity) {
@@ -2301,7 +2301,7 @@ public final class CallEngine {
             int generation = iceGeneration;
             String url = apiBase + "/api/v1/calls/ice-servers?token=" + this.token;
             IceRestartTask callback = new IceRestartTask(this, generation, null, force);
-            new Thread(new androidx.activity.o_2(url, 8, callback), "gravity-ice").start();
+            new Thread(new androidx.activity.IceAndTrackRunnable(url, 8, callback), "gravity-ice").start();
         }
     }
 

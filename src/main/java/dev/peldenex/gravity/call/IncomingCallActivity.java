@@ -63,7 +63,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
     // Local camera preview shown while ringing.
     public SurfaceViewRenderer previewView;
     public boolean previewActive = false;
-    public com.getcapacitor.l_2 frameListener;
+    public com.getcapacitor.PreviewFirstFrameListener frameListener;
 
     static {
         DEFAULT_STATE = 0;
@@ -121,7 +121,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // onDestroy removes it.
         CallEvent.listeners.add(this);
         android.view.View decorView = getWindow().getDecorView();
-        decorView.post(new androidx.activity.n_2(this, 4));
+        decorView.post(new androidx.activity.CallEventRunnable(this, 4));
         // Start a local camera preview for video calls when the camera permission is granted.
         if (ServiceStarter.checkPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && "video".equals(callData.optString("media", "audio"))) {
@@ -239,12 +239,12 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // Load the caller's photo in the background.
         ImageView photoView = (ImageView) findViewById(R.id.ring_photo);
         String avatarUrl = callData.optString("avatar", null);
-        androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 avatarCallback =
-                new androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2(this, photoView, initialsView);
+        androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets avatarCallback =
+                new androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets(this, photoView, initialsView);
         // With no avatar URL, no thread starts and the initials remain.
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             Context applicationContext = getApplicationContext();
-            new Thread(new com.getcapacitor.b_2(applicationContext, avatarUrl, avatarCallback, 1), "gravity-avatar").start();
+            new Thread(new com.getcapacitor.AvatarLoadRunnable(applicationContext, avatarUrl, avatarCallback, 1), "gravity-avatar").start();
         }
 
         findViewById(R.id.ring_accept).setOnClickListener(new AnswerClickListener(this));

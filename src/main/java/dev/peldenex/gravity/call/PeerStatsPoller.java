@@ -11,9 +11,9 @@ import org.webrtc.RTCStatsReport;
  */
 public final class PeerStatsPoller implements RTCStatsCollectorCallback {
     public final WebRtcPeer peer;
-    public final ee.forgr.capacitor.social.login.c_2 callback;
+    public final ee.forgr.capacitor.social.login.SpeakingLevelHolder callback;
 
-    public PeerStatsPoller(WebRtcPeer peer, ee.forgr.capacitor.social.login.c_2 callback) {
+    public PeerStatsPoller(WebRtcPeer peer, ee.forgr.capacitor.social.login.SpeakingLevelHolder callback) {
         this.peer = peer;
         this.callback = callback;
     }

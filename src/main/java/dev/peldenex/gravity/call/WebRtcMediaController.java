@@ -79,7 +79,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public volatile DeferredActionRunnable pendingTask;
     public volatile LocalActionTask statsCollector;
     public volatile BackgroundTask cameraSwitchListener;
-    public volatile androidx.activity.n_2 callbackHolder;
+    public volatile androidx.activity.CallEventRunnable callbackHolder;
 
     public AudioSource audioSource;
     public AudioTrack audioTrack;
@@ -179,7 +179,7 @@ public final class WebRtcMediaController implements MediaEngine {
                 .createPeerConnectionFactory();
 
         networkMonitor = new NetworkMonitor2(appContext);
-        androidx.credentials.playservices.n_2 networkListener = new androidx.credentials.playservices.n_2(this);
+        androidx.credentials.playservices.NetworkListenerHolder networkListener = new androidx.credentials.playservices.NetworkListenerHolder(this);
         // The listener is replaced on every construction, but the default-network callback is
         // registered only while none is held. The callback field is set only after registration
         // succeeds, so a failed register leaves it null and a later construction tries again.

@@ -1450,7 +1450,7 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setUser(final ee.forgr.capacitor.social.login.c_2 callback) {
+    public final void setUser(final ee.forgr.capacitor.social.login.SpeakingLevelHolder callback) {
         if (closed) return;
         // Stats failures are ignored.
         try { connection.getStats(new PeerStatsPoller(this, callback)); } catch (Exception ignored) {}

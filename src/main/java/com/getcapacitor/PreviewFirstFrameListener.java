@@ -9,10 +9,10 @@ import dev.peldenex.gravity.call.IncomingCallActivity;
 import org.webrtc.EglRenderer;
 
 /** The ring screen's camera preview drew its first frame; reported once to the ring diagnostics. */
-public final class l_2 implements EglRenderer.FrameListener {
+public final class PreviewFirstFrameListener implements EglRenderer.FrameListener {
     public final IncomingCallActivity a;
 
-    public l_2(IncomingCallActivity a) {
+    public PreviewFirstFrameListener(IncomingCallActivity a) {
         this.a = a;
     }
 

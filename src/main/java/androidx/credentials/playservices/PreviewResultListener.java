@@ -8,10 +8,10 @@ import dev.peldenex.gravity.call.CallEngine;
 import org.json.JSONObject;
 
 /** Settles NativeCall.startPreview with the preview state the engine reports. */
-public final class q_2 implements CallEngine.JsonResultListener {
+public final class PreviewResultListener implements CallEngine.JsonResultListener {
     public final PluginCall a;
 
-    public q_2(PluginCall a) {
+    public PreviewResultListener(PluginCall a) {
         this.a = a;
     }
 

@@ -12,12 +12,12 @@ import java.lang.ref.WeakReference;
  * Kind 3 (main thread), when the NativeCall plugin loads in an activity: tiles built in another
  * activity are dropped, and the tiles are laid out again in this one's WebView.
  */
-public final class a_2 implements Runnable {
+public final class TileRelayoutRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public a_2(Object a, int b, Object c) {
+    public TileRelayoutRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

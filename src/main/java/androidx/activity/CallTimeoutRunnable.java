@@ -8,11 +8,11 @@ import dev.peldenex.gravity.call.CallEngine;
  * Kind 6: the signalling socket's backoff ran out, so it connects again (a no-op once closed).
  * Kind 7: the preview auto-stop, 90 s after the last start; only a preview outside a call stops.
  */
-public final class d_2 implements Runnable {
+public final class CallTimeoutRunnable implements Runnable {
     public final Object a;
     public final int b;
 
-    public d_2(Object a, int b) {
+    public CallTimeoutRunnable(Object a, int b) {
         this.a = a;
         this.b = b;
     }

@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * snapshot kept, so the next network counts as a change. Kind 5 (worker): NativeCall.setQuality
  * {maxBps, link, codec}; a changed override goes to every peer and into the state.
  */
-public final class d_2 implements Runnable {
+public final class NetworkLostOrQualityRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public d_2(Object a, int b, Object c) {
+    public NetworkLostOrQualityRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

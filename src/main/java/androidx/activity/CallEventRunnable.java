@@ -12,11 +12,11 @@ import dev.peldenex.gravity.call.IncomingCallActivity;
  * removes the tiles of a dropped tile manager. Kind 6: the camera's capture height changed, so the
  * engine pushes it to every peer.
  */
-public final class n_2 implements Runnable {
+public final class CallEventRunnable implements Runnable {
     public final Object a;
     public final int b;
 
-    public n_2(Object a, int b) {
+    public CallEventRunnable(Object a, int b) {
         this.a = a;
         this.b = b;
     }
@@ -27,7 +27,7 @@ public final class n_2 implements Runnable {
             case 4: {
                 IncomingCallActivity activity = (IncomingCallActivity) a;
                 RingDiagnostics.report(activity, activity.callData, "shown mode=native dt_ms="
-                        + b0_2.e(activity.callId, System.currentTimeMillis(), activity.callData));
+                        + RingDelay.millisSinceReceived(activity.callId, System.currentTimeMillis(), activity.callData));
                 return;
             }
             case 5:

@@ -9,12 +9,12 @@ import dev.peldenex.gravity.call.WebRtcMediaController;
  * Kind 2 (worker): releases the media of an ended call or preview. Kind 3 (worker), 10 s after a
  * path switch to relay: a peer that still has not connected falls back to every candidate type.
  */
-public final class u_2 implements Runnable {
+public final class ReleaseOrRevertRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public u_2(Object a, int b, Object c) {
+    public ReleaseOrRevertRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

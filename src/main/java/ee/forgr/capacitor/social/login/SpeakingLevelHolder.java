@@ -1,10 +1,10 @@
 package ee.forgr.capacitor.social.login;
 
 /** Holds the engine's speaking-level listener for one audio-level poll of a peer. */
-public final class c_2 {
+public final class SpeakingLevelHolder {
     public final Object a;
 
-    public c_2(Object a) {
+    public SpeakingLevelHolder(Object a) {
         this.a = a;
     }
 }

@@ -9,12 +9,12 @@ import dev.peldenex.gravity.call.CallEngine;
 import dev.peldenex.gravity.call.CallSession;
 
 /** Runs one of several small tasks, selected by {@code kind}. */
-public final class c0_2 implements Runnable {
+public final class NetworkOrRingbackRunnable implements Runnable {
     public final Object subject;
 
     public final int kind;
 
-    public c0_2(Object subject, int kind) {
+    public NetworkOrRingbackRunnable(Object subject, int kind) {
         this.subject = subject;
         this.kind = kind;
     }

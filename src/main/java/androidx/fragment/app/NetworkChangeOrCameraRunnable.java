@@ -16,12 +16,12 @@ import java.util.ArrayList;
  * on the new network, and every peer checks whether its media path must follow (ICE restart).
  * Kind 3 (worker): NativeCall.switchCamera {id}.
  */
-public final class e_2 implements Runnable {
+public final class NetworkChangeOrCameraRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public e_2(Object a, int b, Object c) {
+    public NetworkChangeOrCameraRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

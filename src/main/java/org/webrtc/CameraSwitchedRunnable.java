@@ -7,12 +7,12 @@ import dev.peldenex.gravity.call.WebRtcMediaController;
  * Kind 2 (worker): a camera switch finished or failed; the camera in use is logged and shown in the
  * preview or call state. Media that is no longer the engine's is ignored.
  */
-public final class c0_2 implements Runnable {
+public final class CameraSwitchedRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public c0_2(Object a, int b, Object c) {
+    public CameraSwitchedRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

@@ -1,10 +1,10 @@
 package androidx.credentials.playservices;
 
 /** Holds the media controller that a default-network change reports to. */
-public final class n_2 {
+public final class NetworkListenerHolder {
     public final Object a;
 
-    public n_2(Object a) {
+    public NetworkListenerHolder(Object a) {
         this.a = a;
     }
 }

@@ -10,11 +10,11 @@ import dev.peldenex.gravity.call.CallEngine;
  * Kind 4 (main thread): lays the video tiles out from the engine's latest tile specs. Kind 5: writes
  * the app's baseline profile (the background step of profile installation).
  */
-public final class a_2 implements Runnable {
+public final class LayoutOrProfileRunnable implements Runnable {
     public final Object a;
     public final int b;
 
-    public a_2(Object a, int b) {
+    public LayoutOrProfileRunnable(Object a, int b) {
         this.a = a;
         this.b = b;
     }

@@ -13,13 +13,13 @@ import java.io.File;
  * Kind 1 (thread "gravity-avatar"): the caller's photo from the avatar cache (downloaded when
  * missing), shown by AvatarApplier on the main thread. Without a readable image the initials stay.
  */
-public final class b_2 implements Runnable {
+public final class AvatarLoadRunnable implements Runnable {
     public final Context a;
     public final String b;
     public final Object c;
     public final int d;
 
-    public b_2(Context a, String b, Object c, int d) {
+    public AvatarLoadRunnable(Context a, String b, Object c, int d) {
         this.a = a;
         this.b = b;
         this.c = c;
@@ -32,7 +32,7 @@ public final class b_2 implements Runnable {
         Bitmap bitmap = file == null ? null : BitmapFactory.decodeFile(file.getPath());
         if (bitmap != null) {
             AvatarCache.mainHandler.post(new AvatarApplier(
-                    (androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2) c, bitmap));
+                    (androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets) c, bitmap));
         }
     }
 }

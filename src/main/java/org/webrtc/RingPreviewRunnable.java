@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * renderer starts on the media's EGL context, waits for its first frame and is handed to the
  * worker. Kind 2 (worker): the renderer joins the local sinks and the camera track.
  */
-public final class k_2 implements Runnable {
+public final class RingPreviewRunnable implements Runnable {
     public final IncomingCallActivity a;
     public final CallEngine b;
     public final Object c;
     public final int d;
 
-    public k_2(IncomingCallActivity a, CallEngine b, Object c, int d) {
+    public RingPreviewRunnable(IncomingCallActivity a, CallEngine b, Object c, int d) {
         this.a = a;
         this.b = b;
         this.c = c;
@@ -42,9 +42,9 @@ public final class k_2 implements Runnable {
             return;
         }
         view.init(media.eglBase.getEglBaseContext(), null);
-        activity.frameListener = new com.getcapacitor.l_2(activity);
+        activity.frameListener = new com.getcapacitor.PreviewFirstFrameListener(activity);
         view.addFrameListener(activity.frameListener, 1f);
         activity.previewActive = true;
-        engine.backgroundQueue.post(new k_2(activity, engine, null, 2));
+        engine.backgroundQueue.post(new RingPreviewRunnable(activity, engine, null, 2));
     }
 }

@@ -20,12 +20,12 @@ import org.webrtc.VideoTrack;
  * null on any failure, to the engine's worker as a copy of the given IceRestartTask. Kind 9 (main
  * thread): unbinds a removed remote track from the video tiles.
  */
-public final class o_2 implements Runnable {
+public final class IceAndTrackRunnable implements Runnable {
     public final Object a;
     public final int b;
     public final Object c;
 
-    public o_2(Object a, int b, Object c) {
+    public IceAndTrackRunnable(Object a, int b, Object c) {
         this.a = a;
         this.b = b;
         this.c = c;

@@ -6,11 +6,11 @@ import dev.peldenex.gravity.call.CallEngine;
  * Kind 4 (worker): no screen-capture session started within 15 s of the consent, so the request
  * fails with "timeout" and the screen-cast service stops.
  */
-public final class f_2 implements Runnable {
+public final class ScreenRequestTimeout implements Runnable {
     public final Object a;
     public final int b;
 
-    public f_2(Object a, int b) {
+    public ScreenRequestTimeout(Object a, int b) {
         this.a = a;
         this.b = b;
     }
