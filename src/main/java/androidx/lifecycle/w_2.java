@@ -16,14 +16,11 @@ import java.util.List;
  */
 public final class w_2 {
 
-    //region - BUILDER
     public static WindowInsets.Builder d() {
         // Returns a new builder with no insets set.
         return new WindowInsets.Builder();
     }
-    //endregion
 
-    //region - FUNCTIONALS
     public static void h(WindowInsets.Builder builder,
                          Insets insets) {
         // Sets only the system gesture insets and leaves every other inset type on the builder as
@@ -43,5 +40,4 @@ public final class w_2 {
         // Keeps only LTE entries, so the list is empty when there is no LTE signal.
         return signalStrength.getCellSignalStrengths(CellSignalStrengthLte.class);
     }
-    //endregion
 }

@@ -7,7 +7,6 @@ package io.bytes;
  */
 public final class Base642 {
 
-    //region - PROPERTIES
     public final static byte[] STANDARD_ALPHABET;
 
     static {
@@ -19,5 +18,4 @@ public final class Base642 {
         ByteString.Companion.fromString(
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
     }
-    //endregion
 }

@@ -8,7 +8,6 @@ import java.nio.channels.WritableByteChannel;
  */
 public interface BufferedSink extends Sink, WritableByteChannel {
 
-    //region - FUNCTIONS
     /**
      * Returns this sink's internal buffer.
      */
@@ -29,9 +28,6 @@ public interface BufferedSink extends Sink, WritableByteChannel {
      * Emits the completed segments of this sink's buffer.
      */
     BufferedSink emitCompleteSegments();
-    //endregion
-
-    //region - WRITE
 
     /**
      * Writes a {@link ByteString sequence} of bytes.
@@ -84,5 +80,4 @@ public interface BufferedSink extends Sink, WritableByteChannel {
      * Writes an UTF8 string to the sink.
      */
     BufferedSink writeUtf8(String string);
-    //endregion
 }

@@ -11,15 +11,10 @@ import java.nio.charset.Charset;
  */
 public interface BufferedSource extends Source, ReadableByteChannel {
 
-    //region - BUFFER
-
     /**
      * Returns this source's internal buffer.
      */
     Buffer buffer();
-    //endregion
-
-    //region - READ
 
     /**
      * Returns true if there are no more bytes in this source.
@@ -125,9 +120,6 @@ public interface BufferedSource extends Source, ReadableByteChannel {
      * Reads bytes from this source until {@code sink} is filled.
      */
     void readFully(byte[] sink) throws EOFException;
-    //endregion
-
-    //region - SELECT
 
     /**
      * Selects one of the given options from this source.
@@ -136,5 +128,4 @@ public interface BufferedSource extends Source, ReadableByteChannel {
      * @return the index of the selected option
      */
     int select(Options options);
-    //endregion
 }

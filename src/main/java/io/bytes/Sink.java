@@ -14,15 +14,10 @@ import java.io.Flushable;
  */
 public interface Sink extends Closeable, Flushable {
 
-    //region - WRITE
-
     /**
      * Writes {@code byteCount} bytes from {@code buffer} to this sink.
      */
     void write(Buffer buffer, long byteCount);
-    //endregion
-
-    //region - FUNCTIONS
 
     /**
      * Closes this sink.
@@ -35,13 +30,9 @@ public interface Sink extends Closeable, Flushable {
      */
     @Override
     void flush();
-    //endregion
-
-    //region - TIMEOUT
 
     /**
      * Returns the timeout for this sink.
      */
     Timeout timeout();
-    //endregion
 }

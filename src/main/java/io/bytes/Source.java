@@ -12,8 +12,6 @@ import java.io.Closeable;
  */
 public interface Source extends Closeable {
 
-    //region - READ
-
     /**
      * Reads up to {@code byteCount} bytes from this source into {@code sink}.
      *
@@ -22,9 +20,6 @@ public interface Source extends Closeable {
      * @return the number of bytes read
      */
     long read(Buffer sink, long byteCount);
-    //endregion
-
-    //region - TIMEOUT
 
     /**
      * Returns the timeout of this source.
@@ -32,5 +27,4 @@ public interface Source extends Closeable {
      * @return the {@link Timeout timeout} of this source
      */
     Timeout timeout();
-    //endregion
 }

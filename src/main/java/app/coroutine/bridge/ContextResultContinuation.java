@@ -11,15 +11,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
  */
 public final class ContextResultContinuation extends ContinuationImpl {
 
-    //region - CONSTRUCTOR
     public ContextResultContinuation(final Continuation _cont,
                                      final CoroutineContext context) {
         // The context goes to the base class, which answers context lookups for this continuation.
         super(_cont, context);
     }
-    //endregion
 
-    //region - IMPLEMENTATION
     @Override
     public final Object invokeSuspend(Object result) {
         // A failure result throws here and never reaches the return; any other result passes
@@ -27,5 +24,4 @@ public final class ContextResultContinuation extends ContinuationImpl {
         ResultKt.throwOnFailure(result);
         return result;
     }
-    //endregion
 }

@@ -12,13 +12,10 @@ import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
  */
 public final class ResultContinuation extends BaseContinuationImpl {
 
-    //region - CONSTRUCTOR
     public ResultContinuation(final Continuation cont) {
         super(cont);
     }
-    //endregion
 
-    //region - IMPLEMENTATION
     @Override
     public final CoroutineContext getContext() {
         // The context is always the empty one, so code resumed through this continuation finds no
@@ -33,5 +30,4 @@ public final class ResultContinuation extends BaseContinuationImpl {
         ResultKt.throwOnFailure(result);
         return result;
     }
-    //endregion
 }
