@@ -54,8 +54,8 @@ public final class HandleMessageTask implements Runnable {
                                 // user_id wins. Otherwise id2 comes from o_2.i(pid) when that is
                                 // non-null, and an empty result skips the setup.
                                 if (userId.isEmpty()) {
-                                    if (androidx.emoji2.text.o_2.i(pid) != null) {
-                                        id2 = androidx.emoji2.text.o_2.i(pid);
+                                    if (androidx.emoji2.text.ParticipantIds.ownerOf(pid) != null) {
+                                        id2 = androidx.emoji2.text.ParticipantIds.ownerOf(pid);
                                     }
                                 } else {
                                     id2 = userId;
@@ -64,7 +64,7 @@ public final class HandleMessageTask implements Runnable {
                                     call.call.myId = id2;
                                     // If the hello carries no participant, the local pid is built
                                     // from the user id and the current device id.
-                                    call.call.myPid = pid.isEmpty() ? androidx.emoji2.text.o_2.f(id2, call.call.deviceId) : pid;
+                                    call.call.myPid = pid.isEmpty() ? androidx.emoji2.text.ParticipantIds.of(id2, call.call.deviceId) : pid;
                                     CallEngine engine = call.call;
                                     String localPid = call.call.myPid;
                                     // The device id is the part of the participant id after the first dot.

@@ -97,7 +97,7 @@ public final class JoinCallRunnable implements Runnable {
         }
         // Persist the device id.
         Context appContext = engine.platform.appContext;
-        String trimmedDeviceId = androidx.emoji2.text.o_2.c(deviceId);
+        String trimmedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(deviceId);
         // Persisting the id is best effort. Preference errors are swallowed and do not stop the
         // join.
         if (appContext != null && trimmedDeviceId != null) {
@@ -111,25 +111,25 @@ public final class JoinCallRunnable implements Runnable {
             }
         }
         // Fall back to the stored device id.
-        String resolvedDeviceId = androidx.emoji2.text.o_2.c(deviceId);
+        String resolvedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(deviceId);
         // With no usable id from the caller, the id stored by an earlier join is used.
         if (resolvedDeviceId == null) {
             Context storedContext = engine.platform.appContext;
             String storedDeviceId = null;
             if (storedContext != null) {
                 try {
-                    storedDeviceId = androidx.emoji2.text.o_2.c(storedContext.getApplicationContext().getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
+                    storedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(storedContext.getApplicationContext().getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
                 } catch (Exception ignored) {
                 }
             }
-            resolvedDeviceId = androidx.emoji2.text.o_2.c(storedDeviceId);
+            resolvedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(storedDeviceId);
         }
         String localPid;
         // localPid stays null until a user id is known.
         if (userId == null) {
             localPid = null;
         } else {
-            localPid = androidx.emoji2.text.o_2.f(userId, resolvedDeviceId);
+            localPid = androidx.emoji2.text.ParticipantIds.of(userId, resolvedDeviceId);
         }
 
         CallTelemetry telemetry = engine.diag;
@@ -162,7 +162,7 @@ public final class JoinCallRunnable implements Runnable {
             // is "dev7". For "u.a.b" it is "a.b". For "u1." or "u1" it is null.
             if (userId == null) {
                 localPid = engine.previewId;
-                userId = androidx.emoji2.text.o_2.i(localPid);
+                userId = androidx.emoji2.text.ParticipantIds.ownerOf(localPid);
                 // The device id is the part of the preview id after the first '.'.
                 resolvedDeviceId = null;
                 if (localPid != null) {
@@ -384,7 +384,7 @@ public final class JoinCallRunnable implements Runnable {
         engine.tonePlayer = new ToneState(engine.main);
 
         // Append the device id to the signaling URL.
-        String devId = androidx.emoji2.text.o_2.c(engine.deviceId);
+        String devId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(engine.deviceId);
         if (devId != null) {
             String encoded;
             try {

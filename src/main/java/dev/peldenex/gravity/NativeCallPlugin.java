@@ -324,7 +324,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         String facing = call.getString("facing");
         androidx.credentials.playservices.PreviewResultListener pr = new androidx.credentials.playservices.PreviewResultListener(call);
         // Without a usable device id from JS, fall back to the stored per-install one.
-        String preDid = androidx.emoji2.text.o_2.c(deviceId);
+        String preDid = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(deviceId);
         if (preDid == null) {
             String son = null;
             // The context can be null before the engine is attached. In that case no stored id is
@@ -332,15 +332,15 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             android.content.Context ctx = engine.platform.appContext;
             if (ctx != null) {
                 try {
-                    son = androidx.emoji2.text.o_2.c(ctx.getApplicationContext()
+                    son = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(ctx.getApplicationContext()
                             .getSharedPreferences("gravity_call_device", android.content.Context.MODE_PRIVATE)
                             .getString("device_id", null));
                 } catch (Exception ignored) { }
             }
-            preDid = androidx.emoji2.text.o_2.c(son);
+            preDid = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(son);
         }
         // preDid may still be null here if neither JS nor the preferences supplied an id.
-        String trackId = androidx.emoji2.text.o_2.f(myId, preDid);
+        String trackId = androidx.emoji2.text.ParticipantIds.of(myId, preDid);
         engine.backgroundQueue.post(new PreviewStartTask(engine, pr, trackId, facing));
     }
 

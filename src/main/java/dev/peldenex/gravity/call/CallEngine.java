@@ -519,8 +519,8 @@ public final class CallEngine {
                         String pid = engine.myPid;
                         // Skipped when either id is null or the track is one's own.
                         if (pid != null && peerId != null && !pid.equals(peerId)) {
-                            String myOwner = androidx.emoji2.text.o_2.i(pid);
-                            String peerOwner = androidx.emoji2.text.o_2.i(peerId);
+                            String myOwner = androidx.emoji2.text.ParticipantIds.ownerOf(pid);
+                            String peerOwner = androidx.emoji2.text.ParticipantIds.ownerOf(peerId);
                             // Another device of the same account: mute its audio to avoid echo.
                             if (myOwner != null && myOwner.equals(peerOwner)) {
                                 try {
@@ -2646,8 +2646,8 @@ public final class CallEngine {
                             String participant = (String) item;
                             String pid = session.selfParticipant;
                             if (pid != null && participant != null && !pid.equals(participant)) {
-                                String myOwner = androidx.emoji2.text.o_2.i(pid);
-                                String participantOwner = androidx.emoji2.text.o_2.i(participant);
+                                String myOwner = androidx.emoji2.text.ParticipantIds.ownerOf(pid);
+                                String participantOwner = androidx.emoji2.text.ParticipantIds.ownerOf(participant);
                                 // Another participant of the same account mutes one's own mic; the
                                 // loop stops at the first match.
                                 if (myOwner != null && myOwner.equals(participantOwner)) {

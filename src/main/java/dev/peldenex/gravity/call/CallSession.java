@@ -95,8 +95,8 @@ public final class CallSession {
   public CallSession(String userId, String deviceId, String conversationId, String callId, String media,
       CallEngine.SessionListener observer, CallRef host, SignalSocket transport, cn.jiguang.ab.s_2 clock) {
     this.userId = userId;
-    this.deviceId = androidx.emoji2.text.o_2.c(deviceId);
-    this.selfParticipant = androidx.emoji2.text.o_2.f(userId, this.deviceId);
+    this.deviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(deviceId);
+    this.selfParticipant = androidx.emoji2.text.ParticipantIds.of(userId, this.deviceId);
     this.conversationId = conversationId;
     this.callId = callId;
     this.media = media;

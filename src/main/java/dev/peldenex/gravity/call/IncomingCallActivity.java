@@ -141,24 +141,24 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             String storedDeviceId = null;
             // Read failures are ignored and fall through to the engine's context below.
             try {
-                storedDeviceId = androidx.emoji2.text.o_2.c(getApplicationContext()
+                storedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(getApplicationContext()
                         .getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
             } catch (Exception ignored) {}
             CallEventForwarder mediaEvents = new CallEventForwarder(this, engine);
-            String devId = androidx.emoji2.text.o_2.c(storedDeviceId);
+            String devId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(storedDeviceId);
             // The engine's context is consulted only when this app's preference gave nothing.
             if (devId == null) {
                 String fallbackDeviceId = null;
                 Context engineContext = engine.platform.appContext;
                 if (engineContext != null) {
                     try {
-                        fallbackDeviceId = androidx.emoji2.text.o_2.c(engineContext.getApplicationContext()
+                        fallbackDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(engineContext.getApplicationContext()
                                 .getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
                     } catch (Exception ignored) {}
                 }
-                devId = androidx.emoji2.text.o_2.c(fallbackDeviceId);
+                devId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(fallbackDeviceId);
             }
-            String startCallId = androidx.emoji2.text.o_2.f(localUserId, devId);
+            String startCallId = androidx.emoji2.text.ParticipantIds.of(localUserId, devId);
             engine.backgroundQueue.post(new PreviewStartTask(
                     engine, mediaEvents, startCallId, "front"));
         }
