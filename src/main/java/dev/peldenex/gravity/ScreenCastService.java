@@ -80,7 +80,7 @@ public class ScreenCastService extends Service {
                 .build();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                com.huawei.hms.framework.common.a_2.c(this, note);
+                com.huawei.hms.framework.common.ScreenShareForeground.start(this, note);
             else
                 startForeground(379479, note);
         } catch (Exception e) {

@@ -1280,7 +1280,7 @@ public final class CallEngine {
             capture = 0;
         }
         if (wanted) {
-            String line = androidx.datastore.preferences.protobuf.f_2.d(visible, "camera_deferred visible=", " fg=")
+            String line = androidx.datastore.preferences.protobuf.StringBuilders.ofInt(visible, "camera_deferred visible=", " fg=")
                     .append(foreground ? 1 : 0).append(" ring=").append(ringingVisible ? 1 : 0).toString();
             // Logged only when the line changes, and the first line only while hidden; not wanting
             // the camera resets this.
@@ -1906,7 +1906,7 @@ public final class CallEngine {
                 senders = Collections.EMPTY_LIST;
             }
             for (CallEndpoint.PeerInfo sender : (List<CallEndpoint.PeerInfo>) senders) {
-                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.id)
+                logEvent(androidx.datastore.preferences.protobuf.StringBuilders.of("sender peer=", peerId, " kind=").append(sender.id)
                         .append(" enabled=").append(sender.audioOn ? 1 : 0).append(" dir=").append(sender.label)
                         .append(" active=").append(sender.videoOn ? 1 : 0).toString(), null);
             }
@@ -2332,7 +2332,7 @@ public final class CallEngine {
         } else {
             conversationId = null;
         }
-        StringBuilder builder = androidx.datastore.preferences.protobuf.f_2.f("ended reason=", reason, " detail=");
+        StringBuilder builder = androidx.datastore.preferences.protobuf.StringBuilders.of("ended reason=", reason, " detail=");
         String detail = endDetail;
         logEvent(builder.append(detail == null ? "-" : detail).toString(), null);
         WebrtcLogPatterns.ParseState collector = this.bweCollector;

@@ -146,7 +146,7 @@ public final class WebRtcMediaController implements MediaEngine {
             PeerConnectionFactory.initialize(
                     PeerConnectionFactory.InitializationOptions.builder(appContext)
                             .setFieldTrials(trialConfig.trials)
-                            .setInjectableLogger(new cn.jpush.android.ab.h_2(), Logging.Severity.LS_INFO)
+                            .setInjectableLogger(new cn.jpush.android.ab.WebrtcBweLogSink(), Logging.Severity.LS_INFO)
                             .setEnableInternalTracer(false)
                             .createInitializationOptions());
         }

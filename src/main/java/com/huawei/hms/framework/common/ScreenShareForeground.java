@@ -7,9 +7,9 @@ import android.content.pm.ServiceInfo;
 /**
  * Static wrapper around a platform foreground-service call.
  */
-public final class a_2 {
+public final class ScreenShareForeground {
 
-    public static void c(Service service, Notification notification) {
+    public static void start(Service service, Notification notification) {
         // The id is the screen share's notification id; the type matches the service's
         // foregroundServiceType in the manifest.
         service.startForeground(379479, notification,

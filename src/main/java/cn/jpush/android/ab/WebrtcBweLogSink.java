@@ -15,7 +15,7 @@ import org.webrtc.Loggable;
  * <file stem> <message>", to the current call's collector; everything else is dropped. The source
  * file comes from a "(file.cc:123): " prefix, or from the tag when the line only says "(line 123): ".
  */
-public final class h_2 implements Loggable {
+public final class WebrtcBweLogSink implements Loggable {
 
     @Override
     public final void onLogMessage(String message, Logging.Severity severity, String tag) {

@@ -11,13 +11,13 @@ import java.util.RandomAccess;
  * A List view of the strings held in a. Its iterators reject changes.
  */
 @Deprecated
-public final class e5_2
+public final class UnmodifiableStringList
         extends AbstractList
         implements o3_2, RandomAccess {
 
     public final n3_2 a;
 
-    public e5_2(n3_2 list) {
+    public UnmodifiableStringList(n3_2 list) {
         this.a = list;
     }
 
@@ -38,12 +38,12 @@ public final class e5_2
 
     @Override
     public final Iterator iterator() {
-        return new d5_2(this);
+        return new UnmodifiableStringIterator(this);
     }
 
     @Override
     public final ListIterator listIterator(int i) {
-        return new c5_2(this, i);
+        return new UnmodifiableStringListIterator(this, i);
     }
 
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import javax.annotation.Nullable;
 
-public final class e1_2 extends w1_2 {
+public final class FlagsContextValue extends FlagsContext {
     public final Context a;
     public final c2_2 b;
 
-    public e1_2(Context context, @Nullable c2_2 supplier) {
+    public FlagsContextValue(Context context, @Nullable c2_2 supplier) {
         this.a = context;
         this.b = supplier;
     }
@@ -29,9 +29,9 @@ public final class e1_2 extends w1_2 {
         if (obj == this) {
             return true;
         }
-        // Any w1_2 counts as equal when both accessor values match, not only an e1_2.
-        if (obj instanceof w1_2) {
-            w1_2 other = (w1_2) obj;
+        // Any FlagsContext with equal accessor values counts as equal, not only a FlagsContextValue.
+        if (obj instanceof FlagsContext) {
+            FlagsContext other = (FlagsContext) obj;
             if (this.a.equals(other.a())
                     && (this.b == null ? other.b() == null : this.b.equals(other.b()))) {
                 return true;

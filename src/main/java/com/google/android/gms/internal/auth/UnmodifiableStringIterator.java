@@ -3,13 +3,13 @@ package com.google.android.gms.internal.auth;
 import java.util.Iterator;
 
 /**
- * Read-only iterator over the strings of an e5_2.
+ * Read-only iterator over the strings of a UnmodifiableStringList.
  */
-public final class d5_2 implements Iterator {
+public final class UnmodifiableStringIterator implements Iterator {
 
     public final Iterator a;
 
-    public d5_2(e5_2 list) {
+    public UnmodifiableStringIterator(UnmodifiableStringList list) {
         this.a = list.a.iterator();
     }
 

@@ -3,16 +3,16 @@ package com.google.android.gms.internal.auth;
 import java.util.ListIterator;
 
 /**
- * Read-only list iterator over the strings of an e5_2.
+ * Read-only list iterator over the strings of a UnmodifiableStringList.
  */
-public final class c5_2 implements ListIterator {
+public final class UnmodifiableStringListIterator implements ListIterator {
     public final ListIterator a;
 
     /**
      * The cursor starts at index, as in List.listIterator(index), over the backing list of the
-     * e5_2.
+     * UnmodifiableStringList.
      */
-    public c5_2(e5_2 list, int index) {
+    public UnmodifiableStringListIterator(UnmodifiableStringList list, int index) {
         this.a = list.a.listIterator(index);
     }
 

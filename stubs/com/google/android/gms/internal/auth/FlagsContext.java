@@ -1,9 +1,9 @@
-// Stand-in for phenotype's FlagsContext (auth-base) under its R8 name.
+// Stand-in for phenotype's FlagsContext (auth-base): the context and hermetic file overrides.
 package com.google.android.gms.internal.auth;
 
 import android.content.Context;
 
-public abstract class w1_2 {
+public abstract class FlagsContext {
     public abstract Context a();
 
     /** The supplier of hermetic file overrides, or null. */
