@@ -10,8 +10,8 @@ import com.google.android.gms.common.api.l_2
 import com.google.android.gms.common.api.internal.n_2
 import com.google.android.gms.common.api.internal.o_2
 import com.google.android.gms.internal.auth.c2_2
-import com.google.android.gms.internal.auth.d2_2
-import com.google.android.gms.internal.auth.f2_2
+import com.google.android.gms.internal.auth.MemoizingSupplier
+import com.google.android.gms.internal.auth.SerializableMemoizingSupplier
 import com.google.android.gms.tasks.TaskCompletionSource
 import construct.GenericContainer
 import construct.ObjectConstructor
@@ -175,15 +175,16 @@ open class GravityUtils : o_2,
         }
 
         /**
-         * f2_2 and d2_2 are returned as they are. Other Serializable values are wrapped in d2_2,
-         * and the rest are stored in a new f2_2's a.
+         * MemoizingSupplier and SerializableMemoizingSupplier are returned as they are. Other
+         * Serializable values are wrapped in SerializableMemoizingSupplier, and the rest are stored
+         * in a new MemoizingSupplier's a.
          */
         fun c2_2.asSerializable(): c2_2 {
             return when {
-                this !is f2_2 -> when {
-                    this is d2_2 -> this
-                    this is Serializable -> d2_2(this)
-                    else -> f2_2().apply { a = this@asSerializable }
+                this !is MemoizingSupplier -> when {
+                    this is SerializableMemoizingSupplier -> this
+                    this is Serializable -> SerializableMemoizingSupplier(this)
+                    else -> MemoizingSupplier().apply { a = this@asSerializable }
                 }
 
                 else -> this

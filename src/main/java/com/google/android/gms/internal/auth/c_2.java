@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import app.gravity.GravityUtils;
 
 public final class c_2 extends com.google.android.gms.common.api.g {
-    public static final com.google.android.gms.common.api.a_2 a = new com.google.android.gms.common.api.a_2("GoogleAuthService.API", new f6(), new com.google.android.gms.common.api.a_2.g());
+    public static final com.google.android.gms.common.api.a_2 a = new com.google.android.gms.common.api.a_2("GoogleAuthService.API", new GoogleAuthServiceClientBuilder(), new com.google.android.gms.common.api.a_2.g());
     public static final Logger b = zzd.zza("GoogleAuthServiceClient");
 
     public c_2(Context context, com.google.android.gms.common.api.a_2 api, com.google.android.gms.common.api.a_2.d_2 options, com.google.android.gms.common.api.g.a_2 settings) {

@@ -6,7 +6,8 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class e2_2 implements c2_2, com.google.android.gms.common.api.internal.n_2 {
     /**
-     * A shared instance; f2_2 swaps it in as its delegate to mark a value as already computed.
+     * A shared instance; MemoizingSupplier swaps it in as its delegate to mark a value as already
+     * computed.
      */
     public static final e2_2 a = new e2_2();
 
@@ -24,7 +25,8 @@ public final class e2_2 implements c2_2, com.google.android.gms.common.api.inter
 
     @Override
     public final Object D() {
-        // Never supplies a value; f2_2 checks for this instance before it would call D.
+        // Never supplies a value; MemoizingSupplier checks for this instance before it would call
+        // D.
         throw new IllegalStateException();
     }
 

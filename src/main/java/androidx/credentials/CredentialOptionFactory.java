@@ -6,7 +6,7 @@ import android.service.credentials.BeginGetCredentialOption;
 /**
  * Static factories for platform credential options.
  */
-public final class a_2 {
+public final class CredentialOptionFactory {
 
     /**
      * Creates a platform credential option builder.

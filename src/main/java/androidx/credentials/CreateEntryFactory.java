@@ -6,7 +6,7 @@ import android.service.credentials.CreateEntry;
 /**
  * Static factories for platform create entries.
  */
-public final class b_2 {
+public final class CreateEntryFactory {
 
     /**
      * Creates a {@linkplain CreateEntry} for the given slice.

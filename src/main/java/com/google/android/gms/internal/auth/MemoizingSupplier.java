@@ -5,7 +5,7 @@ import javax.annotation.CheckForNull;
 /**
  * Supplier that caches its delegate's value and then replaces the delegate with e2_2.a.
  */
-public final class f2_2 implements c2_2 {
+public final class MemoizingSupplier implements c2_2 {
     public volatile c2_2 a;
     @CheckForNull
     public Object b;

@@ -5,7 +5,7 @@ import android.service.credentials.BeginGetCredentialResponse;
 /**
  * Static factory for begin-get credential response builders.
  */
-public final class i_2 {
+public final class BeginGetResponseFactory {
 
     /**
      * Returns a new begin-get credential response builder.

@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.auth;
 
-public final class d3_2 implements b4_2 {
-    public static final d3_2 a = new d3_2();
+public final class MessageInfoFactory implements b4_2 {
+    public static final MessageInfoFactory a = new MessageInfoFactory();
 
     @Override
     final public boolean b(Class type) {

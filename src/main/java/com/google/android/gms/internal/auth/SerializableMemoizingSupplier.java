@@ -7,7 +7,7 @@ import javax.annotation.CheckForNull;
 /**
  * Supplier that caches the first value returned by its delegate.
  */
-public final class d2_2 implements c2_2, Serializable {
+public final class SerializableMemoizingSupplier implements c2_2, Serializable {
     public final c2_2 a;
     public transient volatile boolean b;
     @CheckForNull
@@ -41,7 +41,7 @@ public final class d2_2 implements c2_2, Serializable {
                 (b ? cn.jpush.android.ac.f_2.a("<supplier that returned ", String.valueOf(c), ">") : a).toString(), ")");
     }
 
-    public d2_2(c2_2 supplier) {
+    public SerializableMemoizingSupplier(c2_2 supplier) {
         this.a = supplier;
     }
 }

@@ -16,7 +16,7 @@ import escaping.TextEscaper;
 /**
  * Prints messages as indented text by reflecting over their accessor methods.
  */
-public final class e4 {
+public final class MessageTextPrinter {
     /**
      * 80 spaces reused for indentation. b() appends them in chunks of at most 80, so any depth
      * works.

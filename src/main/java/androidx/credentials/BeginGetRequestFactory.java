@@ -5,7 +5,7 @@ import android.service.credentials.BeginGetCredentialRequest;
 /**
  * Static factory for begin-get credential request builders.
  */
-public final class j_2 {
+public final class BeginGetRequestFactory {
 
     /**
      * Returns a new begin-get credential request builder.
