@@ -190,7 +190,7 @@ public class MainActivity extends BridgeActivity {
         // With no parent, or a parent that is not a View, no insets listener is attached.
         if (webView != null && webView.getParent() instanceof View) {
             View parent = (View) webView.getParent();
-            ViewCompat.setOnApplyWindowInsetsListener(parent, new cn.jpush.android.ab.e_2());
+            ViewCompat.setOnApplyWindowInsetsListener(parent, new cn.jpush.android.ab.SystemBarPadding());
             ViewCompat.requestApplyInsets(parent);
         }
         // 处理冷启动 intent 中的锁屏来电标志。

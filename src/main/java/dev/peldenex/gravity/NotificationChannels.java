@@ -312,7 +312,7 @@ public final class NotificationChannels {
                 groups[0] = cn.jiguang.av.z_2.c(localized.getString(R.string.chg_conversations));
                 cn.jiguang.av.a0_2.i();
                 groups[1] =
-                        androidx.credentials.provider.o_2.j(
+                        androidx.credentials.provider.NetworkChannelGroup.create(
                                 localized.getString(R.string.chg_network));
                 cn.jiguang.av.a0_2.i();
                 groups[2] = cn.jiguang.av.a0_2.d(localized.getString(R.string.chg_background));

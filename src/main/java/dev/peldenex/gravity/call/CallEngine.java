@@ -2452,7 +2452,7 @@ public final class CallEngine {
                 // The fallback needs both an API base and a token, which is cleared only at the
                 // end of this method.
                 if (apiBase != null && this.token != null) {
-                    String url = cn.jpush.android.ab.e_2.c(new StringBuilder(), apiBase, "/api/v1/calls/hangup");
+                    String url = cn.jpush.android.ab.SystemBarPadding.c(new StringBuilder(), apiBase, "/api/v1/calls/hangup");
                     String authToken = this.token;
                     CallServiceHelper.startDeliveryThread(url, authToken, "hangup");
                 }

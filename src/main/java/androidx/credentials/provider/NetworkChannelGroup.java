@@ -5,9 +5,9 @@ import android.app.NotificationChannelGroup;
 /**
  * Static wrapper around a platform channel-group constructor.
  */
-public final class o_2 {
+public final class NetworkChannelGroup {
 
-    public static NotificationChannelGroup j(String name) {
+    public static NotificationChannelGroup create(String name) {
         // The group id is fixed; only the shown name comes from the caller.
         return new NotificationChannelGroup("network", name);
     }

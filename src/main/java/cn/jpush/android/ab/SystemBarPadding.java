@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsCompat;
 /**
  * Pads the view by the system bar insets, and a shared string helper.
  */
-public final class e_2 implements OnApplyWindowInsetsListener {
+public final class SystemBarPadding implements OnApplyWindowInsetsListener {
 
     public static String c(StringBuilder builder, String a, String b) {
         return builder.append(a).append(b).toString();
