@@ -1,5 +1,5 @@
-// Stand-in for protobuf-lite's TextFormatEscaper under the name e4 uses: bytes as the content of a
-// quoted text-format string.
+// Stand-in for protobuf-lite's TextFormatEscaper under the name MessageTextPrinter uses: bytes as
+// the content of a quoted text-format string.
 package escaping;
 
 import com.google.android.gms.internal.auth.t2_2;
