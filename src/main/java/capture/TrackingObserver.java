@@ -37,7 +37,7 @@ public final class TrackingObserver implements CapturerObserver {
         int height = frame.getRotatedHeight();
         if (height != media.captureHeight) {
             media.captureHeight = height;
-            androidx.activity.n_2 callback = media.captureHeightListener;
+            androidx.activity.CallEventRunnable callback = media.captureHeightListener;
             if (callback != null) callback.run();
         }
         delegate.onFrameCaptured(frame);

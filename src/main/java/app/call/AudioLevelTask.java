@@ -5,13 +5,13 @@ import dev.peldenex.gravity.call.PeerStatsPoller;
 
 /** Stores a peer's speaking level in the engine's per-peer map. */
 public final class AudioLevelTask implements Runnable {
-    public AudioLevelTask(PeerStatsPoller poller, ee.forgr.capacitor.social.login.c_2 endpoint, double level) {
+    public AudioLevelTask(PeerStatsPoller poller, ee.forgr.capacitor.social.login.SpeakingLevelHolder endpoint, double level) {
         this.poller = poller;
         this.endpoint = endpoint;
         this.level = level;
     }
     public final PeerStatsPoller poller;
-    public final ee.forgr.capacitor.social.login.c_2 endpoint;
+    public final ee.forgr.capacitor.social.login.SpeakingLevelHolder endpoint;
     public final double level;
 
     @Override public final void run() {

@@ -19,6 +19,6 @@ public final class CallEventForwarder implements CallEngine.JsonResultListener {
      */
     @Override
     public final void onResult(JSONObject result) {
-        this.ring.runOnUiThread(new org.webrtc.k_2(this.ring, this.engine, result, 1));
+        this.ring.runOnUiThread(new org.webrtc.RingPreviewRunnable(this.ring, this.engine, result, 1));
     }
 }

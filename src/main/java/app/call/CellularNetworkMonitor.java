@@ -6,7 +6,7 @@ public final class CellularNetworkMonitor {
 
     public final Context context;
     public volatile boolean cellularOnly = false;
-    public volatile androidx.credentials.playservices.n_2 listener;
+    public volatile androidx.credentials.playservices.NetworkListenerHolder listener;
     public DefaultNetworkCallback callback;
 
     public CellularNetworkMonitor(Context context) {

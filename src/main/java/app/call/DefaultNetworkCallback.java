@@ -29,7 +29,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         // changes.
         if (mobileOnly != monitor.cellularOnly) {
             monitor.cellularOnly = mobileOnly;
-            androidx.credentials.playservices.n_2 listener = monitor.listener;
+            androidx.credentials.playservices.NetworkListenerHolder listener = monitor.listener;
             if (listener != null) {
                 try {
                     // A failed cast or a failing stats run is caught and logged, so the callback

@@ -16,11 +16,11 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network available) {
-        socketRef.socket.scheduler.post(new androidx.fragment.app.e_2(socketRef, 2, available));
+        socketRef.socket.scheduler.post(new androidx.fragment.app.NetworkChangeOrCameraRunnable(socketRef, 2, available));
     }
 
     @Override
     public void onLost(Network lost) {
-        socketRef.socket.scheduler.post(new androidx.fragment.app.d_2(socketRef, 4, lost));
+        socketRef.socket.scheduler.post(new androidx.fragment.app.NetworkLostOrQualityRunnable(socketRef, 4, lost));
     }
 }

@@ -2,14 +2,17 @@ package app.gravity
 
 import android.view.View
 import androidx.savedstate.SavedStateRegistryOwner
+import androidx.webkit.internal.ApiFeature
+import androidx.webkit.internal.WebViewFeatureInternal
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.b_2
 import com.google.android.gms.common.api.l_2
 import com.google.android.gms.common.api.internal.n_2
 import com.google.android.gms.common.api.internal.o_2
 import com.google.android.gms.internal.auth.c2_2
-import com.google.android.gms.internal.auth.d2_2
-import com.google.android.gms.internal.auth.f2_2
+import com.google.android.gms.internal.auth.MemoizingSupplier
+import com.google.android.gms.internal.auth.SerializableMemoizingSupplier
+import com.google.android.gms.tasks.TaskCompletionSource
 import construct.GenericContainer
 import construct.ObjectConstructor
 import dev.peldenex.gravity.R
@@ -21,10 +24,6 @@ import remote.RemoteService
 import remote.TaskCallback
 import store.DataUpdater
 import store.MigrationBlock
-import tasks.TaskCompletion
-import webfeature.FeatureCatalog
-import webfeature.FeatureRegistry
-import webfeature.WebFeature
 import java.io.Serializable
 import java.util.Collections
 import java.util.HashSet
@@ -48,7 +47,7 @@ open class GravityUtils : o_2,
 
     override fun accept(client: Any, completion: Any) {
         val gmsClient = client as RemoteClient
-        val task = completion as TaskCompletion
+        val task = completion as TaskCompletionSource<Any>
         val callback = TaskCallback(task)
         val service = gmsClient.service as RemoteService
         val parcel = service.obtainParcel()
@@ -155,14 +154,14 @@ open class GravityUtils : o_2,
 
         fun isFeatureSupported(feature: String): Boolean {
             // loads the feature catalog before the registry is read
-            val firstFeature = FeatureCatalog.firstFeature
+            val firstFeature = WebViewFeatureInternal.VISUAL_STATE_CALLBACK
 
-            val matches = HashSet<WebFeature>()
+            val matches = HashSet<ApiFeature>()
 
             // Several registry entries may share a name; the feature counts as supported if any of
             // them is.
-            for (candidate in Collections.unmodifiableSet(FeatureRegistry.allFeatures)) {
-                if (candidate.featureName() == feature) {
+            for (candidate in Collections.unmodifiableSet(ApiFeature.values())) {
+                if (candidate.publicFeatureName == feature) {
                     matches.add(candidate)
                 }
             }
@@ -172,19 +171,20 @@ open class GravityUtils : o_2,
                 throw RuntimeException("Unknown feature $feature")
             }
 
-            return matches.any { obj: WebFeature -> obj.isSupported }
+            return matches.any { obj: ApiFeature -> obj.isSupported }
         }
 
         /**
-         * f2_2 and d2_2 are returned as they are. Other Serializable values are wrapped in d2_2,
-         * and the rest are stored in a new f2_2's a.
+         * MemoizingSupplier and SerializableMemoizingSupplier are returned as they are. Other
+         * Serializable values are wrapped in SerializableMemoizingSupplier, and the rest are stored
+         * in a new MemoizingSupplier's a.
          */
         fun c2_2.asSerializable(): c2_2 {
             return when {
-                this !is f2_2 -> when {
-                    this is d2_2 -> this
-                    this is Serializable -> d2_2(this)
-                    else -> f2_2().apply { a = this@asSerializable }
+                this !is MemoizingSupplier -> when {
+                    this is SerializableMemoizingSupplier -> this
+                    this is Serializable -> SerializableMemoizingSupplier(this)
+                    else -> MemoizingSupplier().apply { a = this@asSerializable }
                 }
 
                 else -> this

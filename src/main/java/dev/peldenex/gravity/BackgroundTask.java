@@ -11,7 +11,7 @@ import dev.peldenex.gravity.call.WebRtcPeer;
 
 import dialogs.DialogHolder;
 
-import inject.Provided;
+import com.google.firebase.inject.Provider;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -97,7 +97,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 2: {
                 ProvidedHolder holder = (ProvidedHolder) subject;
-                Provided provided = (Provided) argument;
+                Provider provided = (Provider) argument;
                 // Checked outside the lock, so a second provide() throws before taking it.
                 if (holder.value != ProvidedHolder.UNSET) {
                     throw new IllegalStateException("provide() can be called only once.");
@@ -114,13 +114,13 @@ public final class BackgroundTask implements Runnable {
                 WebRtcMediaController listener = (WebRtcMediaController) argument;
                 // The listener is handed to the engine's background queue rather than run here.
                 self.backgroundQueue.post(
-                        new org.webrtc.c0_2(self, 2, listener));
+                        new org.webrtc.CameraSwitchedRunnable(self, 2, listener));
                 return;
             }
             case 4: {
                 CallEngine self = (CallEngine) subject;
                 CallHolder ch = (CallHolder) argument;
-                com.getcapacitor.f_2 call = self.screenShareTimeout;
+                com.getcapacitor.ScreenRequestTimeout call = self.screenShareTimeout;
                 HandlerExecutor handler = self.backgroundQueue;
                 CallHolder prev = self.pendingScreenCall;
                 // Only one screen-call request is pending at a time, and the earlier one is

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.NetworkChangeOrCameraRunnable;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -169,7 +169,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             engine.lastLinkSummary = summary;
             engine.logEvent("tile_zoom " + summary, null);
         }
-        engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.a_2(engine, 4));
+        engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.LayoutOrProfileRunnable(engine, 4));
         call.resolve(ok());
     }
 
@@ -196,7 +196,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         engine.activityRef = new WeakReference<>(act);
         engine.webViewRef = new WeakReference<>(wv);
         engine.webViewOwnerRef = new WeakReference<>(act);
-        engine.main.post(new ee.forgr.capacitor.social.login.a_2(engine, 3, act));
+        engine.main.post(new ee.forgr.capacitor.social.login.TileRelayoutRunnable(engine, 3, act));
         JSONObject st = engine.lastState;
         // Drain the engine's buffered events under its lock.
         ArrayList<Object[]> buffered;
@@ -246,7 +246,7 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             // Null call data is passed on as an empty object.
             data = new JSONObject();
         }
-        engine.backgroundQueue.post(new androidx.fragment.app.d_2(engine, 5, data));
+        engine.backgroundQueue.post(new androidx.fragment.app.NetworkLostOrQualityRunnable(engine, 5, data));
         call.resolve(ok());
     }
 
@@ -322,9 +322,9 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
         CallEngine engine = engine();
         String deviceId = call.getString("device");
         String facing = call.getString("facing");
-        androidx.credentials.playservices.q_2 pr = new androidx.credentials.playservices.q_2(call);
+        androidx.credentials.playservices.PreviewResultListener pr = new androidx.credentials.playservices.PreviewResultListener(call);
         // Without a usable device id from JS, fall back to the stored per-install one.
-        String preDid = androidx.emoji2.text.o_2.c(deviceId);
+        String preDid = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(deviceId);
         if (preDid == null) {
             String son = null;
             // The context can be null before the engine is attached. In that case no stored id is
@@ -332,21 +332,21 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             Context ctx = engine.platform.appContext;
             if (ctx != null) {
                 try {
-                    son = androidx.emoji2.text.o_2.c(ctx.getApplicationContext()
+                    son = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(ctx.getApplicationContext()
                             .getSharedPreferences("gravity_call_device", Context.MODE_PRIVATE)
                             .getString("device_id", null));
                 } catch (Exception ignored) { }
             }
-            preDid = androidx.emoji2.text.o_2.c(son);
+            preDid = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(son);
         }
         // preDid may still be null here if neither JS nor the preferences supplied an id.
-        String trackId = androidx.emoji2.text.o_2.f(myId, preDid);
+        String trackId = androidx.emoji2.text.ParticipantIds.of(myId, preDid);
         engine.backgroundQueue.post(new PreviewStartTask(engine, pr, trackId, facing));
     }
 
     @PluginMethod public void switchCamera(PluginCall call) {
         CallEngine engine = engine();
-        engine.backgroundQueue.post(new e_2(engine, 3, call.getString("id")));
+        engine.backgroundQueue.post(new NetworkChangeOrCameraRunnable(engine, 3, call.getString("id")));
         call.resolve(ok());
     }
 

@@ -38,7 +38,7 @@ public interface CallEndpoint extends SignalListener {
 
   void addLocalTrack(VideoTrack track, String streamId, boolean isScreen);
 
-  void pollAudioLevel(ee.forgr.capacitor.social.login.c_2 listener);
+  void pollAudioLevel(ee.forgr.capacitor.social.login.SpeakingLevelHolder listener);
 
   void setResolutionDivisor(int divisor);
 

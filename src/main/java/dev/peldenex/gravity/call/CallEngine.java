@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.NetworkOrRingbackRunnable;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -69,7 +69,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
-import org.webrtc.u_2;
+import org.webrtc.ScreenSizeRunnable;
 
 import app.call.CallCleanupRunnable;
 import app.call.VolumeStreamRunnable;
@@ -244,12 +244,12 @@ public final class CallEngine {
      */
     public volatile boolean ringingVisible;
     public final ArrayList<VideoSink> localSinks;
-    public final androidx.activity.d_2 previewTimeout;
-    public final com.getcapacitor.f_2 screenShareTimeout;
+    public final androidx.activity.CallTimeoutRunnable previewTimeout;
+    public final com.getcapacitor.ScreenRequestTimeout screenShareTimeout;
     public final VideoSink screenSizeSink;
     public String lastLinkSummary;
-    public final androidx.emoji2.text.n_2 statsTask;
-    public final c0_2 qualityTask;
+    public final androidx.emoji2.text.StatsRefreshRunnable statsTask;
+    public final NetworkOrRingbackRunnable qualityTask;
     public final Runnable watchdog;
     public final Runnable speakingTask;
     public final Runnable refreshTask;
@@ -309,8 +309,8 @@ public final class CallEngine {
         previewOn = false;
         ringingVisible = false;
         localSinks = new ArrayList<>();
-        previewTimeout = new androidx.activity.d_2(this, 7);
-        screenShareTimeout = new com.getcapacitor.f_2(this, 4);
+        previewTimeout = new androidx.activity.CallTimeoutRunnable(this, 7);
+        screenShareTimeout = new com.getcapacitor.ScreenRequestTimeout(this, 4);
         // Reports the size of the first screen-share frame.
         screenSizeSink = new ScreenSizeSink() {
             @Override
@@ -326,12 +326,12 @@ public final class CallEngine {
                 int rotatedHeight = frame.getRotatedHeight();
                 // The rotated size is used, so a portrait capture reports width smaller than
                 // height.
-                engine.backgroundQueue.post(new u_2(this, rotatedWidth, rotatedHeight, 1));
+                engine.backgroundQueue.post(new ScreenSizeRunnable(this, rotatedWidth, rotatedHeight, 1));
             }
         };
         lastLinkSummary = "-";
-        statsTask = new androidx.emoji2.text.n_2(this, 3);
-        qualityTask = new c0_2(this, 3);
+        statsTask = new androidx.emoji2.text.StatsRefreshRunnable(this, 3);
+        qualityTask = new NetworkOrRingbackRunnable(this, 3);
         // Once a second: state requests, connect timeout, stalled peers and keep-alive pings.
         watchdog = new Runnable() {
             @Override
@@ -438,7 +438,7 @@ public final class CallEngine {
                     engine.emit("speaking", object);
                 }
                 for (CallEndpoint peer : peerMap.values()) {
-                    peer.pollAudioLevel(new ee.forgr.capacitor.social.login.c_2(this));
+                    peer.pollAudioLevel(new ee.forgr.capacitor.social.login.SpeakingLevelHolder(this));
                 }
                 // Runs every 400 ms while a join request exists.
                 engine.backgroundQueue.postDelayed(this, 400L);
@@ -519,8 +519,8 @@ public final class CallEngine {
                         String pid = engine.myPid;
                         // Skipped when either id is null or the track is one's own.
                         if (pid != null && peerId != null && !pid.equals(peerId)) {
-                            String myOwner = androidx.emoji2.text.o_2.i(pid);
-                            String peerOwner = androidx.emoji2.text.o_2.i(peerId);
+                            String myOwner = androidx.emoji2.text.ParticipantIds.ownerOf(pid);
+                            String peerOwner = androidx.emoji2.text.ParticipantIds.ownerOf(peerId);
                             // Another device of the same account: mute its audio to avoid echo.
                             if (myOwner != null && myOwner.equals(peerOwner)) {
                                 try {
@@ -580,7 +580,7 @@ public final class CallEngine {
                     VideoTrack removed = tracks.remove(key);
                     // Only a track that was actually stored is handed to the main thread.
                     if (removed != null) {
-                        mainThread.post(new androidx.activity.o_2(this, 9, removed));
+                        mainThread.post(new androidx.activity.IceAndTrackRunnable(this, 9, removed));
                     }
                 }
                 // Tiles are refreshed for both adds and removes, then state is published.
@@ -1273,7 +1273,7 @@ public final class CallEngine {
             capture = 0;
         }
         if (wanted) {
-            String line = androidx.datastore.preferences.protobuf.f_2.d(visible, "camera_deferred visible=", " fg=")
+            String line = androidx.datastore.preferences.protobuf.StringBuilders.ofInt(visible, "camera_deferred visible=", " fg=")
                     .append(foreground ? 1 : 0).append(" ring=").append(ringingVisible ? 1 : 0).toString();
             // Logged only when the line changes, and the first line only while hidden; not wanting
             // the camera resets this.
@@ -1727,7 +1727,7 @@ public final class CallEngine {
                                 engine.tilesActivity = new WeakReference<>(null);
                                 if (manager != null) {
                                     // The dropped tile manager is handled on the main thread.
-                                    engine.main.post(new androidx.activity.n_2(manager, 5));
+                                    engine.main.post(new androidx.activity.CallEventRunnable(manager, 5));
                                 }
                             }
                             if (engine.activityRef.get() == activity) {
@@ -1897,7 +1897,7 @@ public final class CallEngine {
                 senders = Collections.EMPTY_LIST;
             }
             for (CallEndpoint.SenderInfo sender : senders) {
-                logEvent(androidx.datastore.preferences.protobuf.f_2.f("sender peer=", peerId, " kind=").append(sender.kind)
+                logEvent(androidx.datastore.preferences.protobuf.StringBuilders.of("sender peer=", peerId, " kind=").append(sender.kind)
                         .append(" enabled=").append(sender.enabled ? 1 : 0).append(" dir=").append(sender.direction)
                         .append(" active=").append(sender.active ? 1 : 0).toString(), null);
             }
@@ -2290,7 +2290,7 @@ public final class CallEngine {
             int generation = iceGeneration;
             String url = apiBase + "/api/v1/calls/ice-servers?token=" + this.token;
             IceServersResultTask callback = new IceServersResultTask(this, generation, null, force);
-            new Thread(new androidx.activity.o_2(url, 8, callback), "gravity-ice").start();
+            new Thread(new androidx.activity.IceAndTrackRunnable(url, 8, callback), "gravity-ice").start();
         }
     }
 
@@ -2321,7 +2321,7 @@ public final class CallEngine {
         } else {
             conversationId = null;
         }
-        StringBuilder builder = androidx.datastore.preferences.protobuf.f_2.f("ended reason=", reason, " detail=");
+        StringBuilder builder = androidx.datastore.preferences.protobuf.StringBuilders.of("ended reason=", reason, " detail=");
         String detail = endDetail;
         logEvent(builder.append(detail == null ? "-" : detail).toString(), null);
         WebrtcLogPatterns.ParseState collector = this.bweCollector;
@@ -2441,7 +2441,7 @@ public final class CallEngine {
                 // The fallback needs both an API base and a token, which is cleared only at the
                 // end of this method.
                 if (apiBase != null && this.token != null) {
-                    String url = cn.jpush.android.ab.e_2.c(new StringBuilder(), apiBase, "/api/v1/calls/hangup");
+                    String url = cn.jpush.android.ab.SystemBarPadding.c(new StringBuilder(), apiBase, "/api/v1/calls/hangup");
                     String authToken = this.token;
                     CallServiceHelper.startDeliveryThread(url, authToken, "hangup");
                 }
@@ -2635,8 +2635,8 @@ public final class CallEngine {
                             String participant = (String) item;
                             String pid = session.selfParticipant;
                             if (pid != null && participant != null && !pid.equals(participant)) {
-                                String myOwner = androidx.emoji2.text.o_2.i(pid);
-                                String participantOwner = androidx.emoji2.text.o_2.i(participant);
+                                String myOwner = androidx.emoji2.text.ParticipantIds.ownerOf(pid);
+                                String participantOwner = androidx.emoji2.text.ParticipantIds.ownerOf(participant);
                                 // Another participant of the same account mutes one's own mic; the
                                 // loop stops at the first match.
                                 if (myOwner != null && myOwner.equals(participantOwner)) {

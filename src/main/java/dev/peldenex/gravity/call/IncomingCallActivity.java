@@ -63,7 +63,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
     // Local camera preview shown while ringing.
     public SurfaceViewRenderer previewView;
     public boolean previewActive = false;
-    public com.getcapacitor.l_2 frameListener;
+    public com.getcapacitor.PreviewFirstFrameListener frameListener;
 
     static {
         DEFAULT_STATE = 0;
@@ -121,7 +121,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // onDestroy removes it.
         CallEvent.listeners.add(this);
         android.view.View decorView = getWindow().getDecorView();
-        decorView.post(new androidx.activity.n_2(this, 4));
+        decorView.post(new androidx.activity.CallEventRunnable(this, 4));
         // Start a local camera preview for video calls when the camera permission is granted.
         if (ServiceStarter.checkPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && "video".equals(callData.optString("media", "audio"))) {
@@ -141,24 +141,24 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
             String storedDeviceId = null;
             // Read failures are ignored and fall through to the engine's context below.
             try {
-                storedDeviceId = androidx.emoji2.text.o_2.c(getApplicationContext()
+                storedDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(getApplicationContext()
                         .getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
             } catch (Exception ignored) {}
             CallEventForwarder mediaEvents = new CallEventForwarder(this, engine);
-            String devId = androidx.emoji2.text.o_2.c(storedDeviceId);
+            String devId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(storedDeviceId);
             // The engine's context is consulted only when this app's preference gave nothing.
             if (devId == null) {
                 String fallbackDeviceId = null;
                 Context engineContext = engine.platform.appContext;
                 if (engineContext != null) {
                     try {
-                        fallbackDeviceId = androidx.emoji2.text.o_2.c(engineContext.getApplicationContext()
+                        fallbackDeviceId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(engineContext.getApplicationContext()
                                 .getSharedPreferences("gravity_call_device", 0).getString("device_id", null));
                     } catch (Exception ignored) {}
                 }
-                devId = androidx.emoji2.text.o_2.c(fallbackDeviceId);
+                devId = androidx.emoji2.text.ParticipantIds.normalizeDeviceId(fallbackDeviceId);
             }
-            String previewId = androidx.emoji2.text.o_2.f(localUserId, devId);
+            String previewId = androidx.emoji2.text.ParticipantIds.of(localUserId, devId);
             engine.backgroundQueue.post(new PreviewStartTask(
                     engine, mediaEvents, previewId, "front"));
         }
@@ -239,12 +239,12 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
         // Load the caller's photo in the background.
         ImageView photoView = findViewById(R.id.ring_photo);
         String avatarUrl = callData.optString("avatar", null);
-        androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2 avatarCallback =
-                new androidx.credentials.playservices.controllers.CreateRestoreCredential.b_2(this, photoView, initialsView);
+        androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets avatarCallback =
+                new androidx.credentials.playservices.controllers.CreateRestoreCredential.AvatarTargets(this, photoView, initialsView);
         // With no avatar URL, no thread starts and the initials remain.
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             Context applicationContext = getApplicationContext();
-            new Thread(new com.getcapacitor.b_2(applicationContext, avatarUrl, avatarCallback, 1), "gravity-avatar").start();
+            new Thread(new com.getcapacitor.AvatarLoadRunnable(applicationContext, avatarUrl, avatarCallback, 1), "gravity-avatar").start();
         }
 
         findViewById(R.id.ring_accept).setOnClickListener(new AnswerClickListener(this));

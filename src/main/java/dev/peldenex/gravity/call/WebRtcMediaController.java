@@ -79,7 +79,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public volatile DeferredActionRunnable pendingTask;
     public volatile LocalActionTask networkChangeTask;
     public volatile BackgroundTask cameraSwitchListener;
-    public volatile androidx.activity.n_2 captureHeightListener;
+    public volatile androidx.activity.CallEventRunnable captureHeightListener;
 
     public AudioSource audioSource;
     public AudioTrack audioTrack;
@@ -146,7 +146,7 @@ public final class WebRtcMediaController implements MediaEngine {
             PeerConnectionFactory.initialize(
                     PeerConnectionFactory.InitializationOptions.builder(appContext)
                             .setFieldTrials(trialConfig.trials)
-                            .setInjectableLogger(new cn.jpush.android.ab.h_2(), Logging.Severity.LS_INFO)
+                            .setInjectableLogger(new cn.jpush.android.ab.WebrtcBweLogSink(), Logging.Severity.LS_INFO)
                             .setEnableInternalTracer(false)
                             .createInitializationOptions());
         }
@@ -179,7 +179,7 @@ public final class WebRtcMediaController implements MediaEngine {
                 .createPeerConnectionFactory();
 
         networkMonitor = new CellularNetworkMonitor(appContext);
-        androidx.credentials.playservices.n_2 networkListener = new androidx.credentials.playservices.n_2(this);
+        androidx.credentials.playservices.NetworkListenerHolder networkListener = new androidx.credentials.playservices.NetworkListenerHolder(this);
         // The listener is replaced on every construction, but the default-network callback is
         // registered only while none is held. The callback field is set only after registration
         // succeeds, so a failed register leaves it null and a later construction tries again.
