@@ -19,13 +19,13 @@ public final class OfferRetryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The retry is dropped when the peer was replaced under its id or is no longer connected.
+        // The retry is dropped when the peer was replaced under its id or is no longer negotiating.
         if (engine.peers.get(peer.getPeerId()) != peer) return;
         if (!peer.isNegotiating()) return;
-        String localId = peer.getPeerId();
+        String peerId = peer.getPeerId();
         // Scheduled with attempt 0, this logs and retries as n=1.
         int attemptCount = attempt + 1;
-        engine.logEvent("offer_retry peer=" + localId + " n=" + attemptCount, null);
+        engine.logEvent("offer_retry peer=" + peerId + " n=" + attemptCount, null);
         peer.retryOffer();
         engine.scheduleOfferRetry(peer, attemptCount);
     }

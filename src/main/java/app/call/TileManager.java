@@ -42,7 +42,7 @@ public final class TileManager implements TileHost {
      * Keys are tile keys; values are always cast to TileSlot.
      */
     public final HashMap tiles = new HashMap();
-    public boolean tilesActive = false;
+    public boolean webTransparent = false;
     // per-key bookkeeping for the tile_bind diagnostics
     public final TileBindStats stats = new TileBindStats();
     public boolean darkBackground = false;
@@ -75,10 +75,10 @@ public final class TileManager implements TileHost {
 
     /**
      * darkBackground caches the last computed state, so setBackgroundColor runs only when
-     * tilesActive or the behind layer's existence changes.
+     * webTransparent or the behind layer's existence changes.
      */
     public final void updateBackground() {
-        boolean any = tilesActive || behindLayer != null;
+        boolean any = webTransparent || behindLayer != null;
         if (any == darkBackground) return;
         darkBackground = any;
         // transparent while tiles may be drawn behind the page
@@ -91,7 +91,7 @@ public final class TileManager implements TileHost {
         for (String key : new HashSet<String>(tiles.keySet())) {
             removeTile(key);
         }
-        tilesActive = false;
+        webTransparent = false;
         removeEmptyLayers();
         updateBackground();
     }

@@ -17,7 +17,7 @@ public final class WebTransparencyTask implements Runnable {
         // Without tiles this does nothing. The tiles are assumed to be a TileManager.
         if (tiles != null) {
             TileManager manager = (TileManager) tiles;
-            manager.tilesActive = transparent;
+            manager.webTransparent = transparent;
             manager.updateBackground();
         }
     }

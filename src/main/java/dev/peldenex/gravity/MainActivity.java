@@ -25,7 +25,7 @@ import java.util.HashSet;
 
 import org.json.JSONObject;
 
-import app.call.BackgroundTask;
+import app.call.EngineConfigOrProfileTask;
 import app.call.PendingCallStore;
 import app.call.RingDiagnostics;
 
@@ -176,7 +176,7 @@ public class MainActivity extends BridgeActivity {
         }
         new Thread(new StartupRunnable(appCtx, 0), "gravity-crash-report").start();
         Context cfgCtx = getApplicationContext().getApplicationContext();
-        new Thread(new BackgroundTask(cfgCtx, 0), "gravity-engine-config").start();
+        new Thread(new EngineConfigOrProfileTask(cfgCtx, 0), "gravity-engine-config").start();
         dev.peldenex.gravity.call.CallEngine.getInstance().attach(getApplicationContext());
         dev.peldenex.gravity.call.OverlayPermission.handleIntent(this, getIntent());
         // Everything above runs before the bridge exists. setWebViewClient and getWebView below

@@ -163,10 +163,10 @@ public class NativeCallPlugin extends Plugin implements CallEngine.EventSink {
             }
         }
         String summary = zoomed.length() == 0 ? "-" : zoomed.toString();
-        // engine.lastLinkSummary holds the last logged summary. Sending the same layout again logs
+        // engine.lastZoomSummary holds the last logged summary. Sending the same layout again logs
         // nothing.
-        if (!summary.equals(engine.lastLinkSummary)) {
-            engine.lastLinkSummary = summary;
+        if (!summary.equals(engine.lastZoomSummary)) {
+            engine.lastZoomSummary = summary;
             engine.logEvent("tile_zoom " + summary, null);
         }
         engine.main.post(new androidx.credentials.playservices.controllers.CreatePublicKeyCredential.LayoutOrProfileRunnable(engine, 4));

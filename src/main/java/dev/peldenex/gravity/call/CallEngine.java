@@ -247,7 +247,7 @@ public final class CallEngine {
     public final androidx.activity.CallTimeoutRunnable previewTimeout;
     public final com.getcapacitor.ScreenRequestTimeout screenShareTimeout;
     public final VideoSink screenSizeSink;
-    public String lastLinkSummary;
+    public String lastZoomSummary;
     public final androidx.emoji2.text.StatsRefreshRunnable statsTask;
     public final NetworkOrRingbackRunnable qualityTask;
     public final Runnable watchdog;
@@ -329,7 +329,7 @@ public final class CallEngine {
                 engine.backgroundQueue.post(new ScreenSizeRunnable(this, rotatedWidth, rotatedHeight, 1));
             }
         };
-        lastLinkSummary = "-";
+        lastZoomSummary = "-";
         statsTask = new androidx.emoji2.text.StatsRefreshRunnable(this, 3);
         qualityTask = new NetworkOrRingbackRunnable(this, 3);
         // Once a second: state requests, connect timeout, stalled peers and keep-alive pings.

@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit;
  * Mode 0 fetches engine config, logging any failure instead of throwing. Every other mode hands
  * work to a new single-thread executor.
  */
-public final class BackgroundTask implements Runnable {
+public final class EngineConfigOrProfileTask implements Runnable {
     public final int mode;
     public final Context context;
 
-    public BackgroundTask(Context ctx, int mode) {
+    public EngineConfigOrProfileTask(Context ctx, int mode) {
         this.mode = mode;
         this.context = ctx;
     }
