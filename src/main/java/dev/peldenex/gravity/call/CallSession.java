@@ -244,7 +244,7 @@ public final class CallSession {
     }
     peers.put(pid, handler);
     peerStates.put(pid, PeerState.NEW);
-    // Set once, by the first peer created, even if that peer's session failed.
+    // Set once, by the first peer created, even if creating that peer failed.
     if (firstPeerAt < 0) firstPeerAt = System.currentTimeMillis();
     return handler;
   }

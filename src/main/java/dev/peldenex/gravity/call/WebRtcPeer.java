@@ -1345,9 +1345,9 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void setMeteredHosts(Set<String> remoteCodecs) {
+    public final void setMeteredHosts(Set<String> hosts) {
         // null becomes an empty set. The given set is kept as is, not copied.
-        this.meteredHosts = remoteCodecs == null ? Collections.<String>emptySet() : remoteCodecs;
+        this.meteredHosts = hosts == null ? Collections.<String>emptySet() : hosts;
     }
 
     /** Detach an outgoing video track from this peer. */
@@ -1370,10 +1370,10 @@ public final class WebRtcPeer implements CallEndpoint {
     }
 
     @Override
-    public final void requestStats(final PeerBinding pipeline) {
+    public final void requestStats(final PeerBinding binding) {
         if (closed) return;
         // Stats failures are ignored; the callback does the reporting.
-        try { connection.getStats(new StatsReportCallback(this, pipeline)); } catch (Exception ignored) {}
+        try { connection.getStats(new StatsReportCallback(this, binding)); } catch (Exception ignored) {}
     }
 
     @Override
