@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
                 new CrashReporter.CrashFileHandler(appCtx, prevUeh));
         }
         new Thread(new StartupRunnable(appCtx, 0), "gravity-crash-report").start();
-        Context cfgCtx = getApplicationContext().getApplicationContext();
+        Context cfgCtx = getApplicationContext();
         new Thread(new EngineConfigOrProfileTask(cfgCtx, 0), "gravity-engine-config").start();
         dev.peldenex.gravity.call.CallEngine.getInstance().attach(getApplicationContext());
         dev.peldenex.gravity.call.OverlayPermission.handleIntent(this, getIntent());

@@ -54,7 +54,7 @@ public class OngoingCallService extends Service {
         // If the foreground start is refused, CallStepTask(engine, 0) is queued and the service
         // stops without a notification.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
                 q0_2.f(this, n);
             else startForeground(51730, n);
         } catch (Exception e) { // refused: hand the call back to the engine and stop

@@ -838,8 +838,8 @@ public final class CallEngine {
         WebRtcMediaController media = this.media;
         HardwareCodecs codecs;
         if (media != null) {
-            // Hardware codecs come from the media session, then HardwareCodecs.CACHED, and finally
-            // an empty set.
+            // Hardware codecs come from the media session, then HardwareCodecs.instance, and
+            // finally an empty set.
             try {
                 codecs = media.codecRegistry;
             } catch (Throwable e) {

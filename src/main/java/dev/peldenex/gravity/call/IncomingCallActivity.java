@@ -75,7 +75,7 @@ public class IncomingCallActivity extends Activity implements CallEvent.CallEven
 
         // Wake the screen and show over the keyguard so the ringing UI surfaces even when locked.
         // API 27+ uses the dedicated APIs; older devices use window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LockScreenHelper.showOverLockScreen(this);
             CallScreenWaker.wakeScreen(this);
         } else {

@@ -277,7 +277,7 @@ public final class WebRtcMediaController implements MediaEngine {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 CommDeviceRouter.RouteResult route = CommDeviceRouter.applyRoute(deviceRouteHelper, resolveWantedRoute(), routeRetryCount, new CallMessageConsumer(this));
                 // On a retry, the attempt count is kept and the route is reapplied 300 ms later.
                 // The count is reset to 0 once a route applies without needing a retry.
@@ -557,7 +557,7 @@ public final class WebRtcMediaController implements MediaEngine {
         String route;
         if (audioManager != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AudioDeviceInfo device = audioManager.getCommunicationDevice();
                     if (device != null) {
                         int type = device.getType();
@@ -634,7 +634,7 @@ public final class WebRtcMediaController implements MediaEngine {
         try {
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 g0_2.h();
                 AudioFocusRequest request = cn.jiguang.commons.a.i0_2.c(c0_2.d()
                         .setAudioAttributes(new AudioAttributes.Builder()
@@ -708,14 +708,14 @@ public final class WebRtcMediaController implements MediaEngine {
         try {
             // API 31+ only needs the communication device cleared; older versions must turn SCO
             // and the speakerphone off explicitly.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();
             } else {
                 stopBluetoothSco();
                 audioManager.setSpeakerphoneOn(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 26 && audioFocusRequest != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
                 e0_2.i(audioManager, audioFocusRequest);
             } else {
                 audioManager.abandonAudioFocus(null);
