@@ -367,7 +367,7 @@ public final class JoinCallRunnable implements Runnable {
         // Each join gets a fresh parse state. The network helper is static, so it is replaced for
         // every controller.
         engine.bweCollector = new WebrtcLogPatterns.ParseState();
-        WebRtcMediaController.bweLogSink = new WebrtcLogThrottle(engine, engine.bweCollector);
+        WebRtcMediaController.bweLogThrottle = new WebrtcLogThrottle(engine, engine.bweCollector);
         // Seed the local video track into the render map.
         WebRtcMediaController mediaRef = engine.media;
         if (mediaRef.localVideoTrack != null) {

@@ -19,7 +19,7 @@ public final class WebrtcBweLogSink implements Loggable {
 
     @Override
     public final void onLogMessage(String message, Logging.Severity severity, String tag) {
-        WebrtcLogThrottle collector = WebRtcMediaController.bweLogSink;
+        WebrtcLogThrottle collector = WebRtcMediaController.bweLogThrottle;
         if (collector == null || message == null) return;
         String file = null;
         String text = message;

@@ -2327,7 +2327,7 @@ public final class CallEngine {
         WebrtcLogPatterns.ParseState collector = this.bweCollector;
         // The collector is detached before its lines are read, so nothing is added while they are
         // reported.
-        WebRtcMediaController.bweLogSink = null;
+        WebRtcMediaController.bweLogThrottle = null;
         this.bweCollector = null;
         if (collector != null) {
             ArrayList lines;

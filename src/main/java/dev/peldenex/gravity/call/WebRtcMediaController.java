@@ -73,7 +73,7 @@ public final class WebRtcMediaController implements MediaEngine {
     public final Context appContext;
     public final DeviceRouteHelper deviceRouteHelper;
     public static volatile FieldTrials.FieldTrialConfig lastFieldTrials;
-    public static volatile WebrtcLogThrottle bweLogSink;
+    public static volatile WebrtcLogThrottle bweLogThrottle;
 
     public volatile Consumer<String> diagSink;
     public volatile DeferredActionRunnable pendingTask;
