@@ -32,12 +32,12 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             androidx.credentials.playservices.NetworkListenerHolder listener = monitor.listener;
             if (listener != null) {
                 try {
-                    // A failed cast or a failing stats run is caught and logged, so the callback
-                    // returns normally.
+                    // A failed cast or a failing network-change task is caught and logged, so
+                    // the callback returns normally.
                     WebRtcMediaController controller = (WebRtcMediaController) listener.a;
-                    LocalActionTask statsAction = controller.networkChangeTask;
-                    if (statsAction != null) {
-                        statsAction.run();
+                    LocalActionTask networkChangeTask = controller.networkChangeTask;
+                    if (networkChangeTask != null) {
+                        networkChangeTask.run();
                     }
                 } catch (Throwable t) {
                     Log.w("NetworkMonitor", "listener: " + t);

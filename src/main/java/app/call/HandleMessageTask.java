@@ -51,8 +51,8 @@ public final class HandleMessageTask implements Runnable {
                                 String pid = this.message.optString("participant", "");
                                 String userId = this.message.optString("user_id", "");
                                 String id2 = "";
-                                // user_id wins. Otherwise id2 comes from o_2.i(pid) when that is
-                                // non-null, and an empty result skips the setup.
+                                // user_id wins. Otherwise id2 is ParticipantIds.ownerOf(pid) when
+                                // that is non-null, and an empty result skips the setup.
                                 if (userId.isEmpty()) {
                                     if (androidx.emoji2.text.ParticipantIds.ownerOf(pid) != null) {
                                         id2 = androidx.emoji2.text.ParticipantIds.ownerOf(pid);

@@ -38,7 +38,7 @@ public final class NotifyStateTask implements Runnable {
         boolean cellularOnly = false;
         if (media != null) {
             try {
-                // Any failure reading the flag, including a wrong media type, leaves it false.
+                // Any failure reading the flag leaves it false.
                 cellularOnly = media.networkMonitor.cellularOnly;
             } catch (Throwable ignored) {
             }

@@ -250,16 +250,16 @@ public final class StatsReportTask implements Runnable {
             }
             String peerSid = target.getPeerId();
             CallQualityUtil.QualityMonitor monitor = engine.qualityMonitors.get(peerSid);
-            Long counterTs = engine.firstConnectedAt.get(peerSid);
-            // The path switch check runs only once the endpoint has a counter timestamp and its
+            Long connectedAt = engine.firstConnectedAt.get(peerSid);
+            // The path switch check runs only once the endpoint has a first-connected time and its
             // monitor has not yet alerted.
-            if (monitor != null && counterTs != null && !monitor.alerted) {
+            if (monitor != null && connectedAt != null && !monitor.alerted) {
                 CallQualityUtil.Degradation deg = null;
                 try {
                     // Without a default, optDouble yields NaN for an absent field; that NaN is
                     // turned into null below.
                     double availKbps = statsJson.optDouble("availableOutKbps");
-                    long elapsed = logNow - counterTs;
+                    long elapsed = logNow - connectedAt;
                     String lType = statsJson.optString("localType", null);
                     String rTypeRaw = statsJson.optString("remoteType", null);
                     Double loss = statsJson.has("outLossPct")
@@ -339,7 +339,7 @@ public final class StatsReportTask implements Runnable {
             AudioWatchdog.WatchdogAction notify = AudioWatchdog.WatchdogAction.NOTIFY;
             CallEndpoint p = target;
             String sid = p.getPeerId();
-            // The watchdog runs only once the endpoint has a counter timestamp and the sample
+            // The watchdog runs only once the endpoint has a first-connected time and the sample
             // carries an audio rate.
             if (engine.firstConnectedAt.get(sid) != null
                     && (statsJson.has("audioOutKbps") || statsJson.has("audioInKbps"))) {

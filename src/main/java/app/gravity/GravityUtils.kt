@@ -153,7 +153,7 @@ open class GravityUtils : o_2,
         }
 
         fun isFeatureSupported(feature: String): Boolean {
-            // loads the feature catalog before the registry is read
+            // loads WebViewFeatureInternal, whose features fill ApiFeature.values()
             val firstFeature = WebViewFeatureInternal.VISUAL_STATE_CALLBACK
 
             val matches = HashSet<ApiFeature>()

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.auth;
 import java.util.Iterator;
 
 /**
- * Read-only iterator over the strings of a UnmodifiableStringList.
+ * Read-only iterator over the strings of an UnmodifiableStringList.
  */
 public final class UnmodifiableStringIterator implements Iterator {
 

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.auth;
 import java.util.ListIterator;
 
 /**
- * Read-only list iterator over the strings of a UnmodifiableStringList.
+ * Read-only list iterator over the strings of an UnmodifiableStringList.
  */
 public final class UnmodifiableStringListIterator implements ListIterator {
     public final ListIterator a;
