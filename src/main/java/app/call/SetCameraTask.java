@@ -18,7 +18,7 @@ public final class SetCameraTask implements Runnable {
     }
 
     /**
-     * cameraWanted is recorded first, even when there is no session or media.
+     * camWanted is recorded first, even when there is no session or media.
      */
     @Override
     public final void run() {
