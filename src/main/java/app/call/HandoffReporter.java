@@ -18,11 +18,10 @@ public final class HandoffReporter {
     }
 
     public final void reportHandoff(String peerId, String pairNetwork) {
-        CallEngine c = call;
         // Ignores the report once the session is gone or the endpoint stored under peerId is a
         // different one.
-        if (c.session == null || c.peers.get(peerId) != peer) return;
-        CallSession.PeerState ps = (CallSession.PeerState) c.session.peerStates.get(peerId);
+        if (call.session == null || call.peers.get(peerId) != peer) return;
+        CallSession.PeerState ps = (CallSession.PeerState) call.session.peerStates.get(peerId);
         if (ps == null) ps = CallSession.PeerState.NEW;
         String want = networkType;
         String wantNet = NetworkTypes.normalizeNetworkType(want);
@@ -44,7 +43,7 @@ public final class HandoffReporter {
                 restart = !pairNet.equals(wantNet) ? 1 : 0;
             }
         }
-        c.logEvent("handoff peer=" + peerId + " want=" + (want == null ? "-" : want)
+        call.logEvent("handoff peer=" + peerId + " want=" + (want == null ? "-" : want)
                 + " pair_net=" + (pairNetwork == null ? "-" : pairNetwork) + " state=" + ps.value
                 + " restart=" + restart, null);
         if (restart != 0) peer.onReady();
